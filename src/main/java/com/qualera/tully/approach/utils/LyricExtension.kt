@@ -1,0 +1,115 @@
+package com.qualera.tully.approach.utils
+
+import com.qualera.tully.CreateLyricsMutation.CreateLyrics
+import com.qualera.tully.ProjectQuery.GetProject
+import com.qualera.tully.approach.database.model.LyricsEntity
+import com.qualera.tully.approach.database.model.SyncStatus
+import com.qualera.tully.approach.database.model.VersionEntity
+import com.qualera.tully.redesign.Studio.Model.Lyrics
+
+/**
+ * Without a version, the update date is now and the content is empty.
+ */
+fun LyricsEntity.toLyrics(version: VersionEntity?) = Lyrics(
+    projectsId.toString(),
+    title,
+    createDate,
+    version?.updateDate ?: System.currentTimeMillis(),
+    version?.dataHtml ?: "",
+    catalogId
+)
+
+//Pair <lyrics , version>
+
+fun Lyrics.toEntity():Pair<LyricsEntity,VersionEntity> {
+    // Values that do not parse count as empty because toIntSafely yields at most 0 for them.
+    val emptyProjectId = this.projectId.toIntSafely() <= 0
+    val emptyId = this.id.toIntSafely() <= 0
+    val seName = lowerTitle ?: ""
+    val seId = if (!emptyId) this.id.toIntSafely() else null
+    // Either seId or remoteSeId is set, never both.
+    val remoteSeId = if (emptyId) this.id.toIntSafely() else null
+    val sprojectId = if (!emptyProjectId) this.projectId.toIntSafely() else 0
+    // Only non-positive ids reach the remote fields, e.g. a projectId of "-3" gives
+    // remoteProjectId -3 and projectsId 0.
+    val remoteSprojectId = if (emptyProjectId) this.projectId.toIntSafely() else 0
+
+
+    val lyricsEntity = LyricsEntity(
+        title = seName,
+        remoteProjectId = remoteSprojectId,
+        projectsId = sprojectId,
+        id = seId,
+        remoteId = remoteSeId,
+        createDate = System.currentTimeMillis(),
+        catalogId = this.catalogId,
+        syncStatus = SyncStatus.NOT_SYNC.code
+    )
+
+    val versionEntity = VersionEntity(
+        dataHtml = lyrics,
+        projectsId = this.projectId.toIntSafely(),
+        updateDate = System.currentTimeMillis(),
+        syncStatus = SyncStatus.NOT_SYNC.code
+    )
+
+    return Pair(lyricsEntity, versionEntity)
+}
+
+fun GetProject.projectToLyrics(): Lyrics? {
+    // Only the first lyric of the project is used; a project with none gives null.
+    val first = lyrics.firstOrNull()
+    if (first == null) {
+        return null
+    }
+
+    return Lyrics(
+        this.id.toString(),
+        this.title,
+        first.created_at.toString().convertToLongDate(),
+        first.updated_at.toString().convertToLongDate(),
+        first.content,
+        first.catalog_id
+    )
+}
+
+fun GetProject.toDaoVersionModel(status: SyncStatus): Pair<LyricsEntity, VersionEntity>? {
+    val first = lyrics.firstOrNull()
+    if (first == null) {
+        return null
+    }
+
+    // The server lyric id is stored as the local id, and remoteProjectId is always 0.
+    return  Pair(
+    LyricsEntity(
+        title = this.title,
+        remoteId = null,
+        id = first.id,
+        remoteProjectId = 0,
+        projectsId = this.id,
+        createDate = first.created_at.toString().convertToLongDate(),
+        syncStatus = status.code,
+        catalogId = first.catalog_id
+    ),
+    VersionEntity(
+        dataHtml = first.content,
+        projectsId = this.id,
+        updateDate = first.updated_at.toString().convertToLongDate(),
+        syncStatus = status.code
+    ))
+
+}
+
+/**
+ * A null title becomes an empty string.
+ */
+fun CreateLyrics.createToLyrics(title: String?): Lyrics {
+    return Lyrics(
+        this.id.toString(),
+        title ?: "",
+        created_at.toString().convertToLongDate(),
+        updated_at.toString().convertToLongDate(),
+        content,
+        catalog_id
+    )
+}

@@ -1,0 +1,6 @@
+package com.qualera.tully.redesign.controller.studio.players
+
+/**
+ * A signal with no data, so it is a singleton.
+ */
+object HideDownloadDialog : StudioAction()

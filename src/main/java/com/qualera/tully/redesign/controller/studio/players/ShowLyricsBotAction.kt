@@ -1,0 +1,3 @@
+package com.qualera.tully.redesign.controller.studio.players
+
+object ShowLyricsBotAction : StudioAction()

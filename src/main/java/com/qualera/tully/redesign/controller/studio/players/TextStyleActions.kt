@@ -1,0 +1,6 @@
+package com.qualera.tully.redesign.controller.studio.players
+
+enum class TextStyleActions {
+    BOLD,
+    ITALIC
+}

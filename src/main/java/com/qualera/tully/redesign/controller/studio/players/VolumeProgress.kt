@@ -1,0 +1,3 @@
+package com.qualera.tully.redesign.controller.studio.players
+
+data class VolumeProgress(val volume: Float) : StudioAction()

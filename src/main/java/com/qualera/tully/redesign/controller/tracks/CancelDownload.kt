@@ -1,0 +1,6 @@
+package com.qualera.tully.redesign.controller.tracks
+
+/**
+ * Let know that downloading is cancelled
+ */
+object CancelDownload : TracksStudioAction()

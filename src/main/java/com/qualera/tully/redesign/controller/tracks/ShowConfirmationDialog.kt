@@ -1,0 +1,9 @@
+package com.qualera.tully.redesign.controller.tracks
+
+import androidx.fragment.app.DialogFragment
+
+/**
+ * Show dialog
+ */
+data class ShowConfirmationDialog(
+    val dialog: DialogFragment) : TracksStudioAction()

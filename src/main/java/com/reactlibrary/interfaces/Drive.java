@@ -1,0 +1,8 @@
+package com.reactlibrary.interfaces;
+
+/**
+ * Exposes the handler that the drive actions are sent to.
+ */
+public interface Drive {
+    DriveCallbacks getDriveCallbacksHandler();
+}

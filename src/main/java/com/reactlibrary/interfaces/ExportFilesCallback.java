@@ -1,0 +1,23 @@
+package com.reactlibrary.interfaces;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Pair;
+
+import java.util.List;
+
+/**
+ * Exports one file or several files to a destination Uri. The prepare methods build the intents
+ * used to choose that destination.
+ */
+public interface ExportFilesCallback {
+    void exportSingleFile(String filePath, Uri destination);
+    /**
+     * Each pair holds two strings per file to export.
+     */
+    void exportMultipleFiles(List<Pair<String, String>> filesList, Uri destination);
+
+    Intent prepareSingleIntent(String type);
+
+    Intent prepareMultipleFilesIntent();
+}
