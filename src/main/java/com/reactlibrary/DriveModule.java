@@ -639,7 +639,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void fetchProjects(ReadableArray param, String error) {
         try {
-            List<NewProject> projectList = new ArrayList<>();
+            ArrayList<NewProject> projectList = new ArrayList<>();
             for (int i = 0; i < param.size(); i++) {
                 if (!param.isNull(i)) {
                     ReadableMap readableMap = param.getMap(i);
@@ -667,7 +667,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void fetchBeats(ReadableArray param, String error) {
         try {
-            List<Asset> assetList = new ArrayList<>();
+            ArrayList<Asset> assetList = new ArrayList<>();
             for (int i = 0; i < param.size(); i++) {
                 if (!param.isNull(i)) {
                     ReadableMap readableMap = param.getMap(i);
@@ -709,7 +709,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void fetchLyrics(ReadableArray param, String error) {
         try {
-            List<Asset> assetList = new ArrayList<>();
+            ArrayList<Asset> assetList = new ArrayList<>();
             for (int i = 0; i < param.size(); i++) {
                 if (!param.isNull(i)) {
                     ReadableMap readableMap = param.getMap(i);
@@ -1134,7 +1134,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAccountSubscriptions(ReadableArray param) {
         try {
-            List<SubscriptionModel> accountSubscriptionList = new ArrayList<>();
+            ArrayList<SubscriptionModel> accountSubscriptionList = new ArrayList<>();
             for (int i = 0; i < param.size(); i++) {
                 if (!param.isNull(i)) {
                     ReadableMap readableMap = param.getMap(i);
