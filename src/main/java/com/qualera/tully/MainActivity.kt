@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.react.bridge.Promise
+import com.qualera.tully.redesign.ui.fragment.latency.LatencyOffsetFragment
 import com.reactlibrary.interfaces.Drive
 import com.reactlibrary.interfaces.DriveCallbacks
 import com.reactlibrary.model.Asset
@@ -66,6 +67,10 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks {
     }
 
     override fun openLatency() {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.main_container, LatencyOffsetFragment.newInstance())
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun login() {

@@ -116,7 +116,7 @@ class LatencyOffsetFragment : Fragment() {
     }
 
     override fun onPause() {
-        runnable?.let { handler.removeCallbacks(it) }
+        handler.removeCallbacksAndMessages(null)
         superpoweredEngine?.deinit()
         super.onPause()
     }
