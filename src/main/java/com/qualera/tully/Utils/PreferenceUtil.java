@@ -16,8 +16,7 @@ public class PreferenceUtil {
     public static synchronized SharedPreferences getPref(final Context context) {
         if (preferences == null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
-            // Every read and write goes through the obscuring wrapper keyed by PASSWORD; changing
-            // PASSWORD leaves existing stored values unreadable.
+            // Every read and write goes through the wrapper given PASSWORD.
             preferences = new ObscuredSharedPreferences(sharedPreferences, PASSWORD);
         }
         return preferences;
