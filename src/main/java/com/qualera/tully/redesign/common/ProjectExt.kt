@@ -45,7 +45,7 @@ fun Project.createProjectBeatFromAudio(audioFile: BeatAudio, tid: String? = null
         } else {
             this.tid = (System.currentTimeMillis().toString() + "." + FilenameUtils.getExtension(Utils.getFileNameBasedOnSettingOfAudio(audioFile)))
         }
-        projectName = this@createProjectBeatFromAudio.project_name
+        project_name = this@createProjectBeatFromAudio.project_name
         id = this@createProjectBeatFromAudio.fireNodeId
         beatKey = audioFile.id
         icon = audioFile.icon
@@ -57,7 +57,7 @@ fun Project.createProjectBeatFromAudio(audioFile: BeatAudio, tid: String? = null
         projectId = this@createProjectBeatFromAudio.fireNodeId
         audioFileId = audioFile.id
         mainFile = true
-        mainRecording = true
+        isMainRecording = true
     }
 
     // Runs after the beat is assigned, so it sees the type as defaulted above.

@@ -287,7 +287,7 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
             this.projectId = projectId
             project_name = key
             name = mixName
-            is_mix = true
+            isIs_mix = true
             size = outFile?.length() ?: 0L
             duration = Utils.getDuration(outFile)
             localPath = outFile?.absolutePath

@@ -41,7 +41,7 @@ abstract class BaseStudioViewModel : BaseViewModel() {
         recordingModel.projectId = project?.id
         recordingModel.name = resources.getString(R.string.recording_name_format, recordNameIndex)
         recordingModel.duration = Utils.getDuration(recordingFileCreated.recordingFile)
-        recordingModel.deltaStart = recordingFileCreated.deltaStart
+        recordingModel.deltaStart = recordingFileCreated.deltaStart.toLong()
         // With a null project this becomes "nullfalse".
         recordingModel.projectidis_mix = "${project?.id}false"
         recordingModel.size = recordingFileCreated.recordingFile.length()

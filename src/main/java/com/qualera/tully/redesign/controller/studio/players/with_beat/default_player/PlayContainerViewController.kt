@@ -477,7 +477,7 @@ class PlayContainerViewController(
             var recordings: ArrayList<Recording> = (if (viewModel.recordingsLiveData.value != null) ArrayList(viewModel.recordingsLiveData.value!!) else ArrayList())
             if (isProjectBeatAvailable()) {
                 projectBeat?.let {
-                    it.mainRecording = true
+                    it.isMainRecording = true
                     // The project beat goes first in the list and is marked as the main recording.
                     recordings.add(0, it)
                 }

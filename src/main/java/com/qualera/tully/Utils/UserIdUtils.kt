@@ -1,0 +1,14 @@
+package com.qualera.tully.Utils
+
+/**
+ * The signed-in user's id, set from the profile once it is loaded; 0 until then.
+ */
+object UserIdUtils {
+    private var uid = 0
+
+    fun getUid() = uid
+
+    fun setUId(id: Int) {
+        uid = id
+    }
+}

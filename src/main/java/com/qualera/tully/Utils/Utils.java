@@ -1,0 +1,19 @@
+package com.qualera.tully.Utils;
+
+import android.webkit.MimeTypeMap;
+
+import org.apache.commons.io.FilenameUtils;
+
+import java.util.Locale;
+
+/**
+ * File and device helpers used across the app.
+ */
+public class Utils {
+
+    /** The MIME type of a file from its extension, e.g. "audio/mpeg" for "a.mp3"; null if unknown. */
+    public static String getMime(String localPath) {
+        String extension = FilenameUtils.getExtension(localPath);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
+    }
+}

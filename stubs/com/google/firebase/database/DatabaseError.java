@@ -1,0 +1,5 @@
+// Stand-in for Firebase Realtime Database's DatabaseError: why a read was cancelled.
+package com.google.firebase.database;
+
+public class DatabaseError {
+}
