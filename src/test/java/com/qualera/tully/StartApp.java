@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.CatalystInstance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +16,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import jsapp.JsAppStandIn;
+
 /**
- * The program's start under Robolectric (README): App and MainActivity, then what the screen shows,
- * the calls the native side sent to JS, and a PNG of the window (-Dstart.png, default target/start.png).
+ * The program's start under Robolectric (README): App with the JS-side stand-in seeded from the JSON
+ * file -Dstart.seed names (default ../start/seed.json), MainActivity, then what the screen shows, the
+ * calls the native side sent to JS, and a PNG of the window (-Dstart.png, default target/start.png).
  * Not a test: surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +30,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        JsAppStandIn jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
+        jsApp.load(System.getProperty("start.seed", "../start/seed.json"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("== Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         printTexts(root);
         System.out.println("== Calls to JS");
-        for (CatalystInstance.Call call : App.getInstance().getCurrentReactContext().getCatalystInstance().getPendingCalls()) {
+        for (String call : jsApp.getReceivedCalls()) {
             System.out.println(call);
         }
         String png = System.getProperty("start.png", "target/start.png");
