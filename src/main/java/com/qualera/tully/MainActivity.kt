@@ -2,8 +2,14 @@ package com.qualera.tully
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.pm.PackageInfoCompat
 import com.facebook.react.bridge.Promise
+import com.google.firebase.database.DataSnapshot
+import com.qualera.tully.Firebase.Constants
+import com.qualera.tully.Firebase.FirebaseData
+import com.qualera.tully.Firebase.FirebaseDatabaseEvents
 import com.qualera.tully.redesign.ui.fragment.latency.LatencyOffsetFragment
 import com.reactlibrary.interfaces.Drive
 import com.reactlibrary.interfaces.DriveCallbacks
@@ -13,13 +19,28 @@ import com.reactlibrary.model.NewProject
 /**
  * The launcher activity: the JS app's current activity, which carries out the drive actions it asks for.
  */
-class MainActivity : AppCompatActivity(), Drive, DriveCallbacks {
+class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabaseEvents {
 
     private val reactContext get() = App.getInstance().getCurrentReactContext()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        FirebaseData(this).getLatestAppVersion()
+    }
+
+    /** Shows the stored update popup when it is on and names a newer version than this app's. */
+    override fun onLatestAppVersion(dataSnapshot: DataSnapshot?) {
+        val latest = dataSnapshot?.child(Constants.VERSION_CODE)?.value as? Number ?: return
+        val own = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+        if (dataSnapshot.child(Constants.SHOW_UPDATE_POPUP).value != true || latest.toLong() <= own || isFinishing) return
+        val mandatory = dataSnapshot.child(Constants.SHOW_MANDATORY_POPUP).value == true
+        AlertDialog.Builder(this)
+            .setTitle(dataSnapshot.child(Constants.POPUP_TITLE).value as? String)
+            .setMessage(dataSnapshot.child(Constants.POPUP_MESSAGE).value as? String)
+            .setCancelable(!mandatory)
+            .apply { if (!mandatory) setPositiveButton(android.R.string.ok, null) }
+            .show()
     }
 
     override fun onResume() {

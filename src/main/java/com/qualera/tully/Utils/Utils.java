@@ -1,6 +1,10 @@
 package com.qualera.tully.Utils;
 
+import android.content.Context;
+import android.content.Intent;
 import android.webkit.MimeTypeMap;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -15,5 +19,10 @@ public class Utils {
     public static String getMime(String localPath) {
         String extension = FilenameUtils.getExtension(localPath);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
+    }
+
+    /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */
+    public static void sendBroadCast(Context context, Intent intent) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
