@@ -16,7 +16,7 @@ import com.qualera.tully.Utils.ReactEventHelper
 import com.qualera.tully.Utils.ReactJSHelper
 import com.qualera.tully.Utils.Utils
 import com.qualera.tully.redesign.common.getFileFromDeviceForBeat
-import com.qualera.tully.redesign.common.mainBeatFile
+import com.qualera.tully.redesign.common.getMainBeatFile
 import com.qualera.tully.redesign.common.recordingFile
 import com.qualera.tully.redesign.common.removePreviousProjectBeatFile
 import com.qualera.tully.redesign.common.createProjectBeatFromAudio
@@ -265,7 +265,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
         }
 
     private val isProjectBeatAvailable: Boolean
-        get() = if (project.mainBeatFile.exists() || project.beat?.downloadURL != null) {
+        get() = if (project.getMainBeatFile().exists() || project.beat?.downloadURL != null) {
             true
         } else false
 

@@ -9,7 +9,7 @@ import com.qualera.tully.FirebaseDataModels.Recording
 import com.qualera.tully.R
 import com.qualera.tully.Utils.PreferenceUtil
 import com.qualera.tully.Utils.ReactEventHelper
-import com.qualera.tully.redesign.common.mainBeatFile
+import com.qualera.tully.redesign.common.getMainBeatFile
 import com.qualera.tully.redesign.common.observeByLambda
 import com.qualera.tully.redesign.common.recordingFile
 import com.qualera.tully.redesign.controller.AudioStatus
@@ -118,7 +118,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
     }
 
     private fun isProjectBeatAvailable(): Boolean {
-        return project.mainBeatFile.exists() || project.beat?.downloadURL != null
+        return project.getMainBeatFile().exists() || project.beat?.downloadURL != null
     }
 
     override fun destroy() {
@@ -439,7 +439,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
                 allRecordingList = mutableListOf()
                 projectBeat?.let {
                     allRecordingList?.add(it)
-                    filePaths.add(project.mainBeatFile.absolutePath)
+                    filePaths.add(project.getMainBeatFile().absolutePath)
                 }
 
                 // Recordings are reordered so the longest comes first after the beat, which puts
@@ -452,7 +452,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
             } else {
                 if (reamingCount != 0 && notMutedPosition == 0) {
                     if (projectBeat != null) {
-                        filePaths.add(project.mainBeatFile.absolutePath)
+                        filePaths.add(project.getMainBeatFile().absolutePath)
                     }
                 } else if (notMutedPosition - reamingCount != -1 && notMutedPosition - reamingCount < recordingList.size) {
                     filePaths.add(recordingList[notMutedPosition - reamingCount].recordingFile.absolutePath)

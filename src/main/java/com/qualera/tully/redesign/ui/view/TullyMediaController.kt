@@ -19,7 +19,7 @@ import android.widget.TextView
 
 import com.qualera.tully.R
 import com.qualera.tully.redesign.animation.VolumeSeekBarAnimation
-import com.qualera.tully.redesign.common.getPx
+import com.qualera.tully.redesign.common.px
 import com.qualera.tully.redesign.common.hide
 import com.qualera.tully.redesign.common.setOnClickListenerBlockedLong
 import com.qualera.tully.redesign.common.show
@@ -152,7 +152,7 @@ class TullyMediaController : LinearLayout {
             volumeSeekBarAnimationManager.startShowingVolumeSeekAnimation(
                 it,
                 seek_volume,
-                VOLUME_SEEK_WIDTH_DP.getPx()
+                VOLUME_SEEK_WIDTH_DP.px
             )
         }
         seek_volume.setOnSeekBarChangeListener(object : SimpleSeekBarChangeListener() {

@@ -11,7 +11,7 @@ import com.qualera.tully.R
 import com.qualera.tully.Utils.Utils
 import com.qualera.tully.redesign.adapter.recycler.standart.RecyclerAdapter.ViewHolder
 import com.qualera.tully.redesign.animation.VolumeSeekBarAnimation
-import com.qualera.tully.redesign.common.getPx
+import com.qualera.tully.redesign.common.px
 import com.qualera.tully.redesign.common.hide
 import com.qualera.tully.redesign.common.show
 import com.qualera.tully.redesign.controller.tracks.TrackPlayerState
@@ -374,7 +374,7 @@ class TrackItem(
             volumeSeekBarAnimationManager.startShowingVolumeSeekAnimation(
                 it,
                 volumeSeekBar,
-                VOLUME_SEEK_WIDTH_DP.getPx()
+                VOLUME_SEEK_WIDTH_DP.px
             )
         }
         volumeSeekBar.setOnSeekBarChangeListener(

@@ -24,7 +24,7 @@ import com.qualera.tully.Utils.CatRangeBar
 import com.qualera.tully.Utils.Utils
 import com.qualera.tully.approach.view.custom.TonalityView
 import com.qualera.tully.redesign.common.hide
-import com.qualera.tully.redesign.common.mainBeatFile
+import com.qualera.tully.redesign.common.getMainBeatFile
 import com.qualera.tully.redesign.common.observeByLambda
 import com.qualera.tully.redesign.common.show
 import com.qualera.tully.redesign.controller.AudioStatus
@@ -286,7 +286,7 @@ class PlayContainerViewController(
                 try {
                     if (requestPermission()) {
                         if (project?.beat?.localPath == null)
-                            project?.beat?.localPath = project?.mainBeatFile?.absolutePath
+                            project?.beat?.localPath = project?.getMainBeatFile()?.absolutePath
                         projectBeat?.let { beat ->
                             beat.localPath?.let { path ->
                                 File(path).exists()
@@ -360,7 +360,7 @@ class PlayContainerViewController(
             if (project?.beat != null) {
                 // A beat without a local path takes the path of the project's main beat file.
                 if (project?.beat?.localPath == null)
-                    project?.beat?.localPath = project?.mainBeatFile?.absolutePath
+                    project?.beat?.localPath = project?.getMainBeatFile()?.absolutePath
             }
             // Only the project owner sees the add beat button; a null project counts as not owned.
             if (it.first?.is_owner() != true) {
@@ -465,7 +465,7 @@ class PlayContainerViewController(
      */
     private fun isProjectBeatAvailable() :Boolean {
         project?.beat?.let {
-            return project?.mainBeatFile?.exists()!! || it.downloadURL != null
+            return project?.getMainBeatFile()?.exists()!! || it.downloadURL != null
         }
         return false
     }

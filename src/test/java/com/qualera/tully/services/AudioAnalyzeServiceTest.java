@@ -1,0 +1,144 @@
+package com.qualera.tully.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.qualera.tully.FirebaseDataModels.BeatAudio;
+import com.qualera.tully.FirebaseDataModels.ProjectBeat;
+import com.qualera.tully.FirebaseDataModels.Recording;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/** AudioAnalyzeService reads WAV files made here and answers with its local broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioAnalyzeServiceTest {
+    private static final int RATE = 44100;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void clickTrackAt120BpmGivesItsWaveAndBpm() throws Exception {
+        float[] samples = new float[RATE * 8];
+        Random random = new Random(1);
+        for (int beat = 0; beat < 16; beat++) {
+            for (int i = 0; i < RATE / 100; i++) {
+                samples[beat * RATE / 2 + i] = (random.nextFloat() * 2 - 1) * 0.8f * (1 - i / (RATE / 100f));
+            }
+        }
+        File wav = wav(samples);
+        ProjectBeat beat = new ProjectBeat();
+        beat.setLocalPath(wav.getAbsolutePath());
+
+        AudioAnalyzeService.getProjectAudioWaveForm(app, beat);
+        Intent answer = runServiceAndAwait(AudioAnalyzeService.ACTION_PROJECT_AUDIO_WAVE_RESPONSE);
+
+        assertTrue(answer.getBooleanExtra(AudioAnalyzeService.ARG_PARAM_STATUS, false));
+        assertEquals(120f, answer.getFloatExtra(AudioAnalyzeService.INTENT_PARAM_BPM, 0f), 3f);
+        byte[] waves = AudioAnalyzeService.analyze(wav).waves;
+        assertEquals(8 * AudioAnalyzeService.WAVE_POINTS_PER_SECOND, waves.length);
+        assertTrue(waves[0] > 60);   // a click
+        assertEquals(0, waves[5]);  // the silence after it
+    }
+
+    @Test
+    public void heldChordGivesKeyAndNoBpm() throws Exception {
+        float[] samples = new float[RATE * 6];
+        for (int i = 0; i < samples.length; i++) {
+            for (double frequency : new double[] {261.63, 329.63, 392.00}) {
+                samples[i] += (float) (0.2 * Math.sin(2 * Math.PI * frequency * i / RATE));
+            }
+        }
+        Recording recording = new Recording();
+        recording.setLocalPath(wav(samples).getAbsolutePath());
+
+        AudioAnalyzeService.getRecordingWaveForm(app, new ArrayList<>(Collections.singletonList(recording)));
+        Intent answer = runServiceAndAwait(AudioAnalyzeService.ACTION_PROJECT_RECORDINGS_AUDIO_WAVE_RESPONSE);
+
+        assertTrue(answer.getBooleanExtra(AudioAnalyzeService.ARG_PARAM_STATUS, false));
+        assertEquals("C", answer.getStringExtra(AudioAnalyzeService.INTENT_PARAM_KEY));
+        assertFalse(answer.hasExtra(AudioAnalyzeService.INTENT_PARAM_BPM));
+    }
+
+    @Test
+    public void fileThatIsNotAWavAnswersWithFailedStatusAndSilenceGivesNothing() throws Exception {
+        File text = temp.newFile("beat.wav");
+        Files.write(text.toPath(), "not audio".getBytes());
+        BeatAudio beat = new BeatAudio();
+        beat.setLocalPath(text.getAbsolutePath());
+
+        AudioAnalyzeService.getAudioWaveForm(app, beat);
+        Intent answer = runServiceAndAwait(AudioAnalyzeService.ACTION_PROJECT_AUDIO_WAVE_RESPONSE);
+
+        assertFalse(answer.getBooleanExtra(AudioAnalyzeService.ARG_PARAM_STATUS, true));
+        AudioAnalyzeService.Analysis silence = AudioAnalyzeService.analyze(wav(new float[RATE * 3]));
+        assertEquals(null, silence.key);
+        assertEquals(null, silence.bpm);
+    }
+
+    /** Runs the service the starter asked for and waits for its answer. */
+    private Intent runServiceAndAwait(String action) throws InterruptedException {
+        List<Intent> answers = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildService(AudioAnalyzeService.class, started).create().startCommand(0, 1);
+        for (int wait = 0; answers.isEmpty() && wait < 300; wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    private File wav(float[] samples) throws IOException {
+        ByteBuffer buffer = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
+        for (float sample : samples) buffer.putShort((short) Math.round(sample * 32767));
+        File file = temp.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(buffer.array());
+        }
+        return file;
+    }
+}
