@@ -239,7 +239,7 @@ data class ProjectQuery(val projectId: Int) : Query<ProjectQuery.Data, ProjectQu
    * enclosing instance when called.
    */
   @Transient
-  private val variables: Operation.Variables = object: Operation.Variables {
+  private val variables: Operation.Variables = object: Operation.Variables() {
     // A new map is built per call, so callers cannot change the query's variables through it.
     override fun valueMap(): Map<String, Any> {
       val result = mutableMapOf<String, Any>()

@@ -168,7 +168,7 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
                         id = 0,
                         dataHtml = data,
                         projectId = projectId,
-                        timestamp = System.currentTimeMillis()
+                        updateDate = System.currentTimeMillis()
                 )
         )
         val versions = dao.getVersions(projectId)
@@ -213,7 +213,7 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
                         // stored again with the server id and SYNC, and only the newest version is
                         // kept, marked SYNC.
                         dao.deleteModelByProjectId(model.projectsId)
-                        dao.insert(model.copy(lyricsId = response.data?.createLyrics?.id,syncStatus = SyncStatus.SYNC.code))
+                        dao.insert(model.copy(lyricId = response.data?.createLyrics?.id,syncStatus = SyncStatus.SYNC.code))
                         dao.deleteVersionsByProjectId(model.projectsId)
                         kotlin.run {
                             versions?.lastOrNull()?.let {
@@ -306,8 +306,8 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
         lyric?.let {
             val versions = dao.getVersions(lyric.projectId)
             dao.deleteModelByProjectId(lyric.projectId)
-            val updatedLyric = lyric.copy(lyricsFakeId = 0, lyricsId =  realId)
-            dao.insert(lyric.copy(lyricsFakeId = 0, lyricsId =  realId))
+            val updatedLyric = lyric.copy(lyricFakeId = 0, lyricId =  realId)
+            dao.insert(lyric.copy(lyricFakeId = 0, lyricId =  realId))
             Log.e(TAGG,"updated lyrics id - ${updatedLyric}")
             Log.e(TAGG,"updated lyrics id - ${versions}")
             updateWithApollo(updatedLyric,versions)

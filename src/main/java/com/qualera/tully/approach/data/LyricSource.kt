@@ -5,7 +5,7 @@ import com.qualera.tully.approach.database.model.VersionEntity
 import com.qualera.tully.redesign.Studio.Model.Lyrics
 
 interface LyricSource {
-    suspend fun getAllLyric() : List<LyricsEntity>
+    suspend fun getAllLyric() : List<LyricsEntity>?
     suspend fun deleteAllData()
     fun fetchToken()
     suspend fun deleteProject(projectId : Int)
@@ -14,8 +14,8 @@ interface LyricSource {
      * Returns the project's id as a String, for callers that need it in text form.
      */
     suspend fun fetchUpdatedId(projectId : Int): String
-    suspend fun getLyricFromDB(projectId : Int) : Lyrics
-    suspend fun getLyricByProjectId(projectId : Int): Lyrics
+    suspend fun getLyricFromDB(projectId : Int) : Lyrics?
+    suspend fun getLyricByProjectId(projectId : Int): Lyrics?
     suspend fun createEntry(data: Lyrics)
     suspend fun createEntryInDB(data: Lyrics)
     suspend fun updateQueueEntry(projectId: Int,data: String)

@@ -15,7 +15,7 @@ import com.qualera.tully.approach.viewmodel.LyricSharedViewModel
 import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 import com.qualera.tully.redesign.viewmodel.studio.TracksStudioViewModel
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -30,7 +30,7 @@ val viewModelModule = module {
 
     // Only this view model also needs the application context and NetworkStatusHelper, so
     // utilModule must be loaded too.
-    viewModel { MainStudioViewModel(lyricSource = get(), context = androidContext(), networkStatusHelper = get()) }
+    viewModel { MainStudioViewModel(lyricSource = get(), appContext = androidContext(), networkStatusHelper = get()) }
 
     viewModel { LyricSharedViewModel(lyricSource = get()) }
 
@@ -42,7 +42,7 @@ val dataModule = module {
 
     // Registered as a single instance that is also bound to LyricSource, so every view model
     // asking for LyricSource gets this same repository and shares its state.
-    single { LyricRepository(apolloApi = get(), lyricsQueueDao = get(), context = androidContext()) } bind LyricSource::class
+    single { LyricRepository(apolloApi = get(), dao = get(), ctx = androidContext()) } bind LyricSource::class
 
 }
 
@@ -64,9 +64,9 @@ val networkModule = module {
 
 val utilModule = module {
 
-    single { ExportFilesUtil(context = androidContext()) }
+    single { ExportFilesUtil(ctx = androidContext()) }
 
-    single { NotificationsUtil(context = androidContext()) }
+    single { NotificationsUtil(ctx = androidContext()) }
 
     single { NetworkStatusHelper(androidContext()) }
 

@@ -100,7 +100,7 @@ class ApolloManager : ApolloApi {
             .build()
 
         client = ApolloClient.builder()
-            .serverUrl("https://api.studio.example/graphql/")
+            .serverUrl(serverUrl)
             .okHttpClient(okHttpClient)
             .build()
     }
@@ -144,5 +144,9 @@ class ApolloManager : ApolloApi {
 
     companion object {
         private const val TAGG = "REACT_UPDATE_APOLLO_MANAGER"
+
+        /** The GraphQL endpoint; runs and tests point it at a local server. */
+        @JvmStatic
+        var serverUrl = "https://api.studio.example/graphql/"
     }
 }

@@ -30,17 +30,17 @@ fun Lyrics.toEntity():Pair<LyricsEntity,VersionEntity> {
     // Either seId or remoteSeId is set, never both.
     val remoteSeId = if (emptyId) this.id.toIntSafely() else null
     val sprojectId = if (!emptyProjectId) this.projectId.toIntSafely() else 0
-    // Only non-positive ids reach the remote fields, e.g. a projectId of "-3" gives
-    // remoteProjectId -3 and projectsId 0.
+    // Only non-positive ids reach the fake-id fields, e.g. a projectId of "-3" gives
+    // projectFakeId -3 and projectId 0.
     val remoteSprojectId = if (emptyProjectId) this.projectId.toIntSafely() else 0
 
 
     val lyricsEntity = LyricsEntity(
         title = seName,
-        remoteProjectId = remoteSprojectId,
-        projectsId = sprojectId,
-        id = seId,
-        remoteId = remoteSeId,
+        projectFakeId = remoteSprojectId,
+        projectId = sprojectId,
+        lyricId = seId,
+        lyricFakeId = remoteSeId,
         createDate = System.currentTimeMillis(),
         catalogId = this.catalogId,
         syncStatus = SyncStatus.NOT_SYNC.code
@@ -48,7 +48,7 @@ fun Lyrics.toEntity():Pair<LyricsEntity,VersionEntity> {
 
     val versionEntity = VersionEntity(
         dataHtml = lyrics,
-        projectsId = this.projectId.toIntSafely(),
+        projectId = this.projectId.toIntSafely(),
         updateDate = System.currentTimeMillis(),
         syncStatus = SyncStatus.NOT_SYNC.code
     )
@@ -79,21 +79,21 @@ fun GetProject.toDaoVersionModel(status: SyncStatus): Pair<LyricsEntity, Version
         return null
     }
 
-    // The server lyric id is stored as the local id, and remoteProjectId is always 0.
+    // The server lyric id is stored as lyricId, and projectFakeId is always 0.
     return  Pair(
     LyricsEntity(
         title = this.title,
-        remoteId = null,
-        id = first.id,
-        remoteProjectId = 0,
-        projectsId = this.id,
+        lyricFakeId = null,
+        lyricId = first.id,
+        projectFakeId = 0,
+        projectId = this.id,
         createDate = first.created_at.toString().convertToLongDate(),
         syncStatus = status.code,
         catalogId = first.catalog_id
     ),
     VersionEntity(
         dataHtml = first.content,
-        projectsId = this.id,
+        projectId = this.id,
         updateDate = first.updated_at.toString().convertToLongDate(),
         syncStatus = status.code
     ))

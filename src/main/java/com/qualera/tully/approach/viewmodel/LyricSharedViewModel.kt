@@ -8,10 +8,10 @@ import com.reactlibrary.interfaces.StudioCallbacks
 import com.reactlibrary.model.Asset
 import com.reactlibrary.model.NewProject
 import com.qualera.tully.Utils.ReactJSHelper
-import com.qualera.tully.approach.base.BaseViewModel
 import com.qualera.tully.approach.data.LyricSource
 import com.qualera.tully.approach.utils.toIntSafely
 import com.qualera.tully.redesign.conversion.Conversion
+import com.qualera.tully.redesign.viewmodel.BaseViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -20,9 +20,16 @@ class LyricSharedViewModel(
 ) : BaseViewModel(), AssetsCallbacks, StudioCallbacks {
 
     init {
-        // Registered at construction, so Drive studio events reach this instance for as long as it
-        // exists.
+        // Registered at construction, so Drive studio and asset events reach this instance until
+        // it is cleared.
         DriveModule.setStudioCallback(this)
+        DriveModule.setAssetsCallback(this)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        DriveModule.removeCallBack(this)
+        DriveModule.removeAssetCallBack(this)
     }
 
     fun fetchToken() {

@@ -3,17 +3,18 @@ package com.qualera.tully.approach.database.dao
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.qualera.tully.approach.database.model.LyricsEntity
 import com.qualera.tully.approach.database.model.VersionEntity
 
 @Dao
 abstract class LyricsQueueDao {
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insert(model : LyricsEntity)
     @Delete
     abstract suspend fun delete(obj: LyricsEntity)
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insert(model : VersionEntity)
     @Delete
     abstract suspend fun delete(obj: VersionEntity)
@@ -30,25 +31,17 @@ abstract class LyricsQueueDao {
     @Query("SELECT * FROM lyricsQueue")
     abstract suspend fun getAllLyrics(): List<LyricsEntity>
 
-    /**
-     * Returns a non-null LyricsEntity, so Room throws if no row has this fake id instead of
-     * returning null.
-     */
     @Query("SELECT * FROM lyricsQueue WHERE lyricFakeId = :fakeId")
-    abstract suspend fun getLyricsEntityByLyricFakeId(fakeId: Int) : LyricsEntity
+    abstract suspend fun getLyricsEntityByLyricFakeId(fakeId: Int) : LyricsEntity?
 
     @Query("SELECT * FROM lyricsQueue WHERE lyricId = :lyricId")
     abstract suspend fun getLyricsEntityByLyricId(lyricId: Int) : LyricsEntity
 
-    /**
-     * Also non-null: a project with no queued lyric row makes this call throw rather than yield
-     * null.
-     */
     @Query("SELECT * FROM lyricsQueue WHERE projectFakeId = :fakeId")
-    abstract suspend fun getLyricsByProjectFakeId(fakeId: Int): LyricsEntity
+    abstract suspend fun getLyricsByProjectFakeId(fakeId: Int): LyricsEntity?
 
     @Query("SELECT * FROM lyricsQueue WHERE projectId = :projectId")
-    abstract suspend fun getLyricsByProjectId(projectId: Int): LyricsEntity
+    abstract suspend fun getLyricsByProjectId(projectId: Int): LyricsEntity?
 
     @Query("SELECT * FROM versionQueue WHERE projectId = :projectId")
     abstract suspend fun getVersions(projectId: Int): List<VersionEntity>

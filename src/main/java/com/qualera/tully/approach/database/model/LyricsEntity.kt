@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "lyricsQueue")
 data class LyricsEntity (@PrimaryKey(autoGenerate = true)
-                         @ColumnInfo(name = "id")  val id : Long,
+                         @ColumnInfo(name = "id")  val id : Long = 0,
                          @ColumnInfo(name = "title")  val title : String,
                          @ColumnInfo(name = "lyricFakeId")  val lyricFakeId : Int?,
                          @ColumnInfo(name = "lyricId")  val lyricId : Int?,

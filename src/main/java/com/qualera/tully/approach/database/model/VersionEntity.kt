@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "versionQueue")
 data class VersionEntity (@PrimaryKey(autoGenerate = true)
-                          @ColumnInfo(name = "id")  val id : Long,
+                          @ColumnInfo(name = "id")  val id : Long = 0,
                           @ColumnInfo(name = "dataHtml")  val dataHtml : String,
                           @ColumnInfo(name = "projectId")  val projectId : Int,
                           @ColumnInfo(name = "updateDate")  val updateDate : Long,

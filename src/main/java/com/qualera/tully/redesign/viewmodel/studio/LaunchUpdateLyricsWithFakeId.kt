@@ -15,7 +15,7 @@ internal fun MainStudioViewModel.launchUpdateLyricsWithFakeId(
         try {
             // A null oldId or newId throws here, so onError gets the exception before any sync
             // happens.
-            lyricSource.syncLyricsFakeId(fakeLyricId = oldId!!, realLyricId = newId!!)
+            lyricSource.syncLyricsFakeId(fakeId = oldId!!, realId = newId!!)
             // With no current project, the coroutine ends silently after the sync, but onFinally
             // still runs.
             val projectId: Int = projectLiveData.value?.first?.id?.toIntSafely() ?: return@launch

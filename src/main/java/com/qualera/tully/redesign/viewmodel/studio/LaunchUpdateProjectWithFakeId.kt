@@ -21,8 +21,8 @@ internal fun MainStudioViewModel.launchUpdateProjectWithFakeId(
             // A null oldProjectId or newProjectId throws before the sync, and the failure reaches
             // onError.
             lyricSource.syncProjectFakeId(
-                fakeProjectId = oldProjectId!!,
-                realProjectId = newProjectId!!
+                fakeId = oldProjectId!!,
+                realId = newProjectId!!
             )
 
             // Lyrics are reloaded under the new project id, because the sync above has just moved
