@@ -22,7 +22,7 @@ internal fun MainStudioViewModel.launchLoadLyrics(onError: ((it: Throwable) -> U
                     liveLyrics.postValue(lyrics)
                 } else {
                     // A missing lyric is reported through isLyricsNullLive, not through onError.
-                    isLyricsNullLive().postValue(true)
+                    isLyricsNullLive.postValue(true)
                 }
             } else {
                 // offline: only the locally saved lyric is available
@@ -35,12 +35,12 @@ internal fun MainStudioViewModel.launchLoadLyrics(onError: ((it: Throwable) -> U
                     ReactJSHelper().getLyrics(project.lyricsData)
                     // Null is still signalled after getLyrics, so observers see no lyric for this
                     // project.
-                    isLyricsNullLive().postValue(true)
+                    isLyricsNullLive.postValue(true)
                 }
             }
 
             // Set only when no exception escaped above, whether or not a lyric was found.
-            lyricsLoaded = true
+            isLyricsLoaded = true
         } catch (e: Throwable) {
             onError?.invoke(e)
         } finally {

@@ -37,7 +37,7 @@ import io.realm.RealmObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class MainStudioViewModel(private val lyricSource: LyricSource, private val appContext: Context, private val networkStatusHelper: NetworkStatusHelper) : BaseStudioViewModel(),
+class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: Context, private val networkStatusHelper: NetworkStatusHelper) : BaseStudioViewModel(),
     StudioCallbacks, AssetsCallbacks {
 
     var isLyricsLoaded = false
@@ -257,12 +257,12 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
 
 
     fun createProject(name: String) {
-        getProjectInProgress().postValue(true)
+        projectInProgress.postValue(true)
         ReactJSHelper().createProject(name)
     }
 
     fun createProjectWithBeat(name: String, beatAudio: BeatAudio) {
-        getProjectInProgress().postValue(true)
+        projectInProgress.postValue(true)
         ReactJSHelper().createProjectWithBeat(name, beatAudio)
     }
 
@@ -291,7 +291,7 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
             }
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    loadLyricsLaunch(isInternetAvailable, project)
+                    launchLoadLyrics(function, null, isInternetAvailable, project)
                 } catch (e: Throwable) {
                     function(e)
                 }
@@ -384,7 +384,7 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
 
     fun createLyrics(data: Lyrics) {
         viewModelScope.launch(Dispatchers.IO) {
-            createLyricsLaunch(data)
+            createLyrics(data, null, null)
         }
     }
 
@@ -395,7 +395,7 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
     }
 
     override fun setNewProject(newProject: NewProject?) {
-        getProjectInProgress().postValue(false)
+        projectInProgress.postValue(false)
         val project = Conversion.getProjectFromModel(newProject)
         // A project created freshly here is marked as not coming from a fake-id swap. The pending
         // nextAction is delivered once and then reset.
@@ -440,7 +440,7 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
         if (newId != oldId) {
             if (newId != null && oldId != null) {
                 viewModelScope.launch(Dispatchers.IO) {
-                    updateProjectWithFakeIdLaunch(id, newId, oldId)
+                    launchUpdateProjectWithFakeId(null, null, id, newId, oldId)
                 }
             }
             val pro = Conversion.getProjectFromModel(newProject)
@@ -465,7 +465,7 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
         if (oldId != null && newId != null) {
             if (oldId != newId) {
                 viewModelScope.launch(Dispatchers.IO) {
-                    updateLyricsWithFakeIdLaunch(oldId, newId)
+                    launchUpdateLyricsWithFakeId(null, null, oldId, newId)
                 }
             }
         }
@@ -508,7 +508,7 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
                 if (null != projectLiveData.value) {
                     Log.e(TAGG, "update asset - $lyrics")
                     viewModelScope.launch(Dispatchers.IO) {
-                        updateAssetLyricsLaunch(lyrics)
+                        createEntryInDB(lyrics)
                     }
                 }
                 lyrics.lyricsUpdatedWithFakeID = false
@@ -637,7 +637,7 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
                         if (null != projectLiveData.value) {
                             Log.e(TAGG, "update asset - $lyrics")
                             viewModelScope.launch(Dispatchers.IO) {
-                                updateProjectAssetsLyricsLaunch(lyrics)
+                                createEntry(lyrics)
                             }
                         }
                         lyrics.lyricsUpdatedWithFakeID = false
@@ -682,13 +682,13 @@ class MainStudioViewModel(private val lyricSource: LyricSource, private val appC
 
     fun updateLyricsQueue(projectId: Int, lyricsHtml: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            updateLyricsQueueLaunch(projectId, lyricsHtml)
+            launchUpdateLyricsQueue(null, null, projectId, lyricsHtml)
         }
     }
 
     override fun deleteProject(id: String?) {
         viewModelScope.launch(Dispatchers.IO) {
-            deleteProjectLaunch(id)
+            deleteProject(id, null, null)
         }
     }
 }
