@@ -3,10 +3,20 @@ package com.qualera.tully
 import android.app.Application
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
+import com.qualera.tully.approach.di.appModule
+import com.qualera.tully.approach.di.daoModule
+import com.qualera.tully.approach.di.dataModule
+import com.qualera.tully.approach.di.networkModule
+import com.qualera.tully.approach.di.utilModule
+import com.qualera.tully.approach.di.viewModelModule
 import com.reactlibrary.ComponentsPackage
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 
 /**
- * The application: hosts the React context and its native modules, as a React Native host does.
+ * The application: starts Koin with the app's modules and hosts the React context and its native
+ * modules, as a React Native host does.
  */
 class App : Application() {
 
@@ -15,9 +25,18 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        startKoin {
+            androidContext(this@App)
+            modules(appModule, viewModelModule, dataModule, daoModule, networkModule, utilModule)
+        }
         reactContext = ReactApplicationContext(this).apply {
             catalystInstance.addNativeModules(ComponentsPackage().createNativeModules(this))
         }
+    }
+
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
     }
 
     fun getCurrentReactContext(): ReactContext? = reactContext

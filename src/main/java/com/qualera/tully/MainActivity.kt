@@ -4,11 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.react.bridge.Promise
+import com.qualera.tully.approach.viewmodel.LyricSharedViewModel
 import com.qualera.tully.redesign.ui.fragment.latency.LatencyOffsetFragment
 import com.reactlibrary.interfaces.Drive
 import com.reactlibrary.interfaces.DriveCallbacks
 import com.reactlibrary.model.Asset
 import com.reactlibrary.model.NewProject
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * The launcher activity: the JS app's current activity, which carries out the drive actions it asks for.
@@ -17,9 +19,13 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks {
 
     private val reactContext get() = App.getInstance().getCurrentReactContext()
 
+    /** Follows the lyrics of the signed-in user: fake-id swaps and deletions from DriveBridge. */
+    private lateinit var lyricSharedViewModel: LyricSharedViewModel
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        lyricSharedViewModel = getViewModel()
     }
 
     override fun onResume() {
@@ -74,8 +80,10 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks {
     }
 
     override fun login() {
+        lyricSharedViewModel.fetchToken()
     }
 
     override fun logout() {
+        lyricSharedViewModel.cleanData()
     }
 }

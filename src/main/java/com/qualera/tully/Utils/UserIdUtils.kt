@@ -8,6 +8,9 @@ object UserIdUtils {
 
     fun getUid() = uid
 
+    /** The id the user's stored wave data is keyed with: the same user id. */
+    fun getLegacyId() = uid
+
     fun setUId(id: Int) {
         uid = id
     }

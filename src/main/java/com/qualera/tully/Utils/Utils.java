@@ -1,9 +1,19 @@
 package com.qualera.tully.Utils;
 
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
+
+import com.qualera.tully.App;
+import com.qualera.tully.FirebaseDataModels.BeatAudio;
 
 import org.apache.commons.io.FilenameUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -15,5 +25,54 @@ public class Utils {
     public static String getMime(String localPath) {
         String extension = FilenameUtils.getExtension(localPath);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
+    }
+
+    /** Whether the device has a connected network. */
+    public static boolean isNetworkOnline(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
+    /** The length of an audio file in milliseconds; 0 when it cannot be read. */
+    public static long getDuration(File file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? 0 : Long.parseLong(duration);
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+                // nothing was opened
+            }
+        }
+    }
+
+    /** The app's folder of that name (created when missing), e.g. Constants.ASSET_FOLDER. */
+    public static File getDirectory(Context context, String name) {
+        File directory = new File(context.getFilesDir(), name);
+        directory.mkdirs();
+        return directory;
+    }
+
+    /** "wifi", "mobile data" or "offline", from the active network. */
+    public static String checkNetworkStatus(Context context) {
+        if (!isNetworkOnline(context)) return "offline";
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile data";
+    }
+
+    /** The beat's file name for the chosen audio quality: the wav file's for "wav" (or "auto" on wifi), else the mp3's. */
+    public static String getFileNameBasedOnSettingOfAudio(BeatAudio beatAudio) {
+        String quality = AudioQualityUtils.INSTANCE.getStreamingQuality();
+        boolean wav = "wav".equals(quality) || ("auto".equals(quality) && "wifi".equals(checkNetworkStatus(App.getInstance())));
+        if (wav && beatAudio.getDownloadURL_hr() != null) {
+            return FilenameUtils.getName(Uri.parse(beatAudio.getDownloadURL_hr()).getPath());
+        }
+        return beatAudio.getFilename();
     }
 }

@@ -53,7 +53,7 @@ fun Project.createProjectBeatFromAudio(audioFile: BeatAudio, tid: String? = null
         // A null source type counts as an import, which is what triggers the analytics event
         // below.
         type = audioFile.type ?: "IMPORT"
-        lowerTitle = audioFile.title.toLowerCase(Locale.getDefault())
+        lowerTitle = audioFile.title.lowercase(Locale.getDefault())
         projectId = this@createProjectBeatFromAudio.fireNodeId
         audioFileId = audioFile.id
         mainFile = true

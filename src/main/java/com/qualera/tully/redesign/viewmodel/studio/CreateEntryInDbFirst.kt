@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Runs on the view model scope's default dispatcher; onFinally runs after success and after a
  * failure reported through onError.
  */
-inline fun MainStudioViewModel.createEntryInDB(
+fun MainStudioViewModel.createEntryInDB(
     lyrics: Lyrics,
     onError: ((Throwable) -> Unit)? = null,
     onFinally: (() -> Unit)? = null

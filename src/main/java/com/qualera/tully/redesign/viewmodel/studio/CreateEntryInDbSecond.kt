@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Same as createEntryInDB but off the main thread, so the callbacks also run on a background
  * thread and must not touch views directly.
  */
-inline fun MainStudioViewModel.createEntry(
+fun MainStudioViewModel.createEntry(
     lyrics: Lyrics,
     onError: ((Throwable) -> Unit)? = null,
     onFinally: (() -> Unit)? = null

@@ -7,7 +7,7 @@ import com.qualera.tully.approach.utils.toIntSafely
 import com.qualera.tully.redesign.Studio.Model.Lyrics
 import kotlinx.coroutines.launch
 
-inline fun MainStudioViewModel.createLyrics(
+fun MainStudioViewModel.createLyrics(
     data: Lyrics,
     onError: ((Throwable) -> Unit)? = null,
     onFinally: (() -> Unit)? = null

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * A null id is a no-op that still calls onFinally; callbacks run on a background thread.
  */
-inline fun MainStudioViewModel.deleteProject(
+fun MainStudioViewModel.deleteProject(
     id: String?,
     onError: ((Throwable) -> Unit)? = null,
     onFinally: (() -> Unit)? = null

@@ -511,7 +511,7 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
                         createEntryInDB(lyrics)
                     }
                 }
-                lyrics.lyricsUpdatedWithFakeID = false
+                lyrics.isLyricsUpdatedWithFakeID = false
                 liveLyrics.postValue(lyrics)
             } else if (asset.type == AssetType.PROJECT_BEAT.toString()) {
                 val assets = arrayListOf<Asset>(asset)
@@ -640,7 +640,7 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
                                 createEntry(lyrics)
                             }
                         }
-                        lyrics.lyricsUpdatedWithFakeID = false
+                        lyrics.isLyricsUpdatedWithFakeID = false
                         liveLyrics.postValue(lyrics)
                     }
                 }

@@ -5,7 +5,7 @@ import io.realm.RealmObject
 import kotlinx.coroutines.launch
 
 // Deletes the given object inside a transaction on its own Realm, if it is still attached to one.
-inline fun MainStudioViewModel.removeBeatWaves(
+fun MainStudioViewModel.removeBeatWaves(
     beat: RealmObject,
     onError: ((Throwable) -> Unit)? = null,
     onFinally: (() -> Unit)? = null
