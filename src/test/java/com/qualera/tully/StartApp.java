@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.qualera.tully.approach.network.ApolloManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +18,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import apiserver.ApiServer;
+
 /**
- * The program's start under Robolectric (README): App and MainActivity, then what the screen shows,
+ * The program's start under Robolectric (README): App and MainActivity, with the lyrics API served by
+ * the GraphQL stand-in on 127.0.0.1 (token -Dstart.token), then what the screen shows,
  * the calls the native side sent to JS, and a PNG of the window (-Dstart.png, default target/start.png).
  * Not a test: surefire runs it only when asked for with -Dtest=StartApp.
  */
@@ -28,6 +32,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ApiServer api = ApiServer.start(System.getProperty("start.token", "start-token"));
+        ApolloManager.setServerUrl(api.graphqlUrl());
+        System.out.println("== Lyrics API: " + api.graphqlUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -48,6 +55,7 @@ public class StartApp {
         } catch (RuntimeException | UnsatisfiedLinkError e) {
             System.out.println("== No PNG in this graphics mode: " + e);
         }
+        api.stop();
     }
 
     private static void printTexts(View view) {
