@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.CatalystInstance;
 import com.qualera.tully.approach.network.ApolloManager;
 
 import org.junit.Test;
@@ -19,11 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 import apiserver.ApiServer;
+import jsapp.JsAppStandIn;
 
 /**
- * The program's start under Robolectric (README): App and MainActivity, with the lyrics API served by
- * the GraphQL stand-in on 127.0.0.1 (token -Dstart.token), then what the screen shows,
- * the calls the native side sent to JS, and a PNG of the window (-Dstart.png, default target/start.png).
+ * The program's start under Robolectric (README): App with the JS-side stand-in seeded from the JSON
+ * file -Dstart.seed names (default ../start/seed.json) and the lyrics API served by the GraphQL
+ * stand-in on 127.0.0.1 for the seed's token (-Dstart.token, default local-token), MainActivity, then
+ * what the screen shows, the calls the native side sent to JS, and a PNG of the window (-Dstart.png,
+ * default target/start.png).
  * Not a test: surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +34,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ApiServer api = ApiServer.start(System.getProperty("start.token", "start-token"));
+        ApiServer api = ApiServer.start(System.getProperty("start.token", "local-token"));
         ApolloManager.setServerUrl(api.graphqlUrl());
         System.out.println("== Lyrics API: " + api.graphqlUrl());
+        JsAppStandIn jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
+        jsApp.load(System.getProperty("start.seed", "../start/seed.json"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("== Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         printTexts(root);
         System.out.println("== Calls to JS");
-        for (CatalystInstance.Call call : App.getInstance().getCurrentReactContext().getCatalystInstance().getPendingCalls()) {
+        for (String call : jsApp.getReceivedCalls()) {
             System.out.println(call);
         }
         String png = System.getProperty("start.png", "target/start.png");

@@ -1,11 +1,14 @@
 package com.qualera.tully.Utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qualera.tully.App;
 import com.qualera.tully.FirebaseDataModels.BeatAudio;
@@ -74,5 +77,10 @@ public class Utils {
             return FilenameUtils.getName(Uri.parse(beatAudio.getDownloadURL_hr()).getPath());
         }
         return beatAudio.getFilename();
+    }
+
+    /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */
+    public static void sendBroadCast(Context context, Intent intent) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
