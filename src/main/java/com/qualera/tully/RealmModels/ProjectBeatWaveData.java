@@ -4,15 +4,35 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * Waveform of a project's beat, keyed "<legacyUserId>_<tid>".
+ * Waveform of a project's beat, with its key and BPM (null when unknown), keyed "<legacyUserId>_<tid>".
  */
 public class ProjectBeatWaveData extends RealmObject {
 
     @PrimaryKey
     private String id;
     private byte[] waves;
+    private String keyBpm;
+    private Float valueBpm;
+
+    public ProjectBeatWaveData() {
+    }
+
+    public ProjectBeatWaveData(String id, byte[] waves, String keyBpm, Float valueBpm) {
+        this.id = id;
+        this.waves = waves;
+        this.keyBpm = keyBpm;
+        this.valueBpm = valueBpm;
+    }
 
     public byte[] getWaves() {
         return waves;
+    }
+
+    public String getKeyBpm() {
+        return keyBpm;
+    }
+
+    public Float getValueBpm() {
+        return valueBpm;
     }
 }

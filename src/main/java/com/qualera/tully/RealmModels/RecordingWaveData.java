@@ -14,6 +14,16 @@ public class RecordingWaveData extends RealmObject {
     private String recording_id;
     private byte[] waves;
 
+    public RecordingWaveData() {
+    }
+
+    public RecordingWaveData(String id, String project_id, String recording_id, byte[] waves) {
+        this.id = id;
+        this.project_id = project_id;
+        this.recording_id = recording_id;
+        this.waves = waves;
+    }
+
     public String getRecording_id() {
         return recording_id;
     }

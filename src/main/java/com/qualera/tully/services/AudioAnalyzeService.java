@@ -11,10 +11,15 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.qualera.tully.Firebase.Constants;
 import com.qualera.tully.FirebaseDataModels.AudioFile;
+import com.qualera.tully.FirebaseDataModels.BeatAudio;
 import com.qualera.tully.FirebaseDataModels.ProjectBeat;
 import com.qualera.tully.FirebaseDataModels.Recording;
+import com.qualera.tully.RealmModels.BeatWaveData;
+import com.qualera.tully.RealmModels.ProjectBeatWaveData;
+import com.qualera.tully.RealmModels.RecordingWaveData;
+import com.qualera.tully.Utils.UserIdUtils;
+import com.qualera.tully.redesign.common.ProjectExtKt;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,10 +34,14 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import io.realm.Realm;
+import io.realm.RealmObject;
+
 /**
  * Reads an audio file's 16-bit PCM WAV samples on a worker thread, computes the waveform the wave views draw (one
  * peak amplitude 0..127 each 1/20 s), the BPM from the amplitude envelope and the key from the pitch classes where
- * the samples show them (left out otherwise), and answers each file with a local broadcast:
+ * the samples show them (left out otherwise), stores them in the file's wave row (BeatWaveData, ProjectBeatWaveData,
+ * RecordingWaveData) and answers each file with a local broadcast:
  * ACTION_PROJECT_AUDIO_WAVE_RESPONSE for beats, ACTION_PROJECT_RECORDINGS_AUDIO_WAVE_RESPONSE for recordings, with
  * ARG_PARAM_STATUS (false when the file could not be read) and INTENT_PARAM_KEY / INTENT_PARAM_BPM when found.
  */
@@ -124,22 +133,46 @@ public class AudioAnalyzeService extends Service {
             List<Recording> recordings = object instanceof Recording
                     ? Collections.singletonList((Recording) object) : (List<Recording>) object;
             for (Recording recording : recordings) {
-                File file = path != null ? new File(path) : fileOf(recording);
-                respond(ACTION_PROJECT_RECORDINGS_AUDIO_WAVE_RESPONSE, analyzeOrNull(file));
+                Analysis analysis = analyzeOrNull(path != null ? new File(path) : fileOf(recording));
+                if (analysis != null) {
+                    store(new RecordingWaveData(rowId(recording.getTid()), recording.getProjectId(), recording.getId(), analysis.waves));
+                }
+                respond(ACTION_PROJECT_RECORDINGS_AUDIO_WAVE_RESPONSE, analysis);
             }
         } else if (ACTION_FROM_PROJECT_BEAT.equals(action)) {
-            File file = path != null ? new File(path) : fileOf((Recording) object);
-            respond(ACTION_PROJECT_AUDIO_WAVE_RESPONSE, analyzeOrNull(file));
+            ProjectBeat beat = (ProjectBeat) object;
+            Analysis analysis = analyzeOrNull(path != null ? new File(path) : fileOf(beat));
+            if (analysis != null) store(new ProjectBeatWaveData(rowId(beat.getTid()), analysis.waves, analysis.key, analysis.bpm));
+            respond(ACTION_PROJECT_AUDIO_WAVE_RESPONSE, analysis);
         } else if (ACTION_FROM_IMPORT_BEAT.equals(action)) {
-            String localPath = path != null ? path : ((AudioFile) object).getLocalPath();
-            respond(ACTION_PROJECT_AUDIO_WAVE_RESPONSE, analyzeOrNull(localPath == null ? null : new File(localPath)));
+            AudioFile audio = (AudioFile) object;
+            String localPath = path != null ? path : audio.getLocalPath();
+            Analysis analysis = analyzeOrNull(localPath == null ? null : new File(localPath));
+            if (analysis != null) {
+                String name = audio instanceof BeatAudio ? ((BeatAudio) audio).getFilename() : audio.getTid();
+                store(new BeatWaveData(rowId(name), analysis.waves, analysis.key, analysis.bpm));
+            }
+            respond(ACTION_PROJECT_AUDIO_WAVE_RESPONSE, analysis);
         }
     }
 
     /** A recording's file: its local path, else its tid in the asset folder. */
-    private File fileOf(Recording recording) {
-        if (recording.getLocalPath() != null) return new File(recording.getLocalPath());
-        return new File(new File(getFilesDir(), Constants.ASSET_FOLDER), String.valueOf(recording.getTid()));
+    private static File fileOf(Recording recording) {
+        return recording.getLocalPath() != null ? new File(recording.getLocalPath()) : ProjectExtKt.getRecordingFile(recording);
+    }
+
+    /** The wave rows are keyed "<legacyUserId>_<tid or filename>", as the view models look them up. */
+    private static String rowId(String name) {
+        return UserIdUtils.INSTANCE.getLegacyId() + "_" + name;
+    }
+
+    private static void store(RealmObject row) {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            realm.executeTransaction(transaction -> transaction.insertOrUpdate(row));
+        } finally {
+            realm.close();
+        }
     }
 
     private static Analysis analyzeOrNull(File file) {

@@ -17,6 +17,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.qualera.tully.FirebaseDataModels.BeatAudio;
 import com.qualera.tully.FirebaseDataModels.ProjectBeat;
 import com.qualera.tully.FirebaseDataModels.Recording;
+import com.qualera.tully.RealmModels.BeatWaveData;
+import com.qualera.tully.RealmModels.ProjectBeatWaveData;
+import com.qualera.tully.RealmModels.RecordingWaveData;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +41,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** AudioAnalyzeService reads WAV files made here and answers with its local broadcasts. */
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+/** AudioAnalyzeService reads WAV files made here, stores the wave rows the view models look up and answers. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioAnalyzeServiceTest {
     private static final int RATE = 44100;
@@ -47,6 +53,7 @@ public class AudioAnalyzeServiceTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Realm realm = Realm.getDefaultInstance();
 
     @Test
     public void clickTrackAt120BpmGivesItsWaveAndBpm() throws Exception {
@@ -59,6 +66,7 @@ public class AudioAnalyzeServiceTest {
         }
         File wav = wav(samples);
         ProjectBeat beat = new ProjectBeat();
+        beat.setTid("click.wav");
         beat.setLocalPath(wav.getAbsolutePath());
 
         AudioAnalyzeService.getProjectAudioWaveForm(app, beat);
@@ -66,7 +74,9 @@ public class AudioAnalyzeServiceTest {
 
         assertTrue(answer.getBooleanExtra(AudioAnalyzeService.ARG_PARAM_STATUS, false));
         assertEquals(120f, answer.getFloatExtra(AudioAnalyzeService.INTENT_PARAM_BPM, 0f), 3f);
-        byte[] waves = AudioAnalyzeService.analyze(wav).waves;
+        ProjectBeatWaveData row = realm.where(ProjectBeatWaveData.class).equalTo("id", "0_click.wav").findFirstAsync();
+        assertEquals(answer.getFloatExtra(AudioAnalyzeService.INTENT_PARAM_BPM, 0f), row.getValueBpm(), 0f);
+        byte[] waves = row.getWaves();
         assertEquals(8 * AudioAnalyzeService.WAVE_POINTS_PER_SECOND, waves.length);
         assertTrue(waves[0] > 60);   // a click
         assertEquals(0, waves[5]);  // the silence after it
@@ -81,6 +91,9 @@ public class AudioAnalyzeServiceTest {
             }
         }
         Recording recording = new Recording();
+        recording.setTid("chord.wav");
+        recording.setProjectId("p1");
+        recording.setId("r1");
         recording.setLocalPath(wav(samples).getAbsolutePath());
 
         AudioAnalyzeService.getRecordingWaveForm(app, new ArrayList<>(Collections.singletonList(recording)));
@@ -89,6 +102,9 @@ public class AudioAnalyzeServiceTest {
         assertTrue(answer.getBooleanExtra(AudioAnalyzeService.ARG_PARAM_STATUS, false));
         assertEquals("C", answer.getStringExtra(AudioAnalyzeService.INTENT_PARAM_KEY));
         assertFalse(answer.hasExtra(AudioAnalyzeService.INTENT_PARAM_BPM));
+        RealmResults<RecordingWaveData> rows = realm.where(RecordingWaveData.class).equalTo("project_id", "p1").findAllAsync();
+        assertEquals("r1", rows.get(0).getRecording_id());
+        assertEquals(6 * AudioAnalyzeService.WAVE_POINTS_PER_SECOND, rows.get(0).getWaves().length);
     }
 
     @Test
@@ -96,12 +112,14 @@ public class AudioAnalyzeServiceTest {
         File text = temp.newFile("beat.wav");
         Files.write(text.toPath(), "not audio".getBytes());
         BeatAudio beat = new BeatAudio();
+        beat.setFilename("text.wav");
         beat.setLocalPath(text.getAbsolutePath());
 
         AudioAnalyzeService.getAudioWaveForm(app, beat);
         Intent answer = runServiceAndAwait(AudioAnalyzeService.ACTION_PROJECT_AUDIO_WAVE_RESPONSE);
 
         assertFalse(answer.getBooleanExtra(AudioAnalyzeService.ARG_PARAM_STATUS, true));
+        assertFalse(realm.where(BeatWaveData.class).equalTo("id", "0_text.wav").findFirstAsync().isValid());
         AudioAnalyzeService.Analysis silence = AudioAnalyzeService.analyze(wav(new float[RATE * 3]));
         assertEquals(null, silence.key);
         assertEquals(null, silence.bpm);
