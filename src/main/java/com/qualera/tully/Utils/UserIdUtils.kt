@@ -8,6 +8,9 @@ object UserIdUtils {
 
     fun getUid() = uid
 
+    /** The user id that keys the stored wave rows ("<id>_<file>"): the same signed-in id. */
+    fun getLegacyId() = uid
+
     fun setUId(id: Int) {
         uid = id
     }
