@@ -93,7 +93,7 @@ abstract class BaseLyricsViewController(
         lyricsBlocker?.setOnTouchListener { v, event -> true }
     }
 
-    fun doOperationOfRhyme(action: StudioAction) {
+    fun doOperationOfRhyme(action: StudioAction?) {
         when (action) {
             is RhymeModeActivation -> setRhymeMode(action.isActivated)
             else -> {}
@@ -116,7 +116,7 @@ abstract class BaseLyricsViewController(
     }
 
     private fun observeRhymeEvent() {
-        viewModel.isNetworkAvailable().observe(configuration.viewLifecycleOwner) {
+        viewModel.isNetworkAvailable.observe(configuration.viewLifecycleOwner) {
             when (it) {
                 NetworkStatus.Available -> {
                     if (isRhymeModeActive) {
@@ -297,7 +297,7 @@ abstract class BaseLyricsViewController(
         lyricsBlocker?.hide()
     }
 
-    fun update(action: StudioAction) {
+    fun update(action: StudioAction?) {
         if (action is TextFontSizeAction) {
             richLyricsView?.setFontSizeAction(action)
         } else if (action is TextStyleAction) {

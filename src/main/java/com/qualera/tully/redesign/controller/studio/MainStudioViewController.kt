@@ -294,9 +294,9 @@ class MainStudioViewController(
                 viewModel.observeProject(it.id)
                 viewModel.observeRecordings(it.id)
             }
-            defaultLyricsViewController.setRvRhymeSuggestion(view.findViewById<RecyclerView>(R.id.vspwts_rv_rhymes_suggestion))
+            defaultLyricsViewController.rvRhymeSuggestion = view.findViewById<RecyclerView>(R.id.vspwts_rv_rhymes_suggestion)
             defaultLyricsViewController.setLyricsContainerView(view.findViewById<RelativeLayout>(R.id.fsm_lyrics_container))
-            playerContainerViewController.setPlayerContainerView(view.findViewById<FrameLayout>(R.id.fsp_player_view_container))
+            playerContainerViewController.playerContainerView = view.findViewById<FrameLayout>(R.id.fsp_player_view_container)
             // A project beat takes priority. The standalone audioFile is only checked when the
             // project has no beat.
             if (project?.beat != null) {
@@ -334,7 +334,7 @@ class MainStudioViewController(
         // Without a project, the audio is kept in audioFile and becomes the beat when a project is
         // created.
         if (project != null) {
-            val file = audioFile.getFileFromDeviceForBeat(configuration.context)
+            val file = configuration.context.getFileFromDeviceForBeat(audioFile)
             // Shows an error only when there is no local file and no network. A missing file while
             // online falls through so the loader can fetch it.
             if ((file == null || !file.exists()) &&
@@ -466,7 +466,7 @@ class MainStudioViewController(
                     System.currentTimeMillis()
                         .toString() + "." + FilenameUtils.getExtension(audioFile!!.filename)
                 )
-                val beatAudioFile = audioFile!!.getFileFromDeviceForBeat(configuration.context)
+                val beatAudioFile = configuration.context.getFileFromDeviceForBeat(audioFile!!)
                 if (beatAudioFile != null && beatAudioFile.exists()) {
                     beatAudioFile.copyTo(file, true)
                 }
@@ -490,7 +490,7 @@ class MainStudioViewController(
                     System.currentTimeMillis()
                         .toString() + "." + FilenameUtils.getExtension(audioFile!!.filename)
                 )
-                val beatAudioFile = audioFile!!.getFileFromDeviceForBeat(configuration.context)
+                val beatAudioFile = configuration.context.getFileFromDeviceForBeat(audioFile!!)
                 if (beatAudioFile != null && beatAudioFile.exists()) {
                     beatAudioFile.copyTo(file, true)
                 }
@@ -529,7 +529,7 @@ class MainStudioViewController(
                 Constants.ASSET_FOLDER
             ), fileName
         )
-        val beatAudioFile = audioFile.getFileFromDeviceForBeat(configuration.context)
+        val beatAudioFile = configuration.context.getFileFromDeviceForBeat(audioFile)
         if (beatAudioFile != null && beatAudioFile.exists()) {
             beatAudioFile.copyTo(file, true)
         }
@@ -610,7 +610,7 @@ class MainStudioViewController(
         val extras = Bundle()
         extras.putString(ARG_ACTION, ACTION_FROM_IMPORT_BEAT)
         extras.putSerializable(ARG_OBJECT, beatAudio)
-        val audioFile: File? = beatAudio.getFileFromDeviceForBeat(configuration.context)
+        val audioFile: File? = configuration.context.getFileFromDeviceForBeat(beatAudio)
         // Analysis starts only with permission granted and the beat file present on the device.
         if (requestPermission() && audioFile != null && audioFile.exists())
             AudioAnalyzeService.startAnalyzingAudio(
