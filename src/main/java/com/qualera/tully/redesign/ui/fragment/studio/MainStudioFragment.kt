@@ -1,0 +1,86 @@
+package com.qualera.tully.redesign.ui.fragment.studio
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import com.qualera.tully.FirebaseDataModels.BeatAudio
+import com.qualera.tully.FirebaseDataModels.Project
+import com.qualera.tully.R
+import com.qualera.tully.redesign.common.controllerConfig
+import com.qualera.tully.redesign.controller.studio.MainStudioViewController
+import com.qualera.tully.redesign.controller.studio.players.RequestPermission
+import com.qualera.tully.redesign.controller.studio.players.ShowBottomSheet
+import com.qualera.tully.redesign.controller.studio.players.ShowDeletingRecordingDialog
+import com.qualera.tully.redesign.controller.studio.players.ShowDialogFragment
+import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
+import com.reactlibrary.DriveModule
+import com.reactlibrary.interfaces.UpdateLyricsCallback
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+/**
+ * The main studio screen: lyrics editor and beat player for a project, or a blank session (no
+ * project, optionally with a beat to start from). Hosts MainStudioViewController and shows what it asks for.
+ */
+class MainStudioFragment : Fragment(), UpdateLyricsCallback {
+
+    private val viewModel by viewModel<MainStudioViewModel>()
+
+    val controller by lazy {
+        MainStudioViewController(
+            controllerConfig, viewModel,
+            arguments?.getSerializable(KEY_PROJECT) as Project?,
+            arguments?.getSerializable(KEY_AUDIO) as BeatAudio?
+        ) {
+            when (it) {
+                is RequestPermission -> requestPermissions(it.permissionList.toTypedArray(), it.requestCode)
+                is ShowDialogFragment -> it.dialog.setTargetFragment(this).show(parentFragmentManager)
+                is ShowBottomSheet -> it.bottomSheet.setTargetFragment(this).show(parentFragmentManager)
+                is ShowDeletingRecordingDialog -> it.dialog.show(parentFragmentManager, it.dialog.tag)
+            }
+        }
+    }
+
+    /** The studio on screen receives the lyrics the JS app pushes. */
+    override fun onResume() {
+        super.onResume()
+        DriveModule.setUpdateLyricsCallback(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_studio_main, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        controller.rootView = view
+        ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
+            viewModel.updateKeyboardEvent(insets.isVisible(WindowInsetsCompat.Type.ime()))
+            insets
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        controller.permissionResult(requestCode, permissions, grantResults)
+    }
+
+    /** Lyrics the JS app pushes for the open project replace the editor's. */
+    override fun updateOpenedProjectLyrics(lyrics: String) {
+        activity?.runOnUiThread { if (view != null) controller.showImportedLyrics(lyrics, "") }
+    }
+
+    companion object {
+        private const val KEY_PROJECT = "project"
+        private const val KEY_AUDIO = "audio"
+
+        fun newInstance(project: Project?, audioFile: BeatAudio? = null) = MainStudioFragment().apply {
+            arguments = Bundle().apply {
+                putSerializable(KEY_PROJECT, project)
+                putSerializable(KEY_AUDIO, audioFile)
+            }
+        }
+    }
+}
