@@ -8,7 +8,7 @@ object UserIdUtils {
 
     fun getUid() = uid
 
-    /** The user id that keys the stored wave rows ("<id>_<file>"): the same signed-in id. */
+    /** The id the user's stored wave data is keyed with: the same user id. */
     fun getLegacyId() = uid
 
     fun setUId(id: Int) {

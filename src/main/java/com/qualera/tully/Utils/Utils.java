@@ -3,12 +3,19 @@ package com.qualera.tully.Utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.qualera.tully.App;
+import com.qualera.tully.FirebaseDataModels.BeatAudio;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -28,11 +35,15 @@ public class Utils {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
     }
 
-    /** True when the device has a connected network. */
+    /** Whether the device has a connected network. */
+    public static boolean isNetworkOnline(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
     public static boolean isInternetAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return isNetworkOnline(context);
     }
 
     /** A dialog with a title, an optional message and an OK button. */
@@ -45,14 +56,7 @@ public class Utils {
         showMessage(context, title, message);
     }
 
-    /** The app's folder of that relative name (created when missing). */
-    public static File getDirectory(Context context, String name) {
-        File dir = new File(context.getFilesDir(), name);
-        dir.mkdirs();
-        return dir;
-    }
-
-    /** Length of an audio file in milliseconds; 0 when it cannot be read. WAV headers are read directly. */
+    /** The length of an audio file in milliseconds; 0 when it cannot be read. WAV headers are read directly. */
     public static long getDuration(File file) {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             byte[] head = new byte[44];
@@ -75,8 +79,38 @@ public class Utils {
             try {
                 retriever.release();
             } catch (IOException ignored) {
+                // nothing was opened
             }
         }
+    }
+
+    /** The app's folder of that name (created when missing), e.g. Constants.ASSET_FOLDER. */
+    public static File getDirectory(Context context, String name) {
+        File directory = new File(context.getFilesDir(), name);
+        directory.mkdirs();
+        return directory;
+    }
+
+    /** "wifi", "mobile data" or "offline", from the active network. */
+    public static String checkNetworkStatus(Context context) {
+        if (!isNetworkOnline(context)) return "offline";
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile data";
+    }
+
+    /** The beat's file name for the chosen audio quality: the wav file's for "wav" (or "auto" on wifi), else the mp3's. */
+    public static String getFileNameBasedOnSettingOfAudio(BeatAudio beatAudio) {
+        String quality = AudioQualityUtils.INSTANCE.getStreamingQuality();
+        boolean wav = "wav".equals(quality) || ("auto".equals(quality) && "wifi".equals(checkNetworkStatus(App.getInstance())));
+        if (wav && beatAudio.getDownloadURL_hr() != null) {
+            return FilenameUtils.getName(Uri.parse(beatAudio.getDownloadURL_hr()).getPath());
+        }
+        return beatAudio.getFilename();
+    }
+
+    /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */
+    public static void sendBroadCast(Context context, Intent intent) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** Milliseconds as "m:ss" ("h:mm:ss" from an hour up). */
