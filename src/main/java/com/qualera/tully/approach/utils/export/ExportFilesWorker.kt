@@ -1,6 +1,7 @@
 package com.qualera.tully.approach.utils.export
 
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.util.Log
 import android.webkit.URLUtil
@@ -124,9 +125,8 @@ class ExportFilesWorker(
             // Names are matched to paths by index; a shorter names array falls back to the name
             // taken from the path.
             val fileName: String = fileNames.getOrNull(index) ?: getFileNameFromPath(path)
-            // Paths here are parsed directly as uris, unlike the single-file path, which is turned
-            // into a file uri when it is not a URL.
-            val fromUri = Uri.parse(path)
+            // Plain paths become file uris, as for the single file.
+            val fromUri = if (URLUtil.isValidUrl(path)) Uri.parse(path) else Uri.fromFile(File(path))
 
             docFileCopier.saveFileIntoDir(fromUri, fileName, destDirUri)
 
@@ -152,7 +152,7 @@ class ExportFilesWorker(
 
     private fun createForeGroundInfo(): ForegroundInfo {
         val notification = notificationsUtil.createFileExportNotification(id)
-        return ForegroundInfo(NotificationsUtil.NOTIFICATION_ID_EXPORT_PROGRESS, notification)
+        return ForegroundInfo(NotificationsUtil.NOTIFICATION_ID_EXPORT_PROGRESS, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     }
 
 }
