@@ -10,11 +10,13 @@ import com.google.firebase.database.DataSnapshot
 import com.qualera.tully.Firebase.Constants
 import com.qualera.tully.Firebase.FirebaseData
 import com.qualera.tully.Firebase.FirebaseDatabaseEvents
+import com.qualera.tully.approach.viewmodel.LyricSharedViewModel
 import com.qualera.tully.redesign.ui.fragment.latency.LatencyOffsetFragment
 import com.reactlibrary.interfaces.Drive
 import com.reactlibrary.interfaces.DriveCallbacks
 import com.reactlibrary.model.Asset
 import com.reactlibrary.model.NewProject
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * The launcher activity: the JS app's current activity, which carries out the drive actions it asks for.
@@ -23,9 +25,13 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabas
 
     private val reactContext get() = App.getInstance().getCurrentReactContext()
 
+    /** Follows the lyrics of the signed-in user: fake-id swaps and deletions from DriveBridge. */
+    private lateinit var lyricSharedViewModel: LyricSharedViewModel
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        lyricSharedViewModel = getViewModel()
         FirebaseData(this).getLatestAppVersion()
     }
 
@@ -95,8 +101,10 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabas
     }
 
     override fun login() {
+        lyricSharedViewModel.fetchToken()
     }
 
     override fun logout() {
+        lyricSharedViewModel.cleanData()
     }
 }

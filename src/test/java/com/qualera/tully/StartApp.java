@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualera.tully.approach.network.ApolloManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +17,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import apiserver.ApiServer;
 import jsapp.JsAppStandIn;
 
 /**
  * The program's start under Robolectric (README): App with the JS-side stand-in seeded from the JSON
- * file -Dstart.seed names (default ../start/seed.json), MainActivity, then what the screen shows, the
- * calls the native side sent to JS, and a PNG of the window (-Dstart.png, default target/start.png).
+ * file -Dstart.seed names (default ../start/seed.json) and the lyrics API served by the GraphQL
+ * stand-in on 127.0.0.1 for the seed's token (-Dstart.token, default local-token), MainActivity, then
+ * what the screen shows, the calls the native side sent to JS, and a PNG of the window (-Dstart.png,
+ * default target/start.png).
  * Not a test: surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ApiServer api = ApiServer.start(System.getProperty("start.token", "local-token"));
+        ApolloManager.setServerUrl(api.graphqlUrl());
+        System.out.println("== Lyrics API: " + api.graphqlUrl());
         JsAppStandIn jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
         jsApp.load(System.getProperty("start.seed", "../start/seed.json"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,6 +59,7 @@ public class StartApp {
         } catch (RuntimeException | UnsatisfiedLinkError e) {
             System.out.println("== No PNG in this graphics mode: " + e);
         }
+        api.stop();
     }
 
     private static void printTexts(View view) {
