@@ -10,12 +10,15 @@ import com.google.firebase.database.DataSnapshot
 import com.qualera.tully.Firebase.Constants
 import com.qualera.tully.Firebase.FirebaseData
 import com.qualera.tully.Firebase.FirebaseDatabaseEvents
+import com.qualera.tully.approach.utils.export.ExportFilesUtil
 import com.qualera.tully.approach.viewmodel.LyricSharedViewModel
 import com.qualera.tully.redesign.ui.fragment.latency.LatencyOffsetFragment
+import com.reactlibrary.DriveModule
 import com.reactlibrary.interfaces.Drive
 import com.reactlibrary.interfaces.DriveCallbacks
 import com.reactlibrary.model.Asset
 import com.reactlibrary.model.NewProject
+import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
@@ -33,6 +36,7 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabas
         setContentView(R.layout.activity_main)
         lyricSharedViewModel = getViewModel()
         FirebaseData(this).getLatestAppVersion()
+        DriveModule.setExportFilesCallback(get<ExportFilesUtil>())
     }
 
     /** Shows the stored update popup when it is on and names a newer version than this app's. */
@@ -55,6 +59,7 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabas
     }
 
     override fun onDestroy() {
+        DriveModule.removeExportFilesCallback()
         if (reactContext?.currentActivity === this) reactContext?.onHostDestroy()
         super.onDestroy()
     }
