@@ -73,15 +73,15 @@ public class AudioAnalyzeService extends Service {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void getAudioWaveForm(Context context, AudioFile audioFile) {
-        start(context, ACTION_FROM_IMPORT_BEAT, audioFile, null);
+        start(context, ACTION_FROM_IMPORT_BEAT, audioFile);
     }
 
     public static void getProjectAudioWaveForm(Context context, ProjectBeat projectBeat) {
-        start(context, ACTION_FROM_PROJECT_BEAT, projectBeat, null);
+        start(context, ACTION_FROM_PROJECT_BEAT, projectBeat);
     }
 
     public static void getRecordingWaveForm(Context context, ArrayList<Recording> recordings) {
-        start(context, ACTION_AUDIO_PROJECT_RECORDING, recordings, null);
+        start(context, ACTION_AUDIO_PROJECT_RECORDING, recordings);
     }
 
     public static void startAnalyzingAudio(Context context, String path, Bundle extras) {
@@ -93,11 +93,11 @@ public class AudioAnalyzeService extends Service {
         context.stopService(new Intent(context, AudioAnalyzeService.class));
     }
 
-    private static void start(Context context, String action, Serializable object, String path) {
+    private static void start(Context context, String action, Serializable object) {
         Bundle extras = new Bundle();
         extras.putString(ARG_ACTION, action);
         extras.putSerializable(ARG_OBJECT, object);
-        startAnalyzingAudio(context, path, extras);
+        startAnalyzingAudio(context, null, extras);
     }
 
     @Override
