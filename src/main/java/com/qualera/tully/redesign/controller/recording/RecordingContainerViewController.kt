@@ -81,11 +81,11 @@ class RecordingContainerViewController(configuration: ControllerConfiguration,
         // Duration is in seconds and is converted to milliseconds for display, so 2.5 becomes
         // 2500.
         viewModel.recordingAmplitudeLiveData.observeByLambda(configuration.viewLifecycleOwner) { (amplitude, duration) ->
-            percentObject.setPercent(amplitude * 100)
+            percentObject.setPercent((amplitude ?: 0f) * 100)
             spbRecordingSound.setCurrentValue(percentObject)
             visualizerView.addAmplitude(amplitude)
 
-            tvEndTime.text = Utils.formatAudioTime((duration * 1000).toLong())
+            tvEndTime.text = Utils.formatAudioTime(((duration ?: 0) * 1000).toLong())
         }
     }
 }
