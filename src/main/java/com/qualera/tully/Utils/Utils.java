@@ -21,6 +21,7 @@ import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Locale;
 
 /**
@@ -41,8 +42,32 @@ public class Utils {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    /** The length of an audio file in milliseconds; 0 when it cannot be read. */
+    public static boolean isInternetAvailable(Context context) {
+        return isNetworkOnline(context);
+    }
+
+    /** A dialog with a title, an optional message and an OK button. */
+    public static void showMessage(Context context, String title, String message) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static void showAlert(Context context, String title, String message) {
+        showMessage(context, title, message);
+    }
+
+    /** The length of an audio file in milliseconds; 0 when it cannot be read. WAV headers are read directly. */
     public static long getDuration(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] head = new byte[44];
+            in.readFully(head);
+            if (new String(head, 0, 4).equals("RIFF") && new String(head, 8, 4).equals("WAVE")) {
+                long byteRate = (head[28] & 0xFFL) | (head[29] & 0xFFL) << 8 | (head[30] & 0xFFL) << 16 | (head[31] & 0xFFL) << 24;
+                return byteRate == 0 ? 0 : (file.length() - 44) * 1000 / byteRate;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getAbsolutePath());
@@ -86,12 +111,6 @@ public class Utils {
     /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */
     public static void sendBroadCast(Context context, Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    /** A dialog with a title, an optional message and an OK button. */
-    public static void showMessage(Context context, String title, String message) {
-        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     /** Milliseconds as "m:ss" ("h:mm:ss" from an hour up). */
