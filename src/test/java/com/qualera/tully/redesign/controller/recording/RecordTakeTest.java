@@ -78,6 +78,7 @@ public class RecordTakeTest {
     @Test
     public void aTakeIsSavedAsAWavOfItsLengthAndSentToTheJsSide() throws Exception {
         View container = activity.getLayoutInflater().inflate(R.layout.view_recording_container, null);
+        container.setVisibility(View.GONE);
         RecordingContainerViewController levels = new RecordingContainerViewController(configuration, viewModel);
         levels.setContainerView(container);
         levels.show();
