@@ -9,9 +9,9 @@ import com.qualera.tully.FirebaseDataModels.Recording
 import com.qualera.tully.R
 import com.qualera.tully.Utils.PreferenceUtil
 import com.qualera.tully.Utils.ReactEventHelper
-import com.qualera.tully.redesign.common.mainBeatFile
+import com.qualera.tully.redesign.common.getMainBeatFile
 import com.qualera.tully.redesign.common.observeByLambda
-import com.qualera.tully.redesign.common.recordingFile
+import com.qualera.tully.redesign.common.getRecordingFile
 import com.qualera.tully.redesign.controller.AudioStatus
 import com.qualera.tully.redesign.controller.BaseController
 import com.qualera.tully.redesign.controller.ControllerConfiguration
@@ -51,7 +51,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
     private var volumeProgress = DEFAULT_VOLUME
     private var isFirstInit = false
     private var currentTrackIndex = -1
-    private val progressRunnable by lazy {
+    private val progressRunnable: Runnable by lazy {
         Runnable {
             val progressList = getPlayerStateNative()
             val isEndReached = isEndReachedNative()
@@ -118,7 +118,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
     }
 
     private fun isProjectBeatAvailable(): Boolean {
-        return project.mainBeatFile.exists() || project.beat?.downloadURL != null
+        return project.getMainBeatFile().exists() || project.beat?.downloadURL != null
     }
 
     override fun destroy() {
@@ -439,7 +439,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
                 allRecordingList = mutableListOf()
                 projectBeat?.let {
                     allRecordingList?.add(it)
-                    filePaths.add(project.mainBeatFile.absolutePath)
+                    filePaths.add(project.getMainBeatFile().absolutePath)
                 }
 
                 // Recordings are reordered so the longest comes first after the beat, which puts
@@ -447,15 +447,15 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
                 // effect index and recording index can differ after this step.
                 moveMaxDurationToTop(recordingList).forEach {
                     allRecordingList?.add(it)
-                    filePaths.add(it.recordingFile.absolutePath)
+                    filePaths.add(it.getRecordingFile().absolutePath)
                 }
             } else {
                 if (reamingCount != 0 && notMutedPosition == 0) {
                     if (projectBeat != null) {
-                        filePaths.add(project.mainBeatFile.absolutePath)
+                        filePaths.add(project.getMainBeatFile().absolutePath)
                     }
                 } else if (notMutedPosition - reamingCount != -1 && notMutedPosition - reamingCount < recordingList.size) {
-                    filePaths.add(recordingList[notMutedPosition - reamingCount].recordingFile.absolutePath)
+                    filePaths.add(recordingList[notMutedPosition - reamingCount].getRecordingFile().absolutePath)
                 }
                 if (notMutedPosition < this.aEffectsList.size) {
                     aEffectsList.add(this.aEffectsList[notMutedPosition])
