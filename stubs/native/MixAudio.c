@@ -186,7 +186,7 @@ NATIVE(jboolean, isEndReachedNative)(JNIEnv *env, jobject self) {
     return JNI_TRUE;
 }
 
-/* Read by the tests (MixAudioState): the number of tracks, whether the mix plays, one track's loop deltas. */
+/* Read by the tests (MixAudioState): the number of tracks, whether the mix plays, one track's volume and loop deltas. */
 JNIEXPORT jint JNICALL Java_com_qualera_tully_redesign_controller_tracks_MixAudioState_tracks(JNIEnv *env, jclass type) {
     return count;
 }
@@ -201,4 +201,8 @@ JNIEXPORT jdoubleArray JNICALL Java_com_qualera_tully_redesign_controller_tracks
     jdoubleArray out = (*env)->NewDoubleArray(env, 2);
     (*env)->SetDoubleArrayRegion(env, out, 0, 2, loop);
     return out;
+}
+
+JNIEXPORT jint JNICALL Java_com_qualera_tully_redesign_controller_tracks_MixAudioState_volume(JNIEnv *env, jclass type, jint pos) {
+    return pos >= 0 && pos < count ? tracks[pos].volume : -1;
 }

@@ -1,0 +1,18 @@
+package com.qualera.tully.redesign.controller.tracks;
+
+/** What the MixAudio stand-in (stubs/native/MixAudio.c) holds: its tracks, whether it plays, a track's volume and loop. */
+public final class MixAudioState {
+    static {
+        System.loadLibrary("MixAudio");
+    }
+
+    public static native int tracks();
+
+    public static native boolean playing();
+
+    /** -1 when there is no track at pos. */
+    public static native int volume(int pos);
+
+    /** {loop start, loop end} in ms, -1 where unset; null when there is no track at pos. */
+    public static native double[] loop(int pos);
+}
