@@ -89,4 +89,10 @@ public class Utils {
     public static void showMessage(Context context, String title, String message) {
         new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
+
+    /** A time in milliseconds as minutes and seconds, e.g. 65000 as "1:05". */
+    public static String formatAudioTime(long millis) {
+        long seconds = Math.max(0, millis) / 1000;
+        return String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
+    }
 }

@@ -95,14 +95,14 @@ class DownloadTracksController(
                     // with 2 already on disk queue 3 and leave isAllFilesLoaded false. If every
                     // file exists, the queue is empty and the flag is true.
                     recordingListWaitedFileDownload = field!!.filter {
-                        val trackFile = getRecordingFile(it)
+                        val trackFile = it.getRecordingFile()
                         !trackFile.exists()
                     }.map {
                         AssetLoadingModel(
-                            id = it.tid,
-                            link = it.downloadURL,
-                            size = it.size,
-                            folder = getRecordingFile(it)
+                            fileName = it.tid,
+                            downloadUrl = it.downloadURL,
+                            fileSize = it.size,
+                            localFile = it.getRecordingFile()
                         )
                     }.toMutableList()
                     isAllFilesLoaded = recordingListWaitedFileDownload.isEmpty()
@@ -116,7 +116,7 @@ class DownloadTracksController(
         if (recordingListWaitedFileDownload.isNotEmpty()) {
             isCallingFromInside = true
             actionListener?.invoke(
-                ShowDialog(TullyProgressDialog.newInstance(isCancelable = false) as BaseFullDialogFragment)
+                ShowDialog(TullyProgressDialog.newInstance(isNeedToHideCancel = false) as BaseFullDialogFragment)
             )
             // The service gets a separate ArrayList copy of the pending queue.
             downloadFileModel(ArrayList(recordingListWaitedFileDownload))
@@ -134,7 +134,7 @@ class DownloadTracksController(
         if (!isDownloading) {
             AssetListService.startDownload(
                 context = configuration.context,
-                list = recordingListWaitedFileDownload
+                assetList = recordingListWaitedFileDownload
             )
             isDownloading = true
         }

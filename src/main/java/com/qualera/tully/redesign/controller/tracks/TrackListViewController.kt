@@ -72,7 +72,7 @@ class TrackListViewController(
 
     private var playerStateList = mutableListOf<TrackPlayerState>()
     private val trackAdapter by lazy {
-        SelectionRecyclerAdapter(null, 0, 0, true)
+        SelectionRecyclerAdapter(emptyList(), 0, 0, true)
     }
     private val recordingList = arrayListOf<Recording>()
     private var mutedRecordingList = arrayListOf<Recording>()
@@ -103,7 +103,7 @@ class TrackListViewController(
      */
     override fun onRowMoved(fromPosition: Int, toPosition: Int) {
         Log.e(TAGG, "onRowMoved")
-        if (toPosition != trackAdapter.dataset.size) {
+        if (toPosition != trackAdapter.getDataset().size) {
             isRecordingMoved = true
             // Fired before the local swaps, so the listener gets the target position first and the
             // source position second.
@@ -279,15 +279,15 @@ class TrackListViewController(
     }
 
     private fun observeVM() {
-        observeByLambda(viewModel.projectLiveData, configuration.viewLifecycleOwner) {
+        viewModel.projectLiveData.observeByLambda(configuration.viewLifecycleOwner) {
             project = it
         }
-        observeByLambda(
-            viewModel.projectBeatWavesLiveData, configuration.viewLifecycleOwner
+        viewModel.projectBeatWavesLiveData.observeByLambda(
+            configuration.viewLifecycleOwner
         ) {
             // Waves are applied only from a valid result. The items are rebuilt in either case.
-            if (it.first.isValid()) {
-                projectBeat?.waveData = it.first.waves
+            if (it.first?.isValid() == true) {
+                projectBeat?.waveData = it.first!!.waves
             }
             Log.e(TAGG, "getProjectBeatWavesLiveData")
             updateData(
@@ -296,7 +296,7 @@ class TrackListViewController(
                 )
             )
         }
-        observeByLambda(viewModel.recordingsWaveLiveData, configuration.viewLifecycleOwner) {
+        viewModel.recordingsWaveLiveData.observeByLambda(configuration.viewLifecycleOwner) {
             // Recordings left in this list still have no stored waves and get analyzed
             val recordings = ArrayList(recordingList)
             // Recordings that have stored waves are removed from the copy. Any left over are sent
@@ -315,10 +315,10 @@ class TrackListViewController(
                 AudioAnalyzeService.getRecordingWaveForm(configuration.context, recordings)
             }
         }
-        observeByLambda(viewModel.trackProgressLiveData, configuration.viewLifecycleOwner) {
+        viewModel.trackProgressLiveData.observeByLambda(configuration.viewLifecycleOwner) {
             updateDataByProgress(it.toFloat())
         }
-        observeByLambda(viewModel.audiosStatusLiveData, configuration.viewLifecycleOwner) {
+        viewModel.audiosStatusLiveData.observeByLambda(configuration.viewLifecycleOwner) {
             updateDataByIsPlaying(it == AudioStatus.PLAYING)
         }
     }
@@ -512,7 +512,7 @@ class TrackListViewController(
                             // beat instead of a recording.
                             if (recordingList.isNotEmpty()) {
                                 trackAdapter.selectedPosition = -1
-                                actionListener.invoke(ShowSelectedRecording(null, show = true))
+                                actionListener.invoke(ShowSelectedRecording(null, hideRecordingName = true))
                                 if (it != 0 || projectBeat == null) {
                                     val reorderPosition = it - if (projectBeat != null) 1 else 0
                                     if (reorderPosition in 0 until recordingList.size) {
@@ -556,7 +556,7 @@ class TrackListViewController(
                 recordingList[trackAdapter.selectedPosition - reamingCount])
             actionListener.invoke(ShowSelectedRecording(recording?.name))
         } else {
-            actionListener.invoke(ShowSelectedRecording(null, show = true))
+            actionListener.invoke(ShowSelectedRecording(null, hideRecordingName = true))
         }
     }
 

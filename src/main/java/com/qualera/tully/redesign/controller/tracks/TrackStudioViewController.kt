@@ -16,8 +16,8 @@ import com.qualera.tully.Utils.ReactEventHelper
 import com.qualera.tully.Utils.ReactJSHelper
 import com.qualera.tully.Utils.Utils
 import com.qualera.tully.redesign.common.getFileFromDeviceForBeat
-import com.qualera.tully.redesign.common.mainBeatFile
-import com.qualera.tully.redesign.common.recordingFile
+import com.qualera.tully.redesign.common.getMainBeatFile
+import com.qualera.tully.redesign.common.getRecordingFile
 import com.qualera.tully.redesign.common.removePreviousProjectBeatFile
 import com.qualera.tully.redesign.common.createProjectBeatFromAudio
 import com.qualera.tully.redesign.common.observeByLambda
@@ -80,7 +80,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                     // The position is stored first. If files still have to be downloaded, the
                     // AllFilesLoaded handler uses it to start this track instead of the full mix.
                     selectedTrackPosition = it.notMutedPosition
-                    if (downloadTracksController.isAllFilesLoaded()) {
+                    if (downloadTracksController.isAllFilesLoaded) {
                         tracksPlayerViewController.startOneTrack(it.notMutedPosition)
 
                     } else if (tracksListViewController.isRecordingListInitialized()) {
@@ -118,7 +118,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                             // the track set.
                             if (it.projectBeat == null) {
                                 val actualRecordingList = getActualRecordingList()
-                                downloadTracksController.setRecordingList(actualRecordingList)
+                                downloadTracksController.recordingList = actualRecordingList
                                 tracksPlayerViewController.setRecordings(actualRecordingList)
                                 tracksListViewController.updateRecordingData(actualRecordingList)
                             }
@@ -176,7 +176,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
 
    private fun showSavedEvent() {
          // The saved notice appears only when offline, telling the user that syncing is deferred.
-         if (!Utils.isInternetAvailable(configuration.context)) {
+         if (!Utils.isNetworkOnline(configuration.context)) {
              contentView?.let {
                  SavedEventbar.make(it,"No internet connection. Syncing will\n continue when you are online.",true)?.show()
          }
@@ -188,7 +188,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
         TracksPlayerViewController(configuration, project, viewModel) {
             when (it) {
                 is PlayMediaClick -> {
-                    if (downloadTracksController.isAllFilesLoaded()) {
+                    if (downloadTracksController.isAllFilesLoaded) {
                         tracksPlayerViewController.toggleMedia()
                     } else if (tracksListViewController.isRecordingListInitialized()) {
                         downloadTracksController.downloadDataForRecordings()
@@ -198,7 +198,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                     // The blocking overlay covers the track list for as long as a recording runs.
                     // initViews must have run before the first RecordingAction, or the lateinit
                     // view is unset.
-                    if(it.isRecording()){
+                    if(it.isRecording){
                         vActiveUIBlock.show()
                     }else{
                         vActiveUIBlock.hide()
@@ -210,7 +210,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                 is StartFromFirst -> tracksListViewController.startFromFirst()
                 is DownloadAudios -> {
                           isNeedToPlay = false
-                          if (downloadTracksController.isAllFilesLoaded()) {
+                          if (downloadTracksController.isAllFilesLoaded) {
                               tracksPlayerViewController.allFileLoaded()
                           } else if (tracksListViewController.isRecordingListInitialized()) {
                               downloadTracksController.downloadDataForRecordings()
@@ -224,10 +224,10 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
     }
 
     fun changeProjectBeat(audioFile: BeatAudio) {
-        val fileFromDeviceForBeat = getFileFromDeviceForBeat(configuration.context, audioFile)
+        val fileFromDeviceForBeat = configuration.context.getFileFromDeviceForBeat(audioFile)
         // The no-internet toast appears only when the beat is not on the device and there is no
         // connection. In every other case the beat check runs, even without a local file.
-        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isInternetAvailable(
+        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isNetworkOnline(
                 configuration.context
             )
         ) {
@@ -241,9 +241,9 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                 // The old beat file is removed before the new beat record is created, so only the
                 // new one stays linked to the project.
                 if (it.exists()) {
-                    removePreviousProjectBeatFile(project)
+                    project.removePreviousProjectBeatFile()
                     ReactEventHelper.sendEventAnalytics("Import_Beat_Studio", null)
-                    createProjectBeatFromAudio(project, audioFile)
+                    project.createProjectBeatFromAudio(audioFile)
                     project.beat.localPath = it.absolutePath
                     ReactJSHelper().updateProjectAssets(project,project.beat,true)
                 }
@@ -265,7 +265,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
         }
 
     private val isProjectBeatAvailable: Boolean
-        get() = if (project.mainBeatFile.exists() || project.beat?.downloadURL != null) {
+        get() = if (project.getMainBeatFile().exists() || project.beat?.downloadURL != null) {
             true
         } else false
 
@@ -309,7 +309,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
             val waveData = it.first
             // A valid cached waveform is used directly. Otherwise the waveform is computed from
             // the local file, which needs storage permission.
-            if(waveData.isValid()){
+            if(waveData?.isValid() == true){
                     project.beat.waveData = waveData.waves
 
             }else{
@@ -319,7 +319,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                         project.beat?.let { beat ->
 
                             if (beat.localPath == null) {
-                                val perhaps = (beat as Recording).recordingFile
+                                val perhaps = (beat as Recording).getRecordingFile()
                                 if (perhaps.exists()) {
                                     beat.localPath = perhaps.absolutePath
                                 }
@@ -347,10 +347,10 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
             // Recording list updates are ignored while a recording is in progress, so the track
             // set does not change under an active take. Accepted updates are posted to run after
             // the current message.
-            if(!tracksPlayerViewController.isRecording()) {
+            if(!tracksPlayerViewController.isRecording) {
               val  handler = Handler()
                 handler.post { kotlin.run {
-                    downloadTracksController.setRecordingList(it)
+                    downloadTracksController.recordingList = it
                     tracksPlayerViewController.setRecordings(it)
                     tracksListViewController.updateRecordingData(it)
                     viewModel.loadRecordingsWave(project.id)
@@ -374,14 +374,14 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
         // The list and player controllers are created lazily here, the first time they are used,
         // bound to this layout.
         tracksListViewController.tracksList = contentView.findViewById(R.id.fst_recycler)
-        tracksPlayerViewController.setVPlayerContainer(contentView.findViewById<LinearLayout>(R.id.fst_player_container))
+        tracksPlayerViewController.vPlayerContainer = contentView.findViewById<LinearLayout>(R.id.fst_player_container)
 
     }
 
     fun updateProjectAudio(audioFile: BeatAudio) {
         val fileFromDeviceForBeat =
-            getFileFromDeviceForBeat(configuration.context, audioFile)
-        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isInternetAvailable(
+            configuration.context.getFileFromDeviceForBeat(audioFile)
+        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isNetworkOnline(
                 configuration.context
             )
         ) {
@@ -394,7 +394,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
             // This runs only when a device file reference exists. It does not check that the file
             // exists; uploadProjectBeat checks that itself.
             fileFromDeviceForBeat?.also {
-                removePreviousProjectBeatFile(project)
+                project.removePreviousProjectBeatFile()
                 viewModel.removeBeatWaves()
                 uploadProjectBeat(audioFile)
                 viewModel.updateProject(project)
@@ -410,13 +410,13 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
         val newFileName:String = (System.currentTimeMillis().toString() + "." + FilenameUtils.getExtension(
             audioFile.filename
         ))
-        createProjectBeatFromAudio(project, audioFile,newFileName)
+        project.createProjectBeatFromAudio(audioFile,newFileName)
         val tempFile = File(
             Utils.getDirectory(App.getInstance(), Constants.ASSET_FOLDER),
             newFileName
         )
         val fileFromDeviceForBeat =
-            getFileFromDeviceForBeat(configuration.context, audioFile)
+            configuration.context.getFileFromDeviceForBeat(audioFile)
         fileFromDeviceForBeat?.let {
             if (it.exists()) {
                 // An existing file with the same name is overwritten.

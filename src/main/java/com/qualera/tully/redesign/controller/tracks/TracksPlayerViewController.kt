@@ -149,7 +149,7 @@ class TracksPlayerViewController (
 
     fun setRecordings(recordingList: List<Recording>) {
         updateTrackEndTime(recordingList, actualProjectBeat == null)
-        tracksAudioController.recordings = recordingList
+        tracksAudioController.setRecordings(recordingList)
     }
 
     fun toggleMedia() {
@@ -259,7 +259,7 @@ class TracksPlayerViewController (
         beatBtn = root.findViewById(R.id.fst_beat_btn)
         tvTrackCurrentProgress = root.findViewById(R.id.fst_mixed_track_progress_time)
         tvTrackEndTime = root.findViewById(R.id.fst_mixed_track_end_time)
-        tracksAudioMenuViewController.setContent(root.findViewById(R.id.fst_audio_content_view))
+        tracksAudioMenuViewController.content = root.findViewById(R.id.fst_audio_content_view)
         recordingViewController.containerView = root.findViewById(R.id.fst_recording_container)
         vProgressContainer = root.findViewById(R.id.fst_audio_progress_container)
         tvProjectName = root.findViewById(R.id.fst_project_name)

@@ -36,7 +36,7 @@ data class TrackModel(
     /**
      * Example: duration 3000 and deltaStart 500 give an end time of 3500.
      */
-    fun getTrackEndTime(): Long = duration + deltaStart
+    val trackEndTime: Long get() = duration + deltaStart
 
     companion object {
         fun fromRecording(recording: Recording, isNeedToStopDelete: Boolean = false) = TrackModel(

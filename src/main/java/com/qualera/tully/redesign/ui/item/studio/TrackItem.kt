@@ -11,14 +11,16 @@ import com.qualera.tully.R
 import com.qualera.tully.Utils.Utils
 import com.qualera.tully.redesign.adapter.recycler.standart.RecyclerAdapter.ViewHolder
 import com.qualera.tully.redesign.animation.VolumeSeekBarAnimation
-import com.qualera.tully.redesign.common.getPx
+import com.qualera.tully.redesign.common.px
 import com.qualera.tully.redesign.common.hide
 import com.qualera.tully.redesign.common.show
 import com.qualera.tully.redesign.controller.tracks.TrackPlayerState
 import com.qualera.tully.redesign.listeners.SimpleSeekBarChangeListener
 import com.qualera.tully.redesign.model.studio.TrackModel
 import com.qualera.tully.redesign.ui.item.BaseItem
-import kotlinx.android.synthetic.main.item_track.view.*
+import android.widget.TextView
+import com.qualera.tully.CustomView.CatRangeSeekbar
+import com.qualera.tully.wave.CatWaveView
 
 class TrackItem(
     private val id: String?,
@@ -79,19 +81,19 @@ class TrackItem(
         // The delete action is hidden only for a main beat that is flagged as not deletable; every
         // other track can be deleted.
         if (trackModel.isMainBeat && trackModel.isNeedToStopDelete) {
-            rootItemView.widget_delete.hide()
+            rootItemView.findViewById<View>(R.id.widget_delete).hide()
         } else {
-            rootItemView.widget_delete.show()
+            rootItemView.findViewById<View>(R.id.widget_delete).show()
         }
-        rootItemView.widget_share.setOnClickListener {
+        rootItemView.findViewById<View>(R.id.widget_share).setOnClickListener {
             shareRecording(holder.adapterPosition)
         }
-        rootItemView.widget_delete.setOnClickListener {
+        rootItemView.findViewById<View>(R.id.widget_delete).setOnClickListener {
             deleteRecording(holder.adapterPosition)
         }
 
-        rootItemView.it_volume_container.isClickable = true
-        rootItemView.it_volume_container.isFocusable = true
+        rootItemView.findViewById<View>(R.id.it_volume_container).isClickable = true
+        rootItemView.findViewById<View>(R.id.it_volume_container).isFocusable = true
         // Shows or hides the player panel to match the view's current selected flag, since a
         // recycled view can arrive already selected.
         itemSelectionChange(holder, rootItemView.isSelected)
@@ -99,28 +101,28 @@ class TrackItem(
         organizeTrackMenu(rootItemView)
         implementVolumeListeners(holder)
 
-        rootItemView.it_volume_seek_bar.progress = trackPlayerState.volume
-        rootItemView.it_mute_btn.isActivated = trackPlayerState.isMuted
-        rootItemView.it_volume_btn.isActivated = trackPlayerState.isMuted
-        rootItemView.it_mute_btn.setOnClickListener {
+        rootItemView.findViewById<SeekBar>(R.id.it_volume_seek_bar).progress = trackPlayerState.volume
+        rootItemView.findViewById<ImageView>(R.id.it_mute_btn).isActivated = trackPlayerState.isMuted
+        rootItemView.findViewById<ImageView>(R.id.it_volume_btn).isActivated = trackPlayerState.isMuted
+        rootItemView.findViewById<ImageView>(R.id.it_mute_btn).setOnClickListener {
             // toggleMute may change volume as well, so the seek bar and the volume callback are
             // refreshed from the state after the toggle, not from the old progress.
             val isMuted =
                 trackPlayerState.apply {
                     // Stops this track's single playback first by clicking its play button, so
                     // muting never leaves it playing alone.
-                    if (rootItemView.it_play_btn.isActivated) {
-                        rootItemView.it_play_btn.performClick()
+                    if (rootItemView.findViewById<View>(R.id.it_play_btn).isActivated) {
+                        rootItemView.findViewById<View>(R.id.it_play_btn).performClick()
                     }
                     toggleMute()
                 }.isMuted
             it.isActivated = isMuted
-            (rootItemView.it_volume_btn as ImageView).isActivated = isMuted
-            rootItemView.it_volume_seek_bar.progress = trackPlayerState.volume
+            (rootItemView.findViewById<ImageView>(R.id.it_volume_btn) as ImageView).isActivated = isMuted
+            rootItemView.findViewById<SeekBar>(R.id.it_volume_seek_bar).progress = trackPlayerState.volume
             updateVolume(holder.adapterPosition, trackPlayerState.volume)
         }
 
-        rootItemView.it_solo_btn.setOnClickListener {
+        rootItemView.findViewById<View>(R.id.it_solo_btn).setOnClickListener {
             trackPlayerState.toggleSolo()
             it.isActivated = trackPlayerState.isSolo
             // Sends -1 when solo is turned off, so the receiver can treat a non-negative id as
@@ -131,8 +133,8 @@ class TrackItem(
             )
         }
 
-        rootItemView.it_name.text = trackModel.name
-        rootItemView.it_name.setOnClickListener {
+        rootItemView.findViewById<TextView>(R.id.it_name).text = trackModel.name
+        rootItemView.findViewById<TextView>(R.id.it_name).setOnClickListener {
             // Renaming is offered only on a selected row, so a tap on the name of an unselected
             // row does nothing.
             if (rootItemView.isSelected) {
@@ -141,7 +143,7 @@ class TrackItem(
         }
         // While looping, the end label shows the loop end instead of the track end; a null
         // loopProgress falls back to 0.
-        rootItemView.it_track_end_time.text =
+        rootItemView.findViewById<TextView>(R.id.it_track_end_time).text =
             Utils.formatAudioTime(
                 if (!trackPlayerState.isLooping) {
                     trackModel.trackEndTime
@@ -149,23 +151,23 @@ class TrackItem(
                     trackPlayerState.loopProgress?.endLoopTime ?: 0L
                 }
             )
-        rootItemView.it_waves.setRawData(trackModel.waves ?: ByteArray(0))
+        rootItemView.findViewById<CatWaveView>(R.id.it_waves).setRawData(trackModel.waves ?: ByteArray(0))
 
         updateProgress(rootItemView)
-        rootItemView.it_progress_label.text = Utils.formatAudioTime(trackModel.deltaStart)
-        rootItemView.it_play_btn.setOnClickListener {
+        rootItemView.findViewById<TextView>(R.id.it_progress_label).text = Utils.formatAudioTime(trackModel.deltaStart)
+        rootItemView.findViewById<View>(R.id.it_play_btn).setOnClickListener {
             trackPlayerState.toggleSinglePlaying()
             // The id is chosen from the button state before it is redrawn: an active button means
             // this press stops playback, so -1 is sent instead of a position.
-            val trackId = if (rootItemView.it_play_btn.isActivated) -1 else holder.adapterPosition
-            rootItemView.it_play_btn.isActivated = trackPlayerState.isSingleTrackPlaying
+            val trackId = if (rootItemView.findViewById<View>(R.id.it_play_btn).isActivated) -1 else holder.adapterPosition
+            rootItemView.findViewById<View>(R.id.it_play_btn).isActivated = trackPlayerState.isSingleTrackPlaying
             playOneTrack(trackId)
         }
 
         updateLoop(holder)
         updateSoloIcon(rootItemView)
 
-        rootItemView.it_loop_btn.setOnClickListener {
+        rootItemView.findViewById<View>(R.id.it_loop_btn).setOnClickListener {
             trackPlayerState.toggleLoop(
                 holder.adapterPosition,
                 trackModel.deltaStart,
@@ -177,23 +179,23 @@ class TrackItem(
         // Restores the loop handles as percentages of the track, because the range bar works in
         // 0..100 rather than in track time.
         trackPlayerState.loopProgress?.run {
-            rootItemView.it_loop_range.setMinStartValue(reverseCalculateTimeForLoop(startLoopTime.toFloat()))
-            rootItemView.it_loop_range.setMaxStartValue(reverseCalculateTimeForLoop(endLoopTime.toFloat()))
-            rootItemView.it_loop_range.apply()
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).setMinStartValue(reverseCalculateTimeForLoop(startLoopTime.toFloat()))
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).setMaxStartValue(reverseCalculateTimeForLoop(endLoopTime.toFloat()))
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).apply()
         }
     }
 
-    override fun populatePayLoad(holder: ViewHolder, data: List<String>) {
+    override fun populatePayLoad(holder: ViewHolder, data: MutableList<String>) {
         super.populatePayLoad(holder, data)
         Log.e(TAGG, "populatePayLoad - " + id + " / " + data)
         val rootItemView = holder.itemView
 
         if (data.contains(Payload.ARG_NAME)) {
-            rootItemView.it_name.text = trackModel.name
+            rootItemView.findViewById<TextView>(R.id.it_name).text = trackModel.name
         }
 
         if (data.contains(Payload.ARG_WAVES)) {
-            rootItemView.it_waves.setRawData(trackModel.waves ?: ByteArray(0))
+            rootItemView.findViewById<CatWaveView>(R.id.it_waves).setRawData(trackModel.waves ?: ByteArray(0))
         }
 
         if (data.contains(Payload.ARG_PROGRESS)) {
@@ -201,7 +203,7 @@ class TrackItem(
         }
 
         if (data.contains(Payload.ARG_DURATION)) {
-            rootItemView.it_track_end_time.text =
+            rootItemView.findViewById<TextView>(R.id.it_track_end_time).text =
                 Utils.formatAudioTime(trackModel.trackEndTime)
             updateProgress(rootItemView)
         }
@@ -209,15 +211,15 @@ class TrackItem(
         // A change of delta start refreshes the same end label and progress as a duration change,
         // because both depend on deltaStart.
         if (data.contains(Payload.ARG_DELTA_START)) {
-            rootItemView.it_track_end_time.text =
+            rootItemView.findViewById<TextView>(R.id.it_track_end_time).text =
                 Utils.formatAudioTime(trackModel.trackEndTime)
             updateProgress(rootItemView)
         }
 
         if (data.contains(Payload.ARG_VOLUME)) {
-            rootItemView.it_volume_seek_bar.progress = trackPlayerState.volume
-            rootItemView.it_mute_btn.isActivated = trackPlayerState.isMuted
-            rootItemView.it_volume_btn.isActivated = trackPlayerState.isMuted
+            rootItemView.findViewById<SeekBar>(R.id.it_volume_seek_bar).progress = trackPlayerState.volume
+            rootItemView.findViewById<ImageView>(R.id.it_mute_btn).isActivated = trackPlayerState.isMuted
+            rootItemView.findViewById<ImageView>(R.id.it_volume_btn).isActivated = trackPlayerState.isMuted
         }
 
         // Both playing flags feed organizeTrackMenu, so either payload redraws the whole play and
@@ -244,7 +246,7 @@ class TrackItem(
         // Reports -1 when the row is deselected, so the receiver can tell "no selection" apart
         // from a position.
         selectedRecording(if (selected) holder.adapterPosition else -1)
-        val widget = holder.itemView.it_track_audio_player_container
+        val widget = holder.itemView.findViewById<View>(R.id.it_track_audio_player_container)
         if (selected) {
             widget.show()
         } else {
@@ -278,7 +280,7 @@ class TrackItem(
                 trackPlayerState == item.trackPlayerState
     }
 
-    override fun getChangePayload(oldItem: BaseItem): List<String> {
+    override fun getChangePayload(oldItem: BaseItem): MutableList<String> {
         val payload = super.getChangePayload(oldItem)
         // Items of another type add nothing beyond the base payload.
         val newItem = oldItem as? TrackItem ?: return payload
@@ -290,7 +292,7 @@ class TrackItem(
     private fun organizeTrackMenu(rootItemView: View) {
         // The play button shows as active only when playback is running and it is this track
         // playing alone.
-        rootItemView.it_play_btn.isActivated =
+        rootItemView.findViewById<View>(R.id.it_play_btn).isActivated =
             if (trackPlayerState.isPlaying) {
                 trackPlayerState.isSingleTrackPlaying
             } else {
@@ -301,25 +303,25 @@ class TrackItem(
         // in every other state it is the other way round.
         if (trackPlayerState.isPlaying) {
             if (trackPlayerState.isAllFilePlaying) {
-                rootItemView.it_play_btn.hide()
+                rootItemView.findViewById<View>(R.id.it_play_btn).hide()
             } else {
-                rootItemView.it_play_btn.show()
+                rootItemView.findViewById<View>(R.id.it_play_btn).show()
             }
         } else {
-            rootItemView.it_play_btn.show()
+            rootItemView.findViewById<View>(R.id.it_play_btn).show()
         }
 
         if (trackPlayerState.isPlaying && trackPlayerState.isAllFilePlaying) {
-            rootItemView.it_solo_btn.show()
+            rootItemView.findViewById<View>(R.id.it_solo_btn).show()
         } else {
-            rootItemView.it_solo_btn.hide()
+            rootItemView.findViewById<View>(R.id.it_solo_btn).hide()
         }
 
-        rootItemView.it_solo_btn.isActivated = trackPlayerState.isSolo
+        rootItemView.findViewById<View>(R.id.it_solo_btn).isActivated = trackPlayerState.isSolo
     }
 
     private fun updateSoloIcon(rootItemView: View) {
-        rootItemView.it_solo_btn.isActivated = trackPlayerState.isSolo
+        rootItemView.findViewById<View>(R.id.it_solo_btn).isActivated = trackPlayerState.isSolo
     }
 
     private fun updateProgress(rootItemView: View) {
@@ -347,7 +349,7 @@ class TrackItem(
 
         // The label is clamped to deltaStart..trackEndTime, so progress before the track starts
         // shows deltaStart, not an earlier time.
-        rootItemView.it_progress_label.text = Utils.formatAudioTime(
+        rootItemView.findViewById<TextView>(R.id.it_progress_label).text = Utils.formatAudioTime(
             when {
                 progress < trackModel.deltaStart -> trackModel.deltaStart
                 progress > trackModel.trackEndTime -> trackModel.trackEndTime
@@ -355,7 +357,7 @@ class TrackItem(
             }
         )
 
-        rootItemView.it_waves.setProgress(
+        rootItemView.findViewById<CatWaveView>(R.id.it_waves).setProgress(
             when {
                 progress < trackModel.deltaStart -> 0f
                 progress > trackModel.trackEndTime -> PROGRESS_MAX_VALUE
@@ -374,7 +376,7 @@ class TrackItem(
             volumeSeekBarAnimationManager.startShowingVolumeSeekAnimation(
                 it,
                 volumeSeekBar,
-                VOLUME_SEEK_WIDTH_DP.getPx()
+                VOLUME_SEEK_WIDTH_DP.px
             )
         }
         volumeSeekBar.setOnSeekBarChangeListener(
@@ -416,11 +418,11 @@ class TrackItem(
         if (trackPlayerState.isLooping) {
             // The range listener is attached only while looping and detached otherwise, so handle
             // moves outside a loop never push new deltas.
-            rootItemView.it_loop_range.setOnRangeSeekbarChangeListener(SeekBarChangeListener(holder))
-            rootItemView.it_loop_btn.isActivated = true
-            rootItemView.it_loop_range.show()
-            rootItemView.it_waves.setLoop(true)
-            rootItemView.it_waves.setLoopProgress(
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).setOnRangeSeekbarChangeListener(SeekBarChangeListener(holder))
+            rootItemView.findViewById<View>(R.id.it_loop_btn).isActivated = true
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).show()
+            rootItemView.findViewById<CatWaveView>(R.id.it_waves).setLoop(true)
+            rootItemView.findViewById<CatWaveView>(R.id.it_waves).setLoopProgress(
                 reverseCalculateTimeForLoop(trackPlayerState.loopProgress!!.startLoopTime.toFloat()),
                 reverseCalculateTimeForLoop(trackPlayerState.loopProgress!!.endLoopTime.toFloat())
             )
@@ -433,18 +435,18 @@ class TrackItem(
                 trackPlayerState.loopProgress!!.endLoopTime
             )
         } else {
-            rootItemView.it_loop_range.setOnRangeSeekbarChangeListener(null);
-            rootItemView.it_loop_btn.isActivated = false
-            rootItemView.it_loop_range.hide()
-            rootItemView.it_loop_range.apply {
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).setOnRangeSeekbarChangeListener(null);
+            rootItemView.findViewById<View>(R.id.it_loop_btn).isActivated = false
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).hide()
+            rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).apply {
                 setMinValue(0f)
                 // Resets the range to span the whole track, which becomes 0..100 after conversion,
                 // so the next loop starts from full length.
                 setMaxValue(reverseCalculateTimeForLoop(trackModel.deltaStart + trackModel.duration.toFloat()))
                 apply()
             }
-            rootItemView.it_waves.setLoop(false)
-            rootItemView.it_waves.setProgress(0f)
+            rootItemView.findViewById<CatWaveView>(R.id.it_waves).setLoop(false)
+            rootItemView.findViewById<CatWaveView>(R.id.it_waves).setProgress(0f)
         }
     }
 
@@ -468,18 +470,18 @@ class TrackItem(
             val rootItemView = viewHolder.itemView
             // Only user drags count; values set in code while binding also fire this listener and
             // must not push deltas.
-            if (trackPlayerState.isLooping && rootItemView.it_loop_range.mIsDragging) {
-                rootItemView.it_progress_label.text =
+            if (trackPlayerState.isLooping && rootItemView.findViewById<CatRangeSeekbar>(R.id.it_loop_range).mIsDragging) {
+                rootItemView.findViewById<TextView>(R.id.it_progress_label).text =
                     Utils.formatAudioTime((calculateTimeForLoop(minValue.toFloat())))
-                rootItemView.it_track_end_time.text =
+                rootItemView.findViewById<TextView>(R.id.it_track_end_time).text =
                     Utils.formatAudioTime(calculateTimeForLoop(maxValue.toFloat()))
-                rootItemView.it_waves.setLoopProgress(minValue.toFloat(), maxValue.toFloat())
+                rootItemView.findViewById<CatWaveView>(R.id.it_waves).setLoopProgress(minValue.toFloat(), maxValue.toFloat())
                 // If the play position falls outside the new loop, the waveform progress jumps to
                 // the loop start so it stays inside the range.
-                if (minValue.toFloat() > rootItemView.it_waves.getProgress() ||
-                    maxValue.toFloat() < rootItemView.it_waves.getProgress()
+                if (minValue.toFloat() > rootItemView.findViewById<CatWaveView>(R.id.it_waves).getProgress() ||
+                    maxValue.toFloat() < rootItemView.findViewById<CatWaveView>(R.id.it_waves).getProgress()
                 ) {
-                    rootItemView.it_waves.setProgress(minValue.toFloat())
+                    rootItemView.findViewById<CatWaveView>(R.id.it_waves).setProgress(minValue.toFloat())
                 }
                 updateDynamicDeltas(
                     viewHolder.adapterPosition,
