@@ -37,6 +37,7 @@ public class Recording implements Serializable, Comparable<Recording> {
     private long deltaEnd;
     private long dynamicDeltaStart;
     private long dynamicDeltaEnd;
+    private byte[] waveData;
     private long createdAt;
     private long modified_at;
     private int sequence;
@@ -241,6 +242,15 @@ public class Recording implements Serializable, Comparable<Recording> {
 
     public void setDynamicDeltaEnd(long dynamicDeltaEnd) {
         this.dynamicDeltaEnd = dynamicDeltaEnd;
+    }
+
+    /** The waveform drawn for this track's row, or null until it is known. */
+    public byte[] getWaveData() {
+        return waveData;
+    }
+
+    public void setWaveData(byte[] waveData) {
+        this.waveData = waveData;
     }
 
     public long getCreatedAt() {

@@ -495,10 +495,10 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
         }
     }
 
-    fun getVolumeList(): List<Int> {
+    fun getVolumeList(): MutableList<Int> {
         return aEffectsList.map {
             it.progress
-        }
+        }.toMutableList()
     }
 
     private fun updateDeltasNative() {
