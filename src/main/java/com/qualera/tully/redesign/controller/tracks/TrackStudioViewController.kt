@@ -176,7 +176,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
 
    private fun showSavedEvent() {
          // The saved notice appears only when offline, telling the user that syncing is deferred.
-         if (!Utils.isNetworkOnline(configuration.context)) {
+         if (!Utils.isInternetAvailable(configuration.context)) {
              contentView?.let {
                  SavedEventbar.make(it,"No internet connection. Syncing will\n continue when you are online.",true)?.show()
          }
@@ -227,7 +227,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
         val fileFromDeviceForBeat = configuration.context.getFileFromDeviceForBeat(audioFile)
         // The no-internet toast appears only when the beat is not on the device and there is no
         // connection. In every other case the beat check runs, even without a local file.
-        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isNetworkOnline(
+        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isInternetAvailable(
                 configuration.context
             )
         ) {
@@ -381,7 +381,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
     fun updateProjectAudio(audioFile: BeatAudio) {
         val fileFromDeviceForBeat =
             configuration.context.getFileFromDeviceForBeat(audioFile)
-        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isNetworkOnline(
+        if ((fileFromDeviceForBeat == null || !fileFromDeviceForBeat.exists()) && !Utils.isInternetAvailable(
                 configuration.context
             )
         ) {
