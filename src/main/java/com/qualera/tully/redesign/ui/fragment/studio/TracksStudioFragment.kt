@@ -31,7 +31,7 @@ import com.qualera.tully.redesign.Studio.CallBacks.CreateMixCallback
 import com.qualera.tully.redesign.Studio.CallBacks.UserOutOfStorageCallback
 import com.qualera.tully.redesign.common.getFileFromDevice
 import com.qualera.tully.redesign.common.getFileFromDeviceForBeat
-import com.qualera.tully.redesign.common.getControllerConfig
+import com.qualera.tully.redesign.common.controllerConfig
 import com.qualera.tully.redesign.common.observeByLambda
 import com.qualera.tully.redesign.controller.studio.players.AudioCastType
 import com.qualera.tully.redesign.controller.studio.players.RecordIndicationToggle
@@ -61,7 +61,7 @@ import com.qualera.tully.redesign.ui.fragment.multitrack_menu.MultiTrackMenu
 import com.qualera.tully.redesign.viewmodel.studio.TracksStudioViewModel
 import com.qualera.tully.services.download.AssetListService
 import com.qualera.tully.services.download.AssetService
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class TracksStudioFragment : Fragment(), ToolbarShowable,
     CancelDownloadListener, CreateOnBackPressed, CreateMixCallback,
@@ -85,7 +85,7 @@ class TracksStudioFragment : Fragment(), ToolbarShowable,
         // This is lazy so that project and viewModel are ready before first use. The first access
         // happens in onViewCreated, after onCreate has set project.
         TrackStudioViewController(
-            getControllerConfig(), project, viewModel
+            controllerConfig, project, viewModel
         ) {
             // Controller events are turned into fragment-side UI actions. The dialogs are given
             // this fragment as their target so their results come back through the callback
@@ -172,7 +172,7 @@ class TracksStudioFragment : Fragment(), ToolbarShowable,
         initViews(view)
         // The views are bound before the controller takes the content view, so toolbar is already
         // set when controller events start arriving.
-        controller.setContentView(view)
+        controller.contentView = view
 
         // The observer is attached before observation of this project id starts, so the first
         // emission is not missed.
@@ -248,8 +248,7 @@ class TracksStudioFragment : Fragment(), ToolbarShowable,
             showStorageAlert()
         } else {
             val beatFile = context?.let {
-                getFileFromDeviceForBeat(
-                    it,
+                it.getFileFromDeviceForBeat(
                     audioFile
                 )
             }
@@ -282,12 +281,12 @@ class TracksStudioFragment : Fragment(), ToolbarShowable,
     }
 
     private fun getRecordingListWithEffect(): ArrayList<Recording> {
-        val recordingList = controller.actualRecordingList
-        val list = viewModel.mergeEffectsWithRecordings(controller.actualProjectBeat, recordingList)
+        val recordingList = controller.getActualRecordingList()
+        val list = viewModel.mergeEffectsWithRecordings(controller.getActualProjectBeat(), recordingList)
         // Each recording gets its on-device path, or null when getFileFromDevice finds no file,
         // before deltas are computed or the list is handed to the mix dialog.
         for (recording in list) {
-            val recordingFile = getFileFromDevice(requireContext(), AudioModel.from(recording))
+            val recordingFile = requireContext().getFileFromDevice(AudioModel.from(recording))
             recording.localPath = (recordingFile?.path)
         }
         // The deltas are updated from the full merged list, before zero-progress recordings are
@@ -316,7 +315,7 @@ class TracksStudioFragment : Fragment(), ToolbarShowable,
             // onActivityResult and fetchMixes reach only the most recent menu.
             advancedMenu = MultiTrackMenu.newInstance(project)
             advancedMenu.setTargetFragment(this@TracksStudioFragment, 100)
-            advancedMenu.setAllMute(controller.isAllRecordingMute)
+            advancedMenu.setAllMute(controller.isAllRecordingMute())
             // The menu is given the count after zero-progress recordings are dropped, not the raw
             // recording count. This rebuilds the merged list every time the menu is opened.
             advancedMenu.sizeOfRecording(getRecordingListWithEffect().size)
