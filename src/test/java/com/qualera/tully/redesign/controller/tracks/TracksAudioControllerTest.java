@@ -150,4 +150,18 @@ public class TracksAudioControllerTest {
         assertEquals(AudioStatus.PLAYING, controller.getAudioStatus());
         assertTrue("repeat starts over: " + controller.getMediaCurrentPosition(), controller.getMediaCurrentPosition() < 1000);
     }
+
+    @Test
+    public void oneTrackPlaysAloneAndADraggedRowTakesItsLoopAlong() {
+        controller.startOneTrack(2);
+        assertEquals(AudioStatus.PLAYING, controller.getAudioStatus());
+        assertEquals("only the chosen track is in the mixer", 1, MixAudioState.tracks());
+
+        controller.updateDynamicDeltas(new LoopProgressList(java.util.Arrays.asList(null, new LoopProgress(1, 500, 2500), null)));
+        controller.updatePlayerDragAndDrop(1, 2);
+        assertEquals("Take 2", controller.getRecordingList().get(0).getName());
+        assertEquals("Take 1", controller.getRecordingList().get(1).getName());
+        controller.toggleMedia();
+        assertArrayEquals("the loop entry follows its row to position 2", new double[]{500, 2500}, MixAudioState.loop(2), 0);
+    }
 }
