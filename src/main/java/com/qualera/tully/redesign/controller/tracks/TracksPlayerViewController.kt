@@ -489,7 +489,7 @@ class TracksPlayerViewController (
         actionListener?.invoke(RecordingAction(isRecording))
         actionListener?.invoke(RecordIndicationToggle(isRecordingWithPlay, isRecording))
         if (isRecording) {
-            trackRecodingEvents(project)
+            project.trackRecodingEvents()
         }
         if (isRecordingWithPlay) {
             tracksAudioController.mediaStop()
