@@ -186,7 +186,7 @@ NATIVE(jboolean, isEndReachedNative)(JNIEnv *env, jobject self) {
     return JNI_TRUE;
 }
 
-/* Read by the tests (MixAudioState): the number of tracks, whether the mix plays, one track's volume and loop deltas. */
+/* Read by the tests (MixAudioState): the number of tracks, whether the mix plays, one track's volume, latency lead and loop deltas. */
 JNIEXPORT jint JNICALL Java_com_qualera_tully_redesign_controller_tracks_MixAudioState_tracks(JNIEnv *env, jclass type) {
     return count;
 }
@@ -205,4 +205,8 @@ JNIEXPORT jdoubleArray JNICALL Java_com_qualera_tully_redesign_controller_tracks
 
 JNIEXPORT jint JNICALL Java_com_qualera_tully_redesign_controller_tracks_MixAudioState_volume(JNIEnv *env, jclass type, jint pos) {
     return pos >= 0 && pos < count ? tracks[pos].volume : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_qualera_tully_redesign_controller_tracks_MixAudioState_lead(JNIEnv *env, jclass type, jint pos) {
+    return pos >= 0 && pos < count ? tracks[pos].lead : -1;
 }

@@ -14,6 +14,7 @@ import com.qualera.tully.Firebase.Constants;
 import com.qualera.tully.FirebaseDataModels.Project;
 import com.qualera.tully.FirebaseDataModels.Recording;
 import com.qualera.tully.MainActivity;
+import com.qualera.tully.Utils.PreferenceUtil;
 import com.qualera.tully.Utils.Utils;
 import com.qualera.tully.redesign.controller.AudioStatus;
 import com.qualera.tully.redesign.controller.ControllerConfiguration;
@@ -45,6 +46,7 @@ public class TracksAudioControllerTest {
 
     private TracksAudioController controller;
     private TracksStudioViewModel viewModel;
+    private MainActivity activity;
 
     /** A silent 16-bit mono PCM WAV of that length at 8 kHz in the app's asset folder, with its duration known to the retriever. */
     private static void wav(MainActivity activity, String name, int millis) throws IOException {
@@ -68,7 +70,8 @@ public class TracksAudioControllerTest {
 
     @Before
     public void start() throws IOException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceUtil.getPref(activity).edit().clear().commit();
         JsAppStandIn.install(App.getInstance().getCurrentReactContext()).seed(SEED);
         wav(activity, "beat.wav", 12000);
         wav(activity, "take1.wav", 6000);
@@ -163,5 +166,14 @@ public class TracksAudioControllerTest {
         assertEquals("Take 1", controller.getRecordingList().get(1).getName());
         controller.toggleMedia();
         assertArrayEquals("the loop entry follows its row to position 2", new double[]{500, 2500}, MixAudioState.loop(2), 0);
+    }
+
+    @Test
+    public void theSavedLatencyOffsetLeadsTheRecordingsNotTheBeat() {
+        PreferenceUtil.getPref(activity).edit().putInt("LATENCY_OFFSET_MS", 120).commit();
+        controller.toggleMedia();
+        assertEquals(0, MixAudioState.lead(0));
+        assertEquals(120, MixAudioState.lead(1));
+        assertEquals(120, MixAudioState.lead(2));
     }
 }
