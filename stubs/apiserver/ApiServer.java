@@ -163,4 +163,24 @@ public class ApiServer {
         reply.put("data", null);
         return reply;
     }
+
+    /**
+     * Also serves GET /files/&lt;name&gt; with the bytes of folder/&lt;name&gt; (404 when there is no such file), the
+     * asset download URLs of runs and tests; returns the base URL, e.g. http://127.0.0.1:40123/files/
+     */
+    public String serveFiles(java.io.File folder) {
+        server.createContext("/files/", exchange -> {
+            java.io.File file = new java.io.File(folder, exchange.getRequestURI().getPath().substring("/files/".length()));
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, file.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                java.nio.file.Files.copy(file.toPath(), out);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+    }
 }

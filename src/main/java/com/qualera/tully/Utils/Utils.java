@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
@@ -17,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.qualera.tully.App;
 import com.qualera.tully.FirebaseDataModels.BeatAudio;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
@@ -100,12 +102,26 @@ public class Utils {
 
     /** The beat's file name for the chosen audio quality: the wav file's for "wav" (or "auto" on wifi), else the mp3's. */
     public static String getFileNameBasedOnSettingOfAudio(BeatAudio beatAudio) {
-        String quality = AudioQualityUtils.INSTANCE.getStreamingQuality();
-        boolean wav = "wav".equals(quality) || ("auto".equals(quality) && "wifi".equals(checkNetworkStatus(App.getInstance())));
-        if (wav && beatAudio.getDownloadURL_hr() != null) {
+        if (isWavChosen(beatAudio)) {
             return FilenameUtils.getName(Uri.parse(beatAudio.getDownloadURL_hr()).getPath());
         }
         return beatAudio.getFilename();
+    }
+
+    /** The URL of the beat's file that getFileNameBasedOnSettingOfAudio names: the wav file's or the mp3's. */
+    public static String getDownloadUrlOfAudio(BeatAudio beatAudio) {
+        return isWavChosen(beatAudio) ? beatAudio.getDownloadURL_hr() : beatAudio.getDownloadURL();
+    }
+
+    private static boolean isWavChosen(BeatAudio beatAudio) {
+        String quality = AudioQualityUtils.INSTANCE.getStreamingQuality();
+        boolean wav = "wav".equals(quality) || ("auto".equals(quality) && "wifi".equals(checkNetworkStatus(App.getInstance())));
+        return wav && beatAudio.getDownloadURL_hr() != null;
+    }
+
+    /** Copies a downloaded file under that name into the app's music folder on the device's shared storage. */
+    public static void saveFileInStorage(String fileName, File file) throws IOException {
+        FileUtils.copyFile(file, new File(App.getInstance().getExternalFilesDir(Environment.DIRECTORY_MUSIC), fileName));
     }
 
     /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */

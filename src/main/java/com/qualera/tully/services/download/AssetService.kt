@@ -63,7 +63,7 @@ class AssetService : TullyForegroundService() {
             isNeedDownload: Boolean = false
         ) {
             val downloadUrl = Utils.getDownloadUrlOfAudio(beatAudio)
-            val fileDir = AssetType.BEAT.getFileDirForAudio(null, null)
+            val fileDir = getFileDirForAudio(AssetType.BEAT, null, null)
             val fileName = Utils.getFileNameBasedOnSettingOfAudio(beatAudio)
             // When set, the name is the beat title plus the extension of the server file name. For
             // example, title "Intro" and file "a1.mp3" give "Intro.mp3".
@@ -84,7 +84,7 @@ class AssetService : TullyForegroundService() {
             isCollabProject: Boolean = false
         ) {
             val downloadUrl = projectBeat.downloadURL
-            val fileDir = AssetType.PROJECT_BEAT.getFileDirForAudio(projectBeat.projectId, null)
+            val fileDir = getFileDirForAudio(AssetType.PROJECT_BEAT, projectBeat.projectId, null)
             val fileName = projectBeat.tid
             serviceActionDownload(
                 context,
@@ -101,7 +101,7 @@ class AssetService : TullyForegroundService() {
             isCollabProject: Boolean = false
         ) {
             val downloadUrl = recording.downloadURL
-            val fileDir = AssetType.RECORDING.getFileDirForAudio(recording.projectId, null)
+            val fileDir = getFileDirForAudio(AssetType.RECORDING, recording.projectId, null)
             val fileName = recording.tid
             val localFileName =
                 if (isNeedDownload) "${recording.name}.${FilenameUtils.getExtension(fileName)}" else null
@@ -176,7 +176,7 @@ class AssetService : TullyForegroundService() {
      */
     private val downloadManager by lazy {
         TullyDownloadManager(
-            onFailBlock = { failMessage: String? ->
+            failure = { failMessage: String? ->
                 failMessage?.let {
                     // This is stored before abortOperation runs, so the fail broadcast built by
                     // createFailedIntent carries this message and not the previous one.
@@ -189,10 +189,10 @@ class AssetService : TullyForegroundService() {
                 }
                 abortOperation()
             },
-            onCancelBlock = {
+            canceled = {
                 abortOperation()
             },
-            onProgressBlock = { _, currentLength, length ->
+            progress = { _, currentLength, length ->
                 val progress = ((currentLength.toDouble() / length) * 100).toInt()
                 val notification = createNotification(progress)
                 val notificationManager =
@@ -204,7 +204,7 @@ class AssetService : TullyForegroundService() {
                 val broadcastIntent = createProgressIntent(progress)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent)
             },
-            onFinishBlock = {
+            success = {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(createFinishIntent())
                 stopService()
             }
@@ -257,6 +257,8 @@ class AssetService : TullyForegroundService() {
 
     private fun cancelAction() {
         downloadManager.cancelTasks()
+        // With no download tracked there is no task to end the service, so the cancel ends it.
+        if (localFile == null) stopService()
     }
 
     /**
