@@ -199,8 +199,8 @@ class TullyProgressDialog : BaseFullDialogFragment() {
                 // Each call starts a thread that steps the bar one unit every 6 ms toward toVal;
                 // moving from 10 to 70 takes about 60 steps, roughly 360 ms.
                 thread = Thread {
-                    // Ends only when progress equals toVal, so a newer thread aiming elsewhere on
-                    // the same bar can keep both stepping against each other.
+                    // Ends when progress equals toVal or when interrupted (view destroyed, list
+                    // cleared), so two threads stepping one bar against each other stop there.
                     while (mSeek.progress != toVal) {
                         var progress = mSeek.progress
                         progress = when {
@@ -212,7 +212,7 @@ class TullyProgressDialog : BaseFullDialogFragment() {
                         try {
                             Thread.sleep(6)
                         } catch (e: InterruptedException) {
-                            e.printStackTrace()
+                            return@Thread
                         }
                     }
                     thread?.interrupt()

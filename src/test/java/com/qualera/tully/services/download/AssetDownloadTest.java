@@ -11,9 +11,11 @@ import android.animation.ValueAnimator;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -110,6 +112,7 @@ public class AssetDownloadTest {
         assertEquals(100, last(AssetListService.ACTION_DOWNLOAD_PROGRESS).getIntExtra("current_progress", 0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(dialog.isAdded());
+        assertDeclaredForDataSync(AssetListService.class);
     }
 
     @Test
@@ -162,6 +165,7 @@ public class AssetDownloadTest {
         assertArrayEquals(take, Files.readAllBytes(new File(assets, "take.wav").toPath()));
         assertArrayEquals(take, Files.readAllBytes(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "take.wav").toPath()));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertDeclaredForDataSync(AssetService.class);
     }
 
     @Test
@@ -195,6 +199,12 @@ public class AssetDownloadTest {
         AssetListService.Companion.startDownload(activity, new ArrayList<>(Arrays.asList(tracks)));
         Intent started = shadowOf(activity).getNextStartedService();
         return Robolectric.buildService(AssetListService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The manifest declares the service as a data-sync foreground service, as startForegroundService needs. */
+    private void assertDeclaredForDataSync(Class<?> service) throws Exception {
+        ServiceInfo info = activity.getPackageManager().getServiceInfo(new ComponentName(activity, service), 0);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, info.getForegroundServiceType());
     }
 
     private int progressOf(int notificationId) {
