@@ -119,7 +119,7 @@ public class Utils {
         return wav && beatAudio.getDownloadURL_hr() != null;
     }
 
-    /** Copies a downloaded file under that name into the app's music folder on the device's shared storage. */
+    /** Copies a downloaded file under that name into the app's Music folder on external storage. */
     public static void saveFileInStorage(String fileName, File file) throws IOException {
         FileUtils.copyFile(file, new File(App.getInstance().getExternalFilesDir(Environment.DIRECTORY_MUSIC), fileName));
     }
