@@ -1,6 +1,7 @@
 // Stand-in for the lyrics GraphQL API that ApolloManager talks to: a small HTTP server on 127.0.0.1 (an ephemeral
 // port) that answers the operations ProjectQuery, CreateLyrics and UpdateLyrics by their operationName from an
-// in-memory store of projects and lyrics, for the holder of the access token it was started with.
+// in-memory store of projects and lyrics, for the holder of the access token it was started with; it also stands in
+// for the rhyme API RhymeRequest calls (/words?rel_rhy=W), answering from a word list.
 package apiserver;
 
 import com.google.gson.Gson;
@@ -41,6 +42,7 @@ public class ApiServer {
         this.token = token;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/graphql", this::handle);
+        server.createContext("/words", this::rhymes);
     }
 
     /** Starts a server that accepts the given access token. */
@@ -162,5 +164,50 @@ public class ApiServer {
         reply.put("errors", Collections.singletonList(Collections.singletonMap("message", message)));
         reply.put("data", null);
         return reply;
+    }
+
+    /** Stands in for the rhyme API's home, e.g. http://127.0.0.1:40123 (RhymeRequest.baseUrl). */
+    public String rhymeUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static final String[] WORDS = ("bat cat chat flat hat that sat at combat acrobat day away play stay "
+            + "okay say way today display love above dove glove night light right bright fight tonight delight "
+            + "heart start apart part art smart sky high fly why goodbye try cry time rhyme climb dime mind find "
+            + "kind behind blind fire desire higher wire dream seem stream team extreme").split(" ");
+
+    /** /words?rel_rhy=W&md=d: the words of the list that rhyme with W, as [{"word", "score"}], best first. */
+    private void rhymes(HttpExchange exchange) throws IOException {
+        String word = "";
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("rel_rhy=")) word = java.net.URLDecoder.decode(pair.substring(8), "UTF-8").toLowerCase(Locale.ROOT);
+        }
+        List<Map<String, Object>> found = new ArrayList<>();
+        String ending = rhymeEnding(word);
+        for (String candidate : WORDS) {
+            if (!ending.isEmpty() && !candidate.equals(word) && rhymeEnding(candidate).equals(ending)) {
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("word", candidate);
+                entry.put("score", 1000 - found.size());
+                found.add(entry);
+            }
+        }
+        byte[] body = gson.toJson(found).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The word from its last vowel group on, a silent final e aside: "light" -> "ight", "love" -> "ove". */
+    private static String rhymeEnding(String word) {
+        String w = word.length() > 3 && word.endsWith("e") && "aeiouy".indexOf(word.charAt(word.length() - 2)) < 0
+                ? word.substring(0, word.length() - 1) : word;
+        int i = w.length() - 1;
+        while (i >= 0 && "aeiouy".indexOf(w.charAt(i)) < 0) i--;
+        while (i > 0 && "aeiouy".indexOf(w.charAt(i - 1)) >= 0) i--;
+        return i < 0 ? "" : word.substring(i);
     }
 }

@@ -9,6 +9,7 @@ import com.qualera.tully.approach.di.dataModule
 import com.qualera.tully.approach.di.networkModule
 import com.qualera.tully.approach.di.utilModule
 import com.qualera.tully.approach.di.viewModelModule
+import com.qualera.tully.redesign.network.rest.TullyVolleyManager
 import com.reactlibrary.ComponentsPackage
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -29,6 +30,7 @@ class App : Application() {
             androidContext(this@App)
             modules(appModule, viewModelModule, dataModule, daoModule, networkModule, utilModule)
         }
+        TullyVolleyManager.init(this)
         reactContext = ReactApplicationContext(this).apply {
             catalystInstance.addNativeModules(ComponentsPackage().createNativeModules(this))
         }

@@ -50,6 +50,11 @@ public class AudioFile implements Serializable {
         return bpm;
     }
 
+    /** The key or the BPM is not known yet, so the audio needs analysing. */
+    public boolean isNeedToGenerateBPMOrAudioKey() {
+        return key == null || bpm <= 0;
+    }
+
     public void setBpm(float bpm) {
         this.bpm = bpm;
     }

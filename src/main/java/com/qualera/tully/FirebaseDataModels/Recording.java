@@ -191,6 +191,11 @@ public class Recording implements Serializable, Comparable<Recording> {
         return bpm;
     }
 
+    /** The key or the BPM is not known yet, so the audio needs analysing. */
+    public boolean isNeedToGenerateBPMOrAudioKey() {
+        return key == null || bpm <= 0;
+    }
+
     public void setBpm(float bpm) {
         this.bpm = bpm;
     }

@@ -167,7 +167,7 @@ class AudioController(controllerConfiguration: ControllerConfiguration) :
             val currentPosition: Int = mediaPlayer.currentPosition
             val stepPositionMillis: Int = configuration.context.resources.getInteger(R.integer.rewind_step_millis)
             var audioTrackPosition: Int = 0
-            if (action.isForward()) {
+            if (action.isForward) {
                 if (currentPosition < mediaPlayer.duration - stepPositionMillis) {
                     audioTrackPosition = currentPosition + stepPositionMillis
                 }
@@ -233,8 +233,8 @@ class AudioController(controllerConfiguration: ControllerConfiguration) :
         loopProgress?.let {
             // The percentages are scaled by the duration in millis. For example, 25 and 75 percent
             // of 200000 ms give 50000 and 150000.
-            val startTimeMillis = it.startTimePercent / 100 * mediaPlayer.duration
-            val endTimeMillis = it.endTimePercent / 100 * mediaPlayer.duration
+            val startTimeMillis = it.startTimePercent / 100.0 * mediaPlayer.duration
+            val endTimeMillis = it.endTimePercent / 100.0 * mediaPlayer.duration
             if (mediaPlayer.currentPosition < startTimeMillis.toInt() || mediaPlayer.currentPosition > endTimeMillis.toInt()) {
                 updatePlayedPosition(startTimeMillis.toInt())
             }

@@ -44,9 +44,18 @@ import com.qualera.tully.redesign.controller.studio.players.FileLoadedRecording
 import com.qualera.tully.redesign.controller.studio.players.IncreaseProjectRecordingCountWithoutInternet
 import com.qualera.tully.redesign.controller.studio.players.LoopProgress
 import com.qualera.tully.redesign.controller.studio.players.PlayerWithoutBeatViewController
+import com.qualera.tully.redesign.controller.studio.players.LoopToggle
+import com.qualera.tully.redesign.controller.studio.players.MuteUpdate
+import com.qualera.tully.redesign.controller.studio.players.PlayerProgress
+import com.qualera.tully.redesign.controller.studio.players.PlayerToggle
+import com.qualera.tully.redesign.controller.studio.players.RecordUpdate
+import com.qualera.tully.redesign.controller.studio.players.RecordUpdateWithPlay
+import com.qualera.tully.redesign.controller.studio.players.RepeatUpdate
+import com.qualera.tully.redesign.controller.studio.players.Rewind
 import com.qualera.tully.redesign.controller.studio.players.RecordIndicationToggle
 import com.qualera.tully.redesign.controller.studio.players.RecordingFileCreated
 import com.qualera.tully.redesign.controller.studio.players.ResetKeyBpmData
+import com.qualera.tully.redesign.controller.studio.players.StopProjectAudio
 import com.qualera.tully.redesign.controller.studio.players.SwitchProjectAudioTo
 import com.qualera.tully.redesign.controller.studio.players.TextStyleToggle
 import com.qualera.tully.redesign.controller.studio.players.with_beat.PlayerWithKeyboardViewController
@@ -119,10 +128,10 @@ class PlayerContainerViewController(
     // --------------------------
 
     private val playerDefaultViewController: PlayerDefaultViewController by lazy {
-        PlayerDefaultViewController(configuration, playerVCActionListener)
+        PlayerDefaultViewController(configuration, viewModel, playerVCActionListener)
     }
     private val playerWithoutBeatViewController: PlayerWithoutBeatViewController by lazy {
-        PlayerWithoutBeatViewController(configuration, playerVCActionListener)
+        PlayerWithoutBeatViewController(configuration, viewModel, playerVCActionListener)
     }
     private val playerWithKeyboardViewController: PlayerWithKeyboardViewController by lazy {
         PlayerWithKeyboardViewController(configuration, playerVCActionListener)
@@ -152,19 +161,19 @@ class PlayerContainerViewController(
 
     private val playerVCActionListener: (VCAction) -> Unit = { action ->
         when (action) {
-            is UpdateRepeatTrackIndication -> updateRepeatTrack()
-            is UpdateLoopingIndication -> updateLooping()
-            is UpdateRecordingIndication -> recordWithPermission()
+            is RepeatUpdate -> updateRepeatTrack()
+            is LoopToggle -> updateLooping()
+            is LoopProgress -> updateAudioProgressAfterLoop(action)
+            is RecordUpdate -> recordWithPermission()
             is IncreaseProjectRecordingCountWithoutInternet -> Unit
-            is ToggleRecordWithPlay -> isRecordWithPlay = action.isRecordWithPlay
+            is RecordUpdateWithPlay -> { isRecordWithPlay = true; recordWithPermission() }
             is TextStyleToggle -> updateTexStyleView(action)
-            is TogglePlayState -> audioController.playToggle()
-            is SeekAudioTo -> audioController.seekTo(action.position)
-            // Rhyme
-            is UpdateRhymeModeActivation -> updateRhymeModeActivation(action.value)
-            // Wallet
-            is OpenPricingScreen -> actionListener(action)
-            else -> Unit
+            is PlayerToggle -> projectBeatAudioModel?.let { audioController.toggle(it) }
+            is PlayerProgress -> audioController.updatePlayedPosition(action.progress)
+            is MuteUpdate -> muteUpdate()
+            is Rewind -> audioController.rewind(action)
+            // Rhyme, lyrics bot, text styles and the host's actions go up to the studio
+            else -> actionListener?.invoke(action)
         }
     }
 
@@ -267,7 +276,7 @@ class PlayerContainerViewController(
             // TODO maybe create VM
             updateLooping(playerState.isLooping)
         }
-        audioController.setLooping(playerState.isLooping)
+        audioController.isLooping = playerState.isLooping
     }
 
     internal fun recordWithPermission() {
@@ -310,7 +319,7 @@ class PlayerContainerViewController(
         // The start offset is the current beat position only when a beat exists and recording did
         // not start the beat from zero; otherwise it is 0.
         recordingController?.toggleRecording(playerState.isRecording, project?.id,
-            if (project?.beat != null && !isRecordWithPlay) audioController.getMediaCurrentPosition()
+            if (project?.beat != null && !isRecordWithPlay) audioController.mediaCurrentPosition
             else 0)
         // recordingController is set in initRecordingVC, so recording must not be toggled before
         // playerContainerView has been assigned a non-null view.
@@ -479,8 +488,7 @@ class PlayerContainerViewController(
     private fun isProjectBeatAvailable(): Boolean {
         // This is true when the project has a beat whose main file exists locally or can still be
         // downloaded. The !! throws if the main beat file cannot be resolved.
-        return (project?.beat != null && (getMainBeatFile(
-            project!!)?.exists()!! || project?.beat?.downloadURL != null))
+        return (project?.beat != null && (project!!.getMainBeatFile()?.exists()!! || project?.beat?.downloadURL != null))
     }
 
     private fun isNeedToShowSeekBar(): Boolean {
@@ -509,8 +517,7 @@ class PlayerContainerViewController(
         // A missing local path is filled from the main beat file for the main recording, or from
         // its own recording file otherwise, and only if that file exists.
         if (recording.localPath == null) {
-            val audioFile = if (recording.isMainRecording) project?.let { getMainBeatFile(it) } else getRecordingFile(
-                recording)
+            val audioFile = if (recording.isMainRecording) project?.getMainBeatFile() else recording.getRecordingFile()
             if (audioFile != null && audioFile.exists()) {
                 recording.localPath = audioFile.absolutePath
             }
@@ -694,7 +701,8 @@ class PlayerContainerViewController(
     }
 
     private fun initDefaultPlayerState() {
-        playerState = PlayerState(audioController.getAudioStatus())
+        playerState = PlayerState(audioController.audioStatus, 0, PlayerState.PLAYER_DEFAULT_VOLUME, isRepeatTrack = false, isLooping = false,
+            isRecording = false, loopProgress = null, isRecordingWithPlay = false)
     }
 
     // endregion

@@ -354,6 +354,12 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
         _innerRecordingsLiveData.postValue(recs)
     }
 
+    /** Asks the JS side to delete the recording's asset and hands its id on. */
+    fun removeRecording(recording: Recording?, onRemoved: (String?) -> Unit) {
+        recording?.id?.let { ReactJSHelper().deleteAsset(it) }
+        onRemoved(recording?.id)
+    }
+
     /**
      * This returns the first recording in list order whose id differs, or null when there is none.
      */

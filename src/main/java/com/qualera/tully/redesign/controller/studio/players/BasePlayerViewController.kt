@@ -147,8 +147,8 @@ abstract class BasePlayerViewController(
 
     open fun observeVM() {}
     open fun updateLooping(isLooping: Boolean) {}
-    open fun updateByRecording(recording: Recording) {}
-    open fun updateByBeat(beatAudio: BeatAudio) {}
+    open fun updateByRecording(recording: Recording?) {}
+    open fun updateByBeat(beatAudio: BeatAudio?) {}
     open fun updateRepeatBtn(isRepeatTrack: Boolean) {}
     open fun playerProgress(currentPosition: Int) {}
     open fun setVolume(volume: Int) {}

@@ -11,11 +11,17 @@ import java.util.ArrayList
 
 class RhymeRequest(key: String, responseListener: Response.Listener<ArrayList<LyricsWordSynonym>>, errorListener: Response.ErrorListener) : BaseRequest<ArrayList<LyricsWordSynonym>>(
     Request.Method.GET,
-    "https://api.datamuse.com/words?rel_rhy=${URLEncoder.encode(key, "UTF-8")}&md=d", responseListener, errorListener) {
+    "$baseUrl/words?rel_rhy=${URLEncoder.encode(key, "UTF-8")}&md=d", responseListener, errorListener) {
 
     /**
      * A TypeToken keeps the list element type, which plain ArrayList::class would erase.
      */
     override val resultType: Type = object : TypeToken<ArrayList<LyricsWordSynonym>>() {}.type
+
+    companion object {
+        /** The rhyme API; runs and tests point it at a local server. */
+        @JvmStatic
+        var baseUrl = "https://api.datamuse.com"
+    }
 
 }

@@ -10,12 +10,18 @@ import androidx.fragment.app.Fragment
 import com.qualera.tully.FirebaseDataModels.BeatAudio
 import com.qualera.tully.FirebaseDataModels.Project
 import com.qualera.tully.R
+import com.qualera.tully.approach.view.custom.VolumeSeekBarView
+import com.qualera.tully.approach.view.custom.nestTopWithinViewPoint
 import com.qualera.tully.redesign.common.controllerConfig
 import com.qualera.tully.redesign.controller.studio.MainStudioViewController
+import com.qualera.tully.redesign.controller.studio.players.AudioCastType
+import com.qualera.tully.redesign.controller.studio.players.KeyboardToggle
 import com.qualera.tully.redesign.controller.studio.players.RequestPermission
 import com.qualera.tully.redesign.controller.studio.players.ShowBottomSheet
 import com.qualera.tully.redesign.controller.studio.players.ShowDeletingRecordingDialog
 import com.qualera.tully.redesign.controller.studio.players.ShowDialogFragment
+import com.qualera.tully.redesign.controller.studio.players.VolumeToggle
+import com.qualera.tully.redesign.listeners.AudioCastCallBack
 import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 import com.reactlibrary.DriveModule
 import com.reactlibrary.interfaces.UpdateLyricsCallback
@@ -25,11 +31,12 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * The main studio screen: lyrics editor and beat player for a project, or a blank session (no
  * project, optionally with a beat to start from). Hosts MainStudioViewController and shows what it asks for.
  */
-class MainStudioFragment : Fragment(), UpdateLyricsCallback {
+class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
 
     private val viewModel by viewModel<MainStudioViewModel>()
+    private var volumeSeekBarView: VolumeSeekBarView? = null
 
-    val controller by lazy {
+    val controller: MainStudioViewController by lazy {
         MainStudioViewController(
             controllerConfig, viewModel,
             arguments?.getSerializable(KEY_PROJECT) as Project?,
@@ -40,6 +47,8 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback {
                 is ShowDialogFragment -> it.dialog.setTargetFragment(this).show(parentFragmentManager)
                 is ShowBottomSheet -> it.bottomSheet.setTargetFragment(this).show(parentFragmentManager)
                 is ShowDeletingRecordingDialog -> it.dialog.show(parentFragmentManager, it.dialog.tag)
+                is VolumeToggle -> showVolume(it)
+                is KeyboardToggle -> controller.showKeyboard()
             }
         }
     }
@@ -56,6 +65,8 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         controller.rootView = view
+        volumeSeekBarView = view.findViewById<VolumeSeekBarView>(R.id.fsm_volume_seek)
+        volumeSeekBarView?.onSeekChange { controller.setVolume(it) }
         ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
             viewModel.updateKeyboardEvent(insets.isVisible(WindowInsetsCompat.Type.ime()))
             insets
@@ -66,6 +77,16 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         controller.permissionResult(requestCode, permissions, grantResults)
     }
+
+    /** The volume popup over the player's volume button, at the player's volume (a percentage). */
+    private fun showVolume(action: VolumeToggle) {
+        action.volume?.let { volumeSeekBarView?.setVolume(it / 100f) }
+        volumeSeekBarView?.nestTopWithinViewPoint(action.x, action.y)
+        volumeSeekBarView?.show()
+    }
+
+    /** The output the cast sheet picked. */
+    override fun castAudioTo(type: AudioCastType) = controller.castAudioToType(type)
 
     /** Lyrics the JS app pushes for the open project replace the editor's. */
     override fun updateOpenedProjectLyrics(lyrics: String) {

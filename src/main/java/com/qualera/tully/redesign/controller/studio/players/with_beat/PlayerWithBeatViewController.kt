@@ -77,7 +77,7 @@ abstract class PlayerWithBeatViewController(
         }
         // Only Available and Unavailable change the buttons. Any other status leaves them as they
         // were.
-        viewModel.isNetworkAvailable().observe(configuration.viewLifecycleOwner){
+        viewModel.isNetworkAvailable.observe(configuration.viewLifecycleOwner){
             if (it == NetworkStatus.Available){
                 ivRhymeModeBtn?.isEnabled = true
                 lyricsBotBtn?.isEnabled = true
@@ -163,7 +163,7 @@ abstract class PlayerWithBeatViewController(
         if (recording != null) {
             // Fills in a missing local path only when the expected recording file exists on disk.
             if (recording.localPath == null) {
-                val file = getRecordingFile(recording)
+                val file = recording.getRecordingFile()
                 if (file.exists()) {
                     recording.localPath = file.absolutePath
                 }

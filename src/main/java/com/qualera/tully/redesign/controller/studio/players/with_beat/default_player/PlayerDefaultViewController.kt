@@ -52,7 +52,7 @@ class PlayerDefaultViewController(configuration: ControllerConfiguration,
     private fun isProjectBeatAvailable() = project?.beat != null && (project?.run {
         // The !! throws if getMainBeatFile returns null, so a beat with no resolvable file path
         // fails here rather than falling back to the download URL.
-        getMainBeatFile(this)?.exists()!! || beat?.downloadURL != null
+        getMainBeatFile()?.exists()!! || beat?.downloadURL != null
     } ?: false)
 
     override fun initControls() {
@@ -109,7 +109,7 @@ class PlayerDefaultViewController(configuration: ControllerConfiguration,
             // Only fills in localPath when the recording file already exists on disk, so a
             // recording not yet downloaded keeps a null path.
             if (recording.localPath == null) {
-                val recFile = getRecordingFile(recording)
+                val recFile = recording.getRecordingFile()
                 if (recFile.exists()) {
                     recording.localPath = recFile.absolutePath
                 }
