@@ -8,13 +8,14 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.qualera.tully.R
 import com.qualera.tully.redesign.common.hide
 import com.qualera.tully.redesign.dialogs.fragment.BaseFullDialogFragment
 import com.qualera.tully.redesign.listeners.CancelDownloadListener
-import kotlinx.android.synthetic.main.dialog_tully_progress.*
 import java.util.Random
 
 /**
@@ -120,10 +121,11 @@ class TullyProgressDialog : BaseFullDialogFragment() {
         // Resets the wheel and label to 0 before any broadcast arrives.
         updateProgress(0)
 
+        val dtpCancel = view.findViewById<View>(R.id.dtp_cancel)
         if (isNeedToHideCancel) {
-            dtp_cancel.hide()
+            dtpCancel.hide()
         }
-        dtp_cancel.setOnClickListener {
+        dtpCancel.setOnClickListener {
             // The listener is set only when the target fragment implements CancelDownloadListener;
             // the dialog dismisses either way.
             cancelListener?.run { cancelDownloading() }
@@ -133,18 +135,18 @@ class TullyProgressDialog : BaseFullDialogFragment() {
 
         // The five bars start at staggered delays (0, 300, 500, 700, 1000 ms) so they move out of
         // step with each other.
-        startAnimation(se1)
+        startAnimation(view.findViewById(R.id.se1))
         Handler().postDelayed({
-            startAnimation(se4)
+            startAnimation(view.findViewById(R.id.se4))
         }, 1000)
         Handler().postDelayed({
-            startAnimation(se2)
+            startAnimation(view.findViewById(R.id.se2))
         }, 500)
         Handler().postDelayed({
-            startAnimation(se3)
+            startAnimation(view.findViewById(R.id.se3))
         }, 300)
         Handler().postDelayed({
-            startAnimation(se5)
+            startAnimation(view.findViewById(R.id.se5))
         }, 700)
     }
 
@@ -197,8 +199,8 @@ class TullyProgressDialog : BaseFullDialogFragment() {
                 // Each call starts a thread that steps the bar one unit every 6 ms toward toVal;
                 // moving from 10 to 70 takes about 60 steps, roughly 360 ms.
                 thread = Thread {
-                    // Ends only when progress equals toVal, so a newer thread aiming elsewhere on
-                    // the same bar can keep both stepping against each other.
+                    // Ends when progress equals toVal or when interrupted (view destroyed, list
+                    // cleared), so two threads stepping one bar against each other stop there.
                     while (mSeek.progress != toVal) {
                         var progress = mSeek.progress
                         progress = when {
@@ -210,7 +212,7 @@ class TullyProgressDialog : BaseFullDialogFragment() {
                         try {
                             Thread.sleep(6)
                         } catch (e: InterruptedException) {
-                            e.printStackTrace()
+                            return@Thread
                         }
                     }
                     thread?.interrupt()
@@ -246,7 +248,7 @@ class TullyProgressDialog : BaseFullDialogFragment() {
         updateWheel(currentProgress)
         // The label is only updated while progress is at most 100
         if (currentProgress <= 100) {
-            dtp_progress_label?.text = getString(
+            view?.findViewById<TextView>(R.id.dtp_progress_label)?.text = getString(
                     R.string.download_progress_label_format,
                     currentProgress)
         }
@@ -254,6 +256,6 @@ class TullyProgressDialog : BaseFullDialogFragment() {
 
     private fun updateWheel(currentProgress: Int) {
         // Values above 100 still reach the wheel; only the label is limited.
-        dtp_progress.progress = currentProgress
+        view?.findViewById<ProgressBar>(R.id.dtp_progress)?.progress = currentProgress
     }
 }
