@@ -12,7 +12,11 @@ import com.qualera.tully.Firebase.FirebaseData
 import com.qualera.tully.Firebase.FirebaseDatabaseEvents
 import com.qualera.tully.approach.utils.export.ExportFilesUtil
 import com.qualera.tully.approach.viewmodel.LyricSharedViewModel
+import com.qualera.tully.FirebaseDataModels.BeatAudio
+import com.qualera.tully.FirebaseDataModels.Project
+import com.qualera.tully.redesign.conversion.Conversion
 import com.qualera.tully.redesign.ui.fragment.latency.LatencyOffsetFragment
+import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment
 import com.reactlibrary.DriveModule
 import com.reactlibrary.interfaces.Drive
 import com.reactlibrary.interfaces.DriveCallbacks
@@ -86,16 +90,20 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabas
         promise.resolve(null)
     }
 
-    override fun createProject(promise: Promise) {
-        promise.reject(RuntimeException("Not implemented"))
-    }
+    override fun createProject(promise: Promise) = openStudio(null, null, promise)
 
-    override fun createProjectWithBeat(beat: Asset, promise: Promise) {
-        promise.reject(RuntimeException("Not implemented"))
-    }
+    override fun createProjectWithBeat(beat: Asset, promise: Promise) =
+        openStudio(null, Conversion.getBeatFromModel(beat), promise)
 
-    override fun openProject(project: NewProject, e: Promise) {
-        e.reject(RuntimeException("Not implemented"))
+    override fun openProject(project: NewProject, e: Promise) = openStudio(Conversion.getProjectFromModel(project), null, e)
+
+    /** The main studio for a project, or a blank one (optionally with a beat to start from). */
+    private fun openStudio(project: Project?, audio: BeatAudio?, promise: Promise) {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.main_container, MainStudioFragment.newInstance(project, audio))
+            .addToBackStack(null)
+            .commit()
+        promise.resolve(null)
     }
 
     override fun openLatency() {
