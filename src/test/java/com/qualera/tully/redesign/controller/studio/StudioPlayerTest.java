@@ -168,6 +168,16 @@ public class StudioPlayerTest {
         idle();
     }
 
+    /** The lyrics come from the GraphQL stand-in on Apollo's threads. */
+    private RichEditText awaitLyrics(String text) throws InterruptedException {
+        RichEditText editor = view(R.id.fsm_rich_edit_text);
+        for (int i = 0; i < 100 && !editor.getHtml().contains(text); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return editor;
+    }
+
     private RichWebView.EditorJavaScriptInterface page() {
         RichWebView web = ((RichEditText) view(R.id.fsm_rich_edit_text)).getmEditor();
         return (RichWebView.EditorJavaScriptInterface) shadowOf(web).getJavascriptInterface("JSInterface");
@@ -182,11 +192,7 @@ public class StudioPlayerTest {
         server.addProject(1, "Song");
         server.addLyrics(1, 7, "<p>Hello night</p>");
         openProject(true);
-        RichEditText editor = view(R.id.fsm_rich_edit_text);
-        for (int i = 0; i < 100 && !editor.getHtml().contains("Hello"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        RichEditText editor = awaitLyrics("Hello");
         assertTrue(editor.getHtml(), editor.getHtml().contains("Hello night"));
         assertEquals(View.GONE, view(R.id.fsp_lyrics_loader).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.player_PD).getVisibility());
@@ -330,16 +336,19 @@ public class StudioPlayerTest {
     }
 
     @Test
-    public void lyricsBotButtonAsksTheJsSideForTheMenu() throws IOException {
+    public void lyricsBotButtonSendsTheEditorsText() throws Exception {
+        server.addProject(1, "Song");
+        server.addLyrics(1, 7, "<p>Hello night</p>");
         openProject(true);
+        RichEditText editor = awaitLyrics("Hello");
         keyboard(true);
         click(R.id.vspwk_lyrics_bot_btn);
+        assertEquals("javascript:RE.getText();", lastScript());
+        shadowOf(editor.getmEditor()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Hello night\"");
         RCTDeviceEventEmitter emitter = reactContext.getJSModule(RCTDeviceEventEmitter.class);
-        boolean shown = false;
-        for (RCTDeviceEventEmitter.Event event : emitter.getEmittedEvents()) {
-            shown |= event.eventName.equals("EVENT_SHOW_LYRICS_BOT_MENU");
-        }
-        assertTrue(shown);
+        RCTDeviceEventEmitter.Event event = emitter.getEmittedEvents().get(emitter.getEmittedEvents().size() - 1);
+        assertEquals("EVENT_SHOW_LYRICS_BOT_MENU", event.eventName);
+        assertEquals("Hello night", ((WritableNativeMap) event.data).getString("text"));
     }
 
     @Test
