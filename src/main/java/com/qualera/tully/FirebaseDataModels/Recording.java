@@ -19,6 +19,7 @@ public class Recording implements Serializable, Comparable<Recording> {
     @Exclude private String localPath;
     @Exclude private boolean localAvailable;
     @Exclude private boolean mainChecked;
+    @Exclude private boolean errorTried;
     @Exclude private List<AEffect> audioAEffect = new ArrayList<>();
 
     private String name;
@@ -93,6 +94,17 @@ public class Recording implements Serializable, Comparable<Recording> {
     @Exclude
     public void setLocalAvailable(boolean localAvailable) {
         this.localAvailable = localAvailable;
+    }
+
+    /** Whether a failed mixdown of this track was already retried. */
+    @Exclude
+    public boolean isErrorTried() {
+        return errorTried;
+    }
+
+    @Exclude
+    public void setErrorTried(boolean errorTried) {
+        this.errorTried = errorTried;
     }
 
     @Exclude

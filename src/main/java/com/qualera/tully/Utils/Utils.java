@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -13,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.qualera.tully.App;
 import com.qualera.tully.FirebaseDataModels.BeatAudio;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
@@ -82,5 +84,18 @@ public class Utils {
     /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */
     public static void sendBroadCast(Context context, Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    public static boolean isInternetAvailable(Context context) {
+        return isNetworkOnline(context);
+    }
+
+    /** Keeps a copy of a downloaded file under that name in the app's music folder on the device. */
+    public static void saveFileInStorage(String fileName, File file) {
+        try {
+            FileUtils.copyFile(file, new File(App.getInstance().getExternalFilesDir(Environment.DIRECTORY_MUSIC), fileName));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

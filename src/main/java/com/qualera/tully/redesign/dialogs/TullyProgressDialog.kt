@@ -8,13 +8,14 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.qualera.tully.R
 import com.qualera.tully.redesign.common.hide
 import com.qualera.tully.redesign.dialogs.fragment.BaseFullDialogFragment
 import com.qualera.tully.redesign.listeners.CancelDownloadListener
-import kotlinx.android.synthetic.main.dialog_tully_progress.*
 import java.util.Random
 
 /**
@@ -121,9 +122,9 @@ class TullyProgressDialog : BaseFullDialogFragment() {
         updateProgress(0)
 
         if (isNeedToHideCancel) {
-            dtp_cancel.hide()
+            view.findViewById<View>(R.id.dtp_cancel).hide()
         }
-        dtp_cancel.setOnClickListener {
+        view.findViewById<View>(R.id.dtp_cancel).setOnClickListener {
             // The listener is set only when the target fragment implements CancelDownloadListener;
             // the dialog dismisses either way.
             cancelListener?.run { cancelDownloading() }
@@ -133,18 +134,18 @@ class TullyProgressDialog : BaseFullDialogFragment() {
 
         // The five bars start at staggered delays (0, 300, 500, 700, 1000 ms) so they move out of
         // step with each other.
-        startAnimation(se1)
+        startAnimation(view.findViewById(R.id.se1))
         Handler().postDelayed({
-            startAnimation(se4)
+            startAnimation(view.findViewById(R.id.se4))
         }, 1000)
         Handler().postDelayed({
-            startAnimation(se2)
+            startAnimation(view.findViewById(R.id.se2))
         }, 500)
         Handler().postDelayed({
-            startAnimation(se3)
+            startAnimation(view.findViewById(R.id.se3))
         }, 300)
         Handler().postDelayed({
-            startAnimation(se5)
+            startAnimation(view.findViewById(R.id.se5))
         }, 700)
     }
 
@@ -246,7 +247,7 @@ class TullyProgressDialog : BaseFullDialogFragment() {
         updateWheel(currentProgress)
         // The label is only updated while progress is at most 100
         if (currentProgress <= 100) {
-            dtp_progress_label?.text = getString(
+            view?.findViewById<TextView>(R.id.dtp_progress_label)?.text = getString(
                     R.string.download_progress_label_format,
                     currentProgress)
         }
@@ -254,6 +255,6 @@ class TullyProgressDialog : BaseFullDialogFragment() {
 
     private fun updateWheel(currentProgress: Int) {
         // Values above 100 still reach the wheel; only the label is limited.
-        dtp_progress.progress = currentProgress
+        view?.findViewById<ProgressBar>(R.id.dtp_progress)?.progress = currentProgress
     }
 }

@@ -21,10 +21,10 @@ import com.qualera.tully.redesign.model.asset.AssetType
 class MultiTrackMenuViewModel : BaseViewModel(), StudioCallbacks, MixAssetsCallback {
 
     private val innerLiveMixData = MutableLiveData<List<Mix>>()
-    var liveMixData: LiveData<List<Mix>> = innerLiveMixData
+    @JvmField var liveMixData: LiveData<List<Mix>> = innerLiveMixData
 
     private val innerLiveBeatData = MutableLiveData<List<BeatAudio>>()
-    var liveBeatData: LiveData<List<BeatAudio>> = innerLiveBeatData
+    @JvmField var liveBeatData: LiveData<List<BeatAudio>> = innerLiveBeatData
 
     init {
         DriveModule.setStudioCallback(this)

@@ -70,7 +70,7 @@ class AssetListService : TullyForegroundService() {
 
     private val downloadManager by lazy {
         TullyDownloadManager(
-            onError = { message ->
+            failure = { message ->
                 message?.let {
                     Handler(Looper.getMainLooper()).post {
                         Toast.makeText(applicationContext, it, Toast.LENGTH_LONG).show()
@@ -78,9 +78,9 @@ class AssetListService : TullyForegroundService() {
                 }
                 abortOperation(true)
             },
-            onFail = {
+            canceled = {
                 abortOperation(true)
-            }, onProgress = { fileName, bytesTransferred, _ ->
+            }, progress = { fileName, bytesTransferred, _ ->
                 val progress = calculateProgress(fileName, bytesTransferred)
                 //Update UI
                 val notification = createNotification(progress)
@@ -89,7 +89,7 @@ class AssetListService : TullyForegroundService() {
                 manager.notify(DOWNLOAD_NOTIFICATION_ID, notification)
 
                 LocalBroadcastManager.getInstance(this).sendBroadcast(createProgressIntent(progress))
-            }, onSuccess = {
+            }, success = {
                 Log.e("DOWNLOAD_SERVICE", "size - $assetSize")
                 assetSize -= 1
                 if (assetSize == 0) {
@@ -161,7 +161,7 @@ class AssetListService : TullyForegroundService() {
                 // Each file starts at zero so the sum covers every queued file from the beginning.
                 loadProgressMap[it.fileName!!] = 0L
                 totalFilesSize += it.fileSize
-                fileList.add(it.localFile)
+                it.localFile?.let { file -> fileList.add(file) }
                 downloadManager.downloadFile(it.downloadUrl, it.localFile, null)
             }
         }

@@ -31,7 +31,7 @@ import com.qualera.tully.Utils.PreferenceUtil
 import com.qualera.tully.Utils.ReactJSHelper
 import com.qualera.tully.Utils.Utils
 import com.qualera.tully.redesign.Studio.CallBacks.FragmentCallback
-import com.qualera.tully.redesign.common.recordingFile
+import com.qualera.tully.redesign.common.getRecordingFile
 import com.qualera.tully.redesign.dialogs.TullyProgressDialog
 import com.qualera.tully.redesign.listeners.CancelDownloadListener
 import com.qualera.tully.redesign.listeners.MixOutputCallback
@@ -239,8 +239,8 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
         for (recording in recordings) {
             // Re-checks every recording so this method can be called again after each
             // download-finished broadcast. The mix starts only when every file exists.
-            if (recording.recordingFile.exists()) {
-                recording.localPath = recording.recordingFile.absolutePath
+            if (recording.getRecordingFile().exists()) {
+                recording.localPath = recording.getRecordingFile().absolutePath
                 recording.isLocalAvailable = true
             } else {
                 downloadedAll = false
@@ -253,8 +253,8 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
                 .show(parentFragmentManager)
             // Only files that are still missing are requested, so a repeated call does not
             // download existing assets again.
-            val requestModels = recordings.filter { !it.recordingFile.exists() }
-                .map { AssetLoadingModel(it.tid, it.downloadURL, it.size, it.recordingFile) }
+            val requestModels = recordings.filter { !it.getRecordingFile().exists() }
+                .map { AssetLoadingModel(it.tid, it.downloadURL, it.size, it.getRecordingFile()) }
 
             context?.let { AssetListService.startDownload(it, ArrayList(requestModels.toList())) }
         }

@@ -34,7 +34,7 @@ class SavedEventbar constructor(
         @JvmStatic
         fun make(view: View, message: String, isNeedToChangeBackGround: Boolean = false): SavedEventbar? {
             // Returns null when no suitable parent is found, so callers must handle a missing bar.
-            val parent = findSuitableParent(view) ?: return null
+            val parent = view.findSuitableParent() ?: return null
             val customView = LayoutInflater.from(view.context)
                 .inflate(R.layout.layout_saved_event_snackbar, parent, false) as TullySnackbarView
             customView.setData(message, isNeedToChangeBackGround)
