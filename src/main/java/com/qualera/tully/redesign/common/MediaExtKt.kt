@@ -1,3 +1,5 @@
+@file:JvmName("MediaExtKt")
+
 package com.qualera.tully.redesign.common
 
 import android.content.Context

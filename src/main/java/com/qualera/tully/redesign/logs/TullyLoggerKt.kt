@@ -1,3 +1,5 @@
+@file:JvmName("TullyLoggerKt")
+
 package com.qualera.tully.redesign.logs
 
 /**
