@@ -44,6 +44,7 @@ public class AudioMixOutputTest {
     private MainActivity activity;
     private JsAppStandIn jsApp;
     private File folder;
+    private final Project project = new Project();
 
     @Before
     public void start() {
@@ -51,6 +52,9 @@ public class AudioMixOutputTest {
         jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
         jsApp.seed("{'projects': [{'id': 1, 'title': 'Song'}]}");
         folder = Utils.getDirectory(activity, Constants.ASSET_FOLDER);
+        project.setId("1");
+        project.setProject_name("Song");
+        project.setCatalogId(7);
     }
 
     @Test
@@ -60,7 +64,7 @@ public class AudioMixOutputTest {
         short[] take = samples(400, 7);
         List<Recording> tracks = List.of(track("beat.wav", beat, 100, 0, true), track("take.wav", take, 100, 0, false));
 
-        File mix = mixOf(tracks, 3);
+        File mix = mixOf(tracks, project.getMixIndexNext());
 
         short[] out = read(mix);
         assertEquals(800, out.length);
@@ -68,7 +72,8 @@ public class AudioMixOutputTest {
             assertEquals("sample " + i, beat[i] + (i < take.length ? take[i] : 0), out[i]);
         }
         String call = created();
-        assertTrue(call, call.contains("PROJECT_MIX") && call.contains("Mix 3.wav") && call.contains(mix.getName()));
+        assertTrue(call, call.contains("PROJECT_MIX") && call.contains("Mix 1.wav") && call.contains(mix.getName()));
+        assertEquals(2, project.getMixIndexNext());
     }
 
     @Test
@@ -133,10 +138,6 @@ public class AudioMixOutputTest {
     }
 
     private AudioMixOutputFragment show(List<Recording> tracks, int mixIndex) throws InterruptedException {
-        Project project = new Project();
-        project.setId("1");
-        project.setProject_name("Song");
-        project.setCatalogId(7);
         AudioMixOutputFragment fragment = AudioMixOutputFragment.Companion.newInstance(new ArrayList<>(tracks), com.qualera.tully.Utils.Constants.MULTITRACK_TYPE.WITH_BEAT, mixIndex, project);
         fragment.show(activity.getSupportFragmentManager(), "AudioMixOutputFragment");
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null && !created().contains("createProjectAsset"); i++) {
