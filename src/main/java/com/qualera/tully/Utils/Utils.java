@@ -102,12 +102,26 @@ public class Utils {
 
     /** The beat's file name for the chosen audio quality: the wav file's for "wav" (or "auto" on wifi), else the mp3's. */
     public static String getFileNameBasedOnSettingOfAudio(BeatAudio beatAudio) {
-        String quality = AudioQualityUtils.INSTANCE.getStreamingQuality();
-        boolean wav = "wav".equals(quality) || ("auto".equals(quality) && "wifi".equals(checkNetworkStatus(App.getInstance())));
-        if (wav && beatAudio.getDownloadURL_hr() != null) {
+        if (isWavChosen(beatAudio)) {
             return FilenameUtils.getName(Uri.parse(beatAudio.getDownloadURL_hr()).getPath());
         }
         return beatAudio.getFilename();
+    }
+
+    /** The URL of the beat's file that getFileNameBasedOnSettingOfAudio names: the wav file's or the mp3's. */
+    public static String getDownloadUrlOfAudio(BeatAudio beatAudio) {
+        return isWavChosen(beatAudio) ? beatAudio.getDownloadURL_hr() : beatAudio.getDownloadURL();
+    }
+
+    private static boolean isWavChosen(BeatAudio beatAudio) {
+        String quality = AudioQualityUtils.INSTANCE.getStreamingQuality();
+        boolean wav = "wav".equals(quality) || ("auto".equals(quality) && "wifi".equals(checkNetworkStatus(App.getInstance())));
+        return wav && beatAudio.getDownloadURL_hr() != null;
+    }
+
+    /** Copies a downloaded file under that name into the app's Music folder on external storage. */
+    public static void saveFileInStorage(String fileName, File file) throws IOException {
+        FileUtils.copyFile(file, new File(App.getInstance().getExternalFilesDir(Environment.DIRECTORY_MUSIC), fileName));
     }
 
     /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */
@@ -131,14 +145,5 @@ public class Utils {
         View view = activity.getCurrentFocus() != null ? activity.getCurrentFocus() : activity.getWindow().getDecorView();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
-
-    /** Keeps a copy of a downloaded file under that name in the app's music folder on the device. */
-    public static void saveFileInStorage(String fileName, File file) {
-        try {
-            FileUtils.copyFile(file, new File(App.getInstance().getExternalFilesDir(Environment.DIRECTORY_MUSIC), fileName));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

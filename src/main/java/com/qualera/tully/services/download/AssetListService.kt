@@ -169,6 +169,8 @@ class AssetListService : TullyForegroundService() {
 
     private fun cancelAction() {
         downloadManager.cancelTasks()
+        // With no download tracked there is no task to end the service, so the cancel ends it.
+        if (fileList.isEmpty()) stopService()
     }
 
     /**
