@@ -17,6 +17,7 @@ import com.qualera.tully.MainActivity;
 import com.qualera.tully.R;
 import com.qualera.tully.Utils.PreferenceUtil;
 import com.qualera.tully.Utils.Utils;
+import com.qualera.tully.services.download.AssetListService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import apiserver.ApiServer;
 import jsapp.JsAppStandIn;
 
 /** AudioMixOutputFragment mixes the tracks' WAV files through the MixAudioOutput library and sends the mix to the JS side. */
@@ -95,6 +97,30 @@ public class AudioMixOutputTest {
     }
 
     @Test
+    public void missingTrackIsDownloadedBeforeTheMix() throws Exception {
+        PreferenceUtil.getPref(activity).edit().putInt("LATENCY_OFFSET_MS", 0).commit();
+        ApiServer api = ApiServer.start("token");
+        try {
+            File served = Files.createTempDirectory("served").toFile();
+            short[] take = samples(300, 5);
+            Recording missing = track("remote.wav", take, 100, 0, false);
+            Files.move(new File(missing.getLocalPath()).toPath(), new File(served, "remote.wav").toPath());
+            missing.setDownloadURL(api.serveFiles(served) + "remote.wav");
+            missing.setSize(44 + take.length * 2);
+
+            open(List.of(track("beat.wav", samples(200, 0), 100, 0, true), missing), 1);
+            assertTrue(created().isEmpty());
+            Robolectric.buildService(AssetListService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+            awaitResult();
+
+            assertTrue(created().contains("PROJECT_MIX"));
+            assertArrayEquals(take, read(new File(folder, "remote.wav")));
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
     public void unreadableTrackStopsTheMixWithItsMessage() throws Exception {
         Recording missing = track("gone.wav", samples(10, 1), 100, 0, false);
         Files.write(new File(folder, "gone.wav").toPath(), "not a wav".getBytes());
@@ -137,14 +163,23 @@ public class AudioMixOutputTest {
         return recording;
     }
 
-    private AudioMixOutputFragment show(List<Recording> tracks, int mixIndex) throws InterruptedException {
-        AudioMixOutputFragment fragment = AudioMixOutputFragment.Companion.newInstance(new ArrayList<>(tracks), com.qualera.tully.Utils.Constants.MULTITRACK_TYPE.WITH_BEAT, mixIndex, project);
-        fragment.show(activity.getSupportFragmentManager(), "AudioMixOutputFragment");
+    private void show(List<Recording> tracks, int mixIndex) throws InterruptedException {
+        open(tracks, mixIndex);
+        awaitResult();
+    }
+
+    private void open(List<Recording> tracks, int mixIndex) {
+        AudioMixOutputFragment.Companion.newInstance(new ArrayList<>(tracks), com.qualera.tully.Utils.Constants.MULTITRACK_TYPE.WITH_BEAT, mixIndex, project)
+                .show(activity.getSupportFragmentManager(), "AudioMixOutputFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the mix (or a download) works in the background, until a toast or the new asset. */
+    private void awaitResult() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null && !created().contains("createProjectAsset"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return fragment;
     }
 
     private File mixOf(List<Recording> tracks, int mixIndex) throws Exception {
