@@ -20,12 +20,14 @@ import com.qualera.tully.redesign.controller.AudioStatus;
 import com.qualera.tully.redesign.controller.ControllerConfiguration;
 import com.qualera.tully.redesign.viewmodel.studio.TracksStudioViewModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -39,13 +41,14 @@ import jsapp.JsAppStandIn;
 /** The tracks studio's player: a project's beat and recordings from the JS side, mixed through the MixAudio stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TracksAudioControllerTest {
-    private static final String SEED = "{'projects': [{'id': 1, 'title': 'Song'}], 'assets': ["
+    static final String SEED = "{'projects': [{'id': 1, 'title': 'Song'}], 'assets': ["
             + "{'id': 20, 'projectId': 1, 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}},"
             + "{'id': 21, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 1', 'metadata': {'localFileName': 'take1.wav'}},"
             + "{'id': 22, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 2', 'metadata': {'localFileName': 'take2.wav'}}]}";
 
     private TracksAudioController controller;
     private TracksStudioViewModel viewModel;
+    private ActivityController<MainActivity> started;
     private MainActivity activity;
 
     /** A silent 16-bit mono PCM WAV of that length at 8 kHz in the app's asset folder, with its duration known to the retriever. */
@@ -68,14 +71,20 @@ public class TracksAudioControllerTest {
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
     }
 
-    @Before
-    public void start() throws IOException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreferenceUtil.getPref(activity).edit().clear().commit();
-        JsAppStandIn.install(App.getInstance().getCurrentReactContext()).seed(SEED);
+    /** The beat (12 s) and the two takes (6 s, 4 s) of SEED. */
+    static void wavs(MainActivity activity) throws IOException {
         wav(activity, "beat.wav", 12000);
         wav(activity, "take1.wav", 6000);
         wav(activity, "take2.wav", 4000);
+    }
+
+    @Before
+    public void start() throws IOException {
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = started.get();
+        PreferenceUtil.getPref(activity).edit().clear().commit();
+        JsAppStandIn.install(App.getInstance().getCurrentReactContext()).seed(SEED);
+        wavs(activity);
         viewModel = KoinJavaComponent.get(TracksStudioViewModel.class);
         viewModel.observeProject("1");
         viewModel.loadRecordings("1");
@@ -87,6 +96,11 @@ public class TracksAudioControllerTest {
         project.getBeat().setDuration(Utils.getDuration(getMainBeatFile(project)));
         controller = new TracksAudioController(new ControllerConfiguration(activity, activity, activity), project, viewModel);
         controller.setRecordings(recordings);
+    }
+
+    @After
+    public void close() {
+        started.pause().stop().destroy();
     }
 
     private static void pass(long millis) throws InterruptedException {
