@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qualera.tully.App;
@@ -82,5 +83,10 @@ public class Utils {
     /** Sends the intent to the app's own receivers (LocalBroadcastManager), as its other broadcasts go. */
     public static void sendBroadCast(Context context, Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Tells the user something in a dialog with a title and an OK button. */
+    public static void showMessage(Context context, String title, String message) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
 }

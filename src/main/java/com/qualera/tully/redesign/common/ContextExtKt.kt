@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtKt")
+
 package com.qualera.tully.redesign.common
 
 import android.content.Context

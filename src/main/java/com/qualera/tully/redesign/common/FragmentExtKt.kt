@@ -10,7 +10,7 @@ import com.qualera.tully.redesign.controller.ControllerConfiguration
 val Fragment.controllerConfig: ControllerConfiguration
     get() {
         return ControllerConfiguration(
-            owner = this,
+            componentLifecycleOwner = this,
             viewLifecycleOwner = this.viewLifecycleOwner,
             context = requireContext())
     }

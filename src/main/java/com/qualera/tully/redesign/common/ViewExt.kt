@@ -44,6 +44,7 @@ fun View.show() {
     this.visibility = View.VISIBLE
 }
 
+@JvmOverloads
 fun View.hide(visibility: Int = View.GONE) {
     this.visibility = visibility
 }

@@ -40,7 +40,7 @@ class ProjectMenuViewController(
                 // Reading these lazy properties here creates both child controllers the first time
                 // a view is set.
                 menuVC.setRvMenu(value.findViewById<RecyclerView>(R.id.fmp_menu))
-                contentVC.setContentContainer(value.findViewById<ConstraintLayout>(R.id.fmp_content_container))
+                contentVC.contentContainer = value.findViewById<ConstraintLayout>(R.id.fmp_content_container)
             }
         }
 

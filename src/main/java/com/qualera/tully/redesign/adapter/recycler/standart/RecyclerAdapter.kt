@@ -56,7 +56,7 @@ open class RecyclerAdapter(
         // Only the first payload is used, and it must be a MutableList or null, or the cast
         // throws.
         if (payloads.isNotEmpty()) {
-            item.populatePayLoad(holder, payloads[0] as MutableList<Any>?)
+            item.populatePayLoad(holder, payloads[0] as MutableList<String>)
         } else {
             item.onBind(holder)
         }

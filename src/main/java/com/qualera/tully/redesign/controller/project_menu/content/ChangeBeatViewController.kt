@@ -43,7 +43,7 @@ class ChangeBeatViewController(
 
     private val beatsAdapter: RecyclerAdapter by lazy {
         RecyclerAdapter { _, item ->
-            changeBeatClick((item as UploadBeatRVItem).getBeatAudio())
+            changeBeatClick((item as UploadBeatRVItem).beatAudio)
         }
     }
     var rvBeats: RecyclerView? = null
@@ -59,7 +59,7 @@ class ChangeBeatViewController(
         }
     private val tullyAudioControlCallback: AudioControl = object : AudioControl {
         override fun audioStop(pause: Boolean) {
-            item.setPlayStatus(UploadBeatRVItem.PlayStatus.PAUSED)
+            item.playStatus = UploadBeatRVItem.PlayStatus.PAUSED
             beatsAdapter.notifyDataSetChanged()
             oldAudioController.pauseAudio()
         }
@@ -69,7 +69,7 @@ class ChangeBeatViewController(
         }
 
         override fun resumeAudio() {
-            item.setPlayStatus(UploadBeatRVItem.PlayStatus.PLAYED)
+            item.playStatus = UploadBeatRVItem.PlayStatus.PLAYED
             beatsAdapter.notifyDataSetChanged()
             oldAudioController.resumeAudio()
         }
@@ -91,7 +91,7 @@ class ChangeBeatViewController(
         }
 
         override fun closePlayer() {
-            item.setPlayStatus(UploadBeatRVItem.PlayStatus.STOPPED)
+            item.playStatus = UploadBeatRVItem.PlayStatus.STOPPED
             beatsAdapter.notifyDataSetChanged()
             oldAudioController.pauseAudio()
             actionListener.invoke(ClosePlayer)
@@ -111,9 +111,9 @@ class ChangeBeatViewController(
         // Must run before the new item is marked PLAYED, otherwise the search could find and stop
         // the new item itself.
         updatePreviousPlayed()
-        item.setPlayStatus(UploadBeatRVItem.PlayStatus.PLAYED)
+        item.playStatus = UploadBeatRVItem.PlayStatus.PLAYED
         beatsAdapter.notifyDataSetChanged()
-        val audio = AudioModel.from(item.getBeatAudio())
+        val audio = AudioModel.from(item.beatAudio)
         actionListener?.invoke(SetupAudio(audio))
 
         oldAudioController.playAudio(audio)
@@ -121,7 +121,7 @@ class ChangeBeatViewController(
 
     override fun pauseBeat(item: UploadBeatRVItem) {
         this.item = item
-        item.setPlayStatus(UploadBeatRVItem.PlayStatus.PAUSED)
+        item.playStatus = UploadBeatRVItem.PlayStatus.PAUSED
         beatsAdapter.notifyDataSetChanged()
         actionListener?.invoke(PauseAudio)
         oldAudioController.pauseAudio()
@@ -129,9 +129,9 @@ class ChangeBeatViewController(
 
     override fun resumeBeat(item: UploadBeatRVItem) {
         this.item = item
-        item.setPlayStatus(UploadBeatRVItem.PlayStatus.PLAYED)
+        item.playStatus = UploadBeatRVItem.PlayStatus.PLAYED
         beatsAdapter.notifyDataSetChanged()
-        actionListener?.invoke(ResumeAudio(oldAudioController.getMediaPlayer()))
+        actionListener?.invoke(ResumeAudio(oldAudioController.mediaPlayer))
         oldAudioController.resumeAudio()
     }
 
@@ -151,7 +151,7 @@ class ChangeBeatViewController(
     }
 
     private fun observeBeatList() {
-        observeByLambda(viewModel.beatsLiveData, configuration.viewLifecycleOwner) {
+        viewModel.beatsLiveData.observeByLambda(configuration.viewLifecycleOwner) {
             beatsAdapter.updateData(it.map {
                 // This controller serves as both the change-beat and the play callback for every
                 // row.
@@ -165,11 +165,11 @@ class ChangeBeatViewController(
      * the previous one.
      */
     private fun updatePreviousPlayed() {
-        val prevState = beatsAdapter.dataset.find {
-            it is UploadBeatRVItem && (it.isPaused() || it.isPlayed())
+        val prevState = beatsAdapter.getDataset().find {
+            it is UploadBeatRVItem && (it.isPaused || it.isPlayed)
         }
         if (prevState != null) {
-            (prevState as UploadBeatRVItem).setPlayStatus(UploadBeatRVItem.PlayStatus.STOPPED)
+            (prevState as UploadBeatRVItem).playStatus = UploadBeatRVItem.PlayStatus.STOPPED
         }
     }
 }

@@ -15,6 +15,7 @@ class ProjectMenuRVItem(val item:ProjectMenuItem, var  isEnabled:Boolean = true,
 
     override fun onBind(itemHolder: RecyclerAdapter.ViewHolder) {
         val itemView = itemHolder.itemView
+        itemView.isEnabled = isEnabled
         val icon = itemView.findViewById<ImageView>(R.id.imb_icon)
         icon.setImageResource(item.iconRes)
 

@@ -1,0 +1,217 @@
+package com.qualera.tully.redesign.ui.fragment.project_menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualera.tully.App;
+import com.qualera.tully.Firebase.Constants;
+import com.qualera.tully.FirebaseDataModels.BeatAudio;
+import com.qualera.tully.FirebaseDataModels.Project;
+import com.qualera.tully.MainActivity;
+import com.qualera.tully.R;
+import com.qualera.tully.Utils.Utils;
+import com.qualera.tully.redesign.Studio.CallBacks.ChangeBeatCallback;
+import com.qualera.tully.redesign.listeners.ImportAudioListener;
+import com.qualera.tully.redesign.listeners.NewProjectCallback;
+import com.qualera.tully.redesign.listeners.OpenProjectCallback;
+import com.qualera.tully.redesign.ui.item.upload_beat.UploadBeatRVItem;
+import com.qualera.tully.redesign.adapter.recycler.standart.RecyclerAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import jsapp.JsAppStandIn;
+
+/** The project menu, opened for the studio's project with the JS side's projects and beats. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectMenuTest {
+    private static final String SEED = "{'projects': [{'id': 1, 'title': 'First'}, {'id': 2, 'title': 'Second'}],"
+            + " 'beats': [{'id': 10, 'type': 'FREE_BEAT', 'title': 'Boom.mp3'}, {'id': 11, 'type': 'FREE_BEAT', 'title': 'Bap.mp3'}]}";
+
+    /** The studio side the menu reports to. */
+    public static class Opener extends Fragment implements OpenProjectCallback, NewProjectCallback, ChangeBeatCallback, ImportAudioListener {
+        final List<Object> got = new ArrayList<>();
+
+        @Override public void openProject(@NonNull Project project, boolean isNeedToStopOpenProject) { got.add(project); }
+        @Override public void createNewProject() { got.add("new"); }
+        @Override public void changeBeat(BeatAudio audioFile) { got.add(audioFile); }
+        @Override public void importRecordingToProject(@NonNull Intent data) { got.add(data); }
+    }
+
+    private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+    private MainActivity activity;
+    private Opener opener;
+    private ProjectMenuFragment menu;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JsAppStandIn.install(App.getInstance().getCurrentReactContext()).seed(SEED);
+        opener = new Opener();
+        activity.getSupportFragmentManager().beginTransaction().add(opener, "studio").commitNow();
+    }
+
+    private View open(Project project) {
+        menu = ProjectMenuFragment.Companion.show(activity.getSupportFragmentManager(), project, opener);
+        main.idle();
+        return menu.requireView();
+    }
+
+    private static Project project() {
+        Project project = new Project();
+        project.setId("1");
+        project.setProject_name("First");
+        return project;
+    }
+
+    /** The list's rows, once the adapters that diff off the main thread have delivered at least [atLeast]. */
+    private RecyclerView list(View root, int listId, int atLeast) throws InterruptedException {
+        RecyclerView list = root.findViewById(listId);
+        for (int i = 0; i < 200 && list.getAdapter().getItemCount() < atLeast; i++) {
+            Thread.sleep(10);
+            main.idle();
+        }
+        return list;
+    }
+
+    private View row(View root, int listId, int position) throws InterruptedException {
+        RecyclerView list = list(root, listId, position + 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        main.idle();
+    }
+
+    private void assertClosed() {
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProjectMenuFragment.class.getName()));
+    }
+
+    @Test
+    public void openProjectListsTheProjectsAndOpensTheTappedOne() throws Exception {
+        View root = open(project());
+        assertEquals("First", ((TextView) root.findViewById(R.id.fmp_project_name)).getText().toString());
+        tap(row(root, R.id.fmp_menu, 1));
+        assertEquals(2, list(root, R.id.vmpo_projects, 2).getAdapter().getItemCount());
+        assertEquals("Second", ((TextView) row(root, R.id.vmpo_projects, 1).findViewById(R.id.ip_name)).getText().toString());
+        tap(row(root, R.id.vmpo_projects, 1));
+        assertEquals("Second", ((Project) opener.got.get(0)).getProject_name());
+        assertClosed();
+    }
+
+    @Test
+    public void newProjectClosesTheMenuForABlankStudio() throws Exception {
+        View root = open(project());
+        tap(row(root, R.id.fmp_menu, 0));
+        assertEquals(List.of("new"), opener.got);
+        assertClosed();
+    }
+
+    @Test
+    public void changeBeatPreviewsAndChoosesABeat() throws Exception {
+        View root = open(project());
+        tap(row(root, R.id.fmp_menu, 3));
+        RecyclerView beats = list(root, R.id.vmpcb_beats, 2);
+        assertEquals(2, beats.getAdapter().getItemCount());
+        UploadBeatRVItem first = (UploadBeatRVItem) ((RecyclerAdapter) beats.getAdapter()).getDataset().get(0);
+        assertEquals("Boom.mp3", first.getBeatAudio().getTitle());
+        File local = new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), Utils.getFileNameBasedOnSettingOfAudio(first.getBeatAudio()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        assertTrue(local.createNewFile());
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        View play = row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_play);
+        tap(play);
+        assertEquals(UploadBeatRVItem.PlayStatus.PLAYED, first.getPlayStatus());
+        assertTrue(players.get(0).isPlaying());
+        tap(row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_play));
+        assertEquals(UploadBeatRVItem.PlayStatus.PAUSED, first.getPlayStatus());
+        assertFalse(players.get(0).isPlaying());
+        tap(row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_play));
+        assertEquals(UploadBeatRVItem.PlayStatus.PLAYED, first.getPlayStatus());
+        assertTrue(players.get(0).isPlaying());
+
+        tap(row(root, R.id.vmpcb_beats, 1).findViewById(R.id.ibu_change_beat));
+        assertEquals("Bap.mp3", ((BeatAudio) opener.got.get(0)).getTitle());
+        assertClosed();
+    }
+
+    @Test
+    public void importListsTheDevicePickerAndInstalledAppsAndHandsOnThePick() throws Exception {
+        installApp("com.google.android.gm");
+        View root = open(project());
+        tap(row(root, R.id.fmp_menu, 2));
+        assertEquals(2, list(root, R.id.vmpi_apps, 2).getAdapter().getItemCount());
+        assertEquals("Device", ((TextView) row(root, R.id.vmpi_apps, 0).findViewById(R.id.iid_name)).getText().toString());
+        assertEquals("Gmail", ((TextView) row(root, R.id.vmpi_apps, 1).findViewById(R.id.iid_name)).getText().toString());
+        assertEquals(Manifest.permission.READ_MEDIA_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        tap(row(root, R.id.vmpi_apps, 1));
+        assertEquals("com.google.android.gm", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+        tap(row(root, R.id.vmpi_apps, 0));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("audio/*", picker.getType());
+        Intent picked = new Intent().setData(Uri.parse("content://media/audio/5"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        main.idle();
+        assertEquals(picked, opener.got.get(0));
+        assertClosed();
+    }
+
+    @Test
+    public void withNoProjectOpenImportAndChangeBeatAreDisabled() throws Exception {
+        View root = open(null);
+        assertEquals("Untitled", ((TextView) root.findViewById(R.id.fmp_project_name)).getText().toString());
+        assertTrue(row(root, R.id.fmp_menu, 0).isEnabled());
+        assertTrue(row(root, R.id.fmp_menu, 1).isEnabled());
+        assertFalse(row(root, R.id.fmp_menu, 2).isEnabled());
+        assertFalse(row(root, R.id.fmp_menu, 3).isEnabled());
+        tap(row(root, R.id.fmp_menu, 3));
+        tap(row(root, R.id.fmp_menu, 2));
+        assertNull(root.findViewById(R.id.vmps_change_beat));
+        assertNull(root.findViewById(R.id.vmps_import));
+    }
+
+    private void installApp(String packageName) {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+}
