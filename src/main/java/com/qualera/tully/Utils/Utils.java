@@ -1,14 +1,17 @@
 package com.qualera.tully.Utils;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qualera.tully.App;
@@ -18,6 +21,7 @@ import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Locale;
 
 /**
@@ -38,8 +42,32 @@ public class Utils {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    /** The length of an audio file in milliseconds; 0 when it cannot be read. */
+    public static boolean isInternetAvailable(Context context) {
+        return isNetworkOnline(context);
+    }
+
+    /** A dialog with a title, an optional message and an OK button. */
+    public static void showMessage(Context context, String title, String message) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static void showAlert(Context context, String title, String message) {
+        showMessage(context, title, message);
+    }
+
+    /** The length of an audio file in milliseconds; 0 when it cannot be read. WAV headers are read directly. */
     public static long getDuration(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] head = new byte[44];
+            in.readFully(head);
+            if (new String(head, 0, 4).equals("RIFF") && new String(head, 8, 4).equals("WAVE")) {
+                long byteRate = (head[28] & 0xFFL) | (head[29] & 0xFFL) << 8 | (head[30] & 0xFFL) << 16 | (head[31] & 0xFFL) << 24;
+                return byteRate == 0 ? 0 : (file.length() - 44) * 1000 / byteRate;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getAbsolutePath());
@@ -85,8 +113,21 @@ public class Utils {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    /** Tells the user something in a dialog with a title and an OK button. */
-    public static void showMessage(Context context, String title, String message) {
-        new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    /** Milliseconds as "m:ss" ("h:mm:ss" from an hour up). */
+    public static String formatAudioTime(long millis) {
+        long seconds = Math.max(0, millis) / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        View view = activity.getCurrentFocus() != null ? activity.getCurrentFocus() : activity.getWindow().getDecorView();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }
