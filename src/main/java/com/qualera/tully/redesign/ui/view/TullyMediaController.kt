@@ -13,13 +13,15 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 
 import com.qualera.tully.R
 import com.qualera.tully.redesign.animation.VolumeSeekBarAnimation
-import com.qualera.tully.redesign.common.getPx
+import com.qualera.tully.redesign.common.px
 import com.qualera.tully.redesign.common.hide
 import com.qualera.tully.redesign.common.setOnClickListenerBlockedLong
 import com.qualera.tully.redesign.common.show
@@ -32,7 +34,6 @@ import com.qualera.tully.wave.CatWaveView
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import kotlinx.android.synthetic.main.view_media_controller.view.*
 
 class TullyMediaController : LinearLayout {
 
@@ -50,6 +51,29 @@ class TullyMediaController : LinearLayout {
     private var tullyMediaSmallControllerMargin = 0
     private var tullyMediaFullControllerMargin = 0
     private val volumeSeekBarAnimationManager by lazy { VolumeSeekBarAnimation() }
+    private val iconBigPlayPause by lazy { findViewById<ImageView>(R.id.iconBigPlayPause) }
+    private val iconSmallPlayPause by lazy { findViewById<ImageView>(R.id.iconSmallPlayPause) }
+    private val imageCast by lazy { findViewById<ImageView>(R.id.imageCast) }
+    private val iconSmallClose by lazy { findViewById<ImageView>(R.id.iconSmallClose) }
+    private val img_backward by lazy { findViewById<ImageView>(R.id.img_backward) }
+    private val img_forward by lazy { findViewById<ImageView>(R.id.img_forward) }
+    private val progressAudioWave by lazy { findViewById<CatWaveView>(R.id.progressAudioWave) }
+    private val progressSmallAudio by lazy { findViewById<SeekBar>(R.id.progressSmallAudio) }
+    private val progressBigAudio by lazy { findViewById<SeekBar>(R.id.progressBigAudio) }
+    private val textTrackTimeCurrent by lazy { findViewById<TextView>(R.id.textTrackTimeCurrent) }
+    private val containerPlayerCollapsed by lazy { findViewById<LinearLayout>(R.id.containerPlayerCollapsed) }
+    private val containerPlayerFull by lazy { findViewById<LinearLayout>(R.id.containerPlayerFull) }
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val imageVolume by lazy { findViewById<ImageView>(R.id.imageVolume) }
+    private val seek_volume by lazy { findViewById<SeekBar>(R.id.seek_volume) }
+    private val textTrackName by lazy { findViewById<TextView>(R.id.textTrackName) }
+    private val textAudioName by lazy { findViewById<TextView>(R.id.textAudioName) }
+    private val textAudioDescription by lazy { findViewById<TextView>(R.id.textAudioDescription) }
+    private val iconAudio by lazy { findViewById<ImageView>(R.id.iconAudio) }
+    private val imageShare by lazy { findViewById<ImageView>(R.id.imageShare) }
+    private val pbBigLoader by lazy { findViewById<ProgressBar>(R.id.pbBigLoader) }
+    private val pbSmallLoader by lazy { findViewById<ProgressBar>(R.id.pbSmallLoader) }
+    private val textTrackDuration by lazy { findViewById<TextView>(R.id.textTrackDuration) }
 
     constructor(context: Context) : super(context) {
         init()
@@ -122,7 +146,7 @@ class TullyMediaController : LinearLayout {
                     // updateProgress from feeding seeks back into the player.
                     audioControl?.updateMediaSeek(i * PROGRESS_FACTOR)
                     textTrackTimeCurrent.showTime(i)
-                    progressAudioWave.progress = i
+                    progressAudioWave.progress = i.toFloat()
                 }
             }
         })
@@ -132,7 +156,7 @@ class TullyMediaController : LinearLayout {
                 if (flag) {
                     audioControl?.updateMediaSeek(i * PROGRESS_FACTOR)
                     textTrackTimeCurrent.showTime(i)
-                    progressAudioWave.progress = i
+                    progressAudioWave.progress = i.toFloat()
                 }
             }
         })
@@ -152,7 +176,7 @@ class TullyMediaController : LinearLayout {
             volumeSeekBarAnimationManager.startShowingVolumeSeekAnimation(
                 it,
                 seek_volume,
-                VOLUME_SEEK_WIDTH_DP.getPx()
+                VOLUME_SEEK_WIDTH_DP.px
             )
         }
         seek_volume.setOnSeekBarChangeListener(object : SimpleSeekBarChangeListener() {
@@ -271,7 +295,7 @@ class TullyMediaController : LinearLayout {
     // progressSec is in seconds. The remaining time is durationSec minus progressSec, so calling
     // this before updateMaxProgress gives a negative remainder.
     fun updateProgress(progressSec: Int) {
-        progressAudioWave.progress = progressSec
+        progressAudioWave.progress = progressSec.toFloat()
         progressSmallAudio.progress = progressSec
         progressBigAudio.progress = progressSec
         textTrackTimeCurrent.showTime(progressSec)

@@ -21,6 +21,7 @@ import com.qualera.tully.redesign.listeners.AudioCastCallBack
 import com.qualera.tully.redesign.listeners.ImportAudioListener
 import com.qualera.tully.redesign.listeners.NewProjectCallback
 import com.qualera.tully.redesign.listeners.OpenProjectCallback
+import com.qualera.tully.redesign.ui.view.TullyMediaController
 import com.qualera.tully.redesign.viewmodel.ProjectMenuViewModel
 
 /**
@@ -62,9 +63,22 @@ class ProjectMenuFragment : DialogFragment(), AudioCastCallBack {
             is AppLaunchAction -> requireContext().packageManager.getLaunchIntentForPackage(action.appPackage)?.let { startActivity(it) }
             is RequestPermission -> requestPermissions(action.permissionList.toTypedArray(), action.requestCode)
             is ShowBottomSheet -> action.bottomSheet.setTargetFragment(this).show(parentFragmentManager)
+            is SetAudioControlCallback -> player.setAudioControl(action.callback)
+            is SetupAudio -> player.initFields(action.audio)
+            is UpdateMaxAudioProgress -> player.run {
+                updateMaxProgress(action.mediaPlayer.duration)
+                showMediaController()
+                startUpdatingProgress(action.mediaPlayer)
+            }
+            is PauseAudio -> player.run { pauseMusic(); releaseProgressHandler() }
+            is ResumeAudio -> player.run { resumeMusic(); startUpdatingProgress(action.mediaPlayer) }
+            is ClosePlayer, is HidePlayer -> player.run { releaseProgressHandler(); quickHideMediaController() }
             else -> {}
         }
     }
+
+    /** The beat preview's player bar. */
+    private val player get() = requireView().findViewById<TullyMediaController>(R.id.fmp_media_controller)
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -32,7 +34,9 @@ import com.qualera.tully.redesign.Studio.CallBacks.ChangeBeatCallback;
 import com.qualera.tully.redesign.listeners.ImportAudioListener;
 import com.qualera.tully.redesign.listeners.NewProjectCallback;
 import com.qualera.tully.redesign.listeners.OpenProjectCallback;
+import com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet;
 import com.qualera.tully.redesign.ui.item.upload_beat.UploadBeatRVItem;
+import com.qualera.tully.redesign.ui.view.TullyMediaController;
 import com.qualera.tully.redesign.adapter.recycler.standart.RecyclerAdapter;
 
 import org.junit.Before;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,12 +161,28 @@ public class ProjectMenuTest {
         tap(play);
         assertEquals(UploadBeatRVItem.PlayStatus.PLAYED, first.getPlayStatus());
         assertTrue(players.get(0).isPlaying());
+        TullyMediaController bar = root.findViewById(R.id.fmp_media_controller);
+        assertTrue(bar.isVisible());
+        assertEquals("Boom.mp3", ((TextView) bar.findViewById(R.id.textTrackName)).getText().toString());
+        assertEquals(4, ((SeekBar) bar.findViewById(R.id.progressSmallAudio)).getMax());
+        main.idleFor(Duration.ofSeconds(2));
+        assertEquals(2, ((SeekBar) bar.findViewById(R.id.progressSmallAudio)).getProgress());
         tap(row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_play));
         assertEquals(UploadBeatRVItem.PlayStatus.PAUSED, first.getPlayStatus());
         assertFalse(players.get(0).isPlaying());
         tap(row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_play));
         assertEquals(UploadBeatRVItem.PlayStatus.PLAYED, first.getPlayStatus());
         assertTrue(players.get(0).isPlaying());
+
+        tap(bar.findViewById(R.id.imageCast));
+        tap(((AudioCastBottomSheet) activity.getSupportFragmentManager().findFragmentByTag(AudioCastBottomSheet.class.getName()))
+                .requireView().findViewById(R.id.bsac_spe));
+        assertTrue(activity.getSystemService(AudioManager.class).isSpeakerphoneOn());
+
+        tap(bar.findViewById(R.id.iconSmallClose));
+        assertEquals(UploadBeatRVItem.PlayStatus.STOPPED, first.getPlayStatus());
+        assertFalse(players.get(0).isPlaying());
+        assertFalse(bar.isVisible());
 
         tap(row(root, R.id.vmpcb_beats, 1).findViewById(R.id.ibu_change_beat));
         assertEquals("Bap.mp3", ((BeatAudio) opener.got.get(0)).getTitle());
