@@ -3,7 +3,7 @@ package com.qualera.tully.redesign.listeners
 import com.qualera.tully.redesign.model.AudioModel
 
 /**
- * Plays or stops the audio a list row asks for.
+ * A player that the audio rows and controllers start and stop.
  */
 interface AudioPlayerCallback {
     fun playAudio(audioModel: AudioModel)
