@@ -163,7 +163,7 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
         }
     }
 
-    private fun updateProjectBeatKeyBpm(key: String, bpm: Float) {
+    private fun updateProjectBeatKeyBpm(key: String?, bpm: Float) {
         val project = projectLiveData.value?.first
         if (project != null && project.beat != null) {
             project.beat?.key = key
