@@ -125,7 +125,8 @@ public class AssetDownloadTest {
         assertFalse(new File(assets, "gone.wav").exists());
         assertNull(last(AssetListService.ACTION_DOWNLOAD_FINISHED));
         assertEquals("File not found on server", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // The failure ends the service from the download thread, just after its broadcast.
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -180,7 +181,7 @@ public class AssetDownloadTest {
         await(() -> last(AssetService.ACTION_DOWNLOAD_FAIL) != null);
         assertEquals("File not found on server", last(AssetService.ACTION_DOWNLOAD_FAIL).getStringExtra(AssetService.EXTRA_FAIL_MESSAGE));
         assertFalse(new File(assets, "gone.wav").exists());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     private byte[] served(String name, int size) throws IOException {
