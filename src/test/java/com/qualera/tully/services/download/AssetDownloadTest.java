@@ -141,9 +141,8 @@ public class AssetDownloadTest {
         AssetService.serviceActionCancel(activity);
         ServiceController<AssetService> single = Robolectric.buildService(AssetService.class, shadowOf(activity).getNextStartedService())
                 .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(new File(assets, "take1.wav").exists());
+        // The cancelled task reports once its thread has returned.
+        await(() -> !new File(assets, "take1.wav").exists());
         assertNull(last(AssetListService.ACTION_DOWNLOAD_FINISHED));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(single.get()).isStoppedBySelf());
