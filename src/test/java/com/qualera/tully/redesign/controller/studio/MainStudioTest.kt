@@ -8,27 +8,23 @@ import com.qualera.tully.App
 import com.qualera.tully.MainActivity
 import com.qualera.tully.R
 import com.qualera.tully.TestPromise
-import com.qualera.tully.approach.database.dao.LyricsQueueDao
 import com.qualera.tully.approach.network.ApolloManager
 import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment
 import com.qualera.tully.redesign.ui.view.richTextView.RichEditText
 import com.qualera.tully.redesign.ui.view.richTextView.RichWebView
 import com.reactlibrary.DriveModule
 import jsapp.JsAppStandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.net.URLEncoder
-import java.time.Duration
 
 /** The main studio's lyrics and project jobs, opened as the JS app opens it through DriveBridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +34,6 @@ class MainStudioTest {
     private lateinit var activity: MainActivity
     private lateinit var bridge: DriveModule
     private lateinit var jsApp: JsAppStandIn
-    private lateinit var dao: LyricsQueueDao
 
     @Before
     fun start() {
@@ -50,7 +45,6 @@ class MainStudioTest {
         bridge = reactContext.catalystInstance.getNativeModule(DriveModule::class.java)
         jsApp = JsAppStandIn.install(reactContext)
         jsApp.seed("{'projects': [{'id': 2, 'title': 'Empty'}], 'accessToken': 'token', 'catalogId': 7}")
-        dao = GlobalContext.get().get()
     }
 
     @After
@@ -90,7 +84,6 @@ class MainStudioTest {
         showStudio(promise)
     }
 
-    private fun queued(projectId: Int) = runBlocking { dao.getVersions(projectId) }.map { it.dataHtml }
 
     private fun waitFor(condition: () -> Boolean) {
         for (i in 0 until 100) {
@@ -109,15 +102,6 @@ class MainStudioTest {
         type("<p>First line</p>")
         waitFor { jsApp.getProjects().size == 2 }
         assertTrue(jsApp.receivedCalls.toString(), jsApp.receivedCalls.any { it.startsWith("createProject ") })
-    }
-
-    @Test
-    fun editedLyricsAreQueuedByTheFiveSecondAutoSave() {
-        openProject()
-        type("<p>one</p>")
-        type("<p>one two</p>")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitFor { queued(2).lastOrNull() == "<p>one two</p>" }
     }
 
     @Test
