@@ -8,12 +8,12 @@ import java.io.Serializable;
  * A beat from the library, an import or a project: the audio file plus where it can be
  * downloaded from and how it is listed.
  */
-public class BeatAudio extends AudioFile implements Serializable {
-    @Exclude private String id;
+public class BeatAudio extends AudioFile implements Serializable, Comparable<BeatAudio> {
+    @Exclude public String id;
     private String name;
     private String lowerTitle;
     private String filename;
-    private String downloadURL;
+    public String downloadURL;
     private String downloadURL_hr;
     private String type;
     private String icon;
@@ -196,5 +196,11 @@ public class BeatAudio extends AudioFile implements Serializable {
     @Exclude
     public boolean isFreeBeat() {
         return "FREE_BEAT".equals(type);
+    }
+
+    @Override
+    public int compareTo(BeatAudio beatAudio) {
+        // Newest first, as the mixes.
+        return -Long.compare(createdAt, beatAudio.createdAt);
     }
 }

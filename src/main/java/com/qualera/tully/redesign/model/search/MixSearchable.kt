@@ -24,7 +24,7 @@ data class MixSearchable(val search: String) : Mix() {
                 size = mix.size
                 tid = mix.tid
                 // createdAt is read through getCreatedAtLong rather than copied directly.
-                createdAt = mix.getCreatedAtLong()
+                setCreatedAt(mix.getCreatedAtLong())
             }
         }
     }

@@ -16,6 +16,7 @@ import com.qualera.tully.redesign.common.controllerConfig
 import com.qualera.tully.redesign.controller.studio.MainStudioViewController
 import com.qualera.tully.redesign.controller.studio.players.AudioCastType
 import com.qualera.tully.redesign.controller.studio.players.KeyboardToggle
+import com.qualera.tully.redesign.controller.studio.players.OpenStudio
 import com.qualera.tully.redesign.controller.studio.players.RequestPermission
 import com.qualera.tully.redesign.controller.studio.players.ShowBottomSheet
 import com.qualera.tully.redesign.controller.studio.players.ShowDeletingRecordingDialog
@@ -49,6 +50,7 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
                 is ShowDeletingRecordingDialog -> it.dialog.show(parentFragmentManager, it.dialog.tag)
                 is VolumeToggle -> showVolume(it)
                 is KeyboardToggle -> controller.showKeyboard()
+                is OpenStudio -> controller.project?.let { openTracksStudio(it) }
             }
         }
     }
@@ -76,6 +78,14 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         controller.permissionResult(requestCode, permissions, grantResults)
+    }
+
+    /** The tracks studio for the project, in this studio's place; back returns here. */
+    private fun openTracksStudio(project: Project) {
+        parentFragmentManager.beginTransaction()
+            .replace(id, TracksStudioFragment.newInstance(project))
+            .addToBackStack(null)
+            .commit()
     }
 
     /** The volume popup over the player's volume button, at the player's volume (a percentage). */

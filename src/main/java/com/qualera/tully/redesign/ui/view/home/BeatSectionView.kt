@@ -44,7 +44,7 @@ class BeatSectionView : HomeSectionView<BeatAudio> {
             // Repeats the adapter assignment already done by the property setter.
             listSectionsRecycler.adapter = beatsRecyclerAdapter
         } else {
-            beatsRecyclerAdapter?.updateData(beatsList)
+            beatsRecyclerAdapter?.updateData(beatsList.orEmpty())
         }
         return beatsRecyclerAdapter
     }
@@ -54,11 +54,11 @@ class BeatSectionView : HomeSectionView<BeatAudio> {
      * stays visible even with no items.
      */
     override fun updateDataBySearch(dataSet: List<BeatAudio>?, needHide: Boolean) {
-        beatsRecyclerAdapter?.updateData(dataSet)
+        beatsRecyclerAdapter?.updateData(dataSet.orEmpty())
         if (needHide)
-            visibility(this, !dataSet.isNullOrEmpty())
+            visibility(!dataSet.isNullOrEmpty())
         else
-            show(this)
+            show()
 
     }
 
@@ -72,8 +72,8 @@ class BeatSectionView : HomeSectionView<BeatAudio> {
      */
     override fun organizeActionButtons() {
         ivFirstActionBtn.setImageResource(R.drawable.shape_section_action_upload_btn_bg)
-        show(ivFirstActionBtn)
-        hide(ivSecondActionBtn)
+        ivFirstActionBtn.show()
+        ivSecondActionBtn.hide()
     }
 
     /**
