@@ -74,6 +74,13 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabas
         reactContext?.onActivityResult(this, requestCode, resultCode, data)
     }
 
+    /** Screens such as the tracks studio ask through requestPermissions on this activity; the answer goes back to them. */
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+    }
+
     override fun getDriveCallbacksHandler(): DriveCallbacks = this
 
     override fun init(resetProject: Boolean, promise: Promise) {

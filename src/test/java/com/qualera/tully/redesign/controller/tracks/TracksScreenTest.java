@@ -1,83 +1,133 @@
 package com.qualera.tully.redesign.controller.tracks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.LayoutInflater;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.react.bridge.ReactContext;
 import com.qualera.tully.App;
 import com.qualera.tully.MainActivity;
 import com.qualera.tully.R;
+import com.qualera.tully.TestPromise;
+import com.qualera.tully.Firebase.Constants;
 import com.qualera.tully.Utils.PreferenceUtil;
-import com.qualera.tully.redesign.controller.ControllerConfiguration;
-import com.qualera.tully.redesign.controller.VCAction;
+import com.qualera.tully.Utils.TullyJsonUtils;
+import com.qualera.tully.Utils.Utils;
+import com.qualera.tully.redesign.dialogs.ConfirmationDialog;
 import com.qualera.tully.redesign.dialogs.bottom_sheet.RenameBottomSheet;
-import com.qualera.tully.redesign.viewmodel.studio.TracksStudioViewModel;
+import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment;
+import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioFragment;
+import com.reactlibrary.DriveModule;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import jsapp.JsAppStandIn;
-import kotlin.Unit;
 
 /**
- * The tracks studio's screen (fragment_studio_tracks) driven by its controller, as TracksStudioFragment hands it its
- * view, with a project whose beat and recordings the JS side holds.
+ * The tracks studio, opened from the main studio's player (studio button) for a project the JS app opened through
+ * DriveBridge: its beat (12 s) and two recordings (6 s, 4 s) are on the device, mixed through the MixAudio stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TracksScreenTest {
-    private final List<VCAction> actions = new ArrayList<>();
+    private static final String SEED = "{'projects': [{'id': 1, 'title': 'Song'}], 'assets': ["
+            + "{'id': 20, 'projectId': 1, 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}},"
+            + "{'id': 21, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 1', 'metadata': {'localFileName': 'take1.wav'}},"
+            + "{'id': 22, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 2', 'metadata': {'localFileName': 'take2.wav'}}]}";
+    /** The project as the JS app hands it to openProject: with its beat. */
+    private static final String PROJECT = "{'id': 1, 'title': 'Song', 'assets': [{'id': 20, 'projectId': 1,"
+            + " 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}}]}";
+
     private ActivityController<MainActivity> started;
     private MainActivity activity;
     private JsAppStandIn jsApp;
-    private View screen;
     private RecyclerView list;
-    private TrackStudioViewController controller;
+
+    /** A silent 16-bit mono PCM WAV of that length at 8 kHz in the app's asset folder, its duration known to the players. */
+    private void wav(String name, int millis) throws IOException {
+        File file = new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), name);
+        int data = 8000 * 2 * millis / 1000;
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + data));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeInt(Integer.reverseBytes(1 | 1 << 16));
+            out.writeInt(Integer.reverseBytes(8000));
+            out.writeInt(Integer.reverseBytes(16000));
+            out.writeInt(Integer.reverseBytes(2 | 16 << 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(data));
+            out.setLength(44 + data);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
 
     @Before
     public void open() throws Exception {
-        // Created, not yet started: the controllers join the screen's lifecycle before it starts, as in onViewCreated.
-        started = Robolectric.buildActivity(MainActivity.class).create();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
         activity = started.get();
         PreferenceUtil.getPref(activity).edit().clear().commit();
-        jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
-        jsApp.seed(TracksAudioControllerTest.SEED);
-        TracksAudioControllerTest.wavs(activity);
-        TracksStudioViewModel viewModel = KoinJavaComponent.get(TracksStudioViewModel.class);
-        viewModel.observeProject("1");
+        ReactContext react = App.getInstance().getCurrentReactContext();
+        jsApp = JsAppStandIn.install(react);
+        jsApp.seed(SEED);
+        wav("beat.wav", 12000);
+        wav("take1.wav", 6000);
+        wav("take2.wav", 4000);
+        TestPromise promise = new TestPromise();
+        react.getCatalystInstance().getNativeModule(DriveModule.class)
+                .openProject(TullyJsonUtils.convertJsonToMap(new JSONObject(PROJECT)), promise);
         idle();
-        screen = LayoutInflater.from(activity).inflate(R.layout.fragment_studio_tracks, null);
-        activity.setContentView(screen);
-        controller = new TrackStudioViewController(new ControllerConfiguration(activity, activity, activity),
-                viewModel.getProjectLiveData().getValue(), viewModel, action -> {
-                    actions.add(action);
-                    return Unit.INSTANCE;
-                });
-        controller.setContentView(screen);
-        started.start().resume().visible();
+        assertTrue(promise.error, promise.resolved);
+        view(R.id.studio_button_PD).performClick();
         idle();
-        list = screen.findViewById(R.id.fst_recycler);
+        assertTrue(shown() instanceof TracksStudioFragment);
+        list = view(R.id.fst_recycler);
+        idle();
     }
 
     @After
     public void close() {
         started.pause().stop().destroy();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     /** Runs the main looper until the list's background diffing has settled, then lays the list out. */
@@ -93,70 +143,250 @@ public class TracksScreenTest {
         }
     }
 
-    private String row(int i) {
-        View row = list.getChildAt(i);
-        return ((TextView) row.findViewById(R.id.it_name)).getText() + " " + ((TextView) row.findViewById(R.id.it_track_end_time)).getText();
+    /** Lets the mix play on the wall clock, then runs the player's progress polls. */
+    private static void pass(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    private <T extends View> T view(int id) {
+        T view = activity.findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+
+    private void click(int id) throws InterruptedException {
+        view(id).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private View row(int i, int id) {
+        return list.getChildAt(i).findViewById(id);
+    }
+
+    private void clickRow(int i, int id) throws InterruptedException {
+        row(i, id).performClick();
+        idle();
+    }
+
+    private String rowText(int i) {
+        return ((TextView) row(i, R.id.it_name)).getText() + " " + ((TextView) row(i, R.id.it_track_end_time)).getText();
+    }
+
+    private static void drag(SeekBar seek, int progress) {
+        seek.setProgress(progress);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, progress, true);
+    }
+
+    private <T extends DialogFragment> T dialog(Class<T> type) {
+        for (Fragment fragment : shown().getParentFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private String calls() {
+        return jsApp.getReceivedCalls().toString();
     }
 
     @Test
-    public void showsTheBeatThenEachRecordingWithNameAndEndTime() throws InterruptedException {
-        idle();
+    public void opensWithTheProjectNameAndARowPerTrack() {
+        assertEquals("Song", text(R.id.fst_project_name));
         assertEquals(3, list.getChildCount());
-        assertEquals("Beat 0:12", row(0));
-        assertEquals("Take 1 0:06", row(1));
-        assertEquals("Take 2 0:04", row(2));
-
-        list.getChildAt(1).findViewById(R.id.it_main_layout).performClick();
-        idle();
-        assertEquals("the selected track's name heads the player", "Take 1", ((TextView) screen.findViewById(R.id.fst_project_name)).getText().toString());
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.it_track_audio_player_container).getVisibility());
+        assertEquals("Beat 0:12", rowText(0));
+        assertEquals("Take 1 0:06", rowText(1));
+        assertEquals("Take 2 0:04", rowText(2));
+        assertEquals("0:12", text(R.id.fst_mixed_track_end_time));
     }
 
     @Test
-    public void playPausesTheMixAndMuteSilencesOneTrack() throws InterruptedException {
-        idle();
-        View play = screen.findViewById(R.id.fst_play_btn);
-        play.performClick();
-        idle();
-        assertTrue(play.isActivated());
-        assertEquals(3, MixAudioState.tracks());
+    public void playPauseSeekAndRewindTheMix() throws InterruptedException {
+        click(R.id.fst_play_btn);
+        assertTrue(view(R.id.fst_play_btn).isActivated());
+        assertTrue(MixAudioState.playing());
+        assertEquals("beat and both recordings", 3, MixAudioState.tracks());
+        pass(1100);
+        assertEquals("0:01", text(R.id.fst_mixed_track_progress_time));
+
+        click(R.id.fst_play_btn);
+        assertFalse(view(R.id.fst_play_btn).isActivated());
+        assertFalse(MixAudioState.playing());
+        pass(1100);
+        assertEquals("paused, it stays", "0:01", text(R.id.fst_mixed_track_progress_time));
+
+        drag(view(R.id.fst_track_progress), 7);
+        click(R.id.fst_backward_btn);
+        click(R.id.fst_play_btn);
+        assertEquals("back by rewind_step_millis from 0:07", "0:02", text(R.id.fst_mixed_track_progress_time));
+        click(R.id.fst_play_btn);
+        click(R.id.fst_forward_btn);
+        click(R.id.fst_play_btn);
+        assertEquals("0:07", text(R.id.fst_mixed_track_progress_time));
+        click(R.id.fst_play_btn);
+        click(R.id.fst_forward_btn);
+        click(R.id.fst_play_btn);
+        assertEquals("forward within a step of the end wraps to the start", "0:00", text(R.id.fst_mixed_track_progress_time));
+    }
+
+    @Test
+    public void eachRowSetsItsTrackInTheMixer() throws InterruptedException {
+        clickRow(1, R.id.it_play_btn);
+        assertTrue(MixAudioState.playing());
+        assertEquals("only the chosen track is in the mixer", 1, MixAudioState.tracks());
+        click(R.id.fst_play_btn);
+        click(R.id.fst_play_btn);
+        assertEquals("play starts the whole mix again", 3, MixAudioState.tracks());
         assertTrue(MixAudioState.playing());
 
-        list.getChildAt(1).findViewById(R.id.it_mute_btn).performClick();
+        drag((SeekBar) row(1, R.id.it_volume_seek_bar), 20);
         idle();
-        assertEquals(0, MixAudioState.volume(1));
-        assertEquals(50, MixAudioState.volume(2));
+        assertEquals(20, MixAudioState.volume(1));
+        clickRow(2, R.id.it_mute_btn);
+        assertEquals(0, MixAudioState.volume(2));
+        assertEquals(50, MixAudioState.volume(0));
 
-        play.performClick();
-        idle();
-        assertFalse(play.isActivated());
-        assertFalse(MixAudioState.playing());
+        clickRow(0, R.id.it_solo_btn);
+        assertEquals(50, MixAudioState.volume(0));
+        assertEquals("solo silences the others", 0, MixAudioState.volume(1));
+
+        clickRow(2, R.id.it_loop_btn);
+        assertEquals(View.VISIBLE, row(2, R.id.it_loop_range).getVisibility());
+        assertArrayEquals("the row's loop spans its track", new double[]{0, 4000}, MixAudioState.loop(2), 0);
+        assertArrayEquals("other tracks keep no loop", new double[]{-1, -1}, MixAudioState.loop(1), 0);
     }
 
     @Test
-    public void deletingATrackAsksFirstThenTellsTheJsSide() throws InterruptedException {
+    public void masterVolumeRepeatAndLoopAll() throws InterruptedException {
+        click(R.id.fst_play_btn);
+        click(R.id.vpv_volume_btn);
+        View popup = view(R.id.volume_seek_view);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        drag(popup.findViewById(R.id.seek_volume), 80);
         idle();
-        list.getChildAt(2).findViewById(R.id.widget_delete).performClick();
-        androidx.fragment.app.DialogFragment dialog = ((ShowConfirmationDialog) actions.get(actions.size() - 1)).getDialog();
-        dialog.show(activity.getSupportFragmentManager(), "confirm");
+        assertEquals(80, MixAudioState.volume(0));
+        assertEquals(80, MixAudioState.volume(2));
+
+        drag(view(R.id.fst_track_progress), 11);
+        pass(1500);
+        assertFalse("the end stops the mix", view(R.id.fst_play_btn).isActivated());
+
+        click(R.id.fst_repeat_btn);
+        assertTrue(view(R.id.fst_repeat_btn).isActivated());
+        click(R.id.fst_play_btn);
+        drag(view(R.id.fst_track_progress), 11);
+        pass(1500);
+        assertTrue("repeat starts over", view(R.id.fst_play_btn).isActivated());
+        assertEquals("0:00", text(R.id.fst_mixed_track_progress_time));
+
+        click(R.id.fst_loop_btn);
+        assertTrue(view(R.id.fst_loop_btn).isActivated());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.VISIBLE, row(i, R.id.it_loop_range).getVisibility());
+        }
+        assertArrayEquals(new double[]{0, 6000}, MixAudioState.loop(1), 0);
+    }
+
+    @Test
+    public void aDraggedRowMovesItsTrackAndTheOrderReachesTheJsSideOnLeaving() throws InterruptedException {
+        clickRow(1, R.id.it_loop_btn);
+        longPressAndDrag(list.getChildAt(2), list.getChildAt(1));
+        assertEquals("Take 2 0:04", rowText(1));
+        assertEquals("Take 1 0:06", rowText(2));
+        click(R.id.fst_play_btn);
+        assertArrayEquals("the loop follows its row", new double[]{0, 6000}, MixAudioState.loop(2), 0);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        dialog.requireView().findViewById(R.id.dc_confirm).performClick();
+        assertTrue(shown() instanceof MainStudioFragment);
+        assertTrue(calls(), calls().contains("updateAsset [{id=22.0, metadata={orderId=1.0}"));
+        assertTrue(calls(), calls().contains("updateAsset [{id=21.0, metadata={orderId=2.0}"));
+    }
+
+    /** A long press on one row, then a move over another, as ItemTouchHelper sees a finger. */
+    private void longPressAndDrag(View from, View to) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        float x = from.getWidth() / 2f;
+        float y = from.getTop() + from.getHeight() / 2f;
+        System.out.println("DBG rows " + from.getTop() + " " + from.getHeight() + " " + to.getTop() + " " + list.isLayoutRequested());
+        System.out.println("DBG down " + list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        System.out.println("DBG after long press " + list.isLayoutRequested() + " sel " + from.isSelected());
+        float target = to.getTop() + to.getHeight() / 4f;
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000 + i * 20, MotionEvent.ACTION_MOVE, x, y + (target - y) * i / 10, 0));
+            idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, x, target, 0));
+        idle();
+    }
+
+    @Test
+    public void renamingTheSelectedRowRefusesAnEmptyNameThenSendsTheNewOne() throws InterruptedException {
+        clickRow(1, R.id.it_main_layout);
+        assertEquals("the selected track's name heads the player", "Take 1", text(R.id.fst_project_name));
+        clickRow(1, R.id.it_name);
+        RenameBottomSheet sheet = dialog(RenameBottomSheet.class);
+        EditText input = sheet.requireView().findViewById(R.id.bsr_input);
+        input.setText("");
+        sheet.requireView().findViewById(R.id.bsr_save).performClick();
+        assertEquals(activity.getString(R.string.validator_empty_error), input.getError().toString());
+
+        input.setText("Verse");
+        sheet.requireView().findViewById(R.id.bsr_save).performClick();
+        idle();
+        assertEquals("Verse", text(R.id.fst_project_name));
+        assertEquals("Verse 0:06", rowText(1));
+        assertTrue(calls(), calls().contains("updateAsset [{id=21.0, type=PROJECT_RECORDING, title=Verse"));
+    }
+
+    @Test
+    public void deletingAfterConfirmingTellsTheJsSideAndTheLastButOneClosesTheScreen() throws InterruptedException {
+        clickRow(2, R.id.widget_delete);
+        dialog(ConfirmationDialog.class).requireView().findViewById(R.id.dc_confirm).performClick();
         idle();
         assertEquals(2, list.getAdapter().getItemCount());
-        assertTrue(jsApp.getReceivedCalls().toString(), jsApp.getReceivedCalls().contains("deleteAsset [22.0]"));
+        assertTrue(calls(), calls().contains("deleteAsset [22.0]"));
+        assertTrue(shown() instanceof TracksStudioFragment);
+
+        clickRow(1, R.id.widget_delete);
+        dialog(ConfirmationDialog.class).requireView().findViewById(R.id.dc_confirm).performClick();
+        pass(300);
+        idle();
+        assertTrue(calls(), calls().contains("deleteAsset [21.0]"));
+        assertTrue("back in the main studio", shown() instanceof MainStudioFragment);
     }
 
     @Test
-    public void renamingTheSelectedTrackShowsAndSendsTheNewName() throws InterruptedException {
-        idle();
-        list.getChildAt(1).findViewById(R.id.it_main_layout).performClick();
-        idle();
-        list.getChildAt(1).findViewById(R.id.it_name).performClick();
-        assertTrue(((ShowBottomSheet) actions.get(actions.size() - 1)).getBottomSheet() instanceof RenameBottomSheet);
-        controller.renameNewValue("Verse");
-        idle();
-        assertEquals("Verse", ((TextView) screen.findViewById(R.id.fst_project_name)).getText().toString());
-        String calls = jsApp.getReceivedCalls().toString();
-        assertTrue(calls, calls.contains("updateAsset") && calls.contains("Verse"));
+    public void theCastButtonRoutesTheOutput() throws InterruptedException {
+        click(R.id.fst_cast_btn);
+        View sheet = activity.getSupportFragmentManager()
+                .findFragmentByTag("com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet").requireView();
+        sheet.findViewById(R.id.bsac_spe).performClick();
+        assertTrue(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+    }
+
+    @Test
+    public void theSavedLatencyOffsetLeadsTheRecordingsNotTheBeat() throws InterruptedException {
+        PreferenceUtil.getPref(activity).edit().putInt("LATENCY_OFFSET_MS", 120).commit();
+        click(R.id.fst_play_btn);
+        assertEquals(0, MixAudioState.lead(0));
+        assertEquals(120, MixAudioState.lead(1));
+        assertEquals(120, MixAudioState.lead(2));
+    }
+
+    @Test
+    public void aRefusedMicrophoneReachesTheStudioThroughTheActivity() throws InterruptedException {
+        click(R.id.fst_record_btn);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.permission_error_message), ShadowToast.getTextOfLatestToast());
     }
 }
