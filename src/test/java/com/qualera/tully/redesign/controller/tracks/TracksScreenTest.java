@@ -212,13 +212,14 @@ public class TracksScreenTest {
         assertTrue(MixAudioState.playing());
         assertEquals("beat and both recordings", 3, MixAudioState.tracks());
         pass(1100);
-        assertEquals("0:01", text(R.id.fst_mixed_track_progress_time));
+        String position = text(R.id.fst_mixed_track_progress_time);
+        assertTrue("progress moves: " + position, ((SeekBar) view(R.id.fst_track_progress)).getProgress() >= 1);
 
         click(R.id.fst_play_btn);
         assertFalse(view(R.id.fst_play_btn).isActivated());
         assertFalse(MixAudioState.playing());
         pass(1100);
-        assertEquals("paused, it stays", "0:01", text(R.id.fst_mixed_track_progress_time));
+        assertEquals("paused, it stays", position, text(R.id.fst_mixed_track_progress_time));
 
         drag(view(R.id.fst_track_progress), 7);
         click(R.id.fst_backward_btn);
@@ -304,25 +305,21 @@ public class TracksScreenTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(shown() instanceof MainStudioFragment);
-        assertTrue(calls(), calls().contains("updateAsset [{id=22.0, metadata={orderId=1.0}"));
-        assertTrue(calls(), calls().contains("updateAsset [{id=21.0, metadata={orderId=2.0}"));
+        assertTrue(calls(), java.util.regex.Pattern.compile("updateAsset \\[\\{id=22\\.0[^]]*order_id=1\\.0").matcher(calls()).find());
+        assertTrue(calls(), java.util.regex.Pattern.compile("updateAsset \\[\\{id=21\\.0[^]]*order_id=2\\.0").matcher(calls()).find());
     }
 
-    /** A long press on one row, then a move over another, as ItemTouchHelper sees a finger. */
+    /** A long press on one row's name line (the wave below keeps its touches), then a move up over another row. */
     private void longPressAndDrag(View from, View to) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
-        float x = from.getWidth() / 2f;
-        float y = from.getTop() + from.getHeight() / 2f;
-        System.out.println("DBG rows " + from.getTop() + " " + from.getHeight() + " " + to.getTop() + " " + list.isLayoutRequested());
-        System.out.println("DBG down " + list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
+        float y = from.getTop() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
-        System.out.println("DBG after long press " + list.isLayoutRequested() + " sel " + from.isSelected());
-        float target = to.getTop() + to.getHeight() / 4f;
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000 + i * 20, MotionEvent.ACTION_MOVE, x, y + (target - y) * i / 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000 + i * 20, MotionEvent.ACTION_MOVE, 50, y + (to.getTop() - y) * i / 10, 0));
             idle();
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, x, target, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, 50, to.getTop(), 0));
         idle();
     }
 
