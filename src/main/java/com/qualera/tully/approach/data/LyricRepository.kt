@@ -12,6 +12,7 @@ import com.qualera.tully.approach.network.ApolloApi
 import com.qualera.tully.approach.utils.projectToLyrics
 import com.qualera.tully.approach.utils.toDaoVersionModel
 import com.qualera.tully.approach.utils.toEntity
+import com.qualera.tully.approach.utils.toIntSafely
 import com.qualera.tully.approach.utils.toLyrics
 import com.qualera.tully.redesign.Studio.Model.Lyrics
 
@@ -126,8 +127,11 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
     override suspend fun createEntry(data: Lyrics) {
         Log.e(TAGG,"createEntity - ${data.projectId}")
         createEntryInDB(data)
-        val item = data.toEntity()
-        updateWithApollo(item.first,listOf(item.second))
+        // The rows just stored are synced, so marking their version in progress updates that row
+        // rather than queueing a copy of it after edits made meanwhile.
+        val projectId = data.projectId.toIntSafely()
+        val lyric = if (projectId > 0) dao.getLyricsByProjectId(projectId) else dao.getLyricsByProjectFakeId(projectId)
+        lyric?.let { updateWithApollo(it, dao.getVersions(projectId)) }
     }
 
     override suspend fun createEntryInDB(data: Lyrics) {

@@ -15,10 +15,11 @@ fun MainStudioViewModel.createLyrics(
     try {
         Log.e("REACT_UPDATE_VM", "create lyric - $data")
 
-        // Without a loaded project nothing is created and no id is posted, yet onFinally still
-        // runs and no error is raised.
+        // Without a loaded project, or for a lyric begun before its project existed (projectId
+        // "0"), nothing is created and no id is posted, yet onFinally still runs and no error is
+        // raised.
         projectLiveData.value.also { projectEntry ->
-            if (projectEntry != null) {
+            if (projectEntry != null && data.projectId != "0") {
                 lyricSource.createEntry(data)
                 // postValue is used so the id reaches observers even when this runs off the main
                 // thread; several quick posts may collapse to the last.

@@ -1,6 +1,11 @@
 package com.qualera.tully.redesign.controller.studio
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import apiserver.ApiServer
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
@@ -8,23 +13,27 @@ import com.qualera.tully.App
 import com.qualera.tully.MainActivity
 import com.qualera.tully.R
 import com.qualera.tully.TestPromise
+import com.qualera.tully.approach.database.dao.LyricsQueueDao
 import com.qualera.tully.approach.network.ApolloManager
 import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment
 import com.qualera.tully.redesign.ui.view.richTextView.RichEditText
 import com.qualera.tully.redesign.ui.view.richTextView.RichWebView
 import com.reactlibrary.DriveModule
 import jsapp.JsAppStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.net.URLEncoder
+import java.time.Duration
 
 /** The main studio's lyrics and project jobs, opened as the JS app opens it through DriveBridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +43,7 @@ class MainStudioTest {
     private lateinit var activity: MainActivity
     private lateinit var bridge: DriveModule
     private lateinit var jsApp: JsAppStandIn
+    private lateinit var dao: LyricsQueueDao
 
     @Before
     fun start() {
@@ -45,6 +55,7 @@ class MainStudioTest {
         bridge = reactContext.catalystInstance.getNativeModule(DriveModule::class.java)
         jsApp = JsAppStandIn.install(reactContext)
         jsApp.seed("{'projects': [{'id': 2, 'title': 'Empty'}], 'accessToken': 'token', 'catalogId': 7}")
+        dao = GlobalContext.get().get()
     }
 
     @After
@@ -54,6 +65,8 @@ class MainStudioTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun editor(): RichEditText = activity.findViewById(R.id.fsm_rich_edit_text)
 
@@ -74,6 +87,7 @@ class MainStudioTest {
         idle()
     }
 
+    /** Project 2, which has no beat and no lyrics yet; returns once the studio has looked for its lyrics. */
     private fun openProject() {
         val project = WritableNativeMap()
         project.putInt("id", 2)
@@ -82,8 +96,16 @@ class MainStudioTest {
         val promise = TestPromise()
         bridge.openProject(project, promise)
         showStudio(promise)
+        waitFor { activity.findViewById<View>(R.id.fsp_lyrics_loader).visibility != View.VISIBLE }
     }
 
+    private fun openBlankStudio() {
+        val promise = TestPromise()
+        bridge.createProject(promise)
+        showStudio(promise)
+    }
+
+    private fun queued(projectId: Int) = runBlocking { dao.getVersions(projectId) }.map { it.dataHtml }
 
     private fun waitFor(condition: () -> Boolean) {
         for (i in 0 until 100) {
@@ -95,13 +117,29 @@ class MainStudioTest {
     }
 
     @Test
-    fun typingInABlankStudioCreatesTheProjectThroughTheJsSide() {
-        val promise = TestPromise()
-        bridge.createProject(promise)
-        showStudio(promise)
+    fun typingInABlankStudioCreatesTheProjectThroughTheJsSideAndItsLyrics() {
+        openBlankStudio()
         type("<p>First line</p>")
         waitFor { jsApp.getProjects().size == 2 }
         assertTrue(jsApp.receivedCalls.toString(), jsApp.receivedCalls.any { it.startsWith("createProject ") })
+        // The lyric record belongs to the project the JS side created (id 3), none is left without one.
+        waitFor { queued(3) == listOf("<p>First line</p>") }
+        assertEquals(listOf(3), runBlocking { dao.getAllLyrics() }.map { it.projectId })
+    }
+
+    @Test
+    fun editedLyricsAreQueuedEveryFiveSecondsAndOnPauseUnchangedOnesAreNot() {
+        openProject()
+        type("<p>one</p>")
+        waitFor { queued(2) == listOf("<p>one</p>") }
+        type("<p>one two</p>")
+        idleFor(5000)
+        waitFor { queued(2) == listOf("<p>one</p>", "<p>one two</p>") }
+        idleFor(5000)
+        type("<p>one two three</p>")
+        activityController.pause()
+        waitFor { queued(2) == listOf("<p>one</p>", "<p>one two</p>", "<p>one two three</p>") }
+        activityController.resume()
     }
 
     @Test
@@ -120,5 +158,27 @@ class MainStudioTest {
         bridge.updateOpenedProjectLyrics("<p>From JS</p>")
         idle()
         assertEquals("<p>From JS</p>", editor().html)
+    }
+
+    @Test
+    fun offlineABeatNotOnTheDeviceShowsTheSavedBanner() {
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val file = WritableNativeMap()
+        file.putString("fileName", "slow.mp3")
+        file.putInt("size", 1000)
+        file.putString("mediaUrl", "http://127.0.0.1:1/slow.mp3")
+        val beat = WritableNativeMap()
+        beat.putInt("id", 10)
+        beat.putString("title", "Slow beat.mp3")
+        beat.putString("type", "IMPORT_BEAT")
+        beat.putMap("file", file)
+        val promise = TestPromise()
+        bridge.createProjectWithBeat(beat, promise)
+        showStudio(promise)
+        val banner = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
+            .findViewById<TextView>(R.id.vmc_confirm)
+        assertEquals("No internet connection. Syncing will\n continue when you are online.", banner.text.toString())
+        assertTrue(banner.isShown)
     }
 }

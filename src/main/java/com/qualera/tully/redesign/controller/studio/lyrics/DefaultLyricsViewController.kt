@@ -115,7 +115,9 @@ class DefaultLyricsViewController(
             richLyricsView?.getmEditor()?.livehtmlText?.observeByLambda(
                 configuration.viewLifecycleOwner
             ) {
-                if (currentLyric == null)
+                // A lyric begun in a blank studio, before its project existed, belongs to no
+                // project ("0") and counts as none here.
+                if (currentLyric == null || currentLyric?.projectId == "0")
                     it?.let {
                         if (it.isNotEmpty()) {
                             // Creates lyrics only for a project that has a fake ID and no lyrics
