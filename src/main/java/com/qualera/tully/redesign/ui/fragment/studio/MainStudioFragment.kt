@@ -10,8 +10,10 @@ import androidx.fragment.app.Fragment
 import com.qualera.tully.FirebaseDataModels.BeatAudio
 import com.qualera.tully.FirebaseDataModels.Project
 import com.qualera.tully.R
+import com.qualera.tully.approach.view.custom.ToolbarView
 import com.qualera.tully.approach.view.custom.VolumeSeekBarView
 import com.qualera.tully.approach.view.custom.nestTopWithinViewPoint
+import com.qualera.tully.redesign.Studio.CallBacks.ChangeBeatCallback
 import com.qualera.tully.redesign.common.controllerConfig
 import com.qualera.tully.redesign.controller.studio.MainStudioViewController
 import com.qualera.tully.redesign.controller.studio.players.AudioCastType
@@ -22,6 +24,9 @@ import com.qualera.tully.redesign.controller.studio.players.ShowDeletingRecordin
 import com.qualera.tully.redesign.controller.studio.players.ShowDialogFragment
 import com.qualera.tully.redesign.controller.studio.players.VolumeToggle
 import com.qualera.tully.redesign.listeners.AudioCastCallBack
+import com.qualera.tully.redesign.listeners.NewProjectCallback
+import com.qualera.tully.redesign.listeners.OpenProjectCallback
+import com.qualera.tully.redesign.ui.fragment.project_menu.ProjectMenuFragment
 import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 import com.reactlibrary.DriveModule
 import com.reactlibrary.interfaces.UpdateLyricsCallback
@@ -31,10 +36,12 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * The main studio screen: lyrics editor and beat player for a project, or a blank session (no
  * project, optionally with a beat to start from). Hosts MainStudioViewController and shows what it asks for.
  */
-class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
+class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
+    NewProjectCallback, OpenProjectCallback, ChangeBeatCallback {
 
     private val viewModel by viewModel<MainStudioViewModel>()
     private var volumeSeekBarView: VolumeSeekBarView? = null
+    private var toolbar: ToolbarView? = null
 
     val controller: MainStudioViewController by lazy {
         MainStudioViewController(
@@ -65,6 +72,10 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         controller.rootView = view
+        toolbar = view.findViewById<ToolbarView>(R.id.fsm_toolbar)?.apply {
+            setBackListener { activity?.onBackPressed() }
+            activateMenu { ProjectMenuFragment.show(parentFragmentManager, controller.project, this@MainStudioFragment) }
+        }
         volumeSeekBarView = view.findViewById<VolumeSeekBarView>(R.id.fsm_volume_seek)
         volumeSeekBarView?.onSeekChange { controller.setVolume(it) }
         ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
@@ -91,6 +102,19 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
     /** Lyrics the JS app pushes for the open project replace the editor's. */
     override fun updateOpenedProjectLyrics(lyrics: String) {
         activity?.runOnUiThread { if (view != null) controller.showImportedLyrics(lyrics, "") }
+    }
+
+    /** The project menu's choices: a blank studio, another project's studio, a new beat for this one. */
+    override fun createNewProject() = showStudio(null)
+
+    override fun openProject(project: Project, isNeedToStopOpenProject: Boolean) = showStudio(project)
+
+    override fun changeBeat(audioFile: BeatAudio?) {
+        audioFile?.let { controller.updateProjectAudio(it) }
+    }
+
+    private fun showStudio(project: Project?) {
+        parentFragmentManager.beginTransaction().replace(id, newInstance(project)).addToBackStack(null).commit()
     }
 
     companion object {

@@ -23,71 +23,125 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.qualera.tully.App;
 import com.qualera.tully.Firebase.Constants;
-import com.qualera.tully.FirebaseDataModels.BeatAudio;
 import com.qualera.tully.FirebaseDataModels.Project;
 import com.qualera.tully.MainActivity;
 import com.qualera.tully.R;
+import com.qualera.tully.TestPromise;
 import com.qualera.tully.Utils.Utils;
-import com.qualera.tully.redesign.Studio.CallBacks.ChangeBeatCallback;
+import com.qualera.tully.approach.network.ApolloManager;
 import com.qualera.tully.redesign.listeners.ImportAudioListener;
-import com.qualera.tully.redesign.listeners.NewProjectCallback;
-import com.qualera.tully.redesign.listeners.OpenProjectCallback;
 import com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet;
+import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment;
 import com.qualera.tully.redesign.ui.item.upload_beat.UploadBeatRVItem;
 import com.qualera.tully.redesign.ui.view.TullyMediaController;
 import com.qualera.tully.redesign.adapter.recycler.standart.RecyclerAdapter;
+import com.reactlibrary.DriveModule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import apiserver.ApiServer;
 import jsapp.JsAppStandIn;
 
-/** The project menu, opened for the studio's project with the JS side's projects and beats. */
+/**
+ * The project menu, opened from the main studio's menu button (the studio opened as the JS app opens it,
+ * through DriveBridge) with the JS side's projects and beats.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectMenuTest {
     private static final String SEED = "{'projects': [{'id': 1, 'title': 'First'}, {'id': 2, 'title': 'Second'}],"
             + " 'beats': [{'id': 10, 'type': 'FREE_BEAT', 'title': 'Boom.mp3'}, {'id': 11, 'type': 'FREE_BEAT', 'title': 'Bap.mp3'}]}";
 
-    /** The studio side the menu reports to. */
-    public static class Opener extends Fragment implements OpenProjectCallback, NewProjectCallback, ChangeBeatCallback, ImportAudioListener {
+    /** The studio side the menu reports to, for the import (its hand-on to the studio is not in the build yet). */
+    public static class Opener extends Fragment implements ImportAudioListener {
         final List<Object> got = new ArrayList<>();
 
-        @Override public void openProject(@NonNull Project project, boolean isNeedToStopOpenProject) { got.add(project); }
-        @Override public void createNewProject() { got.add("new"); }
-        @Override public void changeBeat(BeatAudio audioFile) { got.add(audioFile); }
         @Override public void importRecordingToProject(@NonNull Intent data) { got.add(data); }
     }
 
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+    private ApiServer server;
+    private ActivityController<MainActivity> activityController;
     private MainActivity activity;
-    private Opener opener;
-    private ProjectMenuFragment menu;
+    private DriveModule bridge;
+    private JsAppStandIn jsApp;
 
     @Before
-    public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        JsAppStandIn.install(App.getInstance().getCurrentReactContext()).seed(SEED);
-        opener = new Opener();
-        activity.getSupportFragmentManager().beginTransaction().add(opener, "studio").commitNow();
+    public void start() throws IOException {
+        server = ApiServer.start("token");
+        ApolloManager.setServerUrl(server.graphqlUrl());
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = activityController.get();
+        ReactContext reactContext = App.getInstance().getCurrentReactContext();
+        bridge = reactContext.getCatalystInstance().getNativeModule(DriveModule.class);
+        jsApp = JsAppStandIn.install(reactContext);
+        jsApp.seed(SEED);
     }
 
-    private View open(Project project) {
-        menu = ProjectMenuFragment.Companion.show(activity.getSupportFragmentManager(), project, opener);
+    @After
+    public void stop() {
+        activityController.pause().stop().destroy();
+        server.stop();
+    }
+
+    private MainStudioFragment studio() {
+        return (MainStudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** The studio for project 1 ("First"), or a blank one; then its menu button. */
+    private View openFromStudio(boolean withProject) {
+        TestPromise promise = new TestPromise();
+        if (withProject) {
+            WritableNativeMap project = new WritableNativeMap();
+            project.putInt("id", 1);
+            project.putString("title", "First");
+            project.putArray("assets", new WritableNativeArray());
+            bridge.openProject(project, promise);
+        } else {
+            bridge.createProject(promise);
+        }
+        main.idle();
+        assertTrue(promise.error, promise.resolved);
+        tap(studio().requireView().findViewById(R.id.menu_button_TbV));
+        return ((ProjectMenuFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ProjectMenuFragment.class.getName())).requireView();
+    }
+
+    private View open(Project project, Opener opener) {
+        activity.getSupportFragmentManager().beginTransaction().add(opener, "studio").commitNow();
+        ProjectMenuFragment menu = ProjectMenuFragment.Companion.show(activity.getSupportFragmentManager(), project, opener);
         main.idle();
         return menu.requireView();
+    }
+
+    /** The calls asking the JS side for a project, as each studio opened for one does. */
+    private List<String> projectsAskedFor() {
+        List<String> calls = new ArrayList<>();
+        for (String call : jsApp.getReceivedCalls()) {
+            if (call.startsWith("getProjectWithKey")) {
+                calls.add(call);
+            }
+        }
+        return calls;
     }
 
     private static Project project() {
@@ -125,27 +179,33 @@ public class ProjectMenuTest {
 
     @Test
     public void openProjectListsTheProjectsAndOpensTheTappedOne() throws Exception {
-        View root = open(project());
+        View root = openFromStudio(true);
+        MainStudioFragment first = studio();
         assertEquals("First", ((TextView) root.findViewById(R.id.fmp_project_name)).getText().toString());
         tap(row(root, R.id.fmp_menu, 1));
         assertEquals(2, list(root, R.id.vmpo_projects, 2).getAdapter().getItemCount());
         assertEquals("Second", ((TextView) row(root, R.id.vmpo_projects, 1).findViewById(R.id.ip_name)).getText().toString());
         tap(row(root, R.id.vmpo_projects, 1));
-        assertEquals("Second", ((Project) opener.got.get(0)).getProject_name());
         assertClosed();
+        assertTrue(studio() != first);
+        List<String> asked = projectsAskedFor();
+        assertEquals("getProjectWithKey [2]", asked.get(asked.size() - 1));
     }
 
     @Test
     public void newProjectClosesTheMenuForABlankStudio() throws Exception {
-        View root = open(project());
+        View root = openFromStudio(true);
+        MainStudioFragment first = studio();
+        int asked = projectsAskedFor().size();
         tap(row(root, R.id.fmp_menu, 0));
-        assertEquals(List.of("new"), opener.got);
         assertClosed();
+        assertTrue(studio() != first);
+        assertEquals(asked, projectsAskedFor().size());
     }
 
     @Test
     public void changeBeatPreviewsAndChoosesABeat() throws Exception {
-        View root = open(project());
+        View root = openFromStudio(true);
         tap(row(root, R.id.fmp_menu, 3));
         RecyclerView beats = list(root, R.id.vmpcb_beats, 2);
         assertEquals(2, beats.getAdapter().getItemCount());
@@ -184,15 +244,17 @@ public class ProjectMenuTest {
         assertFalse(players.get(0).isPlaying());
         assertFalse(bar.isVisible());
 
-        tap(row(root, R.id.vmpcb_beats, 1).findViewById(R.id.ibu_change_beat));
-        assertEquals("Bap.mp3", ((BeatAudio) opener.got.get(0)).getTitle());
+        tap(row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_change_beat));
         assertClosed();
+        String sent = jsApp.getReceivedCalls().get(jsApp.getReceivedCalls().size() - 1);
+        assertTrue(sent, sent.startsWith("createProjectAsset") && sent.contains("PROJECT_BEAT") && sent.contains("parentId=1"));
     }
 
     @Test
     public void importListsTheDevicePickerAndInstalledAppsAndHandsOnThePick() throws Exception {
         installApp("com.google.android.gm");
-        View root = open(project());
+        Opener opener = new Opener();
+        View root = open(project(), opener);
         tap(row(root, R.id.fmp_menu, 2));
         assertEquals(2, list(root, R.id.vmpi_apps, 2).getAdapter().getItemCount());
         assertEquals("Device", ((TextView) row(root, R.id.vmpi_apps, 0).findViewById(R.id.iid_name)).getText().toString());
@@ -216,7 +278,7 @@ public class ProjectMenuTest {
 
     @Test
     public void withNoProjectOpenImportAndChangeBeatAreDisabled() throws Exception {
-        View root = open(null);
+        View root = openFromStudio(false);
         assertEquals("Untitled", ((TextView) root.findViewById(R.id.fmp_project_name)).getText().toString());
         assertTrue(row(root, R.id.fmp_menu, 0).isEnabled());
         assertTrue(row(root, R.id.fmp_menu, 1).isEnabled());
