@@ -1,6 +1,8 @@
 package com.qualera.tully.redesign.controller.studio
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -10,9 +12,11 @@ import apiserver.ApiServer
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.qualera.tully.App
+import com.qualera.tully.Firebase.Constants
 import com.qualera.tully.MainActivity
 import com.qualera.tully.R
 import com.qualera.tully.TestPromise
+import com.qualera.tully.Utils.Utils
 import com.qualera.tully.approach.database.dao.LyricsQueueDao
 import com.qualera.tully.approach.network.ApolloManager
 import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment
@@ -23,6 +27,7 @@ import jsapp.JsAppStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,10 +37,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.net.URLEncoder
 import java.time.Duration
+import javax.sound.sampled.AudioSystem
 
-/** The main studio's lyrics and project jobs, opened as the JS app opens it through DriveBridge. */
+/** The main studio's lyrics, project and recording jobs, opened as the JS app opens it through DriveBridge. */
 @RunWith(RobolectricTestRunner::class)
 class MainStudioTest {
     private lateinit var server: ApiServer
@@ -116,6 +124,32 @@ class MainStudioTest {
         assertTrue("timed out", condition())
     }
 
+    private fun tap(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private val recordPermissions = arrayOf(Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    private fun grantRecording() = shadowOf(App.getInstance()).grantPermissions(*recordPermissions)
+
+    /**
+     * Records through the player's record button for [millis] of the recorder's clock (the real one);
+     * the studio then shows the default player, whose record button stops the take.
+     */
+    private fun record(millis: Long) {
+        tap(R.id.vspwb_record_btn)
+        Thread.sleep(millis)
+        idleFor(300)
+    }
+
+    private fun recordIndicator() = activity.findViewById<View>(R.id.img_record_indicator_appbar).visibility
+
+    private fun takes() = Utils.getDirectory(activity, Constants.ASSET_FOLDER).listFiles { f: File -> f.name.endsWith(".wav") }!!.toList()
+
+    private fun createdAssets() = jsApp.receivedCalls.filter { it.startsWith("createProjectAsset ") }
+
     @Test
     fun typingInABlankStudioCreatesTheProjectThroughTheJsSideAndItsLyrics() {
         openBlankStudio()
@@ -180,5 +214,62 @@ class MainStudioTest {
             .findViewById<TextView>(R.id.vmc_confirm)
         assertEquals("No internet connection. Syncing will\n continue when you are online.", banner.text.toString())
         assertTrue(banner.isShown)
+    }
+
+    @Test
+    fun aTakeIsSavedAsAWavOfItsLengthAndSentToTheJsSide() {
+        grantRecording()
+        openProject()
+        record(1300)
+        assertEquals(View.VISIBLE, recordIndicator())
+        val shown = activity.findViewById<TextView>(R.id.recording_time_end_PD).text.toString()
+        assertTrue("elapsed time shown: $shown", shown.matches(Regex("0:0[1-4]")))
+        tap(R.id.record_button_PD)
+        idleFor(300)
+        assertEquals(View.GONE, recordIndicator())
+        assertFalse(activity.findViewById<View>(R.id.recording_container_PD).isShown)
+
+        val wav = AudioSystem.getAudioFileFormat(takes().single())
+        val seconds = wav.frameLength / wav.format.frameRate
+        assertTrue("recorded $seconds s", seconds >= 1.3 && seconds < 5)
+        val call = createdAssets().single()
+        assertTrue(call, call.contains("PROJECT_RECORDING") && call.contains("parentId=2"))
+        assertTrue(call, call.contains(activity.getString(R.string.recording_name_format, 1) + ".wav"))
+    }
+
+    @Test
+    fun aTakeWithoutAProjectCreatesOnePastOneSecond() {
+        grantRecording()
+        openBlankStudio()
+        record(1100)
+        waitFor { jsApp.getProjects().size == 2 }
+        tap(R.id.record_button_PD)
+        val call = createdAssets().single()
+        assertTrue(call, call.contains("parentId=3"))
+    }
+
+    @Test
+    fun aTakeShorterThanASecondIsRefused() {
+        grantRecording()
+        openProject()
+        record(300)
+        tap(R.id.record_button_PD)
+        assertEquals(activity.getString(R.string.recording_error_duration_less_then_1sec),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+    }
+
+    @Test
+    fun withoutPermissionRecordingAsksAndStartsOnceGranted() {
+        openProject()
+        tap(R.id.vspwb_record_btn)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
+        assertEquals(View.GONE, recordIndicator())
+
+        grantRecording()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idleFor(300)
+        assertEquals(View.VISIBLE, recordIndicator())
     }
 }

@@ -18,6 +18,7 @@ import com.qualera.tully.redesign.common.controllerConfig
 import com.qualera.tully.redesign.controller.studio.MainStudioViewController
 import com.qualera.tully.redesign.controller.studio.players.AudioCastType
 import com.qualera.tully.redesign.controller.studio.players.KeyboardToggle
+import com.qualera.tully.redesign.controller.studio.players.RecordIndicationToggle
 import com.qualera.tully.redesign.controller.studio.players.RequestPermission
 import com.qualera.tully.redesign.controller.studio.players.ShowBottomSheet
 import com.qualera.tully.redesign.controller.studio.players.ShowDeletingRecordingDialog
@@ -56,6 +57,10 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
                 is ShowDeletingRecordingDialog -> it.dialog.show(parentFragmentManager, it.dialog.tag)
                 is VolumeToggle -> showVolume(it)
                 is KeyboardToggle -> controller.showKeyboard()
+                is RecordIndicationToggle -> toolbar?.run {
+                    setRecordIndicatorVisibility(it.isRecording && !it.withPlaying)
+                    setRecordPlayIndicatorVisibility(it.isRecording && it.withPlaying)
+                }
             }
         }
     }
