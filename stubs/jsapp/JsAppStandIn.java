@@ -4,6 +4,7 @@ package jsapp;
 import android.net.Uri;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableNativeMap;
@@ -101,6 +102,15 @@ public class JsAppStandIn implements CatalystInstance.JSHandler {
 
     public synchronized List<Map<String, Object>> getProjects() {
         return new ArrayList<>(projects);
+    }
+
+    /** The JS app opening a stored project in the studio: DriveBridge.openProject with the project and its assets. */
+    public void openProject(int id, Promise promise) {
+        Map<String, Object> project;
+        synchronized (this) {
+            project = withAssets(find(projects, id));
+        }
+        context.getCatalystInstance().getNativeModule(DriveModule.class).openProject(map(project), promise);
     }
 
     /** Each call received, as "method [args]", oldest first. */

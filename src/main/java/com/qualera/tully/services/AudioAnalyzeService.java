@@ -132,13 +132,19 @@ public class AudioAnalyzeService extends Service {
         if (ACTION_AUDIO_PROJECT_RECORDING.equals(action)) {
             List<Recording> recordings = object instanceof Recording
                     ? Collections.singletonList((Recording) object) : (List<Recording>) object;
+            // The rows are stored together: the track list asks again for each recording still without a row when
+            // the stored rows change.
+            List<RealmObject> rows = new ArrayList<>();
+            List<Analysis> analyses = new ArrayList<>();
             for (Recording recording : recordings) {
                 Analysis analysis = analyzeOrNull(path != null ? new File(path) : fileOf(recording));
                 if (analysis != null) {
-                    store(new RecordingWaveData(rowId(recording.getTid()), recording.getProjectId(), recording.getId(), analysis.waves));
+                    rows.add(new RecordingWaveData(rowId(recording.getTid()), recording.getProjectId(), recording.getId(), analysis.waves));
                 }
-                respond(ACTION_PROJECT_RECORDINGS_AUDIO_WAVE_RESPONSE, analysis);
+                analyses.add(analysis);
             }
+            store(rows.toArray(new RealmObject[0]));
+            for (Analysis analysis : analyses) respond(ACTION_PROJECT_RECORDINGS_AUDIO_WAVE_RESPONSE, analysis);
         } else if (ACTION_FROM_PROJECT_BEAT.equals(action)) {
             ProjectBeat beat = (ProjectBeat) object;
             Analysis analysis = analyzeOrNull(path != null ? new File(path) : fileOf(beat));
@@ -166,10 +172,13 @@ public class AudioAnalyzeService extends Service {
         return UserIdUtils.INSTANCE.getLegacyId() + "_" + name;
     }
 
-    private static void store(RealmObject row) {
+    private static void store(RealmObject... rows) {
+        if (rows.length == 0) return;
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.executeTransaction(transaction -> transaction.insertOrUpdate(row));
+            realm.executeTransaction(transaction -> {
+                for (RealmObject row : rows) transaction.insertOrUpdate(row);
+            });
         } finally {
             realm.close();
         }

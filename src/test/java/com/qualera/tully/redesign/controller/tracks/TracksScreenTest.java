@@ -3,9 +3,7 @@ package com.qualera.tully.redesign.controller.tracks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -80,17 +78,8 @@ public class TracksScreenTest {
         started.pause().stop().destroy();
     }
 
-    /** Runs the main looper until the list's background diffing has settled, then lays the list out. */
     private void idle() throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        if (list != null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 3000);
-        }
+        TracksStudioTest.settle(list);
     }
 
     private String row(int i) {
