@@ -15,11 +15,10 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qualera.tully.FirebaseDataModels.BeatAudio;
-import com.qualera.tully.FirebaseDataModels.ProjectBeat;
 import com.qualera.tully.FirebaseDataModels.Recording;
 import com.qualera.tully.RealmModels.BeatWaveData;
-import com.qualera.tully.RealmModels.ProjectBeatWaveData;
 import com.qualera.tully.RealmModels.RecordingWaveData;
+import com.qualera.tully.wave.Wavs;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,15 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -54,33 +49,6 @@ public class AudioAnalyzeServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Realm realm = Realm.getDefaultInstance();
-
-    @Test
-    public void clickTrackAt120BpmGivesItsWaveAndBpm() throws Exception {
-        float[] samples = new float[RATE * 8];
-        Random random = new Random(1);
-        for (int beat = 0; beat < 16; beat++) {
-            for (int i = 0; i < RATE / 100; i++) {
-                samples[beat * RATE / 2 + i] = (random.nextFloat() * 2 - 1) * 0.8f * (1 - i / (RATE / 100f));
-            }
-        }
-        File wav = wav(samples);
-        ProjectBeat beat = new ProjectBeat();
-        beat.setTid("click.wav");
-        beat.setLocalPath(wav.getAbsolutePath());
-
-        AudioAnalyzeService.getProjectAudioWaveForm(app, beat);
-        Intent answer = runServiceAndAwait(AudioAnalyzeService.ACTION_PROJECT_AUDIO_WAVE_RESPONSE);
-
-        assertTrue(answer.getBooleanExtra(AudioAnalyzeService.ARG_PARAM_STATUS, false));
-        assertEquals(120f, answer.getFloatExtra(AudioAnalyzeService.INTENT_PARAM_BPM, 0f), 3f);
-        ProjectBeatWaveData row = realm.where(ProjectBeatWaveData.class).equalTo("id", "0_click.wav").findFirstAsync();
-        assertEquals(answer.getFloatExtra(AudioAnalyzeService.INTENT_PARAM_BPM, 0f), row.getValueBpm(), 0f);
-        byte[] waves = row.getWaves();
-        assertEquals(8 * AudioAnalyzeService.WAVE_POINTS_PER_SECOND, waves.length);
-        assertTrue(waves[0] > 60);   // a click
-        assertEquals(0, waves[5]);  // the silence after it
-    }
 
     @Test
     public void heldChordGivesKeyAndNoBpm() throws Exception {
@@ -148,15 +116,6 @@ public class AudioAnalyzeServiceTest {
     }
 
     private File wav(float[] samples) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes())
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
-        for (float sample : samples) buffer.putShort((short) Math.round(sample * 32767));
-        File file = temp.newFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(buffer.array());
-        }
-        return file;
+        return Wavs.write(temp.newFile(), RATE, samples);
     }
 }

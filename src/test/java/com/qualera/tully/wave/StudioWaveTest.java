@@ -2,15 +2,17 @@ package com.qualera.tully.wave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.qualera.tully.App;
 import com.qualera.tully.MainActivity;
@@ -21,67 +23,170 @@ import com.qualera.tully.Utils.Utils;
 import com.qualera.tully.services.AudioAnalyzeService;
 import com.reactlibrary.DriveModule;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jsapp.JsAppStandIn;
 
-/** Opening a project (DriveBridge.openProject) whose beat has no stored wave: the service computes it and the player shows it. */
+/** The main studio's player wave, key and BPM, for a project opened as the JS app opens it or a beat imported into a blank studio. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioWaveTest {
+    private static final int RATE = 8000;
+    private static final double[] C_MAJOR = {523.25, 659.26, 783.99};
 
-    @Test
-    public void beatWithoutStoredWaveIsAnalysedStoredAndShown() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReactContext react = App.getInstance().getCurrentReactContext();
-        JsAppStandIn.install(react).seed("{'projects': [{'id': 1, 'title': 'Song'}], 'assets': [{'id': 20, 'projectId': 1,"
-                + " 'type': 'PROJECT_BEAT', 'title': 'Beat.wav', 'file': {'fileName': 'beat.wav', 'size': 64044}}]}");
-        ByteBuffer wav = ByteBuffer.allocate(44 + 64000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 64000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(64000);
-        for (int i = 0; i < 32000; i++) wav.putShort((short) (i % 4000 < 80 ? 20000 * (i % 2 == 0 ? 1 : -1) : 0));
-        try (FileOutputStream out = new FileOutputStream(new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), "20.wav"))) {
-            out.write(wav.array());
-        }
-        WritableNativeMap project = new WritableNativeMap();
-        project.putInt("id", 1);
-        project.putString("title", "Song");
-        WritableNativeArray assets = new WritableNativeArray();
-        WritableNativeMap asset = new WritableNativeMap();
-        asset.putInt("id", 20);
-        asset.putInt("projectId", 1);
-        asset.putString("type", "PROJECT_BEAT");
-        asset.putString("title", "Beat.wav");
-        WritableNativeMap file = new WritableNativeMap();
-        file.putString("fileName", "beat.wav");
-        file.putInt("size", 64044);
-        asset.putMap("file", file);
-        assets.pushMap(asset);
-        project.putArray("assets", assets);
+    private ActivityController<MainActivity> started;
+    private MainActivity activity;
+    private JsAppStandIn jsApp;
+
+    @Before
+    public void start() {
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = started.get();
+        jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
+    }
+
+    @After
+    public void stop() {
+        started.pause().stop().destroy();
+    }
+
+    /** A beat file of clicks in the asset folder, known to the media player. */
+    private File beat(String name, int seconds, int millis, double... pitches) throws Exception {
+        File file = Wavs.write(new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), name), RATE,
+                Wavs.clicks(RATE, seconds, 120, millis, pitches));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return file;
+    }
+
+    /** Opens project 1, whose beat beat.wav carries that metadata (JSON fields besides its file name). */
+    private void openProject(String beatMetadata) {
+        jsApp.seed("{'projects': [{'id': 1, 'title': 'Song'}], 'assets': [{'id': 20, 'projectId': 1, 'type': 'PROJECT_BEAT',"
+                + " 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'" + beatMetadata + "}}]}");
         TestPromise promise = new TestPromise();
-        react.getCatalystInstance().getNativeModule(DriveModule.class).openProject(project, promise);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        jsApp.openProject(1, promise);
+        play(2000);
+        assertTrue(promise.error, promise.resolved);
+    }
 
-        Intent started = null;
-        for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) started = next;
-        assertNotNull(started);
-        Robolectric.buildService(AudioAnalyzeService.class, started).create().startCommand(0, 1);
+    private void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The wave analyses started since the last call. */
+    private List<Intent> analyses() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) found.add(next);
+        return found;
+    }
+
+    /** Runs the analysis and waits until the player's wave shows data. */
+    private CatWaveView analyse(Intent analysis) throws InterruptedException {
+        Robolectric.buildService(AudioAnalyzeService.class, analysis).create().startCommand(0, 1);
         CatWaveView wave = activity.findViewById(R.id.audio_wave_PD);
         for (int wait = 0; wave.getRawData().length == 0 && wait < 200; wait++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            play(100);
         }
+        return wave;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void beatWithoutStoredWaveIsAnalysedStoredAndShownThenReadBackOnReopening() throws Exception {
+        beat("beat.wav", 4, 10);
+        openProject("");
+        List<Intent> started = analyses();
+        assertEquals(1, started.size());
+        CatWaveView wave = analyse(started.get(0));
         assertEquals(4 * 20, wave.getRawData().length);
         assertTrue(wave.getRawData()[0] > 60);
-        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        assertEquals(0, wave.getRawData()[5]);
+
+        openProject("");
+        assertEquals(4 * 20, ((CatWaveView) activity.findViewById(R.id.audio_wave_PD)).getRawData().length);
+        assertEquals(List.of(), analyses());
+    }
+
+    @Test
+    public void beatWhoseDataCarriesKeyAndBpmShowsThem() throws Exception {
+        beat("beat.wav", 4, 10);
+        openProject(", 'key': 'Am', 'bpm': 96.4");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_tonality).getVisibility());
+        assertEquals("Am", text(R.id.txt_tonality));
+        assertEquals("96", text(R.id.txt_beat));
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_empty_data).getVisibility());
+    }
+
+    @Test
+    public void importedBeatWithoutBpmGetsItFromItsSamples() throws Exception {
+        beat("click.wav", 8, 100, C_MAJOR);
+        WritableNativeMap metadata = new WritableNativeMap();
+        metadata.putString("localFileName", "click.wav");
+        WritableNativeMap asset = new WritableNativeMap();
+        asset.putInt("id", 30);
+        asset.putString("type", "IMPORT_BEAT");
+        asset.putString("title", "Click.wav");
+        asset.putMap("metadata", metadata);
+        TestPromise promise = new TestPromise();
+        App.getInstance().getCurrentReactContext().getCatalystInstance().getNativeModule(DriveModule.class)
+                .createProjectWithBeat(asset, promise);
+        play(2000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_empty_data).getVisibility());
+
+        Intent fromSamples = null;
+        for (Intent analysis : analyses()) if (analysis.getStringExtra("PATH") != null) fromSamples = analysis;
+        assertNotNull(fromSamples);
+        analyse(fromSamples);
+        assertEquals("C", text(R.id.txt_tonality));
+        assertEquals(120, Integer.parseInt(text(R.id.txt_beat)), 3);
+    }
+
+    @Test
+    public void draggingOnTheWaveSeeksAndTheLoopRangeSetsTheLoop() throws Exception {
+        beat("beat.wav", 20, 10);
+        openProject("");
+        activity.findViewById(R.id.play_button_PD).performClick();
+        play(1000);
+        View wave = activity.findViewById(R.id.audio_wave_PD);
+        drag(wave, 0.1f, 0.3f, 0.5f);
+        assertEquals("0:10", text(R.id.track_time_PD));
+
+        activity.findViewById(R.id.loop_button_PD).performClick();
+        play(100);
+        View range = activity.findViewById(R.id.loop_range_PD);
+        assertEquals(View.VISIBLE, range.getVisibility());
+        range.layout(0, 0, wave.getWidth(), 40);
+        drag(range, 0.02f, 0.3f, 0.5f);
+        drag(range, 0.98f, 0.8f, 0.6f);
+        play(5000);
+        int position = ((SeekBar) activity.findViewById(R.id.track_progress_PD)).getProgress();
+        assertTrue("position " + position, position >= 10000 && position <= 12100);
+    }
+
+    /** A touch going down, moving and lifting at those fractions of the view's width. */
+    private void drag(View view, float... at) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < at.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == at.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now + i * 50, action, view.getWidth() * at[i], 10, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        play(50);
     }
 }

@@ -22,24 +22,10 @@ import java.util.List;
 
 import kotlin.Pair;
 
-/** The rules of the wave view, the loop range bar and the key/BPM view. */
+/** The rules of the loop range bar and the key/BPM view. */
 @RunWith(RobolectricTestRunner.class)
 public class WaveViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void touchingTheWaveSeeksAndReportsItAsFromUser() {
-        CatWaveView wave = new CatWaveView(context);
-        wave.layout(0, 0, 200, 40);
-        List<String> reports = new ArrayList<>();
-        wave.setOnProgressChanged((progress, fromUser) -> reports.add(progress + "/" + fromUser));
-
-        touch(wave, MotionEvent.ACTION_DOWN, 50);
-        touch(wave, MotionEvent.ACTION_MOVE, 300);
-        wave.setProgress(10f);
-
-        assertEquals(List.of("25.0/true", "100.0/true", "10.0/false"), reports);
-    }
 
     @Test
     public void rangeBarReportsOnSetApplyAndDragOfTheNearerThumb() {
@@ -60,12 +46,9 @@ public class WaveViewsTest {
     }
 
     @Test
-    public void tonalityShowsKeyAndBpmOnlyWhenBothAreKnown() {
+    public void tonalityFallsBackToTheEmptyLabelWhenKeyOrBpmIsMissing() {
         TonalityView tonality = new TonalityView(context);
         tonality.updateTonality(new Pair<>("Am", "120"));
-        assertEquals(View.VISIBLE, tonality.findViewById(R.id.txt_beat).getVisibility());
-        assertEquals(View.GONE, tonality.findViewById(R.id.txt_empty_data).getVisibility());
-
         tonality.updateTonality(new Pair<>("Am", null));
         assertEquals(View.GONE, tonality.findViewById(R.id.txt_beat).getVisibility());
         assertEquals(View.VISIBLE, tonality.findViewById(R.id.txt_empty_data).getVisibility());

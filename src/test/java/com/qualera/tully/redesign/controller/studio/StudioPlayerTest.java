@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -201,7 +199,7 @@ public class StudioPlayerTest {
     }
 
     @Test
-    public void playPauseAndSeekTheProjectBeat() throws IOException {
+    public void playAndPauseTheProjectBeat() throws IOException {
         openProject(true);
         assertEquals(View.VISIBLE, view(R.id.player_PD).getVisibility());
         click(R.id.play_button_PD);
@@ -213,19 +211,10 @@ public class StudioPlayerTest {
         play(2000);
         assertFalse(view(R.id.play_button_PD).isActivated());
         assertEquals("0:02", text(R.id.track_time_PD));
-
-        View wave = view(R.id.audio_wave_PD);
-        long now = SystemClock.uptimeMillis();
-        wave.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, wave.getWidth() / 2f, 1, 0));
-        assertEquals("0:10", text(R.id.track_time_PD));
-        click(R.id.play_button_PD);
-        play(1500);
-        assertEquals("0:11", text(R.id.track_time_PD));
-        assertEquals(11500, ((SeekBar) view(R.id.track_progress_PD)).getProgress(), 500);
     }
 
     @Test
-    public void repeatLoopAndRewind() throws IOException {
+    public void repeatAndRewind() throws IOException {
         openProject(true);
         click(R.id.repeat_button_PD);
         assertTrue(view(R.id.repeat_button_PD).isActivated());
@@ -236,16 +225,6 @@ public class StudioPlayerTest {
         assertEquals("0:06", text(R.id.track_time_PD));
         click(R.id.backward_button_PD);
         assertEquals("0:01", text(R.id.track_time_PD));
-
-        click(R.id.loop_button_PD);
-        assertEquals(View.VISIBLE, view(R.id.loop_range_PD).getVisibility());
-        com.qualera.tully.CustomView.CatRangeSeekbar range = view(R.id.loop_range_PD);
-        range.setMinStartValue(50);
-        range.setMaxStartValue(60);
-        range.apply();
-        play(5000);
-        int position = ((SeekBar) view(R.id.track_progress_PD)).getProgress();
-        assertTrue("position " + position, position >= 10000 && position <= 12100);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.qualera.tully.Utils.Utils;
 import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioFragment;
 import com.qualera.tully.services.AudioAnalyzeService;
 import com.qualera.tully.wave.CatWaveView;
+import com.qualera.tully.wave.Wavs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,19 +83,9 @@ public class TracksStudioTest {
         started.pause().stop().destroy();
     }
 
-    /** A 16-bit mono WAV at 8 kHz in the asset folder: a loud click at the start of each second, silence between. */
+    /** A take of clicks, one a second, in the asset folder. */
     private File wav(String name, int seconds) throws IOException {
-        int samples = 8000 * seconds;
-        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(2 * samples);
-        for (int i = 0; i < samples; i++) wav.putShort((short) (i % 8000 < 80 ? 20000 * (i % 2 == 0 ? 1 : -1) : 0));
-        File file = new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav.array());
-        }
-        return file;
+        return Wavs.write(new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), name), 8000, Wavs.clicks(8000, seconds, 60, 10));
     }
 
     private void idle() throws InterruptedException {
