@@ -129,12 +129,13 @@ class TullyMediaController : LinearLayout {
 
         progressAudioWave.setOnProgressChanged { progressFloat: Float, fromUser: Boolean ->
             if (fromUser) {
-                // The wave reports a float. Scaling it by PROGRESS_FACTOR gives the milliseconds
-                // sent to the player.
-                audioControl?.updateMediaSeek((PROGRESS_FACTOR * progressFloat).toInt())
-                textTrackTimeCurrent.showTime(progressFloat.toInt())
-                progressSmallAudio.progress = (progressFloat * 1000).toInt()
-                progressBigAudio.progress = (progressFloat * 1000).toInt()
+                // The wave reports a percentage of the track: the player seeks to that share of
+                // the duration in milliseconds, and the time and the bars show it in seconds.
+                val progressSec = (progressFloat / 100 * durationSec).toInt()
+                audioControl?.updateMediaSeek((PROGRESS_FACTOR * durationSec * progressFloat / 100).toInt())
+                textTrackTimeCurrent.showTime(progressSec)
+                progressSmallAudio.progress = progressSec
+                progressBigAudio.progress = progressSec
             }
         }
         progressSmallAudio.setOnSeekBarChangeListener(object : SimpleSeekBarChangeListener() {
@@ -146,7 +147,7 @@ class TullyMediaController : LinearLayout {
                     // updateProgress from feeding seeks back into the player.
                     audioControl?.updateMediaSeek(i * PROGRESS_FACTOR)
                     textTrackTimeCurrent.showTime(i)
-                    progressAudioWave.progress = i.toFloat()
+                    progressAudioWave.progress = wavePercent(i)
                 }
             }
         })
@@ -156,7 +157,7 @@ class TullyMediaController : LinearLayout {
                 if (flag) {
                     audioControl?.updateMediaSeek(i * PROGRESS_FACTOR)
                     textTrackTimeCurrent.showTime(i)
-                    progressAudioWave.progress = i.toFloat()
+                    progressAudioWave.progress = wavePercent(i)
                 }
             }
         })
@@ -295,12 +296,15 @@ class TullyMediaController : LinearLayout {
     // progressSec is in seconds. The remaining time is durationSec minus progressSec, so calling
     // this before updateMaxProgress gives a negative remainder.
     fun updateProgress(progressSec: Int) {
-        progressAudioWave.progress = progressSec.toFloat()
+        progressAudioWave.progress = wavePercent(progressSec)
         progressSmallAudio.progress = progressSec
         progressBigAudio.progress = progressSec
         textTrackTimeCurrent.showTime(progressSec)
         textTrackDuration.showNegativeTime(durationSec - progressSec)
     }
+
+    // The wave's progress is a percentage of the track, e.g. 30 s of 120 s is 25.
+    private fun wavePercent(progressSec: Int) = if (durationSec > 0) progressSec * 100f / durationSec else 0f
 
     // This shows minutes:seconds with no hour field, so 3725 seconds displays as 62:05.
     private fun TextView.showTime(progressSec: Int) {

@@ -15,6 +15,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet;
 import com.qualera.tully.redesign.ui.item.upload_beat.UploadBeatRVItem;
 import com.qualera.tully.redesign.ui.view.TullyMediaController;
 import com.qualera.tully.redesign.adapter.recycler.standart.RecyclerAdapter;
+import com.qualera.tully.wave.CatWaveView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +170,15 @@ public class ProjectMenuTest {
         assertEquals(4, ((SeekBar) bar.findViewById(R.id.progressSmallAudio)).getMax());
         main.idleFor(Duration.ofSeconds(2));
         assertEquals(2, ((SeekBar) bar.findViewById(R.id.progressSmallAudio)).getProgress());
+        // The bar's wave shows the progress as a share of the track, and a touch on it seeks to that share.
+        CatWaveView wave = bar.findViewById(R.id.progressAudioWave);
+        assertEquals(50f, wave.getProgress(), 0f);
+        wave.layout(0, 0, 400, 64);
+        long now = SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 10, 0));
+        main.idle();
+        assertEquals(3000, players.get(0).getCurrentPosition(), 100);
+        assertEquals(3, ((SeekBar) bar.findViewById(R.id.progressSmallAudio)).getProgress());
         tap(row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_play));
         assertEquals(UploadBeatRVItem.PlayStatus.PAUSED, first.getPlayStatus());
         assertFalse(players.get(0).isPlaying());
