@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -37,6 +38,9 @@ import com.qualera.tully.redesign.dialogs.ConfirmationDialog;
 import com.qualera.tully.redesign.dialogs.bottom_sheet.RenameBottomSheet;
 import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment;
 import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioFragment;
+import com.qualera.tully.services.AudioAnalyzeService;
+import com.qualera.tully.wave.CatWaveView;
+import com.qualera.tully.wave.Wavs;
 import com.reactlibrary.DriveModule;
 
 import org.json.JSONObject;
@@ -54,7 +58,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 import jsapp.JsAppStandIn;
 
@@ -77,23 +82,10 @@ public class TracksScreenTest {
     private JsAppStandIn jsApp;
     private RecyclerView list;
 
-    /** A silent 16-bit mono PCM WAV of that length at 8 kHz in the app's asset folder, its duration known to the players. */
+    /** A click a second, a 16-bit mono PCM WAV of that length at 8 kHz in the app's asset folder, its duration known to the players. */
     private void wav(String name, int millis) throws IOException {
-        File file = new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), name);
-        int data = 8000 * 2 * millis / 1000;
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + data));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeInt(Integer.reverseBytes(1 | 1 << 16));
-            out.writeInt(Integer.reverseBytes(8000));
-            out.writeInt(Integer.reverseBytes(16000));
-            out.writeInt(Integer.reverseBytes(2 | 16 << 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(data));
-            out.setLength(44 + data);
-        }
+        File file = Wavs.write(new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), name), 8000,
+                Wavs.clicks(8000, millis / 1000, 60, 10));
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
     }
@@ -130,8 +122,12 @@ public class TracksScreenTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
-    /** Runs the main looper until the list's background diffing has settled, then lays the list out. */
     private void idle() throws InterruptedException {
+        settle(list);
+    }
+
+    /** Runs the main looper until the list's background diffing has settled, then lays the list (if any) out. */
+    static void settle(RecyclerView list) throws InterruptedException {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
@@ -385,5 +381,76 @@ public class TracksScreenTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permission_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    private CatWaveView wave(int row) {
+        return list.getChildAt(row).findViewById(R.id.it_waves);
+    }
+
+    /** The wave analyses started since the last call, for the given action (ACTION_AUDIO_PROJECT_RECORDING, ...). */
+    private List<Intent> analyses(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (action.equals(next.getStringExtra("ACTION"))) found.add(next);
+        }
+        return found;
+    }
+
+    @Test
+    public void takesWithoutStoredWavesAreAnalysedStoredAndShownThenReadBackOnReopening() throws Exception {
+        List<Intent> started = analyses("ACTION_AUDIO_PROJECT_RECORDING");
+        assertEquals(1, started.size());
+        Robolectric.buildService(AudioAnalyzeService.class, started.get(0)).create().startCommand(0, 1);
+        for (int wait = 0; wave(2).getRawData().length == 0 && wait < 100; wait++) idle();
+        assertEquals(6 * 20, wave(1).getRawData().length);
+        assertEquals(4 * 20, wave(2).getRawData().length);
+        assertTrue(wave(1).getRawData()[0] > 60);
+        assertEquals(0, wave(1).getRawData()[5]);
+
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        activity.findViewById(R.id.studio_button_PD).performClick();
+        idle();
+        list = view(R.id.fst_recycler);
+        idle();
+        assertEquals(6 * 20, wave(1).getRawData().length);
+        assertEquals(4 * 20, wave(2).getRawData().length);
+        assertEquals(List.of(), analyses("ACTION_AUDIO_PROJECT_RECORDING"));
+    }
+
+    /** Starts recording with the given button, the microphone permission granted. */
+    private void startRecording(int button) throws InterruptedException {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.findViewById(button).performClick();
+        idle();
+        assertTrue(activity.findViewById(button).isActivated());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fst_recording_container).getVisibility());
+    }
+
+    /** Records a little over a second, then stops with the same button and waits for the take's row. */
+    private void stopRecording(int button) throws InterruptedException {
+        Thread.sleep(1200);
+        SystemClock.sleep(1000);  // past the buttons' double-click block
+        activity.findViewById(button).performClick();
+        for (int wait = 0; list.getAdapter().getItemCount() < 4 && wait < 50; wait++) idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.fst_recording_container).getVisibility());
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recordAddsATakeToTheList() throws Exception {
+        startRecording(R.id.fst_record_btn);
+        stopRecording(R.id.fst_record_btn);
+        String call = jsApp.getReceivedCalls().stream().filter(c -> c.startsWith("createProjectAsset")).findFirst().orElse("none");
+        assertTrue(call, call.contains("PROJECT_RECORDING") && call.contains("Recording 1"));
+    }
+
+    @Test
+    public void recordWhilePlayingStartsTheMixAndRecords() throws Exception {
+        startRecording(R.id.fst_record_play_btn);
+        assertTrue(MixAudioState.playing());
+        assertEquals(3, MixAudioState.tracks());
+        stopRecording(R.id.fst_record_play_btn);
+        assertFalse(MixAudioState.playing());
     }
 }
