@@ -190,10 +190,14 @@ class PlayerContainerViewController(
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // If the removed recording was the project's main beat, the player falls back
-                // without deleting the beat asset again. Project audio is stopped in every case.
+                // without deleting the beat asset again; another recording falls back to the beat.
+                // Project audio is stopped in every case.
                 viewModel.removeRecording(currentRecording) { recordingId ->
-                    if (recordingId == project?.beat?.id) {
+                    val beat = project?.beat
+                    if (recordingId == beat?.id) {
                         updateAfterMainBeatDeleted(false)
+                    } else if (beat != null) {
+                        actionListener(SwitchProjectAudioTo(beat))
                     }
 
                     actionListener(StopProjectAudio)

@@ -123,7 +123,7 @@ public class StudioPlayerTest {
     }
 
     /** A silent 8-bit mono WAV at 1000 bytes a second. */
-    private static void writeWav(File file, int seconds) throws IOException {
+    static void writeWav(File file, int seconds) throws IOException {
         byte[] wav = new byte[44 + seconds * 1000];
         System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
         System.arraycopy("WAVEfmt ".getBytes(), 0, wav, 8, 8);

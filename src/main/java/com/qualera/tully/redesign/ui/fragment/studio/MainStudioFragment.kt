@@ -4,25 +4,32 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import com.qualera.tully.FirebaseDataModels.BeatAudio
 import com.qualera.tully.FirebaseDataModels.Project
 import com.qualera.tully.R
+import com.qualera.tully.Utils.ReactEventHelper
 import com.qualera.tully.approach.view.custom.VolumeSeekBarView
 import com.qualera.tully.approach.view.custom.nestTopWithinViewPoint
+import com.qualera.tully.redesign.Studio.CallBacks.UserOutOfStorageCallback
 import com.qualera.tully.redesign.common.controllerConfig
 import com.qualera.tully.redesign.controller.studio.MainStudioViewController
 import com.qualera.tully.redesign.controller.studio.players.AudioCastType
 import com.qualera.tully.redesign.controller.studio.players.KeyboardToggle
+import com.qualera.tully.redesign.controller.studio.players.LoadAudio
 import com.qualera.tully.redesign.controller.studio.players.OpenStudio
 import com.qualera.tully.redesign.controller.studio.players.RequestPermission
 import com.qualera.tully.redesign.controller.studio.players.ShowBottomSheet
 import com.qualera.tully.redesign.controller.studio.players.ShowDeletingRecordingDialog
 import com.qualera.tully.redesign.controller.studio.players.ShowDialogFragment
+import com.qualera.tully.redesign.controller.studio.players.StopProjectAudio
 import com.qualera.tully.redesign.controller.studio.players.VolumeToggle
+import com.qualera.tully.redesign.dialogs.bottom_sheet.LoadingBeatBottomSheet
 import com.qualera.tully.redesign.listeners.AudioCastCallBack
+import com.qualera.tully.redesign.listeners.BeatUploadListener
 import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 import com.reactlibrary.DriveModule
 import com.reactlibrary.interfaces.UpdateLyricsCallback
@@ -32,7 +39,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * The main studio screen: lyrics editor and beat player for a project, or a blank session (no
  * project, optionally with a beat to start from). Hosts MainStudioViewController and shows what it asks for.
  */
-class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
+class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack, BeatUploadListener,
+    UserOutOfStorageCallback {
 
     private val viewModel by viewModel<MainStudioViewModel>()
     private var volumeSeekBarView: VolumeSeekBarView? = null
@@ -51,6 +59,8 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
                 is VolumeToggle -> showVolume(it)
                 is KeyboardToggle -> controller.showKeyboard()
                 is OpenStudio -> controller.project?.let { openTracksStudio(it) }
+                is LoadAudio -> LoadingBeatBottomSheet.newInstance().setTargetFragment(this).show(parentFragmentManager)
+                is StopProjectAudio -> controller.pauseAudio()
             }
         }
     }
@@ -97,6 +107,16 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack {
 
     /** The output the cast sheet picked. */
     override fun castAudioTo(type: AudioCastType) = controller.castAudioToType(type)
+
+    /** The beat picked in the beat library becomes the project's beat. */
+    override fun beatUpload(audioFile: BeatAudio) = controller.updateProjectAudio(audioFile)
+
+    /** The beat library's import with the storage full: Yes asks the JS app to offer more storage. */
+    override fun userOutOfStorageCallback() {
+        AlertDialog.Builder(requireContext()).setTitle(R.string.storage_title).setMessage(R.string.storage_message)
+            .setPositiveButton(R.string.yes) { _, _ -> ReactEventHelper.sendEventStorageUpgrade() }
+            .setNegativeButton(R.string.no, null).setCancelable(false).show()
+    }
 
     /** Lyrics the JS app pushes for the open project replace the editor's. */
     override fun updateOpenedProjectLyrics(lyrics: String) {
