@@ -191,9 +191,10 @@ class PlayerContainerViewController(
             override fun onReceive(context: Context?, intent: Intent?) {
                 // If the removed recording was the project's main beat, the player falls back
                 // without deleting the beat asset again; another recording falls back to the beat.
-                // Project audio is stopped in every case.
+                // Project audio is stopped in every case. The beat is taken before the JS side's
+                // answer, which clears it when it is the one deleted.
+                val beat = project?.beat
                 viewModel.removeRecording(currentRecording) { recordingId ->
-                    val beat = project?.beat
                     if (recordingId == beat?.id) {
                         updateAfterMainBeatDeleted(false)
                     } else if (beat != null) {

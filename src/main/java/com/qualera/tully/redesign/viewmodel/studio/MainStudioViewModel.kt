@@ -323,7 +323,14 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
     override fun onProjectList(projectList: ArrayList<NewProject>?) {
     }
 
+    private var recordingsProjectId: String? = null
+
+    /** The project's recordings come from the JS side (getProjectAssets), asked once for each project. */
     fun observeRecordings(projectId: String) {
+        if (projectId != recordingsProjectId) {
+            recordingsProjectId = projectId
+            ReactJSHelper().getProjectAssets(projectId, true)
+        }
     }
 
     override fun onRecordingList(recordingList: ArrayList<Asset>?) {

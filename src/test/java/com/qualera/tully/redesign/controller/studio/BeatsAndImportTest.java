@@ -1,7 +1,6 @@
 package com.qualera.tully.redesign.controller.studio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,10 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.qualera.tully.App;
-import com.qualera.tully.FolderDocumentsProvider;
 import com.qualera.tully.ImportDataActivity;
 import com.qualera.tully.ImportTextDataActivity;
 import com.qualera.tully.MainActivity;
+import com.qualera.tully.PickedFilesProvider;
 import com.qualera.tully.R;
 import com.qualera.tully.TestPromise;
 import com.qualera.tully.Firebase.Constants;
@@ -50,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,6 +91,7 @@ public class BeatsAndImportTest {
         activity = activityController.get();
         jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
         jsApp.seed(SEED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         assets = Utils.getDirectory(activity, Constants.ASSET_FOLDER);
         wav("20.wav", 20);
         wav("21.wav", 5);
@@ -205,5 +206,203 @@ public class BeatsAndImportTest {
         File copy = new File(sent.replaceAll(".*path=([^,}]*).*", "$1"));
         assertEquals(assets, copy.getParentFile());
         assertEquals(new File(assets, "30.wav").length(), copy.length());
+    }
+
+    private DialogFragment selectAudio() {
+        click(R.id.track_name_PD);
+        DialogFragment select = sheet("com.qualera.tully.redesign.dialogs.bottom_sheet.SelectAudioBottomSheet");
+        assertNotNull(select);
+        return select;
+    }
+
+    @Test
+    public void chosenRecordingPlaysAndDeletingFallsBackToTheBeatThenToNoBeat() {
+        assertEquals("Beat.wav", text(R.id.track_name_PD));
+        RecyclerView audios = list(selectAudio(), R.id.bssa_recording_list);
+        assertEquals("Take 1", ((TextView) audios.getChildAt(1).findViewById(R.id.iam_name)).getText().toString());
+        audios.getChildAt(1).performClick();
+        idle();
+        assertEquals("Take 1", text(R.id.track_name_PD));
+
+        selectAudio().requireView().findViewById(R.id.bssa_delete).performClick();
+        idle();
+        assertEquals("deleteAsset [21.0]", lastCall("deleteAsset"));
+        assertEquals("Beat.wav", text(R.id.track_name_PD));
+
+        selectAudio().requireView().findViewById(R.id.bssa_delete).performClick();
+        idle();
+        assertEquals("deleteAsset [20.0]", lastCall("deleteAsset"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wBeat).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.player_PD).getVisibility());
+    }
+
+    /** The tracks studio, opened from the main studio's player; its list diffs in the background. */
+    private RecyclerView openTracksStudio() throws InterruptedException {
+        click(R.id.studio_button_PD);
+        return settledTracks();
+    }
+
+    private RecyclerView settledTracks() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            idle();
+            Thread.sleep(30);
+        }
+        RecyclerView tracks = activity.findViewById(R.id.fst_recycler);
+        tracks.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        tracks.layout(0, 0, 1000, 3000);
+        return tracks;
+    }
+
+    private String track(RecyclerView tracks, int row) {
+        return ((TextView) tracks.getChildAt(row).findViewById(R.id.it_name)).getText().toString();
+    }
+
+    private void chooseLibraryBeat(int button) {
+        list(beatLibrary(button), R.id.vhs_list_sections).getChildAt(0).findViewById(R.id.ib_upload).performClick();
+        idle();
+    }
+
+    @Test
+    public void changeBeatInTheTracksStudioReplacesTheFirstTrackAndThePlayersBeat() throws InterruptedException {
+        RecyclerView tracks = openTracksStudio();
+        assertEquals("Beat.wav", track(tracks, 0));
+        assertEquals("0:20", text(R.id.fst_mixed_track_end_time));
+
+        chooseLibraryBeat(R.id.fst_beat_btn);
+        tracks = settledTracks();
+        assertEquals("Night", track(tracks, 0));
+        assertEquals("Take 1", track(tracks, 1));
+        assertTrue(lastCall("createProjectAsset").contains("type=PROJECT_BEAT"));
+        // The library's beat comes without a duration, so the end time is the take's.
+        assertEquals("0:05", text(R.id.fst_mixed_track_end_time));
+    }
+
+    private AlertDialog storageAlert() {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(activity.getString(R.string.storage_title), ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        return alert;
+    }
+
+    @Test
+    public void outOfStorageImportOrChangeBeatShowTheStorageAlertAndYesAsksForMoreStorage() throws Exception {
+        openTracksStudio();
+        App.getInstance().getCurrentReactContext().getCatalystInstance().getNativeModule(DriveModule.class)
+                .fetchProfile(TullyJsonUtils.convertJsonToMap(new JSONObject("{'account': {'max_storage': 1000, 'used_storage': 1000}}")));
+
+        beatLibrary(R.id.fst_beat_btn).requireView().findViewById(R.id.fbl_import_btn).performClick();
+        idle();
+        assertNull(sheet("LoadingBeatBottomSheet"));
+        storageAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        chooseLibraryBeat(R.id.fst_beat_btn);
+        storageAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(lastCall("createProjectAsset"));
+        RCTDeviceEventEmitter emitter = App.getInstance().getCurrentReactContext().getJSModule(RCTDeviceEventEmitter.class);
+        assertEquals("EVENT_SHOW_UPGRADE_STORAGE", emitter.getEmittedEvents().get(emitter.getEmittedEvents().size() - 1).eventName);
+    }
+
+    /** A folder a document picker shows, holding the files given as name/text pairs, or a WAV for a ".wav" name. */
+    private PickedFilesProvider documents(String... files) throws Exception {
+        File folder = new File(activity.getCacheDir(), "picked");
+        folder.mkdirs();
+        for (int i = 0; i < files.length; i += 2) {
+            if (files[i].endsWith(".wav")) {
+                StudioPlayerTest.writeWav(new File(folder, files[i]), 3);
+            } else {
+                try (FileOutputStream out = new FileOutputStream(new File(folder, files[i]))) {
+                    out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return PickedFilesProvider.register(folder);
+    }
+
+    /** The import sheet's item at row, then the picked document (if any); returns what the sheet starts next. */
+    private Intent pick(int row, PickedFilesProvider documents, String name) {
+        DialogFragment sheet = sheet("ImportDataBottomSheet");
+        list(sheet, R.id.bsid_apps).getChildAt(row).performClick();
+        idle();
+        if (name != null) {
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(documents.uri(name)));
+            idle();
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && Intent.ACTION_GET_CONTENT.equals(next.getAction())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void importFromTheDeviceBringsAWavIntoTheBeatLibraryAndRefusesOtherFormats() throws Exception {
+        PickedFilesProvider documents = documents("Song.wav", null, "notes.wma", "x");
+        DialogFragment library = beatLibrary(R.id.btn_beat_PD);
+        library.requireView().findViewById(R.id.fbl_import_btn).performClick();
+        idle();
+        Intent handed = pick(0, documents, "Song.wav");
+        assertEquals(ImportDataActivity.class.getName(), handed.getComponent().getClassName());
+        Robolectric.buildActivity(ImportDataActivity.class, handed).setup();
+        idle();
+        String sent = lastCall("importAsset");
+        assertTrue(sent, sent.contains("name=Song.wav"));
+        File copy = new File(sent.replaceAll(".*path=([^,}]*).*", "$1"));
+        assertEquals(assets, copy.getParentFile());
+        assertEquals(3044, copy.length());
+        RecyclerView beats = list(library, R.id.vhs_list_sections);
+        assertEquals(2, beats.getChildCount());
+        assertEquals("Song.wav", ((TextView) beats.getChildAt(0).findViewById(R.id.ib_name)).getText().toString());
+
+        library.requireView().findViewById(R.id.fbl_import_btn).performClick();
+        idle();
+        assertNull(pick(0, documents, "notes.wma"));
+        assertEquals(activity.getString(R.string.error_unsupported_audio_format), alertMessage());
+    }
+
+    @Test
+    public void lyricsFromATextFileReachTheEditorAndOtherFilesAreRefused() throws Exception {
+        PickedFilesProvider documents = documents("lyrics.txt", "Hello night\nand day", "lyrics.pdf", "x");
+        ImportDataBottomSheet.newInstance(null, true, "MainStudioFragment").show(activity.getSupportFragmentManager());
+        idle();
+        Intent handed = pick(0, documents, "lyrics.txt");
+        assertEquals(ImportTextDataActivity.class.getName(), handed.getComponent().getClassName());
+        Robolectric.buildActivity(ImportTextDataActivity.class, handed).setup();
+        idle();
+        assertTrue(editor().getHtml(), editor().getHtml().contains("Hello night<br>and day"));
+
+        ImportDataBottomSheet.newInstance(null, true, "MainStudioFragment").show(activity.getSupportFragmentManager());
+        idle();
+        assertNull(pick(0, documents, "lyrics.pdf"));
+        assertEquals(activity.getString(R.string.error_unsupported_lyrics_format), alertMessage());
+    }
+
+    @Test
+    public void driveAndGmailAreListedOnceInstalledAndOpenTheApp() {
+        beatLibrary(R.id.btn_beat_PD).requireView().findViewById(R.id.fbl_import_btn).performClick();
+        idle();
+        assertEquals(1, list(sheet("ImportDataBottomSheet"), R.id.bsid_apps).getChildCount());
+        sheet("ImportDataBottomSheet").dismiss();
+        idle();
+
+        for (String app : new String[] {"com.google.android.apps.docs", "com.google.android.gm"}) {
+            ComponentName main = new ComponentName(app, app + ".Main");
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        }
+        new TullyPreferenceManager(activity).setDriveConnected(true);
+        beatLibrary(R.id.btn_beat_PD).requireView().findViewById(R.id.fbl_import_btn).performClick();
+        idle();
+        assertEquals(3, list(sheet("ImportDataBottomSheet"), R.id.bsid_apps).getChildCount());
+        assertEquals("com.google.android.apps.docs", pick(1, null, null).getPackage());
     }
 }
