@@ -322,8 +322,11 @@ public class BeatsAndImportTest {
 
     /** The import sheet's item at row, then the picked document (if any); returns what the sheet starts next. */
     private Intent pick(int row, PickedFilesProvider documents, String name) {
-        DialogFragment sheet = sheet("ImportDataBottomSheet");
-        list(sheet, R.id.bsid_apps).getChildAt(row).performClick();
+        return pick(list(sheet("ImportDataBottomSheet"), R.id.bsid_apps), row, documents, name);
+    }
+
+    private Intent pick(RecyclerView sources, int row, PickedFilesProvider documents, String name) {
+        sources.getChildAt(row).performClick();
         idle();
         if (name != null) {
             Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -343,7 +346,7 @@ public class BeatsAndImportTest {
     }
 
     @Test
-    public void importFromTheDeviceBringsAWavIntoTheBeatLibraryAndRefusesOtherFormats() throws Exception {
+    public void importFromTheDeviceBringsAWavIntoTheBeatLibraryOrTheProjectAndRefusesOtherFormats() throws Exception {
         PickedFilesProvider documents = documents("Song.wav", null, "notes.wma", "x");
         DialogFragment library = beatLibrary(R.id.btn_beat_PD);
         library.requireView().findViewById(R.id.fbl_import_btn).performClick();
@@ -365,6 +368,21 @@ public class BeatsAndImportTest {
         idle();
         assertNull(pick(0, documents, "notes.wma"));
         assertEquals(activity.getString(R.string.error_unsupported_audio_format), alertMessage());
+        library.dismiss();
+
+        // The tracks studio's menu imports into the project.
+        openTracksStudio();
+        click(R.id.menu_button_TbV);
+        DialogFragment menu = sheet("MultiTrackMenu");
+        list(menu, R.id.fmm_menu).getChildAt(2).performClick();
+        idle();
+        handed = pick(list(menu, R.id.vmpi_data_portal_list), 0, documents, "Song.wav");
+        Robolectric.buildActivity(ImportDataActivity.class, handed).setup();
+        sent = lastCall("createProjectAsset");
+        assertTrue(sent, sent.contains("name=Song.wav") && sent.contains("type=PROJECT_IMPORT") && sent.contains("parentId=1"));
+        assertEquals(3044, new File(sent.replaceAll(".*path=([^,}]*).*", "$1")).length());
+        RecyclerView tracks = settledTracks();
+        assertEquals("Song.wav Take 1", track(tracks, 1) + " " + track(tracks, 2));
     }
 
     @Test
