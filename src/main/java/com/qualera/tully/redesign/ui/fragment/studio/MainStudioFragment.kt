@@ -1,5 +1,6 @@
 package com.qualera.tully.redesign.ui.fragment.studio
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -33,6 +34,7 @@ import com.qualera.tully.redesign.controller.studio.players.VolumeToggle
 import com.qualera.tully.redesign.dialogs.bottom_sheet.LoadingBeatBottomSheet
 import com.qualera.tully.redesign.listeners.AudioCastCallBack
 import com.qualera.tully.redesign.listeners.BeatUploadListener
+import com.qualera.tully.redesign.listeners.ImportAudioListener
 import com.qualera.tully.redesign.listeners.NewProjectCallback
 import com.qualera.tully.redesign.listeners.OpenProjectCallback
 import com.qualera.tully.redesign.ui.fragment.project_menu.ProjectMenuFragment
@@ -46,7 +48,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * project, optionally with a beat to start from). Hosts MainStudioViewController and shows what it asks for.
  */
 class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
-    NewProjectCallback, OpenProjectCallback, ChangeBeatCallback, BeatUploadListener, UserOutOfStorageCallback {
+    NewProjectCallback, OpenProjectCallback, ChangeBeatCallback, BeatUploadListener, UserOutOfStorageCallback,
+    ImportAudioListener {
 
     private val viewModel by viewModel<MainStudioViewModel>()
     private var volumeSeekBarView: VolumeSeekBarView? = null
@@ -142,6 +145,9 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
     override fun createNewProject() = showStudio(null)
 
     override fun openProject(project: Project, isNeedToStopOpenProject: Boolean) = showStudio(project)
+
+    /** The menu's device pick: imported into the open project (or a new one). */
+    override fun importRecordingToProject(data: Intent) = controller.importRecordingToCurrentProject(data)
 
     override fun changeBeat(audioFile: BeatAudio?) {
         audioFile?.let { controller.updateProjectAudio(it) }

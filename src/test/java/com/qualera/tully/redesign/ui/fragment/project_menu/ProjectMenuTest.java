@@ -21,14 +21,13 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.qualera.tully.App;
+import com.qualera.tully.ImportDataActivity;
 import com.qualera.tully.Firebase.Constants;
 import com.qualera.tully.FirebaseDataModels.Project;
 import com.qualera.tully.MainActivity;
@@ -36,7 +35,6 @@ import com.qualera.tully.R;
 import com.qualera.tully.TestPromise;
 import com.qualera.tully.Utils.Utils;
 import com.qualera.tully.approach.network.ApolloManager;
-import com.qualera.tully.redesign.listeners.ImportAudioListener;
 import com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet;
 import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment;
 import com.qualera.tully.redesign.ui.item.upload_beat.UploadBeatRVItem;
@@ -73,13 +71,6 @@ import jsapp.JsAppStandIn;
 public class ProjectMenuTest {
     private static final String SEED = "{'projects': [{'id': 1, 'title': 'First'}, {'id': 2, 'title': 'Second'}],"
             + " 'beats': [{'id': 10, 'type': 'FREE_BEAT', 'title': 'Boom.mp3'}, {'id': 11, 'type': 'FREE_BEAT', 'title': 'Bap.mp3'}]}";
-
-    /** The studio side the menu reports to, for the import (its hand-on to the studio is not in the build yet). */
-    public static class Opener extends Fragment implements ImportAudioListener {
-        final List<Object> got = new ArrayList<>();
-
-        @Override public void importRecordingToProject(@NonNull Intent data) { got.add(data); }
-    }
 
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private ApiServer server;
@@ -129,13 +120,6 @@ public class ProjectMenuTest {
                 .findFragmentByTag(ProjectMenuFragment.class.getName())).requireView();
     }
 
-    private View open(Project project, Opener opener) {
-        activity.getSupportFragmentManager().beginTransaction().add(opener, "studio").commitNow();
-        ProjectMenuFragment menu = ProjectMenuFragment.Companion.show(activity.getSupportFragmentManager(), project, opener);
-        main.idle();
-        return menu.requireView();
-    }
-
     /** The calls asking the JS side for a project, as each studio opened for one does. */
     private List<String> projectsAskedFor() {
         List<String> calls = new ArrayList<>();
@@ -145,13 +129,6 @@ public class ProjectMenuTest {
             }
         }
         return calls;
-    }
-
-    private static Project project() {
-        Project project = new Project();
-        project.setId("1");
-        project.setProject_name("First");
-        return project;
     }
 
     /** The list's rows, once the adapters that diff off the main thread have delivered at least [atLeast]. */
@@ -263,10 +240,9 @@ public class ProjectMenuTest {
     }
 
     @Test
-    public void importListsTheDevicePickerAndInstalledAppsAndHandsOnThePick() throws Exception {
+    public void importListsTheDevicePickerAndInstalledAppsAndImportsThePick() throws Exception {
         installApp("com.google.android.gm");
-        Opener opener = new Opener();
-        View root = open(project(), opener);
+        View root = openFromStudio(true);
         tap(row(root, R.id.fmp_menu, 2));
         assertEquals(2, list(root, R.id.vmpi_apps, 2).getAdapter().getItemCount());
         assertEquals("Device", ((TextView) row(root, R.id.vmpi_apps, 0).findViewById(R.id.iid_name)).getText().toString());
@@ -284,7 +260,11 @@ public class ProjectMenuTest {
         Intent picked = new Intent().setData(Uri.parse("content://media/audio/5"));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
         main.idle();
-        assertEquals(picked, opener.got.get(0));
+        Intent imported = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImportDataActivity.class.getName(), imported.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, imported.getAction());
+        assertEquals(picked.getData(), imported.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("1", ((Project) imported.getSerializableExtra("PARAM_PROJECT")).getId());
         assertClosed();
     }
 
