@@ -244,7 +244,8 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                     project.removePreviousProjectBeatFile()
                     ReactEventHelper.sendEventAnalytics("Import_Beat_Studio", null)
                     project.createProjectBeatFromAudio(audioFile)
-                    project.beat.localPath = it.absolutePath
+                    // Played and checked from the asset folder under the new beat's name.
+                    project.beat.localPath = it.copyTo(project.getMainBeatFile(), true).absolutePath
                     ReactJSHelper().updateProjectAssets(project,project.beat,true)
                 }
             }
