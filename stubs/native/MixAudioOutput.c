@@ -2,7 +2,7 @@
  * (com.qualera.tully.redesign.ui.fragment): MixAudioOutput(...) takes the tracks and process() mixes their 16-bit PCM
  * WAV files into one 16-bit PCM WAV at the output path. Each track is placed on the timeline at its recording's
  * deltaStart (ms), scaled by its effect's progress as a volume out of 100, and the sum is clipped to 16 bits;
- * recordings (all but the main beat) are read the latency offset in ms ahead, as the player does. The output takes
+ * recordings (all but the project beat, a ProjectBeat) are read the latency offset in ms ahead, as the player does. The output takes
  * the sample rate and channel count of the first readable track and is as long as the longest track ends.
  * process() returns one status per track: 1 when it was mixed, 0 when its file can't be read as such a WAV. */
 #include <jni.h>
@@ -106,8 +106,8 @@ NATIVE(void, MixAudioOutput)(JNIEnv *env, jobject self, jint sampleRate, jint bu
         if (recording) {
             jclass type = (*env)->GetObjectClass(env, recording);
             t->start = (*env)->CallLongMethod(env, recording, (*env)->GetMethodID(env, type, "getDeltaStart", "()J"));
-            jboolean beat = (*env)->CallBooleanMethod(env, recording, (*env)->GetMethodID(env, type, "isMainRecording", "()Z"));
-            t->lead = beat ? 0 : latencyMillis;
+            jclass beat = (*env)->FindClass(env, "com/qualera/tully/FirebaseDataModels/ProjectBeat");
+            t->lead = (*env)->IsInstanceOf(env, recording, beat) ? 0 : latencyMillis;
         }
         jobject effect = (*env)->GetObjectArrayElement(env, effects, i);
         if (effect) {

@@ -6,23 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.widget.SeekBar;
 
-import com.qualera.tully.App;
-import com.qualera.tully.Firebase.Constants;
-import com.qualera.tully.FirebaseDataModels.AudioEffects.AEffect;
-import com.qualera.tully.FirebaseDataModels.Project;
-import com.qualera.tully.FirebaseDataModels.Recording;
-import com.qualera.tully.MainActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.qualera.tully.R;
 import com.qualera.tully.Utils.PreferenceUtil;
-import com.qualera.tully.Utils.Utils;
+import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioScreen;
 import com.qualera.tully.services.download.AssetListService;
 
-import org.junit.Before;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,62 +29,87 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import apiserver.ApiServer;
-import jsapp.JsAppStandIn;
 
-/** AudioMixOutputFragment mixes the tracks' WAV files through the MixAudioOutput library and sends the mix to the JS side. */
+/**
+ * Create mix from the tracks studio's multitrack menu: AudioMixOutputFragment mixes the tracks' WAV files through the
+ * MixAudioOutput library and sends the mix to the JS side. The project has a beat and two takes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMixOutputTest {
-    private static final int RATE = 8000;
-    private MainActivity activity;
-    private JsAppStandIn jsApp;
-    private File folder;
-    private final Project project = new Project();
+    private static final String SEED = "{'projects': [{'id': 1, 'title': 'Song'}], 'assets': ["
+            + "{'id': 20, 'projectId': 1, 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}},"
+            + "{'id': 21, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 1', 'metadata': {'localFileName': 'take1.wav', 'deltaStart': %d}},"
+            + "{'id': 22, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 2', 'metadata': {'localFileName': 'take2.wav'},"
+            + " 'file': {'fileName': 'take2.wav', 'size': 644, 'mediaUrl': '%s'}}]}";
 
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        jsApp = JsAppStandIn.install(App.getInstance().getCurrentReactContext());
-        jsApp.seed("{'projects': [{'id': 1, 'title': 'Song'}]}");
-        folder = Utils.getDirectory(activity, Constants.ASSET_FOLDER);
-        project.setId("1");
-        project.setProject_name("Song");
-        project.setCatalogId(7);
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
+
+    private TracksStudioScreen screen;
+    private ApiServer api;
+    private long sentBefore;
+
+    /** The studio for SEED with take 1 starting deltaStart ms into the song and take 2 at url. */
+    private void open(int deltaStart, String url) throws Exception {
+        screen = new TracksStudioScreen(String.format(SEED, deltaStart, url));
+    }
+
+    @After
+    public void close() throws ReflectiveOperationException {
+        if (screen != null) screen.close();
+        if (api != null) api.stop();
     }
 
     @Test
     public void mixOfTwoTracksIsWrittenAndSentAsProjectMix() throws Exception {
-        PreferenceUtil.getPref(activity).edit().putInt("LATENCY_OFFSET_MS", 0).commit();
-        short[] beat = samples(800, 0);
-        short[] take = samples(400, 7);
-        List<Recording> tracks = List.of(track("beat.wav", beat, 100, 0, true), track("take.wav", take, 100, 0, false));
+        open(0, "");
+        PreferenceUtil.getPref(screen.activity).edit().putInt("LATENCY_OFFSET_MS", 0).commit();
+        short[] beat = TracksStudioScreen.samples(800, 0);
+        short[] take1 = TracksStudioScreen.samples(400, 7);
+        short[] take2 = TracksStudioScreen.samples(600, 3);
+        screen.wav("beat.wav", beat);
+        screen.wav("take1.wav", take1);
+        screen.wav("take2.wav", take2);
+        screen.open(1);
+        for (int row = 0; row < 3; row++) volume(row, 100);
 
-        File mix = mixOf(tracks, project.getMixIndexNext());
+        File mix = mixOf();
 
         short[] out = read(mix);
         assertEquals(800, out.length);
         for (int i = 0; i < out.length; i++) {
-            assertEquals("sample " + i, beat[i] + (i < take.length ? take[i] : 0), out[i]);
+            assertEquals("sample " + i, beat[i] + (i < take1.length ? take1[i] : 0) + (i < take2.length ? take2[i] : 0), out[i]);
         }
         String call = created();
         assertTrue(call, call.contains("PROJECT_MIX") && call.contains("Mix 1.wav") && call.contains(mix.getName()));
-        assertEquals(2, project.getMixIndexNext());
+
+        // Done: the next mix of the project takes the next index.
+        mixDialog().requireView().findViewById(R.id.btn_okay).performClick();
+        screen.idle();
+        mixOf();
+        assertTrue(created(), created().contains("Mix 2.wav"));
     }
 
     @Test
     public void volumeStartDeltaLatencyAndClippingShapeTheMix() throws Exception {
-        PreferenceUtil.getPref(activity).edit().putInt("LATENCY_OFFSET_MS", 10).commit();
+        open(20, "");
+        PreferenceUtil.getPref(screen.activity).edit().putInt("LATENCY_OFFSET_MS", 10).commit();
         short[] beat = new short[400];
         Arrays.fill(beat, (short) 30000);
-        short[] take = samples(400, 3);
-        // the take starts 20 ms (160 frames) into the mix at half volume, read 10 ms (80 frames) ahead
-        List<Recording> tracks = List.of(track("loud.wav", beat, 100, 0, true), track("late.wav", take, 50, 20, false));
+        short[] take = TracksStudioScreen.samples(400, 3);
+        screen.wav("beat.wav", beat);
+        screen.wav("take1.wav", take);
+        screen.wav("take2.wav", TracksStudioScreen.samples(4000, 5));
+        screen.open(1);
+        // the take starts 20 ms (160 frames) into the mix at half volume, read 10 ms (80 frames) ahead; take 2 is silenced
+        volume(0, 100);
+        volume(2, 0);
 
-        short[] out = read(mixOf(tracks, 1));
+        short[] out = read(mixOf());
 
         assertEquals(160 + 320, out.length);
         for (int i = 0; i < out.length; i++) {
@@ -98,108 +120,95 @@ public class AudioMixOutputTest {
 
     @Test
     public void missingTrackIsDownloadedBeforeTheMix() throws Exception {
-        PreferenceUtil.getPref(activity).edit().putInt("LATENCY_OFFSET_MS", 0).commit();
-        ApiServer api = ApiServer.start("token");
-        try {
-            File served = Files.createTempDirectory("served").toFile();
-            short[] take = samples(300, 5);
-            Recording missing = track("remote.wav", take, 100, 0, false);
-            Files.move(new File(missing.getLocalPath()).toPath(), new File(served, "remote.wav").toPath());
-            missing.setDownloadURL(api.serveFiles(served) + "remote.wav");
-            missing.setSize(44 + take.length * 2);
+        api = ApiServer.start("token");
+        open(0, api.serveFiles(served.getRoot()) + "take2.wav");
+        short[] take = TracksStudioScreen.samples(300, 5);
+        TracksStudioScreen.wav(served.newFile("take2.wav"), take);
+        screen.wav("beat.wav", TracksStudioScreen.samples(200, 0));
+        screen.wav("take1.wav", TracksStudioScreen.samples(100, 1));
+        screen.open(1);
 
-            open(List.of(track("beat.wav", samples(200, 0), 100, 0, true), missing), 1);
-            assertTrue(created().isEmpty());
-            Robolectric.buildService(AssetListService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-            awaitResult();
+        createMix();
+        assertTrue(created().isEmpty());
+        screen.runService(AssetListService.class, 1);
+        awaitResult();
 
-            assertTrue(created().contains("PROJECT_MIX"));
-            assertArrayEquals(take, read(new File(folder, "remote.wav")));
-        } finally {
-            api.stop();
-        }
+        assertTrue(created().contains("PROJECT_MIX"));
+        assertArrayEquals(take, read(new File(screen.assets, "take2.wav")));
     }
 
     @Test
     public void unreadableTrackStopsTheMixWithItsMessage() throws Exception {
-        Recording missing = track("gone.wav", samples(10, 1), 100, 0, false);
-        Files.write(new File(folder, "gone.wav").toPath(), "not a wav".getBytes());
+        open(0, "");
+        screen.wav("beat.wav", TracksStudioScreen.samples(100, 0));
+        screen.wav("take1.wav", TracksStudioScreen.samples(100, 1));
+        Files.write(new File(screen.assets, "take2.wav").toPath(), "not a wav".getBytes());
+        screen.open(1);
 
-        show(List.of(track("beat.wav", samples(100, 0), 100, 0, true), missing), 1);
-
-        assertEquals(activity.getString(R.string.error_converting_audio), ShadowToast.getTextOfLatestToast());
-        assertFalse(jsApp.getReceivedCalls().toString().contains("createProjectAsset"));
-    }
-
-    private static short[] samples(int count, int seed) {
-        short[] s = new short[count];
-        for (int i = 0; i < count; i++) {
-            s[i] = (short) ((i * 37 + seed * 101) % 2000 - 1000);
-        }
-        return s;
-    }
-
-    private Recording track(String name, short[] samples, int volume, long deltaStart, boolean beat) throws IOException {
-        File file = new File(folder, name);
-        ByteBuffer data = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples.length * 2);
-        for (short s : samples) {
-            data.putShort(s);
-        }
-        Files.write(file.toPath(), data.array());
-        Recording recording = new Recording();
-        recording.setId(name);
-        recording.setName(name);
-        recording.setTid(name);
-        recording.setProjectId("1");
-        recording.setLocalPath(file.getAbsolutePath());
-        recording.setDeltaStart(deltaStart);
-        recording.setMainRecording(beat);
-        AEffect effect = new AEffect(0);
-        effect.setProgress(volume);
-        recording.setAudioAEffect(new ArrayList<>(List.of(effect)));
-        return recording;
-    }
-
-    private void show(List<Recording> tracks, int mixIndex) throws InterruptedException {
-        open(tracks, mixIndex);
+        createMix();
         awaitResult();
+
+        assertEquals(screen.activity.getString(R.string.error_converting_audio), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.jsApp.getReceivedCalls().toString().contains("createProjectAsset"));
     }
 
-    private void open(List<Recording> tracks, int mixIndex) {
-        AudioMixOutputFragment.Companion.newInstance(new ArrayList<>(tracks), com.qualera.tully.Utils.Constants.MULTITRACK_TYPE.WITH_BEAT, mixIndex, project)
-                .show(activity.getSupportFragmentManager(), "AudioMixOutputFragment");
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The track's volume as its row's volume bar sets it. */
+    private void volume(int row, int volume) throws InterruptedException {
+        RecyclerView tracks = screen.view(R.id.fst_recycler);
+        SeekBar seek = tracks.getChildAt(row).findViewById(R.id.it_volume_seek_bar);
+        seek.setProgress(volume);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, volume, true);
+        screen.idle();
     }
 
-    /** Runs the main looper while the mix (or a download) works in the background, until a toast or the new asset. */
+    /** The toolbar's menu, then its Create mix entry. */
+    private void createMix() throws InterruptedException {
+        sentBefore = assetsSent();
+        screen.click(R.id.menu_button_TbV);
+        RecyclerView menu = ((androidx.fragment.app.DialogFragment) screen.activity.getSupportFragmentManager()
+                .findFragmentByTag("MultiTrackMenu")).requireView().findViewById(R.id.fmm_menu);
+        TracksStudioScreen.layOut(menu);
+        menu.getChildAt(1).performClick();
+        screen.idle();
+    }
+
+    private AudioMixOutputFragment mixDialog() {
+        return (AudioMixOutputFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("AudioMixOutputFragment");
+    }
+
+    /** Runs the main looper while the mix (or a download) works in the background, until a toast or a new asset. */
     private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null && !created().contains("createProjectAsset"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null && assetsSent() == sentBefore; i++) {
+            screen.idle();
         }
     }
 
-    private File mixOf(List<Recording> tracks, int mixIndex) throws Exception {
-        List<String> before = Arrays.asList(folder.list());
-        show(tracks, mixIndex);
-        for (File file : folder.listFiles()) {
+    private long assetsSent() {
+        return screen.jsApp.getReceivedCalls().stream().filter(call -> call.startsWith("createProjectAsset")).count();
+    }
+
+    /** Creates a mix and returns the file it wrote. */
+    private File mixOf() throws Exception {
+        List<String> before = Arrays.asList(screen.assets.list());
+        createMix();
+        awaitResult();
+        for (File file : screen.assets.listFiles()) {
             if (!before.contains(file.getName())) {
                 return file;
             }
         }
-        throw new AssertionError("no mix written; calls " + jsApp.getReceivedCalls());
+        throw new AssertionError("no mix written; calls " + screen.jsApp.getReceivedCalls());
     }
 
+    /** The latest createProjectAsset call to the JS side, or "". */
     private String created() {
-        for (String call : jsApp.getReceivedCalls()) {
+        String found = "";
+        for (String call : screen.jsApp.getReceivedCalls()) {
             if (call.startsWith("createProjectAsset")) {
-                return call;
+                found = call;
             }
         }
-        return "";
+        return found;
     }
 
     private static short[] read(File wav) throws IOException {
@@ -208,7 +217,7 @@ public class AudioMixOutputTest {
             in.readFully(bytes);
             ByteBuffer data = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
             assertArrayEquals("RIFF".getBytes(), Arrays.copyOfRange(bytes, 0, 4));
-            assertEquals(RATE, data.getInt(24));
+            assertEquals(TracksStudioScreen.RATE, data.getInt(24));
             short[] out = new short[data.getInt(40) / 2];
             data.position(44);
             data.asShortBuffer().get(out);

@@ -57,7 +57,7 @@ public class MultiTrackMenuTest {
     }
 
     @After
-    public void close() {
+    public void close() throws ReflectiveOperationException {
         screen.close();
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
+import android.app.Service;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,7 +55,9 @@ public class TracksStudioScreen {
     private final String seed;
 
     /** MainActivity with the JS side seeded (see JsAppStandIn for the seed's keys). */
-    public TracksStudioScreen(String seed) {
+    public TracksStudioScreen(String seed) throws ReflectiveOperationException {
+        // Animations off, as on a test device: the progress dialog's bars settle instead of moving on.
+        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         started = Robolectric.buildActivity(MainActivity.class).setup();
         activity = started.get();
         PreferenceUtil.getPref(activity).edit().clear().commit();
@@ -86,8 +92,9 @@ public class TracksStudioScreen {
         return (TracksStudioFragment) studio;
     }
 
-    public void close() {
+    public void close() throws ReflectiveOperationException {
         started.pause().stop().destroy();
+        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 1f);
     }
 
     /** Runs the main looper until the background work it waits on (list diffing, mixing, downloads) has settled. */
@@ -115,6 +122,16 @@ public class TracksStudioScreen {
     public void click(int id) throws InterruptedException {
         view(id).performClick();
         idle();
+    }
+
+    /** Runs the service for the latest intent the app started it with, as the system does with a started service. */
+    public <T extends Service> ServiceController<T> runService(Class<T> service, int startId) {
+        Intent started = null;
+        for (Intent intent : shadowOf(activity).getAllStartedServices()) {
+            if (service.getName().equals(intent.getComponent().getClassName())) started = intent;
+        }
+        assertNotNull(service + " not started", started);
+        return Robolectric.buildService(service, started).create().startCommand(0, startId);
     }
 
     /** A 16-bit mono PCM WAV at 8 kHz in the asset folder, its length known to the media shadows. */
