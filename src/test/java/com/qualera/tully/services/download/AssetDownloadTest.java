@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -16,19 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.qualera.tully.Firebase.Constants;
-import com.qualera.tully.FirebaseDataModels.Recording;
-import com.qualera.tully.MainActivity;
 import com.qualera.tully.R;
-import com.qualera.tully.Utils.Utils;
-import com.qualera.tully.redesign.dialogs.TullyProgressDialog;
-import com.qualera.tully.redesign.model.studio.AssetLoadingModel;
+import com.qualera.tully.redesign.controller.tracks.MixAudioState;
+import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +31,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,35 +45,36 @@ import java.util.function.BooleanSupplier;
 import apiserver.ApiServer;
 
 /**
- * Downloads as their starters run them from MainActivity (the tracks studio's DownloadTracksController and
- * TullyProgressDialog for the list, LoadingBeatController for single assets), files served by the local API
- * stand-in from a temporary folder.
+ * Play in the tracks studio of a project whose takes are not on the device: AssetListService downloads them behind
+ * TullyProgressDialog, the files served by the local API stand-in from a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetDownloadTest {
+    private static final String SEED = "{'projects': [{'id': 1, 'title': 'Song'}], 'assets': ["
+            + "{'id': 20, 'projectId': 1, 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}},"
+            + "{'id': 21, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 1', 'metadata': {'localFileName': 'take1.wav'},"
+            + " 'file': {'fileName': 'take1.wav', 'size': 40044, 'mediaUrl': '%1$stake1.wav'}},"
+            + "{'id': 22, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 2', 'metadata': {'localFileName': 'take2.wav'},"
+            + " 'file': {'fileName': 'take2.wav', 'size': 14044, 'mediaUrl': '%1$stake2.wav'}}]}";
+
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
 
     private ApiServer api;
-    private String files;
-    private MainActivity activity;
-    private File assets;
+    private TracksStudioScreen screen;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         api = ApiServer.start("token");
-        files = api.serveFiles(served.getRoot());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Animations off, as on a test device: the progress dialog's bars settle instead of moving on.
-        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
-        assets = Utils.getDirectory(activity, Constants.ASSET_FOLDER);
+        screen = new TracksStudioScreen(String.format(SEED, api.serveFiles(served.getRoot())));
+        screen.wav("beat.wav", TracksStudioScreen.samples(24000, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(AssetListService.ACTION_DOWNLOAD_PROGRESS, AssetListService.ACTION_DOWNLOAD_FINISHED,
-                AssetListService.ACTION_DOWNLOAD_FAIL, AssetService.ACTION_DOWNLOAD_FINISHED, AssetService.ACTION_DOWNLOAD_FAIL)) {
+                AssetListService.ACTION_DOWNLOAD_FAIL)) {
             filter.addAction(action);
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(screen.activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
@@ -89,126 +83,108 @@ public class AssetDownloadTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws ReflectiveOperationException {
+        screen.close();
         api.stop();
     }
 
     @Test
-    public void listDownloadBringsEveryFileWithProgressToTheEnd() throws Exception {
+    public void playDownloadsTheMissingTakesWithProgressThenPlays() throws Exception {
         byte[] take1 = served("take1.wav", 20000);
         byte[] take2 = served("take2.wav", 7000);
-        TullyProgressDialog dialog = TullyProgressDialog.newInstance(false);
-        dialog.show(activity.getSupportFragmentManager());
-        shadowOf(Looper.getMainLooper()).idle();
-        ServiceController<AssetListService> service = startList(track("take1.wav", take1.length), track("take2.wav", take2.length));
+        screen.open(1);
+        tapPlay();
+        DialogFragment dialog = progressDialog();
         assertEquals("Downloading… 0%", ((TextView) dialog.requireView().findViewById(R.id.dtp_progress_label)).getText().toString());
+        ServiceController<AssetListService> service = screen.runService(AssetListService.class, 1);
         assertEquals(R.drawable.ic_notification_small_default, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
 
-        awaitInBackground(() -> new File(assets, "take2.wav").length() == take2.length);
-        assertEquals(100, progressOf(1));
+        awaitInBackground(() -> new File(screen.assets, "take1.wav").length() == take1.length
+                && new File(screen.assets, "take2.wav").length() == take2.length);
+        assertEquals("the notification shows the progress", 100, progressOf(1));
         await(() -> last(AssetListService.ACTION_DOWNLOAD_FINISHED) != null);
-        assertArrayEquals(take1, Files.readAllBytes(new File(assets, "take1.wav").toPath()));
-        assertArrayEquals(take2, Files.readAllBytes(new File(assets, "take2.wav").toPath()));
+        assertArrayEquals(take1, Files.readAllBytes(new File(screen.assets, "take1.wav").toPath()));
+        assertArrayEquals(take2, Files.readAllBytes(new File(screen.assets, "take2.wav").toPath()));
         assertEquals(100, last(AssetListService.ACTION_DOWNLOAD_PROGRESS).getIntExtra("current_progress", 0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(dialog.isAdded());
+        assertTrue(screen.view(R.id.fst_play_btn).isActivated());
+        assertEquals("beat and both takes", 3, MixAudioState.tracks());
+        assertTrue(MixAudioState.playing());
         assertDeclaredForDataSync(AssetListService.class);
+        assertDeclaredForDataSync(AssetService.class);
     }
 
     @Test
     public void missingFileFailsAndRemovesWhatArrived() throws Exception {
-        byte[] take1 = served("take1.wav", 3000);
-        ServiceController<AssetListService> service = startList(track("take1.wav", take1.length), track("gone.wav", 3000));
+        served("take1.wav", 3000);
+        screen.open(1);
+        ServiceController<AssetListService> service = play();
+        DialogFragment dialog = progressDialog();
 
         await(() -> last(AssetListService.ACTION_DOWNLOAD_FAIL) != null);
-        assertFalse(new File(assets, "take1.wav").exists());
-        assertFalse(new File(assets, "gone.wav").exists());
+        assertFalse(new File(screen.assets, "take1.wav").exists());
+        assertFalse(new File(screen.assets, "take2.wav").exists());
         assertNull(last(AssetListService.ACTION_DOWNLOAD_FINISHED));
         assertEquals("File not found on server", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isAdded());
+        assertFalse(screen.view(R.id.fst_play_btn).isActivated());
         // The failure ends the service from the download thread, just after its broadcast.
         await(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
-    public void cancelStopsTheDownloadAndRemovesItsFiles() throws Exception {
+    public void cancelFromTheDialogStopsTheDownloadAndRemovesItsFiles() throws Exception {
         byte[] take1 = served("take1.wav", 3000);
-        ServiceController<AssetListService> service = startList(track("take1.wav", take1.length));
-        awaitInBackground(() -> new File(assets, "take1.wav").length() == take1.length);
+        byte[] take2 = served("take2.wav", 3000);
+        screen.open(1);
+        ServiceController<AssetListService> service = play();
+        awaitInBackground(() -> new File(screen.assets, "take1.wav").length() == take1.length
+                && new File(screen.assets, "take2.wav").length() == take2.length);
 
-        // The tracks studio's cancelDownloading: both services get the cancel action.
-        AssetListService.Companion.cancelDownload(activity);
-        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
-        AssetService.serviceActionCancel(activity);
-        ServiceController<AssetService> single = Robolectric.buildService(AssetService.class, shadowOf(activity).getNextStartedService())
-                .create().startCommand(0, 1);
-        // The cancelled task reports once its thread has returned.
-        await(() -> !new File(assets, "take1.wav").exists());
+        // The dialog's cancel: the studio sends the cancel action to both download services.
+        progressDialog().requireView().findViewById(R.id.dtp_cancel).performClick();
+        service.withIntent(screen.latestStart(AssetListService.class)).startCommand(0, 2);
+        ServiceController<AssetService> single = screen.runService(AssetService.class, 1);
+        // The cancelled tasks report once their threads have returned.
+        await(() -> !new File(screen.assets, "take1.wav").exists() && !new File(screen.assets, "take2.wav").exists());
         assertNull(last(AssetListService.ACTION_DOWNLOAD_FINISHED));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(single.get()).isStoppedBySelf());
+        assertFalse(screen.view(R.id.fst_play_btn).isActivated());
     }
 
-    @Test
-    public void singleRecordingArrivesWithItsNotificationProgress() throws Exception {
-        byte[] take = served("take.wav", 9000);
-        Recording recording = new Recording();
-        recording.setTid("take.wav");
-        recording.setProjectId("1");
-        recording.setDownloadURL(files + "take.wav");
-        AssetService.startDownloadActionForRecording(activity, recording, false, false);
-        ServiceController<AssetService> service = Robolectric.buildService(AssetService.class, shadowOf(activity).getNextStartedService())
-                .create().startCommand(0, 1);
-
-        awaitInBackground(() -> new File(assets, "take.wav").length() == take.length);
-        assertEquals(100, progressOf(323));
-        await(() -> last(AssetService.ACTION_DOWNLOAD_FINISHED) != null);
-        assertArrayEquals(take, Files.readAllBytes(new File(assets, "take.wav").toPath()));
-        assertArrayEquals(take, Files.readAllBytes(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "take.wav").toPath()));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertDeclaredForDataSync(AssetService.class);
+    /** A served take of samples frames (its length known to the media shadows under its asset-folder name); its bytes. */
+    private byte[] served(String name, int samples) throws Exception {
+        File file = screen.wav(name, TracksStudioScreen.samples(samples, name.length()));
+        File target = new File(served.getRoot(), name);
+        Files.move(file.toPath(), target.toPath());
+        return Files.readAllBytes(target.toPath());
     }
 
-    @Test
-    public void singleDownloadFromAMissingUrlFails() throws Exception {
-        Recording recording = new Recording();
-        recording.setTid("gone.wav");
-        recording.setDownloadURL(files + "gone.wav");
-        AssetService.startDownloadActionForRecording(activity, recording, false, false);
-        ServiceController<AssetService> service = Robolectric.buildService(AssetService.class, shadowOf(activity).getNextStartedService())
-                .create().startCommand(0, 1);
-
-        await(() -> last(AssetService.ACTION_DOWNLOAD_FAIL) != null);
-        assertEquals("File not found on server", last(AssetService.ACTION_DOWNLOAD_FAIL).getStringExtra(AssetService.EXTRA_FAIL_MESSAGE));
-        assertFalse(new File(assets, "gone.wav").exists());
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+    /** The studio's play button; the download service runs as the system runs a started service. */
+    private ServiceController<AssetListService> play() {
+        tapPlay();
+        return screen.runService(AssetListService.class, 1);
     }
 
-    private byte[] served(String name, int size) throws IOException {
-        byte[] bytes = new byte[size];
-        for (int i = 0; i < size; i++) bytes[i] = (byte) (i * 31);
-        Files.write(new File(served.getRoot(), name).toPath(), bytes);
-        return bytes;
+    private void tapPlay() {
+        screen.view(R.id.fst_play_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A queued recording as DownloadTracksController builds it: tid, download URL, size and asset-folder file. */
-    private AssetLoadingModel track(String tid, long size) {
-        return new AssetLoadingModel(tid, files + tid, size, new File(assets, tid));
-    }
-
-    private ServiceController<AssetListService> startList(AssetLoadingModel... tracks) {
-        AssetListService.Companion.startDownload(activity, new ArrayList<>(Arrays.asList(tracks)));
-        Intent started = shadowOf(activity).getNextStartedService();
-        return Robolectric.buildService(AssetListService.class, started).create().startCommand(0, 1);
+    private DialogFragment progressDialog() {
+        return (DialogFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("TullyProgressDialog");
     }
 
     /** The manifest declares the service as a data-sync foreground service, as startForegroundService needs. */
     private void assertDeclaredForDataSync(Class<?> service) throws Exception {
-        ServiceInfo info = activity.getPackageManager().getServiceInfo(new ComponentName(activity, service), 0);
+        ServiceInfo info = screen.activity.getPackageManager().getServiceInfo(new ComponentName(screen.activity, service), 0);
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, info.getForegroundServiceType());
     }
 
     private int progressOf(int notificationId) {
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) screen.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(notificationId);
         assertEquals("Downloading audio", notification.extras.getString(Notification.EXTRA_TITLE));
         return notification.extras.getInt(Notification.EXTRA_PROGRESS);

@@ -69,6 +69,15 @@ public class TracksStudioScreen {
 
     /** Opens the seed's project in the main studio and goes on to the tracks studio. */
     public TracksStudioFragment open(int projectId) throws JSONException, InterruptedException {
+        openMainStudio(projectId);
+        click(R.id.studio_button_PD);
+        Fragment studio = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertTrue(String.valueOf(studio), studio instanceof TracksStudioFragment);
+        return (TracksStudioFragment) studio;
+    }
+
+    /** Opens the seed's project in the main studio, as the JS app opens it. */
+    private void openMainStudio(int projectId) throws JSONException, InterruptedException {
         JSONObject data = new JSONObject(seed);
         JSONObject project = null;
         JSONArray projects = data.getJSONArray("projects");
@@ -86,10 +95,6 @@ public class TracksStudioScreen {
                 .openProject(TullyJsonUtils.convertJsonToMap(project), promise);
         idle();
         assertTrue(promise.error, promise.resolved);
-        click(R.id.studio_button_PD);
-        Fragment studio = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        assertTrue(String.valueOf(studio), studio instanceof TracksStudioFragment);
-        return (TracksStudioFragment) studio;
     }
 
     public void close() throws ReflectiveOperationException {
@@ -126,12 +131,17 @@ public class TracksStudioScreen {
 
     /** Runs the service for the latest intent the app started it with, as the system does with a started service. */
     public <T extends Service> ServiceController<T> runService(Class<T> service, int startId) {
+        return Robolectric.buildService(service, latestStart(service)).create().startCommand(0, startId);
+    }
+
+    /** The latest intent the app started the service with. */
+    public Intent latestStart(Class<? extends Service> service) {
         Intent started = null;
         for (Intent intent : shadowOf(activity).getAllStartedServices()) {
             if (service.getName().equals(intent.getComponent().getClassName())) started = intent;
         }
         assertNotNull(service + " not started", started);
-        return Robolectric.buildService(service, started).create().startCommand(0, startId);
+        return started;
     }
 
     /** A 16-bit mono PCM WAV at 8 kHz in the asset folder, its length known to the media shadows. */
