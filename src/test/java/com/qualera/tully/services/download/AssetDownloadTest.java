@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualera.tully.R;
 import com.qualera.tully.redesign.controller.tracks.MixAudioState;
@@ -46,16 +48,18 @@ import apiserver.ApiServer;
 
 /**
  * Play in the tracks studio of a project whose takes are not on the device: AssetListService downloads them behind
- * TullyProgressDialog, the files served by the local API stand-in from a temporary folder.
+ * TullyProgressDialog, the files served by the local API stand-in from a temporary folder. In the main studio, a beat
+ * or a chosen take not on the device comes the same way, one file, through LoadingBeatController and AssetService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetDownloadTest {
-    private static final String SEED = "{'projects': [{'id': 1, 'title': 'Song'}], 'assets': ["
+    private static final String SEED = "{'projects': [{'id': 1, 'title': 'Song'}, {'id': 2, 'title': 'Remote'}], 'assets': ["
             + "{'id': 20, 'projectId': 1, 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}},"
             + "{'id': 21, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 1', 'metadata': {'localFileName': 'take1.wav'},"
             + " 'file': {'fileName': 'take1.wav', 'size': 40044, 'mediaUrl': '%1$stake1.wav'}},"
             + "{'id': 22, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 2', 'metadata': {'localFileName': 'take2.wav'},"
-            + " 'file': {'fileName': 'take2.wav', 'size': 14044, 'mediaUrl': '%1$stake2.wav'}}]}";
+            + " 'file': {'fileName': 'take2.wav', 'size': 14044, 'mediaUrl': '%1$stake2.wav'}},"
+            + "{'id': 30, 'projectId': 2, 'type': 'PROJECT_BEAT', 'title': 'Remote beat', 'file': {'fileName': 'b.wav', 'size': 32044, 'mediaUrl': '%1$s30.wav'}}]}";
 
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
@@ -71,7 +75,7 @@ public class AssetDownloadTest {
         screen.wav("beat.wav", TracksStudioScreen.samples(24000, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(AssetListService.ACTION_DOWNLOAD_PROGRESS, AssetListService.ACTION_DOWNLOAD_FINISHED,
-                AssetListService.ACTION_DOWNLOAD_FAIL)) {
+                AssetListService.ACTION_DOWNLOAD_FAIL, AssetService.ACTION_DOWNLOAD_FINISHED, AssetService.ACTION_DOWNLOAD_FAIL)) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(screen.activity).registerReceiver(new BroadcastReceiver() {
@@ -152,6 +156,68 @@ public class AssetDownloadTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(single.get()).isStoppedBySelf());
         assertFalse(screen.view(R.id.fst_play_btn).isActivated());
+    }
+
+    @Test
+    public void openingAProjectWhoseBeatIsNotOnTheDeviceDownloadsItThenPlaysIt() throws Exception {
+        byte[] beat = served("30.wav", 16000);
+        screen.openMainStudio(2);
+        DialogFragment dialog = progressDialog();
+        assertTrue(dialog.isAdded());
+        ServiceController<AssetService> service = screen.runService(AssetService.class, 1);
+        awaitInBackground(() -> new File(screen.assets, "30.wav").length() == beat.length);
+        assertEquals("the notification shows the progress", 100, progressOf(323));
+
+        await(() -> last(AssetService.ACTION_DOWNLOAD_FINISHED) != null);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(dialog.isAdded());
+        assertEquals(View.VISIBLE, screen.view(R.id.player_PD).getVisibility());
+        assertEquals("Remote beat", text(R.id.track_name_PD));
+        screen.click(R.id.play_button_PD);
+        assertTrue(screen.view(R.id.play_button_PD).isActivated());
+    }
+
+    @Test
+    public void aTakeChosenAfterReturningFromTheTracksStudioIsDownloadedAndBecomesTheAudio() throws Exception {
+        byte[] take1 = served("take1.wav", 20000);
+        screen.open(1);
+        screen.activity.getOnBackPressedDispatcher().onBackPressed();
+        screen.idle();
+        chooseTake(1);
+        ServiceController<AssetService> service = screen.runService(AssetService.class, 1);
+        await(() -> last(AssetService.ACTION_DOWNLOAD_FINISHED) != null);
+        assertArrayEquals(take1, Files.readAllBytes(new File(screen.assets, "take1.wav").toPath()));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(progressDialog());
+        assertEquals("Take 1", text(R.id.track_name_PD));
+    }
+
+    @Test
+    public void aBeatMissingOnTheServerFailsAndLeavesTheStudioWithoutBeat() throws Exception {
+        screen.openMainStudio(2);
+        ServiceController<AssetService> service = screen.runService(AssetService.class, 1);
+        await(() -> last(AssetService.ACTION_DOWNLOAD_FAIL) != null);
+        assertEquals("File not found on server", last(AssetService.ACTION_DOWNLOAD_FAIL).getStringExtra(AssetService.EXTRA_FAIL_MESSAGE));
+        assertFalse(new File(screen.assets, "30.wav").exists());
+        assertNull(progressDialog());
+        assertEquals(View.VISIBLE, screen.view(R.id.wBeat).getVisibility());
+        assertEquals(View.GONE, screen.view(R.id.player_PD).getVisibility());
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** The main studio's audio choice (a tap on the track name), row'th row chosen; the beat is the first row. */
+    private void chooseTake(int row) throws InterruptedException {
+        screen.click(R.id.track_name_PD);
+        DialogFragment select = (DialogFragment) screen.activity.getSupportFragmentManager()
+                .findFragmentByTag("com.qualera.tully.redesign.dialogs.bottom_sheet.SelectAudioBottomSheet");
+        RecyclerView list = select.requireView().findViewById(R.id.bssa_recording_list);
+        TracksStudioScreen.layOut(list);
+        list.getChildAt(row).performClick();
+        screen.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.view(id)).getText().toString();
     }
 
     /** A served take of samples frames (its length known to the media shadows under its asset-folder name); its bytes. */

@@ -55,10 +55,16 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
     private var volumeSeekBarView: VolumeSeekBarView? = null
     private var toolbar: ToolbarView? = null
 
-    val controller: MainStudioViewController by lazy {
+    /**
+     * Built anew for each view (onViewCreated): its controllers follow that view's lifecycle and end with it, so
+     * the view recreated on return from the tracks studio gets live ones, with the view model's latest project.
+     */
+    lateinit var controller: MainStudioViewController
+
+    private fun createController() =
         MainStudioViewController(
             controllerConfig, viewModel,
-            arguments?.getSerializable(KEY_PROJECT) as Project?,
+            viewModel.projectLiveData.value?.first ?: arguments?.getSerializable(KEY_PROJECT) as Project?,
             arguments?.getSerializable(KEY_AUDIO) as BeatAudio?
         ) {
             when (it) {
@@ -77,7 +83,6 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
                 is StopProjectAudio -> controller.pauseAudio()
             }
         }
-    }
 
     /** The studio on screen receives the lyrics the JS app pushes. */
     override fun onResume() {
@@ -90,6 +95,7 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        controller = createController()
         controller.rootView = view
         toolbar = view.findViewById<ToolbarView>(R.id.fsm_toolbar)?.apply {
             setBackListener { activity?.onBackPressed() }

@@ -77,7 +77,7 @@ public class TracksStudioScreen {
     }
 
     /** Opens the seed's project in the main studio, as the JS app opens it. */
-    private void openMainStudio(int projectId) throws JSONException, InterruptedException {
+    public void openMainStudio(int projectId) throws JSONException, InterruptedException {
         JSONObject data = new JSONObject(seed);
         JSONObject project = null;
         JSONArray projects = data.getJSONArray("projects");
