@@ -3,7 +3,6 @@ package com.qualera.tully.redesign.controller.tracks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,43 +23,28 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.react.bridge.ReactContext;
 import com.qualera.tully.App;
 import com.qualera.tully.MainActivity;
 import com.qualera.tully.R;
-import com.qualera.tully.TestPromise;
-import com.qualera.tully.Firebase.Constants;
 import com.qualera.tully.Utils.PreferenceUtil;
-import com.qualera.tully.Utils.TullyJsonUtils;
-import com.qualera.tully.Utils.Utils;
 import com.qualera.tully.redesign.dialogs.ConfirmationDialog;
 import com.qualera.tully.redesign.dialogs.bottom_sheet.RenameBottomSheet;
 import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment;
 import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioFragment;
+import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioScreen;
 import com.qualera.tully.services.AudioAnalyzeService;
 import com.qualera.tully.wave.CatWaveView;
-import com.qualera.tully.wave.Wavs;
-import com.reactlibrary.DriveModule;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import jsapp.JsAppStandIn;
 
 /**
  * The tracks studio, opened from the main studio's player (studio button) for a project the JS app opened through
@@ -73,70 +56,30 @@ public class TracksScreenTest {
             + "{'id': 20, 'projectId': 1, 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}},"
             + "{'id': 21, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 1', 'metadata': {'localFileName': 'take1.wav'}},"
             + "{'id': 22, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 2', 'metadata': {'localFileName': 'take2.wav'}}]}";
-    /** The project as the JS app hands it to openProject: with its beat. */
-    private static final String PROJECT = "{'id': 1, 'title': 'Song', 'assets': [{'id': 20, 'projectId': 1,"
-            + " 'type': 'PROJECT_BEAT', 'title': 'Beat', 'metadata': {'localFileName': 'beat.wav'}}]}";
 
-    private ActivityController<MainActivity> started;
+    private TracksStudioScreen screen;
     private MainActivity activity;
-    private JsAppStandIn jsApp;
     private RecyclerView list;
-
-    /** A click a second, a 16-bit mono PCM WAV of that length at 8 kHz in the app's asset folder, its duration known to the players. */
-    private void wav(String name, int millis) throws IOException {
-        File file = Wavs.write(new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), name), 8000,
-                Wavs.clicks(8000, millis / 1000, 60, 10));
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
-    }
 
     @Before
     public void open() throws Exception {
-        started = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = started.get();
-        PreferenceUtil.getPref(activity).edit().clear().commit();
-        ReactContext react = App.getInstance().getCurrentReactContext();
-        jsApp = JsAppStandIn.install(react);
-        jsApp.seed(SEED);
-        wav("beat.wav", 12000);
-        wav("take1.wav", 6000);
-        wav("take2.wav", 4000);
-        TestPromise promise = new TestPromise();
-        react.getCatalystInstance().getNativeModule(DriveModule.class)
-                .openProject(TullyJsonUtils.convertJsonToMap(new JSONObject(PROJECT)), promise);
-        idle();
-        assertTrue(promise.error, promise.resolved);
-        view(R.id.studio_button_PD).performClick();
-        idle();
-        assertTrue(shown() instanceof TracksStudioFragment);
-        list = view(R.id.fst_recycler);
-        idle();
+        screen = new TracksStudioScreen(SEED);
+        activity = screen.activity;
+        screen.wav("beat.wav", TracksStudioScreen.clicks(12));
+        screen.wav("take1.wav", TracksStudioScreen.clicks(6));
+        screen.wav("take2.wav", TracksStudioScreen.clicks(4));
+        screen.open(1);
+        list = screen.view(R.id.fst_recycler);
+        screen.idle();
     }
 
     @After
-    public void close() {
-        started.pause().stop().destroy();
+    public void close() throws ReflectiveOperationException {
+        screen.close();
     }
 
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    private void idle() throws InterruptedException {
-        settle(list);
-    }
-
-    /** Runs the main looper until the list's background diffing has settled, then lays the list (if any) out. */
-    static void settle(RecyclerView list) throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        if (list != null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 3000);
-        }
     }
 
     /** Lets the mix play on the wall clock, then runs the player's progress polls. */
@@ -145,19 +88,8 @@ public class TracksScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    private <T extends View> T view(int id) {
-        T view = activity.findViewById(id);
-        assertNotNull(view);
-        return view;
-    }
-
-    private void click(int id) throws InterruptedException {
-        view(id).performClick();
-        idle();
-    }
-
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return ((TextView) screen.view(id)).getText().toString();
     }
 
     private View row(int i, int id) {
@@ -166,7 +98,7 @@ public class TracksScreenTest {
 
     private void clickRow(int i, int id) throws InterruptedException {
         row(i, id).performClick();
-        idle();
+        screen.idle();
     }
 
     private String rowText(int i) {
@@ -188,7 +120,7 @@ public class TracksScreenTest {
     }
 
     private String calls() {
-        return jsApp.getReceivedCalls().toString();
+        return screen.jsApp.getReceivedCalls().toString();
     }
 
     @Test
@@ -203,31 +135,31 @@ public class TracksScreenTest {
 
     @Test
     public void playPauseSeekAndRewindTheMix() throws InterruptedException {
-        click(R.id.fst_play_btn);
-        assertTrue(view(R.id.fst_play_btn).isActivated());
+        screen.click(R.id.fst_play_btn);
+        assertTrue(screen.view(R.id.fst_play_btn).isActivated());
         assertTrue(MixAudioState.playing());
         assertEquals("beat and both recordings", 3, MixAudioState.tracks());
         pass(1100);
         String position = text(R.id.fst_mixed_track_progress_time);
-        assertTrue("progress moves: " + position, ((SeekBar) view(R.id.fst_track_progress)).getProgress() >= 1);
+        assertTrue("progress moves: " + position, ((SeekBar) screen.view(R.id.fst_track_progress)).getProgress() >= 1);
 
-        click(R.id.fst_play_btn);
-        assertFalse(view(R.id.fst_play_btn).isActivated());
+        screen.click(R.id.fst_play_btn);
+        assertFalse(screen.view(R.id.fst_play_btn).isActivated());
         assertFalse(MixAudioState.playing());
         pass(1100);
         assertEquals("paused, it stays", position, text(R.id.fst_mixed_track_progress_time));
 
-        drag(view(R.id.fst_track_progress), 7);
-        click(R.id.fst_backward_btn);
-        click(R.id.fst_play_btn);
+        drag(screen.view(R.id.fst_track_progress), 7);
+        screen.click(R.id.fst_backward_btn);
+        screen.click(R.id.fst_play_btn);
         assertEquals("back by rewind_step_millis from 0:07", "0:02", text(R.id.fst_mixed_track_progress_time));
-        click(R.id.fst_play_btn);
-        click(R.id.fst_forward_btn);
-        click(R.id.fst_play_btn);
+        screen.click(R.id.fst_play_btn);
+        screen.click(R.id.fst_forward_btn);
+        screen.click(R.id.fst_play_btn);
         assertEquals("0:07", text(R.id.fst_mixed_track_progress_time));
-        click(R.id.fst_play_btn);
-        click(R.id.fst_forward_btn);
-        click(R.id.fst_play_btn);
+        screen.click(R.id.fst_play_btn);
+        screen.click(R.id.fst_forward_btn);
+        screen.click(R.id.fst_play_btn);
         assertEquals("forward within a step of the end wraps to the start", "0:00", text(R.id.fst_mixed_track_progress_time));
     }
 
@@ -236,13 +168,13 @@ public class TracksScreenTest {
         clickRow(1, R.id.it_play_btn);
         assertTrue(MixAudioState.playing());
         assertEquals("only the chosen track is in the mixer", 1, MixAudioState.tracks());
-        click(R.id.fst_play_btn);
-        click(R.id.fst_play_btn);
+        screen.click(R.id.fst_play_btn);
+        screen.click(R.id.fst_play_btn);
         assertEquals("play starts the whole mix again", 3, MixAudioState.tracks());
         assertTrue(MixAudioState.playing());
 
         drag((SeekBar) row(1, R.id.it_volume_seek_bar), 20);
-        idle();
+        screen.idle();
         assertEquals(20, MixAudioState.volume(1));
         clickRow(2, R.id.it_mute_btn);
         assertEquals(0, MixAudioState.volume(2));
@@ -260,29 +192,29 @@ public class TracksScreenTest {
 
     @Test
     public void masterVolumeRepeatAndLoopAll() throws InterruptedException {
-        click(R.id.fst_play_btn);
-        click(R.id.vpv_volume_btn);
-        View popup = view(R.id.volume_seek_view);
+        screen.click(R.id.fst_play_btn);
+        screen.click(R.id.vpv_volume_btn);
+        View popup = screen.view(R.id.volume_seek_view);
         assertEquals(View.VISIBLE, popup.getVisibility());
         drag(popup.findViewById(R.id.seek_volume), 80);
-        idle();
+        screen.idle();
         assertEquals(80, MixAudioState.volume(0));
         assertEquals(80, MixAudioState.volume(2));
 
-        drag(view(R.id.fst_track_progress), 11);
+        drag(screen.view(R.id.fst_track_progress), 11);
         pass(1500);
-        assertFalse("the end stops the mix", view(R.id.fst_play_btn).isActivated());
+        assertFalse("the end stops the mix", screen.view(R.id.fst_play_btn).isActivated());
 
-        click(R.id.fst_repeat_btn);
-        assertTrue(view(R.id.fst_repeat_btn).isActivated());
-        click(R.id.fst_play_btn);
-        drag(view(R.id.fst_track_progress), 11);
+        screen.click(R.id.fst_repeat_btn);
+        assertTrue(screen.view(R.id.fst_repeat_btn).isActivated());
+        screen.click(R.id.fst_play_btn);
+        drag(screen.view(R.id.fst_track_progress), 11);
         pass(1500);
-        assertTrue("repeat starts over", view(R.id.fst_play_btn).isActivated());
+        assertTrue("repeat starts over", screen.view(R.id.fst_play_btn).isActivated());
         assertEquals("0:00", text(R.id.fst_mixed_track_progress_time));
 
-        click(R.id.fst_loop_btn);
-        assertTrue(view(R.id.fst_loop_btn).isActivated());
+        screen.click(R.id.fst_loop_btn);
+        assertTrue(screen.view(R.id.fst_loop_btn).isActivated());
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, row(i, R.id.it_loop_range).getVisibility());
         }
@@ -295,11 +227,11 @@ public class TracksScreenTest {
         longPressAndDrag(list.getChildAt(2), list.getChildAt(1));
         assertEquals("Take 2 0:04", rowText(1));
         assertEquals("Take 1 0:06", rowText(2));
-        click(R.id.fst_play_btn);
+        screen.click(R.id.fst_play_btn);
         assertArrayEquals("the loop follows its row", new double[]{0, 6000}, MixAudioState.loop(2), 0);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        screen.idle();
         assertTrue(shown() instanceof MainStudioFragment);
         assertTrue(calls(), java.util.regex.Pattern.compile("updateAsset \\[\\{id=22\\.0[^]]*order_id=1\\.0").matcher(calls()).find());
         assertTrue(calls(), java.util.regex.Pattern.compile("updateAsset \\[\\{id=21\\.0[^]]*order_id=2\\.0").matcher(calls()).find());
@@ -313,10 +245,10 @@ public class TracksScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000 + i * 20, MotionEvent.ACTION_MOVE, 50, y + (to.getTop() - y) * i / 10, 0));
-            idle();
+            screen.idle();
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, 50, to.getTop(), 0));
-        idle();
+        screen.idle();
     }
 
     @Test
@@ -332,7 +264,7 @@ public class TracksScreenTest {
 
         input.setText("Verse");
         sheet.requireView().findViewById(R.id.bsr_save).performClick();
-        idle();
+        screen.idle();
         assertEquals("Verse", text(R.id.fst_project_name));
         assertEquals("Verse 0:06", rowText(1));
         assertTrue(calls(), calls().contains("updateAsset [{id=21.0, type=PROJECT_RECORDING, title=Verse"));
@@ -342,7 +274,7 @@ public class TracksScreenTest {
     public void deletingAfterConfirmingTellsTheJsSideAndTheLastButOneClosesTheScreen() throws InterruptedException {
         clickRow(2, R.id.widget_delete);
         dialog(ConfirmationDialog.class).requireView().findViewById(R.id.dc_confirm).performClick();
-        idle();
+        screen.idle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(calls(), calls().contains("deleteAsset [22.0]"));
         assertTrue(shown() instanceof TracksStudioFragment);
@@ -350,14 +282,14 @@ public class TracksScreenTest {
         clickRow(1, R.id.widget_delete);
         dialog(ConfirmationDialog.class).requireView().findViewById(R.id.dc_confirm).performClick();
         pass(300);
-        idle();
+        screen.idle();
         assertTrue(calls(), calls().contains("deleteAsset [21.0]"));
         assertTrue("back in the main studio", shown() instanceof MainStudioFragment);
     }
 
     @Test
     public void theCastButtonRoutesTheOutput() throws InterruptedException {
-        click(R.id.fst_cast_btn);
+        screen.click(R.id.fst_cast_btn);
         View sheet = activity.getSupportFragmentManager()
                 .findFragmentByTag("com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet").requireView();
         sheet.findViewById(R.id.bsac_spe).performClick();
@@ -367,7 +299,7 @@ public class TracksScreenTest {
     @Test
     public void theSavedLatencyOffsetLeadsTheRecordingsNotTheBeat() throws InterruptedException {
         PreferenceUtil.getPref(activity).edit().putInt("LATENCY_OFFSET_MS", 120).commit();
-        click(R.id.fst_play_btn);
+        screen.click(R.id.fst_play_btn);
         assertEquals(0, MixAudioState.lead(0));
         assertEquals(120, MixAudioState.lead(1));
         assertEquals(120, MixAudioState.lead(2));
@@ -375,7 +307,7 @@ public class TracksScreenTest {
 
     @Test
     public void aRefusedMicrophoneReachesTheStudioThroughTheActivity() throws InterruptedException {
-        click(R.id.fst_record_btn);
+        screen.click(R.id.fst_record_btn);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
@@ -401,18 +333,17 @@ public class TracksScreenTest {
         List<Intent> started = analyses("ACTION_AUDIO_PROJECT_RECORDING");
         assertEquals(1, started.size());
         Robolectric.buildService(AudioAnalyzeService.class, started.get(0)).create().startCommand(0, 1);
-        for (int wait = 0; wave(2).getRawData().length == 0 && wait < 100; wait++) idle();
+        for (int wait = 0; wave(2).getRawData().length == 0 && wait < 100; wait++) screen.idle();
         assertEquals(6 * 20, wave(1).getRawData().length);
         assertEquals(4 * 20, wave(2).getRawData().length);
         assertTrue(wave(1).getRawData()[0] > 60);
         assertEquals(0, wave(1).getRawData()[5]);
 
         activity.getSupportFragmentManager().popBackStack();
-        idle();
-        activity.findViewById(R.id.studio_button_PD).performClick();
-        idle();
-        list = view(R.id.fst_recycler);
-        idle();
+        screen.idle();
+        screen.click(R.id.studio_button_PD);
+        list = screen.view(R.id.fst_recycler);
+        screen.idle();
         assertEquals(6 * 20, wave(1).getRawData().length);
         assertEquals(4 * 20, wave(2).getRawData().length);
         assertEquals(List.of(), analyses("ACTION_AUDIO_PROJECT_RECORDING"));
@@ -422,7 +353,7 @@ public class TracksScreenTest {
     private void startRecording(int button) throws InterruptedException {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.findViewById(button).performClick();
-        idle();
+        screen.idle();
         assertTrue(activity.findViewById(button).isActivated());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fst_recording_container).getVisibility());
     }
@@ -432,7 +363,7 @@ public class TracksScreenTest {
         Thread.sleep(1200);
         SystemClock.sleep(1000);  // past the buttons' double-click block
         activity.findViewById(button).performClick();
-        for (int wait = 0; list.getAdapter().getItemCount() < 4 && wait < 50; wait++) idle();
+        for (int wait = 0; list.getAdapter().getItemCount() < 4 && wait < 50; wait++) screen.idle();
         assertEquals(View.GONE, activity.findViewById(R.id.fst_recording_container).getVisibility());
         assertEquals(4, list.getAdapter().getItemCount());
     }
@@ -441,7 +372,7 @@ public class TracksScreenTest {
     public void recordAddsATakeToTheList() throws Exception {
         startRecording(R.id.fst_record_btn);
         stopRecording(R.id.fst_record_btn);
-        String call = jsApp.getReceivedCalls().stream().filter(c -> c.startsWith("createProjectAsset")).findFirst().orElse("none");
+        String call = screen.jsApp.getReceivedCalls().stream().filter(c -> c.startsWith("createProjectAsset")).findFirst().orElse("none");
         assertTrue(call, call.contains("PROJECT_RECORDING") && call.contains("Recording 1"));
     }
 

@@ -22,6 +22,7 @@ import com.qualera.tully.TestPromise;
 import com.qualera.tully.Utils.PreferenceUtil;
 import com.qualera.tully.Utils.TullyJsonUtils;
 import com.qualera.tully.Utils.Utils;
+import com.qualera.tully.wave.Wavs;
 import com.reactlibrary.DriveModule;
 
 import org.json.JSONArray;
@@ -169,6 +170,16 @@ public class TracksStudioScreen {
         short[] s = new short[count];
         for (int i = 0; i < count; i++) {
             s[i] = (short) ((i * 37 + seed * 101) % 2000 - 1000);
+        }
+        return s;
+    }
+
+    /** A click each second for that many seconds (Wavs.clicks), as 16-bit samples at RATE. */
+    public static short[] clicks(int seconds) {
+        float[] clicks = Wavs.clicks(RATE, seconds, 60, 10);
+        short[] s = new short[clicks.length];
+        for (int i = 0; i < clicks.length; i++) {
+            s[i] = (short) Math.round(clicks[i] * 32767);
         }
         return s;
     }
