@@ -74,7 +74,7 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
                 is ShowDeletingRecordingDialog -> it.dialog.show(parentFragmentManager, it.dialog.tag)
                 is VolumeToggle -> showVolume(it)
                 is KeyboardToggle -> controller.showKeyboard()
-                is OpenStudio -> controller.project?.let { openTracksStudio(it) }
+                is OpenStudio -> controller.project?.let { showInstead(TracksStudioFragment.newInstance(it)) }
                 is RecordIndicationToggle -> toolbar?.run {
                     setRecordIndicatorVisibility(it.isRecording && !it.withPlaying)
                     setRecordPlayIndicatorVisibility(it.isRecording && it.withPlaying)
@@ -114,12 +114,9 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
         controller.permissionResult(requestCode, permissions, grantResults)
     }
 
-    /** The tracks studio for the project, in this studio's place; back returns here. */
-    private fun openTracksStudio(project: Project) {
-        parentFragmentManager.beginTransaction()
-            .replace(id, TracksStudioFragment.newInstance(project))
-            .addToBackStack(null)
-            .commit()
+    /** Another screen (the tracks studio, another studio) in this studio's place; back returns here. */
+    private fun showInstead(fragment: Fragment) {
+        parentFragmentManager.beginTransaction().replace(id, fragment).addToBackStack(null).commit()
     }
 
     /** The volume popup over the player's volume button, at the player's volume (a percentage). */
@@ -148,19 +145,15 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
     }
 
     /** The project menu's choices: a blank studio, another project's studio, a new beat for this one. */
-    override fun createNewProject() = showStudio(null)
+    override fun createNewProject() = showInstead(newInstance(null))
 
-    override fun openProject(project: Project, isNeedToStopOpenProject: Boolean) = showStudio(project)
+    override fun openProject(project: Project, isNeedToStopOpenProject: Boolean) = showInstead(newInstance(project))
 
     /** The menu's device pick: imported into the open project (or a new one). */
     override fun importRecordingToProject(data: Intent) = controller.importRecordingToCurrentProject(data)
 
     override fun changeBeat(audioFile: BeatAudio?) {
         audioFile?.let { controller.updateProjectAudio(it) }
-    }
-
-    private fun showStudio(project: Project?) {
-        parentFragmentManager.beginTransaction().replace(id, newInstance(project)).addToBackStack(null).commit()
     }
 
     companion object {
