@@ -12,7 +12,7 @@ import java.util.Map;
  * stored as given (setValue below the root); maps are copied into the tree, and null removes
  * the node.
  */
-public class DatabaseReference {
+public class DatabaseReference extends Query {
     private final FirebaseDatabase database;
     private final String path;
 
