@@ -16,7 +16,12 @@ import com.qualera.tully.approach.utils.toIntSafely
 import com.qualera.tully.approach.utils.toLyrics
 import com.qualera.tully.redesign.Studio.Model.Lyrics
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
 class LyricRepository(private val apolloApi: ApolloApi, internal val dao: LyricsQueueDao,private val ctx:Context) : LyricSource{
+
+    private val syncPass = Mutex()
 
     override fun fetchToken() {
         apolloApi.fetchToken()
@@ -179,7 +184,16 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
         updateWithApollo(dbLyrics, versions = versions)
     }
 
-    private suspend fun updateWithApollo(
+    /**
+     * One sync pass at a time. A pass that waited for another reads the lyric again, so a lyric
+     * that the pass before it has just created on the server is not created a second time.
+     */
+    private suspend fun updateWithApollo(model: LyricsEntity, versions: List<VersionEntity>?) = syncPass.withLock {
+        val stored = if (model.projectId > 0) dao.getLyricsByProjectId(model.projectId) else dao.getLyricsByProjectFakeId(model.projectFakeId)
+        if (stored == null || stored == model) sendWithApollo(model, versions) else sendWithApollo(stored, dao.getVersions(stored.projectsId))
+    }
+
+    private suspend fun sendWithApollo(
             model: LyricsEntity,
             versions:List<VersionEntity>?
     ) {
@@ -256,12 +270,14 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
                         }
                     }
                 }
-                // Versions left IN_PROGRESS by a failed or broken update are set back to NOT_SYNC
-                // here, so the next pass sends them again.
+                // Versions left IN_PROGRESS by an update that returned errors are set back to
+                // NOT_SYNC here (by one that threw, in the catch below), so the next pass sends them
+                // again before any newer version.
                 syncLyrics(model.projectsId)
             }
         }catch (e:Exception){
             Log.e(TAGG,"error - $e")
+            syncLyrics(model.projectsId)
         }
 
     }

@@ -134,10 +134,10 @@ class PlayerContainerViewController(
         PlayerWithoutBeatViewController(configuration, viewModel, playerVCActionListener)
     }
     private val playerWithKeyboardViewController: PlayerWithKeyboardViewController by lazy {
-        PlayerWithKeyboardViewController(configuration, playerVCActionListener)
+        PlayerWithKeyboardViewController(configuration, viewModel, playerVCActionListener)
     }
     private val textStyleViewController: TextStyleViewController by lazy {
-        TextStyleViewController(configuration, playerVCActionListener)
+        TextStyleViewController(configuration, viewModel, playerVCActionListener)
     }
     private val playersVCList by lazy {
         listOf(

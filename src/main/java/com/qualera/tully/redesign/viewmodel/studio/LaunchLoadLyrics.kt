@@ -32,7 +32,7 @@ internal fun MainStudioViewModel.launchLoadLyrics(onError: ((it: Throwable) -> U
                     liveLyrics.postValue(lyrics)
                 } else {
                     // no lyrics saved
-                    ReactJSHelper().getLyrics(project.lyricsData)
+                    ReactJSHelper().getLyrics(project.id)
                     // Null is still signalled after getLyrics, so observers see no lyric for this
                     // project.
                     isLyricsNullLive.postValue(true)

@@ -19,7 +19,7 @@ import com.qualera.tully.TestPromise
 import com.qualera.tully.Utils.Utils
 import com.qualera.tully.approach.database.dao.LyricsQueueDao
 import com.qualera.tully.approach.network.ApolloManager
-import com.qualera.tully.redesign.ui.fragment.studio.MainStudioFragment
+import com.qualera.tully.redesign.dialogs.bottom_sheet.RenameBottomSheet
 import com.qualera.tully.redesign.ui.view.richTextView.RichEditText
 import com.qualera.tully.redesign.ui.view.richTextView.RichWebView
 import com.reactlibrary.DriveModule
@@ -77,8 +77,6 @@ class MainStudioTest {
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun editor(): RichEditText = activity.findViewById(R.id.fsm_rich_edit_text)
-
-    private fun studio() = activity.supportFragmentManager.findFragmentById(R.id.main_container) as MainStudioFragment
 
     /** The page loaded; lyrics typed into it arrive as its callback does (Robolectric runs no JavaScript). */
     private fun showStudio(promise: TestPromise) {
@@ -152,6 +150,7 @@ class MainStudioTest {
 
     @Test
     fun typingInABlankStudioCreatesTheProjectThroughTheJsSideAndItsLyrics() {
+        server.addProject(3, "First line")
         openBlankStudio()
         type("<p>First line</p>")
         waitFor { jsApp.getProjects().size == 2 }
@@ -159,6 +158,10 @@ class MainStudioTest {
         // The lyric record belongs to the project the JS side created (id 3), none is left without one.
         waitFor { queued(3) == listOf("<p>First line</p>") }
         assertEquals(listOf(3), runBlocking { dao.getAllLyrics() }.map { it.projectId })
+        // The studio's one view model answers the id swap: the API gets one lyrics record, and the next auto-save none.
+        waitFor { runBlocking { dao.getLyricsByProjectId(3)?.lyricId } != null }
+        idleFor(6000)
+        assertEquals(listOf(3), server.lyrics.map { it["project_id"] })
     }
 
     @Test
@@ -177,12 +180,27 @@ class MainStudioTest {
     }
 
     @Test
-    fun renameUpdatesTheProjectOnTheJsSide() {
+    fun theTitleShowsTheProjectAndItsSheetRenamesItOnTheJsSide() {
         openProject()
-        studio().controller.projectRename("Night song")
+        val title = activity.findViewById<TextView>(R.id.title_TbV)
+        assertEquals("Empty", title.text.toString())
+        title.performClick()
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag(RenameBottomSheet::class.java.name)!!.requireView()
+        sheet.findViewById<TextView>(R.id.bsr_input).text = "Night song"
+        sheet.findViewById<View>(R.id.bsr_save).performClick()
         idle()
         assertTrue(jsApp.receivedCalls.toString(), jsApp.receivedCalls.any { it.startsWith("updateProject ") })
         assertEquals("Night song", jsApp.getProjects()[0]["title"])
+        assertEquals("Night song", title.text.toString())
+    }
+
+    @Test
+    fun offlineAProjectWithNoSavedLyricsAsksTheJsAppForThem() {
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        openProject()
+        assertTrue(jsApp.receivedCalls.toString(), jsApp.receivedCalls.contains("getLyricsWithKey [2]"))
     }
 
     @Test

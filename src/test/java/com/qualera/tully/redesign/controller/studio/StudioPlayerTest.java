@@ -39,6 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -49,7 +51,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -283,6 +287,30 @@ public class StudioPlayerTest {
         page().callback(URLEncoder.encode("BOLD~!~!~!BOLD~!~!~!~!~!~!~!~!~!<b>la</b>", "UTF-8").replace("+", "%20"));
         idle();
         assertTrue(panel.findViewById(R.id.vspwts_bold_btn).isActivated());
+        pageReportsStyle("bold");
+        idle();
+        assertTrue("the page's style report keeps Bold on", panel.findViewById(R.id.vspwts_bold_btn).isActivated());
+    }
+
+    /** Runs editor.html's own RE.reportStyle, in a document whose selection has the given style, calling the editor's JSInterface. */
+    private void pageReportsStyle(String style) throws IOException {
+        String html;
+        try (InputStream in = activity.getAssets().open("editor.html")) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable scope = js.initStandardObjects();
+            ScriptableObject.putProperty(scope, "JSInterface", org.mozilla.javascript.Context.javaToJS(page(), scope));
+            js.evaluateString(scope, "var editor = {addEventListener: function () {}}; var document = {addEventListener: function () {},"
+                    + " getElementById: function () { return editor; }, queryCommandValue: function () { return ''; },"
+                    + " queryCommandState: function (c) { return c == '" + style + "'; }};", "document", 1, null);
+            js.evaluateString(scope, html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>")), "editor.html", 1, null);
+            js.evaluateString(scope, "RE.reportStyle();", "report", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.qualera.tully.redesign.controller.studio.players.ShowDialogFragment
 import com.qualera.tully.redesign.controller.studio.players.StopProjectAudio
 import com.qualera.tully.redesign.controller.studio.players.VolumeToggle
 import com.qualera.tully.redesign.dialogs.bottom_sheet.LoadingBeatBottomSheet
+import com.qualera.tully.redesign.dialogs.bottom_sheet.RenameBottomSheet
 import com.qualera.tully.redesign.listeners.AudioCastCallBack
 import com.qualera.tully.redesign.listeners.BeatUploadListener
 import com.qualera.tully.redesign.listeners.ImportAudioListener
@@ -49,7 +50,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  */
 class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
     NewProjectCallback, OpenProjectCallback, ChangeBeatCallback, BeatUploadListener, UserOutOfStorageCallback,
-    ImportAudioListener {
+    ImportAudioListener, RenameBottomSheet.OnRenameListener {
 
     private val viewModel by viewModel<MainStudioViewModel>()
     private var volumeSeekBarView: VolumeSeekBarView? = null
@@ -100,7 +101,10 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
         toolbar = view.findViewById<ToolbarView>(R.id.fsm_toolbar)?.apply {
             setBackListener { activity?.onBackPressed() }
             activateMenu { ProjectMenuFragment.show(parentFragmentManager, controller.project, this@MainStudioFragment) }
+            controller.project?.let { changeTitle(it.project_name) }
+            titleClickListener { RenameBottomSheet.newInstance(it).setTargetFragment(this@MainStudioFragment).show(parentFragmentManager) }
         }
+        viewModel.projectLiveData.observe(viewLifecycleOwner) { toolbar?.changeTitle(it.first.project_name) }
         volumeSeekBarView = view.findViewById<VolumeSeekBarView>(R.id.fsm_volume_seek)
         volumeSeekBarView?.onSeekChange { controller.setVolume(it) }
         ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
@@ -124,6 +128,11 @@ class MainStudioFragment : Fragment(), UpdateLyricsCallback, AudioCastCallBack,
         action.volume?.let { volumeSeekBarView?.setVolume(it / 100f) }
         volumeSeekBarView?.nestTopWithinViewPoint(action.x, action.y)
         volumeSeekBarView?.show()
+    }
+
+    /** The title's rename sheet: renames the project, or creates it under that name in a blank studio. */
+    override fun renameCallback(newValue: String?) {
+        newValue?.let { controller.projectRename(it); toolbar?.changeTitle(it) }
     }
 
     /** The output the cast sheet picked. */

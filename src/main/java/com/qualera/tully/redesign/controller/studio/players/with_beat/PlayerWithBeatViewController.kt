@@ -26,7 +26,6 @@ import com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet
 import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 import java.io.File
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
 
 /**
  * Shared player controls for views that play a beat. Subclasses must assign every lateinit view in
@@ -35,6 +34,7 @@ import org.koin.core.component.inject
  */
 abstract class PlayerWithBeatViewController(
     configuration: ControllerConfiguration,
+    private val viewModel: MainStudioViewModel,
     actionListener: (VCAction) -> Unit
 ) : BasePlayerViewController(configuration, actionListener), KoinComponent {
     companion object {
@@ -55,8 +55,6 @@ abstract class PlayerWithBeatViewController(
 
     protected var viewTextStyle: View? = null
     private var currentVolume: Int? = null
-
-    private val viewModel: MainStudioViewModel by inject<MainStudioViewModel>()
 
     override fun setListeners() {
         super.setListeners()

@@ -5,6 +5,7 @@ import android.widget.SeekBar
 import com.qualera.tully.R
 import com.qualera.tully.redesign.controller.ControllerConfiguration
 import com.qualera.tully.redesign.controller.VCAction
+import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 
 /**
  * Keyboard layout variant of the beat player. It binds the vspwk views to the base controller's
@@ -12,8 +13,9 @@ import com.qualera.tully.redesign.controller.VCAction
  */
 class PlayerWithKeyboardViewController(
     configuration: ControllerConfiguration,
+    viewModel: MainStudioViewModel,
     actionListener: (VCAction) -> Unit
-) : PlayerWithBeatViewController(configuration, actionListener) {
+) : PlayerWithBeatViewController(configuration, viewModel, actionListener) {
 
     override fun initControls() {
         super.initControls()

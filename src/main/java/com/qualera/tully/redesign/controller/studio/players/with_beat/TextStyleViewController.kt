@@ -15,12 +15,13 @@ import com.qualera.tully.redesign.controller.studio.players.TextFontSizeAction
 import com.qualera.tully.redesign.controller.studio.players.TextStyleAction
 import com.qualera.tully.redesign.controller.studio.players.TextStyleActions
 import com.qualera.tully.redesign.controller.studio.players.TextStyleToggle
+import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 
 /**
  * Player-with-beat controller for the text-formatting panel: bold, italic, three font sizes and
  * the close and toggle buttons.
  */
-class TextStyleViewController(configuration: ControllerConfiguration, actionListener: (VCAction) -> Unit) : PlayerWithBeatViewController(configuration, actionListener) {
+class TextStyleViewController(configuration: ControllerConfiguration, viewModel: MainStudioViewModel, actionListener: (VCAction) -> Unit) : PlayerWithBeatViewController(configuration, viewModel, actionListener) {
 
     private lateinit var ivBoldBtn: ImageView
     private lateinit var ivItalicBtn: ImageView

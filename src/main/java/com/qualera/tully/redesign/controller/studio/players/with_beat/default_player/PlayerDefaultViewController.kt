@@ -31,7 +31,7 @@ import java.io.File
 
 class PlayerDefaultViewController(configuration: ControllerConfiguration,
                                 val viewModel: MainStudioViewModel,
-                                actionListener: (VCAction) -> Unit) : PlayerWithBeatViewController(configuration, actionListener) {
+                                actionListener: (VCAction) -> Unit) : PlayerWithBeatViewController(configuration, viewModel, actionListener) {
 
     private lateinit var loopBtn: View
     private lateinit var keyboardBtn : View
