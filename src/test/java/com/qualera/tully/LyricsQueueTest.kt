@@ -183,6 +183,18 @@ class LyricsQueueTest {
     }
 
     @Test
+    fun anUpdateRefusedBy401IsSentAgainBeforeTheNewerEditSoTheNewestTextWins() {
+        signIn()
+        runBlocking { lyricSource.createEntry(lyrics("7", "<p>A</p>")) }
+        bridge.setAccessToken("expired")
+        runBlocking { lyricSource.updateQueueEntry(7, "<p>B</p>") }
+        bridge.setAccessToken(TOKEN)
+        runBlocking { lyricSource.updateQueueEntry(7, "<p>C</p>") }
+        assertEquals("<p>C</p>", runBlocking { lyricSource.getLyricByProjectId(7) }!!.lyrics)
+        assertEquals("<p>C</p>", server.lyrics.single()["content"])
+    }
+
+    @Test
     fun loadingWhatNeitherSideHoldsGivesNothing() {
         assertNull(runBlocking { lyricSource.getLyricByProjectId(7) })
         signIn()

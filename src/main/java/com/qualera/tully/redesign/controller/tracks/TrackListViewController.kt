@@ -358,7 +358,10 @@ class TrackListViewController(
     @Synchronized
     private fun updateDataByIsPlaying(isPlaying: Boolean) {
         checkPlayerStateList()
-        playerStateList.forEachIndexed { index, trackPlayerState ->
+        playerStateList.forEachIndexed { index, state ->
+            // A new state object for each row, as in updateDataByVolume, so that the rebuilt
+            // items differ from the shown ones and the list's diff redraws them.
+            val trackPlayerState = state.copy().also { playerStateList[index] = it }
             trackPlayerState.isPlaying = isPlaying
             // singleTrackPosition -1 means the whole mix is playing, so every row counts as
             // playing. Otherwise only that row does.
@@ -367,7 +370,7 @@ class TrackListViewController(
             // Starting or stopping playback clears solo on every row.
             trackPlayerState.isSolo = false
         }
-
+        updateData(createRecordingItems(recordingList, playerStateList))
     }
 
     @Synchronized
@@ -672,7 +675,10 @@ class TrackListViewController(
         // Plays the whole mix from the start, so every row is marked as playing and any solo or
         // single-track mode is cleared.
         singleTrackPosition = -1
-        playerStateList.forEach {
+        // New state objects, as in updateDataByIsPlaying, so the shown rows keep their old state
+        // and the next rebuild redraws them.
+        playerStateList.forEachIndexed { index, state ->
+            val it = state.copy().also { playerStateList[index] = it }
             it.isPlaying = true
             it.isSingleTrackPlaying = false
             it.isAllFilePlaying = true

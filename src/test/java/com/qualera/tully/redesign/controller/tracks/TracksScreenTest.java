@@ -172,6 +172,7 @@ public class TracksScreenTest {
         screen.click(R.id.fst_play_btn);
         assertEquals("play starts the whole mix again", 3, MixAudioState.tracks());
         assertTrue(MixAudioState.playing());
+        assertEquals("the rows show the whole mix", View.VISIBLE, row(1, R.id.it_solo_btn).getVisibility());
 
         drag((SeekBar) row(1, R.id.it_volume_seek_bar), 20);
         screen.idle();
@@ -180,14 +181,24 @@ public class TracksScreenTest {
         assertEquals(0, MixAudioState.volume(2));
         assertEquals(50, MixAudioState.volume(0));
 
-        clickRow(0, R.id.it_solo_btn);
-        assertEquals(50, MixAudioState.volume(0));
-        assertEquals("solo silences the others", 0, MixAudioState.volume(1));
 
         clickRow(2, R.id.it_loop_btn);
         assertEquals(View.VISIBLE, row(2, R.id.it_loop_range).getVisibility());
         assertArrayEquals("the row's loop spans its track", new double[]{0, 4000}, MixAudioState.loop(2), 0);
         assertArrayEquals("other tracks keep no loop", new double[]{-1, -1}, MixAudioState.loop(1), 0);
+    }
+
+    @Test
+    public void duringTheWholeMixEachRowShowsSoloWhichReachesTheMixer() throws InterruptedException {
+        screen.click(R.id.fst_play_btn);
+        assertEquals(View.VISIBLE, row(0, R.id.it_solo_btn).getVisibility());
+        assertEquals("no single play during the mix", View.GONE, row(0, R.id.it_play_btn).getVisibility());
+        clickRow(0, R.id.it_solo_btn);
+        assertEquals(50, MixAudioState.volume(0));
+        assertEquals("solo silences the others", 0, MixAudioState.volume(1));
+        screen.click(R.id.fst_play_btn);
+        assertEquals("paused: solo hidden", View.GONE, row(0, R.id.it_solo_btn).getVisibility());
+        assertEquals(View.VISIBLE, row(0, R.id.it_play_btn).getVisibility());
     }
 
     @Test
