@@ -179,6 +179,7 @@ public class TracksScreenTest {
         assertEquals(20, MixAudioState.volume(1));
         clickRow(2, R.id.it_mute_btn);
         assertEquals(0, MixAudioState.volume(2));
+        assertTrue("muting during the mix keeps it playing", MixAudioState.playing());
         assertEquals(50, MixAudioState.volume(0));
 
 
@@ -186,6 +187,12 @@ public class TracksScreenTest {
         assertEquals(View.VISIBLE, row(2, R.id.it_loop_range).getVisibility());
         assertArrayEquals("the row's loop spans its track", new double[]{0, 4000}, MixAudioState.loop(2), 0);
         assertArrayEquals("other tracks keep no loop", new double[]{-1, -1}, MixAudioState.loop(1), 0);
+
+        screen.click(R.id.fst_play_btn);
+        clickRow(1, R.id.it_play_btn);
+        assertTrue(MixAudioState.playing());
+        clickRow(1, R.id.it_mute_btn);
+        assertFalse("muting the track that plays alone stops it", MixAudioState.playing());
     }
 
     @Test

@@ -110,8 +110,9 @@ class TrackItem(
             val isMuted =
                 trackPlayerState.apply {
                     // Stops this track's single playback first by clicking its play button, so
-                    // muting never leaves it playing alone.
-                    if (rootItemView.findViewById<View>(R.id.it_play_btn).isActivated) {
+                    // muting never leaves it playing alone. During the whole mix that button is
+                    // hidden, and muting leaves the mix playing.
+                    if (rootItemView.findViewById<View>(R.id.it_play_btn).run { isActivated && visibility == View.VISIBLE }) {
                         rootItemView.findViewById<View>(R.id.it_play_btn).performClick()
                     }
                     toggleMute()
