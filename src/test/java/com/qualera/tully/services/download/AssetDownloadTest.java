@@ -138,6 +138,19 @@ public class AssetDownloadTest {
     }
 
     @Test
+    public void playAfterATracksFailedDownloadPlaysTheWholeMix() throws Exception {
+        served("take1.wav", 3000);
+        screen.open(1);
+        ((RecyclerView) screen.view(R.id.fst_recycler)).getChildAt(1).findViewById(R.id.it_play_btn).performClick();
+        screen.runService(AssetListService.class, 1);
+        await(() -> last(AssetListService.ACTION_DOWNLOAD_FAIL) != null);
+        served("take2.wav", 3000);
+        play();
+        await(() -> last(AssetListService.ACTION_DOWNLOAD_FINISHED) != null);
+        assertEquals("beat and both takes", 3, MixAudioState.tracks());
+    }
+
+    @Test
     public void cancelFromTheDialogStopsTheDownloadAndRemovesItsFiles() throws Exception {
         byte[] take1 = served("take1.wav", 3000);
         byte[] take2 = served("take2.wav", 3000);

@@ -171,9 +171,9 @@ class TrackListViewController(
                 }
             }
             checkPlayerStateList(needResetStates)
-            // Covers a recording added after the states were first built. Only one state is
-            // appended per call.
-            if (recordingList.size > playerStateList.size - reamingCount) {
+            // Covers recordings added after the states were first built: a state is appended for
+            // each new one.
+            while (recordingList.size > playerStateList.size - reamingCount) {
                 playerStateList.add(TrackPlayerState());
             }
             // A reset invalidates the selection. isRecordingChanged lets the next item build

@@ -86,6 +86,14 @@ data class TrackPlayerState(
     fun resetStateToDefault() {
         with(this) {
             resetLoop()
+            isPlaying = false
+            progress = 0f
+            volume = PLAYER_DEFAULT_VOLUME
+            previousVolume = 0
+            isSolo = false
+            isSingleTrackPlaying = false
+            isAllFilePlaying = false
+            isItemSinglePosition = false
         }
     }
 

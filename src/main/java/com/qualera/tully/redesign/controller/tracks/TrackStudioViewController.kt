@@ -80,6 +80,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                     // The position is stored first. If files still have to be downloaded, the
                     // AllFilesLoaded handler uses it to start this track instead of the full mix.
                     selectedTrackPosition = it.notMutedPosition
+                    isNeedToPlay = true
                     if (downloadTracksController.isAllFilesLoaded) {
                         tracksPlayerViewController.startOneTrack(it.notMutedPosition)
 
@@ -137,9 +138,9 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                 is AllFilesLoaded -> {
                     viewModel.loadRecordingsWave(project.id)
                     viewModel.updateRecordingDuration()
-                    // isNeedToPlay is set to false only by DownloadAudios, and nothing here sets
-                    // it back to true. After a download-only request, later AllFilesLoaded events
-                    // just report completion and do not start playback.
+                    // isNeedToPlay is set to false by DownloadAudios and back to true by a play
+                    // press. After a download-only request, AllFilesLoaded just reports completion
+                    // and does not start playback.
                     if(isNeedToPlay){
                         // -1 means no single track was requested, so the whole mix is toggled.
                         // Otherwise the track remembered by StartOneTrackAction starts once every
@@ -188,6 +189,10 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
         TracksPlayerViewController(configuration, project, viewModel) {
             when (it) {
                 is PlayMediaClick -> {
+                    // The main play button asks for the whole mix, so a track chosen earlier is
+                    // forgotten and AllFilesLoaded toggles the mix.
+                    selectedTrackPosition = -1
+                    isNeedToPlay = true
                     if (downloadTracksController.isAllFilesLoaded) {
                         tracksPlayerViewController.toggleMedia()
                     } else if (tracksListViewController.isRecordingListInitialized()) {

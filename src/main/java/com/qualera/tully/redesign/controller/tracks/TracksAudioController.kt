@@ -62,12 +62,12 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
             if (isEndReached) {
                 if (isRepeatTrack || loopProgressList != null) {
                     // When the end is reached with repeat on or a loop set, every track is seeked
-                    // back to its dynamic delta start and polling continues; otherwise the poller
-                    // stops by not reposting itself.
+                    // back to its dynamic delta start and polling continues; otherwise the player
+                    // is stopped and released, and the poller stops by not reposting itself.
                     seekAllToDDSAndWake()
                     progressHandler.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY)
                 } else {
-                    audioStatus = AudioStatus.STOPPED
+                    mediaStop()
                 }
             } else {
                 progressHandler.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY)
@@ -95,6 +95,12 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
     // Offset of the recordings in the track list: the beat, when present, takes index 0
     private val reamingCount: Int
         get() = if (projectBeat == null) 0 else 1
+
+    // The native mixer's index of each track-list index, set when the whole mix is built; empty
+    // otherwise, when the indices are the same
+    private var nativeOrder: List<Int> = emptyList()
+
+    private fun nativeIndex(index: Int): Int = nativeOrder.getOrElse(index) { index }
 
     init {
         System.loadLibrary(MIX_AUDIO_LIBRARY_NAME)
@@ -233,7 +239,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
         val aEffect = aEffectsList[index]
         aEffect.progress = volumeProgressNew
         if (audioStatus != AudioStatus.STOPPED) {
-            setAudioEffectNative(aEffect,index)
+            setAudioEffectNative(aEffect, nativeIndex(index))
         }
     }
 
@@ -242,7 +248,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
         aEffectsList.forEachIndexed{ index, aEffect ->
             aEffect.progress = offList[index]
             if (audioStatus != AudioStatus.STOPPED) {
-                setAudioEffectNative(aEffect, index)
+                setAudioEffectNative(aEffect, nativeIndex(index))
             }
         }
     }
@@ -254,7 +260,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
         aEffectsList.forEachIndexed { index, aEffect ->
             aEffect.progress = volumeProgressNew
             if (audioStatus != AudioStatus.STOPPED) {
-                setAudioEffectNative(aEffect, index)
+                setAudioEffectNative(aEffect, nativeIndex(index))
             }
         }
     }
@@ -412,8 +418,8 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
     @Synchronized
     private fun mediaStart(notMutedPosition: Int = -1) {
         // Asking again for the single track already selected resumes it instead of rebuilding the
-        // native mixer.
-        if (currentTrackIndex == notMutedPosition && notMutedPosition != -1) {
+        // native mixer, unless the mixer was stopped and released.
+        if (currentTrackIndex == notMutedPosition && notMutedPosition != -1 && audioStatus != AudioStatus.STOPPED) {
             mediaResume()
         } else {
             currentTrackIndex = if (notMutedPosition >= 0) {
@@ -435,7 +441,6 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
                         if (index != notMutedPosition) aEffect.progress = 0
                     }
                 }
-                this.aEffectsList.forEach { aEffectsList.add(it) }
                 allRecordingList = mutableListOf()
                 projectBeat?.let {
                     allRecordingList?.add(it)
@@ -443,13 +448,17 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
                 }
 
                 // Recordings are reordered so the longest comes first after the beat, which puts
-                // it at native index 0 or 1. The effect list is not reordered the same way, so
-                // effect index and recording index can differ after this step.
+                // it at native index 0 or 1. The effects are passed in the same order, and
+                // nativeOrder maps the track-list index of later effect and loop updates.
                 moveMaxDurationToTop(recordingList).forEach {
                     allRecordingList?.add(it)
                     filePaths.add(it.getRecordingFile().absolutePath)
                 }
+                val tracks = listOfNotNull(projectBeat) + recordingList
+                nativeOrder = tracks.map { allRecordingList!!.indexOf(it) }
+                allRecordingList!!.forEach { aEffectsList.add(this.aEffectsList[tracks.indexOf(it)]) }
             } else {
+                nativeOrder = emptyList()
                 if (reamingCount != 0 && notMutedPosition == 0) {
                     if (projectBeat != null) {
                         filePaths.add(project.getMainBeatFile().absolutePath)
@@ -506,10 +515,10 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
             seekDeltas.forEachIndexed { i, seekDelta ->
                 seekDelta?.let { delta ->
 
-                    setDeltaNative(delta.startLoopTime,1,delta.position)
+                    setDeltaNative(delta.startLoopTime,1,nativeIndex(delta.position))
                     // A delta type of 1 sets the loop start and a delta type of 2 sets the loop
                     // end for the track at the entry's position.
-                    setDeltaNative(delta.endLoopTime,2,delta.position)
+                    setDeltaNative(delta.endLoopTime,2,nativeIndex(delta.position))
                 }
             }
         }

@@ -179,9 +179,9 @@ class TracksPlayerViewController (
             volumeProgressList?.let {
                 if (it[position] != volumeProgress) {
                     it[position] = volumeProgress
-                    // The second argument makes the end time ignore the main beat only when slot 0
-                    // itself is set to a nonzero volume.
-                    updateTrackEndTime(createSelectedRecordings(), position == 0 && volumeProgress != 0)
+                    // The second argument makes the end time ignore the main beat while its slot 0
+                    // is muted.
+                    updateTrackEndTime(createSelectedRecordings(), actualProjectBeat != null && it[0] == 0)
                 }
             }
             tracksAudioController.updateVolume(position, volumeProgress)
@@ -327,13 +327,12 @@ class TracksPlayerViewController (
     }
 
     private fun observeData() {
-        // While a solo recording name is shown, only the label is refreshed and the project is
-        // kept. Otherwise the stored project is replaced but the label is left as is.
+        // The stored project is always replaced. The label is refreshed only while it shows the
+        // project name, so a shown solo recording name is left as is.
         viewModel.projectLiveData.observeByLambda(configuration.viewLifecycleOwner) {
+            project = it
             if(isProjectNameVisible) {
                 tvProjectName.text = it.project_name
-            } else {
-                project = it
             }
         }
         viewModel.trackProgressLiveData.observeByLambda(configuration.viewLifecycleOwner) { updateTrackProgress(it.toDouble().toLong()) }

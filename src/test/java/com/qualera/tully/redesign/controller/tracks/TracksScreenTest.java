@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.react.bridge.WritableNativeArray;
 import com.qualera.tully.App;
 import com.qualera.tully.MainActivity;
 import com.qualera.tully.R;
@@ -222,6 +223,7 @@ public class TracksScreenTest {
         drag(screen.view(R.id.fst_track_progress), 11);
         pass(1500);
         assertFalse("the end stops the mix", screen.view(R.id.fst_play_btn).isActivated());
+        assertEquals("and releases the player", 0, MixAudioState.tracks());
 
         screen.click(R.id.fst_repeat_btn);
         assertTrue(screen.view(R.id.fst_repeat_btn).isActivated());
@@ -246,7 +248,9 @@ public class TracksScreenTest {
         assertEquals("Take 2 0:04", rowText(1));
         assertEquals("Take 1 0:06", rowText(2));
         screen.click(R.id.fst_play_btn);
-        assertArrayEquals("the loop follows its row", new double[]{0, 6000}, MixAudioState.loop(2), 0);
+        assertArrayEquals("the loop follows its row, Take 1 the longest is mixed first", new double[]{0, 6000}, MixAudioState.loop(1), 0);
+        clickRow(1, R.id.it_mute_btn);
+        assertEquals("Take 2's mute reaches Take 2", 0, MixAudioState.volume(2));
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         screen.idle();
@@ -267,6 +271,38 @@ public class TracksScreenTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, 50, to.getTop(), 0));
         screen.idle();
+    }
+
+    @Test
+    public void aTrackThatPlayedAloneToItsEndPlaysAgain() throws InterruptedException {
+        clickRow(2, R.id.it_play_btn);
+        drag(screen.view(R.id.fst_track_progress), 3);
+        pass(1500);
+        screen.idle();
+        assertFalse("the end stops it", screen.view(R.id.fst_play_btn).isActivated());
+        clickRow(2, R.id.it_play_btn);
+        pass(500);
+        assertEquals(1, MixAudioState.tracks());
+        assertTrue(screen.view(R.id.fst_play_btn).isActivated());
+    }
+
+    @Test
+    public void mutingTheBeatEndsTheMixWithTheLongestTake() throws InterruptedException {
+        clickRow(0, R.id.it_mute_btn);
+        assertEquals("0:06", text(R.id.fst_mixed_track_end_time));
+    }
+
+    @Test
+    public void twoTakesArrivingTogetherGetARowEach() throws Exception {
+        screen.wav("take3.wav", TracksStudioScreen.clicks(2));
+        screen.wav("take4.wav", TracksStudioScreen.clicks(3));
+        screen.jsApp.seed(SEED.replace("]}", ", {'id': 23, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 3', 'metadata': {'localFileName': 'take3.wav'}},"
+                + "{'id': 24, 'projectId': 1, 'type': 'PROJECT_RECORDING', 'title': 'Take 4', 'metadata': {'localFileName': 'take4.wav'}}]}"));
+        WritableNativeArray project = new WritableNativeArray();
+        project.pushInt(1);
+        screen.jsApp.callFunction("JavaScriptVisibleToJava", "getProjectAssets", project);
+        screen.idle();
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test
