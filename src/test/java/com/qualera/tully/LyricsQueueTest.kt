@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
 /** The lyrics offline queue (Room) synced to the GraphQL API through Apollo, with the app started. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,7 @@ class LyricsQueueTest {
         assertEquals(3, apolloApi.getSelectedCatalogId())
         val project = runBlocking { apolloApi.getProject(7)!!.first() }
         assertEquals("Song", project.data!!.getProject!!.title)
+        assertTrue("the token stays out of the log", ShadowLog.getLogs().none { TOKEN in it.msg })
     }
 
     @Test
@@ -120,6 +122,16 @@ class LyricsQueueTest {
         runBlocking { lyricSource.updateQueueEntry(7, "<p>three</p>") }
         assertEquals("<p>three</p>", server.lyrics.single()["content"])
         assertTrue(runBlocking { dao.getVersions(7) }.all { it.syncStatus == SyncStatus.SYNC.code })
+    }
+
+    @Test
+    fun theNewestOfElevenStoredVersionsIsSent() {
+        signIn()
+        runBlocking {
+            lyricSource.createEntry(lyrics("7", "<p>0</p>"))
+            for (i in 1..10) lyricSource.updateQueueEntry(7, "<p>$i</p>")
+        }
+        assertEquals("<p>10</p>", server.lyrics.single()["content"])
     }
 
     @Test

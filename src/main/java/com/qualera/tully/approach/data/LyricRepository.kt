@@ -254,7 +254,7 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
                 }
 
                 versions?.let { list ->
-                    list.take(10).filter { it.syncStatus == SyncStatus.NOT_SYNC.code }.forEach {
+                    list.takeLast(10).filter { it.syncStatus == SyncStatus.NOT_SYNC.code }.forEach {
                         dao.insert(
                                 it.copy(syncStatus = SyncStatus.IN_PROGRESS.code)
                         )
@@ -284,14 +284,14 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
 
     /**
      * Keeps at most ten versions per project. With 13 versions, dropLast(10) deletes the first 3,
-     * and take(10) then looks at the first ten of the list read before the delete.
+     * and takeLast(10) then looks at the ten that are kept.
      */
     suspend fun syncLyrics(projectId:Int){
         dao.getVersions(projectId).also { versions ->
             versions.dropLast(10).forEach {
                 dao.delete(it)
             }
-            val remainingList = versions.take(10)
+            val remainingList = versions.takeLast(10)
             remainingList.filter { it.syncStatus == SyncStatus.IN_PROGRESS.code }.forEach {
                 Log.e(TAGG,"sync lyric - ${it.id}")
                 dao.insert(it.copy(syncStatus = SyncStatus.NOT_SYNC.code))

@@ -78,7 +78,7 @@ class ApolloManager : ApolloApi {
                 if (accessToken != null) {
                     buildApolloClient(accessToken)
                 }
-                Log.e(TAGG, "access token - $accessToken")
+                Log.e(TAGG, "access token - ${if (accessToken != null) "received" else "null"}")
             }
 
             override fun onReceiveSelectedCatalogId(catalogId: Int?) {
