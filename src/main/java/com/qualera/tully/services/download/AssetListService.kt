@@ -110,13 +110,12 @@ class AssetListService : TullyForegroundService() {
         intent?.action?.let {
             when (it) {
                 ACTION_LOADING_START -> {
-                    // The counter covers the whole list, including entries skipped later for a
-                    // missing url or file name, so skipped entries keep it above zero.
                     assetList = intent?.getParcelableArrayListExtra(LOADING_LIST)
-                    assetSize = assetList?.size ?: 0
-                    // A second start adds to totalFilesSize, fileList and the progress map instead
-                    // of replacing them.
+                    // A second start adds to assetSize, totalFilesSize, fileList and the progress
+                    // map instead of replacing them.
                     downloadAction()
+                    // A list with nothing to download finishes at once.
+                    if (assetSize == 0) abortOperation()
                 }
                 ACTION_LOADING_CANCEL -> {
                     cancelAction()
@@ -159,6 +158,8 @@ class AssetListService : TullyForegroundService() {
         assetList?.forEach {
             if (!isStopped && it.downloadUrl != null && it.fileName != null) {
                 // Each file starts at zero so the sum covers every queued file from the beginning.
+                // Only queued files are counted, as each reports success once.
+                assetSize += 1
                 loadProgressMap[it.fileName!!] = 0L
                 totalFilesSize += it.fileSize
                 it.localFile?.let { file -> fileList.add(file) }

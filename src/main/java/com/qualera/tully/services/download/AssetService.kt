@@ -250,7 +250,7 @@ class AssetService : TullyForegroundService() {
             downloadManager.downloadFile(
                 url,
                 localFile,
-                filename
+                intent.getStringExtra(EXTRA_LOCAL_FILENAME)
             )
         }
     }

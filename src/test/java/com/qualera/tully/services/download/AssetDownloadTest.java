@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,8 +24,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.qualera.tully.FirebaseDataModels.Recording;
 import com.qualera.tully.R;
 import com.qualera.tully.redesign.controller.tracks.MixAudioState;
+import com.qualera.tully.redesign.model.studio.AssetLoadingModel;
 import com.qualera.tully.redesign.ui.fragment.studio.TracksStudioScreen;
 
 import org.junit.After;
@@ -65,13 +68,15 @@ public class AssetDownloadTest {
     public TemporaryFolder served = new TemporaryFolder();
 
     private ApiServer api;
+    private String files;
     private TracksStudioScreen screen;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         api = ApiServer.start("token");
-        screen = new TracksStudioScreen(String.format(SEED, api.serveFiles(served.getRoot())));
+        files = api.serveFiles(served.getRoot());
+        screen = new TracksStudioScreen(String.format(SEED, files));
         screen.wav("beat.wav", TracksStudioScreen.samples(24000, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(AssetListService.ACTION_DOWNLOAD_PROGRESS, AssetListService.ACTION_DOWNLOAD_FINISHED,
@@ -203,6 +208,52 @@ public class AssetDownloadTest {
         assertEquals(View.VISIBLE, screen.view(R.id.wBeat).getVisibility());
         assertEquals(View.GONE, screen.view(R.id.player_PD).getVisibility());
         await(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aListWithATakeNeverUploadedFinishesOnceTheOthersArrive() throws Exception {
+        byte[] take1 = served("take1.wav", 3000);
+        ServiceController<AssetListService> service = startList(take("take1.wav", files), take("take3.wav", null));
+        await(() -> last(AssetListService.ACTION_DOWNLOAD_FINISHED) != null);
+        assertArrayEquals(take1, Files.readAllBytes(new File(screen.assets, "take1.wav").toPath()));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aSecondListStartedWhileTheFirstRunsIsAwaitedToo() throws Exception {
+        served("take1.wav", 3000);
+        ServiceController<AssetListService> service = startList(take("take1.wav", files));
+        AssetListService.Companion.startDownload(screen.activity, new ArrayList<>(List.of(take("take2.wav", files))));
+        service.withIntent(screen.latestStart(AssetListService.class)).startCommand(0, 2);
+        // take2.wav is not served, so the whole download fails and never reports finished.
+        await(() -> last(AssetListService.ACTION_DOWNLOAD_FAIL) != null);
+        assertNull(last(AssetListService.ACTION_DOWNLOAD_FINISHED));
+    }
+
+    @Test
+    public void aRecordingDownloadedForTheUserIsSavedUnderItsName() throws Exception {
+        byte[] take1 = served("take1.wav", 3000);
+        Recording recording = new Recording();
+        recording.setName("Verse");
+        recording.setTid("take1.wav");
+        recording.setProjectId("1");
+        recording.setDownloadURL(files + "take1.wav");
+        AssetService.startDownloadActionForRecording(screen.activity, recording, true, false);
+        screen.runService(AssetService.class, 1);
+        await(() -> last(AssetService.ACTION_DOWNLOAD_FINISHED) != null);
+        File music = screen.activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        assertArrayEquals(take1, Files.readAllBytes(new File(music, "Verse.wav").toPath()));
+    }
+
+    /** A take to download into the asset folder; a null base is a take never uploaded (no URL). */
+    private AssetLoadingModel take(String name, String base) {
+        return new AssetLoadingModel(name, base == null ? null : base + name, 3044, new File(screen.assets, name));
+    }
+
+    /** Starts the list download as the studios do; the system runs the service. */
+    private ServiceController<AssetListService> startList(AssetLoadingModel... takes) {
+        AssetListService.Companion.startDownload(screen.activity, new ArrayList<>(Arrays.asList(takes)));
+        return screen.runService(AssetListService.class, 1);
     }
 
     /** The main studio's audio choice (a tap on the track name), row'th row chosen; the beat is the first row. */
