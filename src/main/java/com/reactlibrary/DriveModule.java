@@ -422,6 +422,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
         } else {
             Log.w(TAGG, "Export files: cannot request Intent Action, current activity is null!");
             promise.reject("CURRENT_ACTIVITY_NULL", "Current activity is null");
+            return;
         }
         // The listener removes itself only after a result carrying one of the two export request
         // codes; results with other codes leave it registered.
@@ -433,6 +434,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
                         // Only the path (first) of the single pair is passed on; the name was
                         // already used to build the intent.
                         exportFilesCallback.exportSingleFile(filesList.get(0).first, data.getData());
+                        promise.resolve(null);
                     } else {
                         promise.reject("USER_CANCELED", "Export canceled by user");
                     }
@@ -440,6 +442,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
                 } else if (_requestCode == REQUEST_CODE_EXPORT_FILES_TO_FOLDER) {
                     if (resultCode == Activity.RESULT_OK) {
                         exportFilesCallback.exportMultipleFiles(filesList, data.getData());
+                        promise.resolve(null);
                     } else {
                         promise.reject("USER_CANCELED", "Export canceled canceled by user");
                     }
@@ -452,7 +455,6 @@ public class DriveModule extends ReactContextBaseJavaModule {
 
             }
         });
-        promise.resolve(null);
     }
 
     @ReactMethod

@@ -32,8 +32,8 @@ public class PatchUserModel extends BaseModel {
     }
 
     /**
-     * Requires profile and account to be set, and profile needs artistProfile and phone. Each of
-     * them is dereferenced here.
+     * A profile, account or artist profile that was never bound is written as null, and a profile
+     * without phones gets an empty phone array.
      */
     @Override
     public WritableMap createMap() {
@@ -49,8 +49,8 @@ public class PatchUserModel extends BaseModel {
         // isStaff and isActive are unboxed here. bind always gives them a non-null value.
         map.putBoolean("is_staff", isStaff);
         map.putBoolean("is_active", isActive);
-        map.putMap("profile", profile.createMap());
-        map.putMap("account", account.createMap());
+        map.putMap("profile", profile != null ? profile.createMap() : null);
+        map.putMap("account", account != null ? account.createMap() : null);
         return map;
     }
 
@@ -124,12 +124,14 @@ public class PatchUserModel extends BaseModel {
         @Override
         public WritableMap createMap() {
             WritableMap map = Arguments.createMap();
-            map.putMap("artist_profile", artistProfile.createMap());
+            map.putMap("artist_profile", artistProfile != null ? artistProfile.createMap() : null);
             map.putString("avatar", avatar);
             WritableArray array = Arguments.createArray();
-            // Entries are pushed in list order. An empty list yields an empty array.
-            for (String ph : phone) {
-                array.pushString(ph);
+            // Entries are pushed in list order. An empty or null list yields an empty array.
+            if (phone != null) {
+                for (String ph : phone) {
+                    array.pushString(ph);
+                }
             }
             map.putArray("phone", array);
             return map;

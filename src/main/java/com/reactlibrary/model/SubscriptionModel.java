@@ -40,19 +40,18 @@ public class SubscriptionModel extends BaseModel {
         } else {
             this.type = null;
         }
-        // Present keys are read with getInt, getDouble and getBoolean, so a key that holds null is
-        // not treated as absent.
-        if (props.hasKey("upgrade_index")) {
+        // A key that holds null is treated as absent, as the typed getters cannot read null.
+        if (props.hasKey("upgrade_index") && !props.isNull("upgrade_index")) {
             this.upgradeIndex = props.getInt("upgrade_index");
         } else {
             this.upgradeIndex = null;
         }
-        if (props.hasKey("amount")) {
+        if (props.hasKey("amount") && !props.isNull("amount")) {
             this.amount = props.getDouble("amount");
         } else {
             this.amount = null;
         }
-        if (props.hasKey("exclusive")) {
+        if (props.hasKey("exclusive") && !props.isNull("exclusive")) {
             this.exclusive = props.getBoolean("exclusive");
         } else {
             this.exclusive = null;

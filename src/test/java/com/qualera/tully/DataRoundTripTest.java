@@ -1,6 +1,7 @@
 package com.qualera.tully;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReactContext;
@@ -15,6 +16,8 @@ import com.qualera.tully.Utils.ReactJSHelper;
 import com.qualera.tully.redesign.Studio.Model.Lyrics;
 import com.qualera.tully.redesign.firebase.models.Mix;
 import com.reactlibrary.DriveModule;
+import com.reactlibrary.model.PatchUserModel;
+import com.reactlibrary.model.SubscriptionModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +143,12 @@ public class DataRoundTripTest {
     }
 
     @Test
+    public void deleteAssetsReachesTheJsSideUnderItsName() {
+        js.deleteAssets();
+        assertEquals(List.of("deleteAssets []"), jsApp.getReceivedCalls());
+    }
+
+    @Test
     public void lyricsAreCreatedWithTheirTypeAndRealId() {
         Lyrics lyrics = new Lyrics();
         lyrics.setLyrics("La la");
@@ -176,6 +185,35 @@ public class DataRoundTripTest {
         assertEquals(List.of(
                 "profile ann@example.com Ann 1000",
                 "profile.success false Name too long"), listeners.events);
+    }
+
+    @Test
+    public void aUserWithoutProfileAccountOrPhonesMapsBack() {
+        WritableNativeMap user = new WritableNativeMap();
+        user.putString("email", "ann@example.com");
+        PatchUserModel model = new PatchUserModel();
+        model.bind(user);
+        assertNull(model.createMap().getMap("profile"));
+        user.putMap("profile", new WritableNativeMap());
+        model.bind(user);
+        assertEquals(0, model.createMap().getMap("profile").getArray("phone").size());
+    }
+
+    @Test
+    public void subscriptionFieldsThatJsSendsAsNullStayNull() {
+        List<SubscriptionModel> received = new ArrayList<>();
+        DriveModule.setUserSubscriptionCallback(received::addAll);
+        WritableNativeMap subscription = new WritableNativeMap();
+        subscription.putString("name", "Pro");
+        subscription.putNull("upgrade_index");
+        subscription.putNull("amount");
+        subscription.putNull("exclusive");
+        WritableNativeArray list = new WritableNativeArray();
+        list.pushMap(subscription);
+        bridge.setAccountSubscriptions(list);
+        DriveModule.setUserSubscriptionCallback(null);
+        assertEquals("Pro", received.get(0).name);
+        assertNull(received.get(0).amount);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.qualera.tully;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +40,7 @@ public class ExportFilesTest {
     private static final byte[] BEAT = "ID3 beat".getBytes(UTF_8);
 
     private final App app = App.getInstance();
+    private final TestPromise promise = new TestPromise();
     private ActivityController<MainActivity> controller;
     private DriveModule bridge;
     private File picked;
@@ -59,8 +62,10 @@ public class ExportFilesTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertEquals("audio/x-wav", request.getType());
         assertEquals("take.wav", request.getStringExtra(Intent.EXTRA_TITLE));
+        assertFalse("nothing exported before the pick", promise.resolved);
 
         pick(request, Activity.RESULT_OK, documents.documentUri("take.wav"));
+        assertTrue(promise.resolved);
         assertArrayEquals(TAKE, picked("take.wav"));
         assertEquals(List.of("Export finished"), notificationTitles());
     }
@@ -79,6 +84,8 @@ public class ExportFilesTest {
     @Test
     public void cancelledPickerCopiesNothing() throws IOException {
         pick(export(source("take.wav", TAKE), "take.wav"), Activity.RESULT_CANCELED, null);
+        assertFalse(promise.resolved);
+        assertEquals("Export canceled by user", promise.error);
         assertEquals(0, picked.list().length);
         assertEquals(List.of(), notificationTitles());
     }
@@ -109,7 +116,7 @@ public class ExportFilesTest {
             file.putString("name", pathsAndNames[i + 1]);
             files.pushMap(file);
         }
-        bridge.exportFiles(files, new TestPromise());
+        bridge.exportFiles(files, promise);
         return shadowOf(controller.get()).getNextStartedActivityForResult().intent;
     }
 

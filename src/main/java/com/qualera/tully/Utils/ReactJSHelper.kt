@@ -286,7 +286,7 @@ class ReactJSHelper {
         context?.let {
             val writableNativeArray = WritableNativeArray()
             context.getCatalystInstance()
-                .callFunction(RN_MODULE, "importAsset", writableNativeArray)
+                .callFunction(RN_MODULE, "deleteAssets", writableNativeArray)
             Log.e(TAGG, "deleteAssets")
         }
     }
