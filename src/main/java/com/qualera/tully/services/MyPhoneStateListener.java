@@ -41,7 +41,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
                 // off speakerphone before ON_CALL_END goes out, so receivers act on the restored
                 // routing.
                 if(audioManager.isBluetoothScoOn()) {
-                    audioManager.setMode(AudioManager.MODE_RINGTONE);
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
                     audioManager.setSpeakerphoneOn(false);
                     audioManager.setBluetoothScoOn(false);
                     audioManager.stopBluetoothSco();

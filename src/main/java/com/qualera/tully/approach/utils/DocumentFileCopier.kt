@@ -10,8 +10,9 @@ import java.io.IOException
 class DocumentFileCopier(private val ctx: Context) {
 
     /**
-     * Not volatile or synchronized; a flag set from another thread may not be seen promptly.
+     * Volatile, so a request made on another thread is seen by the copy loop's next check.
      */
+    @Volatile
     private var isInterruptRequested = false
 
     /**
@@ -87,7 +88,7 @@ fun getMimeType(extension: String, fallbackType: String = MIME_TYPE_MP3): String
 
 fun getFileNameFromPath(path: String): String {
     // With no separator found, lastIndexOfAny is -1 and the whole path is returned.
-    return path.substring(path.lastIndexOfAny(listOf("/", "\"")) + 1)
+    return path.substring(path.lastIndexOfAny(listOf("/", "\\")) + 1)
 }
 
 fun getFileExtension(filePath: String): String {
