@@ -49,17 +49,15 @@ fun MediaPlayer.setDataSource(context: Context?, audioModel: AudioModel) {
         }
     } else {
         try {
-            // Failures here are only logged, with no toast, unlike the local-file branch.
             setDataSource(audioModel.downloadURL)
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(context, "Failed to play", Toast.LENGTH_LONG).show()
         }
     }
 }
 
 fun AudioManager.requestAudioFocus(audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener) {
-    // On API 26 and above the focus request is built without the listener, so focus-change
-    // callbacks are not delivered there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val audioAttributes = AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -67,6 +65,7 @@ fun AudioManager.requestAudioFocus(audioFocusChangeListener: AudioManager.OnAudi
         requestAudioFocus(
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(audioAttributes)
+                .setOnAudioFocusChangeListener(audioFocusChangeListener)
                 .build())
     } else {
         @Suppress("DEPRECATION")

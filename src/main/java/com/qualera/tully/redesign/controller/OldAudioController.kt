@@ -61,6 +61,7 @@ class OldAudioController(
 
     override fun stopAudio(isReset: Boolean, isNeedHideController: Boolean) {
         isPreparedForPlaying = false
+        audioManager?.abandonAudioFocus(this)
         try {
             // A reset here also clears the prepared state, so a seek sent before the next prepare
             // is dropped.
@@ -86,6 +87,7 @@ class OldAudioController(
         super.destroy()
         // Runs after the base class has been torn down, and the player cannot be used once
         // released.
+        audioManager?.abandonAudioFocus(this)
         mediaPlayer.release()
     }
 

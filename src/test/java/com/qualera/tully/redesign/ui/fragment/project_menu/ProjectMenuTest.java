@@ -222,6 +222,10 @@ public class ProjectMenuTest {
         tap(row(root, R.id.vmpcb_beats, 0).findViewById(R.id.ibu_play));
         assertEquals(UploadBeatRVItem.PlayStatus.PLAYED, first.getPlayStatus());
         assertTrue(players.get(0).isPlaying());
+        // Another app taking the audio focus stops the preview.
+        shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(players.get(0).isPlaying());
 
         tap(bar.findViewById(R.id.imageCast));
         tap(((AudioCastBottomSheet) activity.getSupportFragmentManager().findFragmentByTag(AudioCastBottomSheet.class.getName()))
