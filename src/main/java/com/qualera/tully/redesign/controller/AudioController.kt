@@ -51,6 +51,12 @@ class AudioController(controllerConfiguration: ControllerConfiguration) :
         _innerAudioStatusLiveData.value = new
     }
 
+    /**
+     * Set once the player finished preparing the current audio and cleared when it is reset, so a
+     * toggle back to playing before then waits for the prepared callback.
+     */
+    private var isPrepared = false
+
     private val mediaPlayer: MediaPlayer = MediaPlayer().apply {
         // With isLoopOn set, completion restarts from the current position instead of stopping.
         // Otherwise the player is reset.
@@ -94,6 +100,7 @@ class AudioController(controllerConfiguration: ControllerConfiguration) :
         // The prepared callback starts playback only while still PREPARING, so a toggle to PAUSED
         // during preparation keeps it silent.
         mediaPlayer.setOnPreparedListener {
+            isPrepared = true
             if(audioStatus == AudioStatus.PREPARING)
                 startAudio()
         }
@@ -110,6 +117,8 @@ class AudioController(controllerConfiguration: ControllerConfiguration) :
 
     override fun stopAudio(isReset: Boolean, isNeedHideController: Boolean) {
         audioStatus = AudioStatus.STOPPED
+        isPrepared = false
+        audioManager?.abandonAudioFocus(this)
         // reset returns the player to its idle state, so the next play must set a data source and
         // prepare again.
         mediaPlayer.reset()
@@ -135,6 +144,7 @@ class AudioController(controllerConfiguration: ControllerConfiguration) :
         stopProgressUpdatingHandler()
         // The player is released after the progress callbacks are removed, so no tick reads a
         // released player.
+        audioManager?.abandonAudioFocus(this)
         mediaPlayer.release()
     }
 
@@ -143,8 +153,10 @@ class AudioController(controllerConfiguration: ControllerConfiguration) :
             AudioStatus.PLAYING -> {
                 pauseAudio()
             }
+            // A preparation paused by the toggle before goes back to PREPARING, so the prepared
+            // listener starts playback.
             AudioStatus.PAUSED -> {
-                startAudio()
+                if (isPrepared) startAudio() else audioStatus = AudioStatus.PREPARING
             }
             AudioStatus.STOPPED -> {
                 playAudio(audioModel)

@@ -218,6 +218,20 @@ public class StudioPlayerTest {
     }
 
     @Test
+    public void playPausePlayWhileTheBeatPreparesPlaysItOncePrepared() throws IOException {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        openProject(true);
+        File beat = new File(Utils.getDirectory(activity, Constants.ASSET_FOLDER), "20.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(beat.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(20000, 1000));
+        click(R.id.play_button_PD);
+        click(R.id.play_button_PD);
+        click(R.id.play_button_PD);
+        play(2500);
+        assertTrue(view(R.id.play_button_PD).isActivated());
+        assertEquals("0:01", text(R.id.track_time_PD));
+    }
+
+    @Test
     public void repeatAndRewind() throws IOException {
         openProject(true);
         click(R.id.repeat_button_PD);
