@@ -13,8 +13,8 @@ import java.util.Locale
 fun Mix.createDescription(context: Context, dateFormat: DateFormat? = null): String {
     val dateDescription = date
         ?.let {
-            // A caller-supplied format wins; the default uses 12-hour time with no AM/PM marker.
-            dateFormat?.format(it) ?: SimpleDateFormat("MM/dd/yy - hh:mm", Locale.getDefault()).format(it)
+            // A caller-supplied format wins; the default uses 12-hour time with its AM/PM marker.
+            dateFormat?.format(it) ?: SimpleDateFormat("MM/dd/yy - hh:mm a", Locale.getDefault()).format(it)
         }
     return StringBuilder()
         .apply {
@@ -33,7 +33,7 @@ fun Mix.createDescription(context: Context, dateFormat: DateFormat? = null): Str
 fun Mix.createDescriptionForDarkStyle(context: Context, dateFormat: DateFormat? = null): String {
     val dateDescription = date
         ?.let {
-            dateFormat?.format(it) ?: SimpleDateFormat("MM/dd/yy - hh:mm", Locale.getDefault()).format(it)
+            dateFormat?.format(it) ?: SimpleDateFormat("MM/dd/yy - hh:mm a", Locale.getDefault()).format(it)
         }
     return StringBuilder()
         .apply {
@@ -41,8 +41,8 @@ fun Mix.createDescriptionForDarkStyle(context: Context, dateFormat: DateFormat? 
                 append(dateDescription)
                 append(" - ")
             }
-            // A bpm of 0 is treated as unknown and omitted, giving for example "01/02/23 - 10:15 -
-            // 120.0 BPM - 1.5 MB".
+            // A bpm of 0 is treated as unknown and omitted, giving for example "01/02/23 - 10:15 PM
+            // - 120.0 BPM - 1.5 MB".
             if (bpm != 0f) {
                 append(bpm)
                 append(" BPM - ")

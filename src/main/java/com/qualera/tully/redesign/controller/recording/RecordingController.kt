@@ -132,6 +132,7 @@ class RecordingController(configuration: ControllerConfiguration,
         // Stops native recording when the controller stops, so recording does not continue in the
         // background.
         if (isRecording) {
+            isRecording = false
             stopRecording()
         }
     }

@@ -220,12 +220,13 @@ abstract class BaseLyricsViewController(
                 // Strips everything except ASCII letters and digits, so "love!" becomes "love".
                 rhyme = rhyme.trim().replace("[^A-Za-z0-9]".toRegex(), "")
                 // The whitespace check runs on the raw word, so when it matches, the split result
-                // replaces the cleaned value above.
+                // replaces the value above and is cleaned the same way.
                 if (containsWhiteSpace(word)) {
                     val newList = word.split("\u00A0")
                     rhyme = newList[newList.size - 1]
                     if (newList[newList.size - 1].isBlank())
                         rhyme = newList[0]
+                    rhyme = rhyme.trim().replace("[^A-Za-z0-9]".toRegex(), "")
                 }
                 rhymeWord = rhyme
                 Log.d("webView----------rhyme"," "+rhyme)

@@ -74,12 +74,12 @@ class ChangeBeatViewController(
             oldAudioController.resumeAudio()
         }
 
-        // Maps 0..100 to 0..1 on a log curve: 0 gives 0, 90 gives 1 - ln10/ln100 = 0.5, and 100
-        // gives ln 0 = -infinity, so 1 - (-infinity) = +infinity.
+        // Maps 0..100 to 0..1 on a log curve: 0 gives 0, 90 gives 1 - ln10/ln100 = 0.5, and 99
+        // and 100 give 1 - ln 1 = 1.
         override fun changeVolume(value: Int) {
             // Logarithmic volume curve
             val volume =
-                1 - (ln((100 - value).toFloat()) / ln(100f))
+                1 - (ln((100 - value).coerceAtLeast(1).toFloat()) / ln(100f))
             oldAudioController.setVolume(volume)
         }
 

@@ -318,6 +318,7 @@ class PlayContainerViewController(
                             AudioAnalyzeService.getRecordingWaveForm(configuration.context, arrayListOf(rec))
                         }
                 } catch (e: Exception){
+                    e.printStackTrace()
                 }
             } else {
                 it.waves?.let { waves ->
