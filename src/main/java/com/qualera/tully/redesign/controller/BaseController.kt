@@ -123,6 +123,8 @@ abstract class BaseController(
                 if (audioManager?.isBluetoothScoOn!!) {
                     audioManager!!.setBluetoothScoOn(false)
                 }
+                audioManager?.stopBluetoothSco()
+                isManuallySEOon = false
             }
             audioManager?.let { it.setMode(AudioManager.MODE_NORMAL) }
         }

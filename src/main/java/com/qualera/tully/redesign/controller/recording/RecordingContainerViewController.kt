@@ -59,14 +59,17 @@ class RecordingContainerViewController(configuration: ControllerConfiguration,
     }
 
     private fun startRecording() {
+        // Each call to show() registers the observer, which hide() removes; the last take's values
+        // it is handed at once are cleared below.
+        observeRecordingLiveData()
+
         tvStartTime.text = Utils.formatAudioTime(0)
         tvEndTime.text = Utils.formatAudioTime(0)
-
-        // Each call to show() registers another observer on the same LiveData.
-        observeRecordingLiveData()
+        visualizerView.clear()
     }
 
     private fun stopRecording() {
+        viewModel.recordingAmplitudeLiveData.removeObservers(configuration.viewLifecycleOwner)
         visualizerView.clear()
     }
 

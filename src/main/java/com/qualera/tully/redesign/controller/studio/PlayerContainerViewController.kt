@@ -422,6 +422,9 @@ class PlayerContainerViewController(
                 // they are the same object.
                 val recording = recordings[0]
                 val beatAudio = recordings.last()
+                // The block below leaves WITHOUT_BEAT, so the branch further down reads the mode
+                // the recordings arrived in.
+                val wasWithoutBeat = playerMode == PlayerMode.WITHOUT_BEAT
 
                 if (playerMode == PlayerMode.WITHOUT_BEAT) {
                     Utils.hideKeyboard(configuration.context as Activity?)
@@ -450,7 +453,7 @@ class PlayerContainerViewController(
                     }
                     this@PlayerContainerViewController.projectBeatAudioModel = AudioModel.from(beatAudio)
                     playersVCList.forEach { playerVC -> playerVC.updateByRecording(beatAudio) }
-                } else if (!isProjectBeatAvailable() && playerMode == PlayerMode.WITHOUT_BEAT) {
+                } else if (!isProjectBeatAvailable() && wasWithoutBeat) {
                     if (projectBeatAudioModel != null) {
                         val audioModel = AudioModel.from(recording)
                         if (audioModel.fileName != projectBeatAudioModel!!.fileName) {
@@ -623,8 +626,8 @@ class PlayerContainerViewController(
         LocalBroadcastManager.getInstance(configuration.context)
             .registerReceiver(removeCurrentRecordingReceiver, IntentFilter("delete_current"))
 
-        LocalBroadcastManager.getInstance(configuration.context)
-            .registerReceiver(blueToothReceiver, getBlueToothIntentFilter())
+        // Bluetooth connections are system broadcasts, which reach only a context's receivers.
+        configuration.context.registerReceiver(blueToothReceiver, getBlueToothIntentFilter())
     }
 
     override fun pause() {
@@ -643,8 +646,7 @@ class PlayerContainerViewController(
         LocalBroadcastManager.getInstance(configuration.context)
             .unregisterReceiver(removeCurrentRecordingReceiver)
 
-        LocalBroadcastManager.getInstance(configuration.context)
-            .unregisterReceiver(blueToothReceiver)
+        configuration.context.unregisterReceiver(blueToothReceiver)
     }
 
     override fun permissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -652,9 +654,11 @@ class PlayerContainerViewController(
 
         when (requestCode) {
             REQUEST_CODE_RECORD_PERMISSION -> {
-                // Recording starts only if every requested permission was granted; an empty
-                // result, as from a cancelled request, shows the error toast.
-                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                // Recording starts only if every requested permission was granted, but for
+                // write-storage from API 33 on, which is always denied there and not needed; an
+                // empty result, as from a cancelled request, shows the error toast.
+                if (grantResults.isNotEmpty() && grantResults.indices.all { grantResults[it] == PackageManager.PERMISSION_GRANTED
+                            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permissions[it] == Manifest.permission.WRITE_EXTERNAL_STORAGE) }) {
                     Utils.hideKeyboard(configuration.context as Activity?)
                     recordToggle()
                 } else {

@@ -1,7 +1,10 @@
 package com.qualera.tully.redesign.controller.studio
 
 import android.Manifest
+import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -12,6 +15,7 @@ import apiserver.ApiServer
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.qualera.tully.App
+import com.qualera.tully.CustomView.RedRecorderVisualizerView
 import com.qualera.tully.Firebase.Constants
 import com.qualera.tully.MainActivity
 import com.qualera.tully.R
@@ -37,7 +41,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioManager
 import java.io.File
 import java.net.URLEncoder
 import java.time.Duration
@@ -87,14 +96,15 @@ class MainStudioTest {
         idle()
     }
 
+    private fun page() = shadowOf(editor().getmEditor()).getJavascriptInterface("JSInterface") as RichWebView.EditorJavaScriptInterface
+
     private fun type(html: String) {
-        val page = shadowOf(editor().getmEditor()).getJavascriptInterface("JSInterface") as RichWebView.EditorJavaScriptInterface
-        page.callback(URLEncoder.encode("~!~!~!~!~!~!~!~!~!~!~!~!$html", "UTF-8").replace("+", "%20"))
+        page().callback(URLEncoder.encode("~!~!~!~!~!~!~!~!~!~!~!~!$html", "UTF-8").replace("+", "%20"))
         idle()
     }
 
     /** Project 2, which has no beat and no lyrics yet; returns once the studio has looked for its lyrics. */
-    private fun openProject() {
+    private fun openProject(awaitLyrics: Boolean = true) {
         val project = WritableNativeMap()
         project.putInt("id", 2)
         project.putString("title", "Empty")
@@ -102,7 +112,7 @@ class MainStudioTest {
         val promise = TestPromise()
         bridge.openProject(project, promise)
         showStudio(promise)
-        waitFor { activity.findViewById<View>(R.id.fsp_lyrics_loader).visibility != View.VISIBLE }
+        if (awaitLyrics) waitFor { activity.findViewById<View>(R.id.fsp_lyrics_loader).visibility != View.VISIBLE }
     }
 
     private fun openBlankStudio() {
@@ -180,6 +190,21 @@ class MainStudioTest {
     }
 
     @Test
+    fun anEmptyEditorIsNotSavedOverLyricsStillLoading() {
+        server.addProject(2, "Empty")
+        server.addLyrics(2, 7, "<p>Kept</p>")
+        // The lyrics API answers only after the studio has paused, resumed and passed an auto-save tick.
+        synchronized(server) {
+            openProject(awaitLyrics = false)
+            page().placeHolderAdded()
+            activityController.pause().resume()
+            idleFor(6000)
+        }
+        waitFor { editor().html.contains("Kept") }
+        assertEquals(listOf("<p>Kept</p>"), queued(2))
+    }
+
+    @Test
     fun theTitleShowsTheProjectAndItsSheetRenamesItOnTheJsSide() {
         openProject()
         val title = activity.findViewById<TextView>(R.id.title_TbV)
@@ -210,6 +235,16 @@ class MainStudioTest {
         bridge.updateOpenedProjectLyrics("<p>From JS</p>")
         idle()
         assertEquals("<p>From JS</p>", editor().html)
+    }
+
+    @Test
+    fun aProjectsTakeNotOnTheDeviceIsItsAudioOffline() {
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        jsApp.seed("{'projects': [{'id': 2, 'title': 'Empty'}], 'assets': [{'id': 21, 'projectId': 2, 'type': 'PROJECT_RECORDING',"
+                + " 'title': 'Take 1', 'file': {'fileName': 'take.wav', 'size': 5044, 'mediaUrl': 'http://127.0.0.1:1/take.wav'}}]}")
+        openProject()
+        assertEquals("Take 1", activity.findViewById<TextView>(R.id.track_name_PD).text.toString())
     }
 
     @Test
@@ -256,6 +291,53 @@ class MainStudioTest {
     }
 
     @Test
+    fun aSecondTakeDrawsEachLevelOnce() {
+        grantRecording()
+        openProject()
+        record(1300)
+        tap(R.id.record_button_PD)
+        idleFor(300)
+        tap(R.id.record_button_PD)
+        idleFor(300)
+        val levels = RedRecorderVisualizerView::class.java.getDeclaredField("amplitudes").apply { isAccessible = true }
+            .get(activity.findViewById(R.id.recording_visualize_PD)) as List<*>
+        // The recorder is polled every 30 ms; the take's levels are shown from 200 ms on.
+        assertTrue("levels drawn: ${levels.size}", levels.size in 1..4)
+    }
+
+    @Test
+    @Config(shadows = [ScoAudioManager::class])
+    fun aHeadsetConnectingDuringATakeCarriesItUntilTheTakeEnds() {
+        grantRecording()
+        openProject()
+        record(1300)
+        activity.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
+        idle()
+        val audio = activity.getSystemService(AudioManager::class.java)
+        assertTrue(Shadow.extract<ScoAudioManager>(audio).scoStarted)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        tap(R.id.record_button_PD)
+        assertFalse(Shadow.extract<ScoAudioManager>(audio).scoStarted)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+    }
+
+    /** Keeps whether the Bluetooth voice link was started, which Robolectric's audio manager does not. */
+    @Implements(AudioManager::class)
+    class ScoAudioManager : ShadowAudioManager() {
+        var scoStarted = false
+
+        @Implementation
+        protected fun startBluetoothSco() {
+            scoStarted = true
+        }
+
+        @Implementation
+        protected fun stopBluetoothSco() {
+            scoStarted = false
+        }
+    }
+
+    @Test
     fun aTakeWithoutAProjectCreatesOnePastOneSecond() {
         grantRecording()
         openBlankStudio()
@@ -285,8 +367,12 @@ class MainStudioTest {
         assertEquals(View.GONE, recordIndicator())
 
         grantRecording()
+        // From API 33 on write-storage is always denied.
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            IntArray(request.requestedPermissions.size) {
+                if (request.requestedPermissions[it] == Manifest.permission.WRITE_EXTERNAL_STORAGE) PackageManager.PERMISSION_DENIED
+                else PackageManager.PERMISSION_GRANTED
+            })
         idleFor(300)
         assertEquals(View.VISIBLE, recordIndicator())
     }

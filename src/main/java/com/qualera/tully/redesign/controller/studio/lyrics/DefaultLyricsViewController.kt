@@ -38,11 +38,10 @@ class DefaultLyricsViewController(
 
     /**
      * Runs once immediately when started, then re-posts itself every five seconds until
-     * stopAutoSave removes it. It forces isLyricsLoaded so each tick can save.
+     * stopAutoSave removes it. A tick saves nothing until the lyrics have loaded or been created.
      */
     private val scheduleAutoSave = object : Runnable {
         override fun run() {
-            viewModel.isLyricsLoaded = true
             updateLyricsData()
             autoSaveHandler.postDelayed(this, autoSaveInterval)
         }
@@ -62,7 +61,6 @@ class DefaultLyricsViewController(
      */
     override fun pause() {
         super.pause()
-        viewModel.isLyricsLoaded = true
         updateLyricsData()
         stopAutoSave()
     }
@@ -93,8 +91,7 @@ class DefaultLyricsViewController(
     }
 
     /**
-     * isLyricsLoaded is cleared after the first auto-save tick has already run, so later ticks
-     * skip saving until lyrics load or are created.
+     * isLyricsLoaded is kept across a pause, so the ticks go on saving lyrics that loaded before.
      */
     override fun resume() {
         super.resume()
@@ -102,7 +99,6 @@ class DefaultLyricsViewController(
             enableLyrics()
         }
         startAutoSave()
-        viewModel.isLyricsLoaded = false
     }
 
     override fun observeVM() {
@@ -213,7 +209,7 @@ class DefaultLyricsViewController(
                     } else if (currentLyric == null) {
                         createLyrics(it)
                     } else if (it.isNotEmpty() && it.length % CHARS_TYPED_TO_SAVE == 0 && oldLyrics != it) {
-                        viewModel.isLyricsLoaded
+                        if (viewModel.isLyricsLoaded) updateLyrics(it)
                     }
                 }
             }
