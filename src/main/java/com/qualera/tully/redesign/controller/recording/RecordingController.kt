@@ -94,11 +94,13 @@ class RecordingController(configuration: ControllerConfiguration,
     fun toggleRecording(isRecording: Boolean, projectId: String?, deltaStart: Int) {
         // Casts the context to Activity unconditionally, so a non-Activity context throws here.
         Utils.hideKeyboard(configuration.context as Activity)
+        // A recording stopped already with the controller is not stopped again.
+        val wasRecording = this.isRecording
         this.isRecording = isRecording
         if (isRecording) {
             this.deltaStart = deltaStart
             startRecording(projectId)
-        } else {
+        } else if (wasRecording) {
             stopRecording()
         }
     }
