@@ -4,8 +4,8 @@ import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
-import android.media.AudioManager
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
