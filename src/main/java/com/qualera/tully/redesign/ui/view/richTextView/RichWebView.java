@@ -283,7 +283,7 @@ public class RichWebView extends WebView {
           ((AppCompatActivity) (mContext)).runOnUiThread(() -> _innerLastWordLiveText.setValue(REMOVE_DATA));
         }
         // This is updated on both paths. After a rejection simpleText still holds the last
-        // accepted text, so the next comparison uses that length.
+        // accepted text, until the rolled-back page reports its own length (execSetHtml).
         oldTextCount = simpleText.length();
       } catch (Exception e) {
         e.printStackTrace();
@@ -550,9 +550,6 @@ public class RichWebView extends WebView {
       contents = "";
     }
     mContents = contents;
-    // previousHtml is the rollback target for the length limit in getInnerText, so it takes the
-    // raw input before cleaning.
-    previousHtml = contents;
     // One pair of surrounding double quotes is stripped, as left by a JSON-encoded string.
     // Newlines become breaks before sanitising, since the whitelist keeps "br".
     mContents = mContents.replaceAll("^\"|\"$", "");
@@ -565,6 +562,9 @@ public class RichWebView extends WebView {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    // previousHtml is the rollback target for the length limit in getInnerText, so it takes the
+    // cleaned contents that the editor shows.
+    previousHtml = mContents;
     try {
       if (Jsoup
           .parse(mContents)
@@ -619,6 +619,9 @@ public class RichWebView extends WebView {
         post(() -> {
           load("javascript:RE.setHtmlAndPath('" + tmpContents + "','" + escapeJsString(mSaveStatePath) + "');");
           exec("javascript:RE.updatePlaceholder();");
+          // The loaded text's length is what the limit in getInnerText compares the next edit with,
+          // so a document loaded over the limit can still be shortened.
+          getSimpleText(text -> oldTextCount = text.trim().length());
         });
       }
     } catch (Exception e) {

@@ -88,7 +88,28 @@ public class LyricsEditorTest {
         assertEquals("old words", web.liveText.getValue());
         assertEquals("old words", web.getHtml());
         assertEquals("Max character limit 50000", ShadowToast.getTextOfLatestToast());
-        assertEquals("javascript:RE.updatePlaceholder();", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("javascript:RE.getText();", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void lyricsLoadedPastTheLimitRollBackCleanedAndCanBeShortened() {
+        String huge = "a".repeat(50001);
+        editor.setHtml("<h1>" + huge + "</h1>");
+        idle();
+        pageText(huge);
+        page.getInnerText(huge + "b");
+        idle();
+        assertEquals("the rollback loads the cleaned lyrics", huge, web.getHtml());
+        pageText(huge);
+        page.getInnerText(huge.substring(1));
+        idle();
+        assertEquals("deleting goes through", huge.substring(1), web.liveText.getValue());
+    }
+
+    /** The page's answer to the text query that follows loading lyrics into it. */
+    private void pageText(String text) {
+        assertEquals("javascript:RE.getText();", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + text + "\"");
     }
 
     @Test
