@@ -74,12 +74,10 @@ class SelectionRecyclerAdapter @JvmOverloads constructor(
     }
 
     fun selectNewItem(newSelectedPosition: Int) {
-        // This starts from the constructor list, not the differ's current list, so selections made
-        // by clicks are not carried into it.
-        val dataset = dataSet.toMutableList()
-        if (selectedPosition != NO_POSITION) {
-            changeItemBySelection(dataset, selectedPosition, false)
-        }
+        // This starts from the differ's current list, so data given through updateData is kept.
+        // Every row selected there is cleared, as a click's own update may not have reached it yet.
+        val dataset = getDataset().toMutableList()
+        dataset.indices.filter { dataset[it].isSelected }.forEach { changeItemBySelection(dataset, it, false) }
         selectedPosition = newSelectedPosition
         changeItemBySelection(dataset, newSelectedPosition, true)
         updateData(dataset)

@@ -148,9 +148,8 @@ public class MultiTrackMenu extends DialogFragment
         public void changeVolume(int volume) {
             // Maps a linear 0..100 slider onto a logarithmic gain so quiet settings change
             // loudness more gradually. Example: volume 50 gives log(50)/log(100) ≈ 0.85, so the
-            // gain is about 0.15. Volume 0 gives gain 0 and volume 100 gives log(0), which is
-            // negative infinity, so the gain becomes infinite.
-            final double log1 = Math.log(100 - volume) / Math.log(100);
+            // gain is about 0.15. Volume 0 gives gain 0; 99 and 100 give log(1) = 0, full gain.
+            final double log1 = Math.log(Math.max(1, 100 - volume)) / Math.log(100);
             float volume1 = (float) (1 - log1);
             mediaPlayer.setVolume(volume1, volume1);
         }
@@ -509,12 +508,14 @@ public class MultiTrackMenu extends DialogFragment
 
     private void stopAudioWithPlayer(boolean prepareNewPlayer, boolean hideMediaController, boolean instantHideMediaController) {
         if (mediaPlayer != null) {
-            // A player that is not playing may be idle, prepared or in error, and reset() is valid
+            // A player that is not playing may be idle, preparing or in error, and reset() is valid
             // in all of those states. pause() is only used while it is actually playing, so the
-            // position survives for a later resume.
-            if (prepareNewPlayer || !mediaPlayer.isPlaying()) {
+            // position survives for a later resume. A player that holds the clicked audio prepared
+            // (onPrepared made that very model playedAudio) is left as it is, so a paused one can
+            // still resume with start().
+            if (prepareNewPlayer || (!mediaPlayer.isPlaying() && (playedAudio == null || playedAudio != clickedAudio))) {
                 mediaPlayer.reset();
-            } else {
+            } else if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
         }
@@ -576,9 +577,13 @@ public class MultiTrackMenu extends DialogFragment
     public void onDestroy() {
         super.onDestroy();
         // The audio mode is reset to normal on destroy, and reset() is used so that playback stops
-        // whatever state the player is in.
+        // whatever state the player is in; the player is then released.
         audioManager.setMode(AudioManager.MODE_NORMAL);
         stopAudio(true, false);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -106,14 +109,43 @@ public class MultiTrackMenuTest {
     }
 
     @Test
+    public void mixPreviewPlaysAtFullVolumeResumesAfterFocusLossAndIsReleasedWithTheMenu() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        openMenu();
+        list(R.id.fmm_mix).getChildAt(0).findViewById(R.id.imf_play).performClick();
+        screen.idle();
+        ShadowMediaPlayer preview = players.get(players.size() - 1);
+        // As on a device, a call the player's state does not allow puts it in error.
+        preview.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        TullyMediaController player = menu.requireView().findViewById(R.id.fhr_master_media_controller);
+        SeekBar volume = player.findViewById(R.id.seek_volume);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 100, true);
+        assertEquals(1f, preview.getLeftVolume(), 0f);
+
+        player.findViewById(R.id.iconSmallPlayPause).performClick();
+        menu.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        player.findViewById(R.id.iconSmallPlayPause).performClick();
+        screen.idle();
+        assertEquals("the paused preview resumes", ShadowMediaPlayer.State.STARTED, preview.getState());
+
+        menu.dismiss();
+        screen.idle();
+        assertEquals(ShadowMediaPlayer.State.END, preview.getState());
+    }
+
+    @Test
     public void createMixIsRefusedWithFewerThanTwoAudibleTracks() throws Exception {
         RecyclerView tracks = screen.view(R.id.fst_recycler);
         tracks.getChildAt(1).findViewById(R.id.it_mute_btn).performClick();
         tracks.getChildAt(2).findViewById(R.id.it_mute_btn).performClick();
         screen.idle();
         openMenu();
+        tab(2);
         tab(1);
         assertEquals("select two or more files to create a mix", ShadowToast.getTextOfLatestToast());
+        RecyclerView tabs = list(R.id.fmm_menu);
+        assertTrue("back on the first tab alone", tabs.getChildAt(0).isSelected() && !tabs.getChildAt(2).isSelected());
         assertNull(screen.activity.getSupportFragmentManager().findFragmentByTag("AudioMixOutputFragment"));
     }
 
