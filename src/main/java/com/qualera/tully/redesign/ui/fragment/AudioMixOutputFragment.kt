@@ -386,8 +386,8 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
                 }
             }
             if (error) {
-                Toast.makeText(context, R.string.error_converting_audio, Toast.LENGTH_SHORT)
-                    .show()
+                // The message needs the fragment's context, which is gone once the dialog is closed.
+                context?.let { Toast.makeText(it, R.string.error_converting_audio, Toast.LENGTH_SHORT).show() }
             } else {
                 createObjectAndPush()
             }

@@ -3,6 +3,7 @@ package com.qualera.tully.redesign.ui.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -139,17 +142,37 @@ public class AudioMixOutputTest {
 
     @Test
     public void unreadableTrackStopsTheMixWithItsMessage() throws Exception {
-        open(0, "");
-        screen.wav("beat.wav", TracksStudioScreen.samples(100, 0));
-        screen.wav("take1.wav", TracksStudioScreen.samples(100, 1));
-        Files.write(new File(screen.assets, "take2.wav").toPath(), "not a wav".getBytes());
-        screen.open(1);
+        openWithUnreadableTake();
 
         createMix();
         awaitResult();
 
         assertEquals(screen.activity.getString(R.string.error_converting_audio), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.jsApp.getReceivedCalls().toString().contains("createProjectAsset"));
+    }
+
+    @Test
+    public void unreadableTrackAfterTheDialogIsClosedEndsTheMixQuietly() throws Exception {
+        openWithUnreadableTake();
+        PausedExecutorService mixing = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(mixing);
+
+        createMix();
+        mixDialog().dismiss();
+        screen.idle();
+        mixing.runAll();
+        screen.idle();
+
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(screen.jsApp.getReceivedCalls().toString().contains("createProjectAsset"));
+    }
+
+    private void openWithUnreadableTake() throws Exception {
+        open(0, "");
+        screen.wav("beat.wav", TracksStudioScreen.samples(100, 0));
+        screen.wav("take1.wav", TracksStudioScreen.samples(100, 1));
+        Files.write(new File(screen.assets, "take2.wav").toPath(), "not a wav".getBytes());
+        screen.open(1);
     }
 
     /** The track's volume as its row's volume bar sets it. */
