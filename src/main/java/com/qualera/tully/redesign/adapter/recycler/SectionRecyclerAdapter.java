@@ -30,14 +30,14 @@ import java.util.Locale;
 abstract class SectionRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     /**
-     * These views belong to a bound holder. They can point at a recycled row until the next click
-     * or bind replaces them.
+     * These views belong to the bound holder of the active row. A bind that gives them another
+     * model lets them go.
      */
     private ImageView ivPlayBtn;
     private ImageView ivAssetIcon;
     /**
-     * The last bound or clicked model. updatePlayedIcons passes it on when it redraws the tracked
-     * icon.
+     * The model and indicator of the tracked row. updatePlayedIcons passes them on when it redraws
+     * the tracked icon.
      */
     private AudioModel currantBeat;
     private ImageView freeBeatIndicator;
@@ -87,9 +87,11 @@ abstract class SectionRecyclerAdapter<VH extends RecyclerView.ViewHolder> extend
                                        ImageView freeBeatIndicator,
                                        boolean isFromCollab) {
 
-        // Every bind overwrites these fields, even for rows that are not playing.
-        this.currantBeat = audioModel;
-        this.freeBeatIndicator = freeBeatIndicator;
+        // The tracked views, recycled for another row, no longer show the active row.
+        if (ivPlayBtn == this.ivPlayBtn && !audioModel.equals(currantBeat)) {
+            this.ivPlayBtn = null;
+            this.ivAssetIcon = null;
+        }
 
         if (ContextExtKt.checkPlayAvailable(ivPlayBtn.getContext(),audioModel)) {
 
@@ -105,6 +107,8 @@ abstract class SectionRecyclerAdapter<VH extends RecyclerView.ViewHolder> extend
                 updateAssetIcon(ivAssetIcon, true, audioModel, freeBeatIndicator);
                 this.ivPlayBtn = ivPlayBtn;
                 this.ivAssetIcon = ivAssetIcon;
+                this.currantBeat = audioModel;
+                this.freeBeatIndicator = freeBeatIndicator;
             } else {
                 ivPlayBtn.setImageResource(R.drawable.ic_play_new);
                 updateAssetIcon(ivAssetIcon, false, audioModel, freeBeatIndicator);
@@ -181,8 +185,6 @@ abstract class SectionRecyclerAdapter<VH extends RecyclerView.ViewHolder> extend
         // Clicking the model that is playing stops it and clears both the played and previous
         // models, so a later resume has nothing to restore.
         boolean playedModelEquelClicked = audioModel.equals(playedAudioModel);
-        currantBeat = audioModel;
-        this.freeBeatIndicator = freeBeatIndicator;
 
         if (playedModelEquelClicked) {
             ivPlayBtn.setImageResource(R.drawable.ic_play_new);
@@ -191,14 +193,16 @@ abstract class SectionRecyclerAdapter<VH extends RecyclerView.ViewHolder> extend
             previousAudio = null;
             audioPlayerCallback.stopAudio(false,false);
         } else {
-            // The old row is reset only if it is a different view. A recycled view reused for the
-            // new row is painted again just below.
+            // The old row is reset only if it is a different view, with its own model and
+            // indicator. A recycled view reused for the new row is painted again just below.
             if (this.ivPlayBtn!=null && this.ivPlayBtn != ivPlayBtn) {
                 this.ivPlayBtn.setImageResource(R.drawable.ic_play_new);
             }
             if (this.ivAssetIcon!=null && this.ivAssetIcon != ivAssetIcon) {
-                updateAssetIcon(this.ivAssetIcon, false, audioModel, freeBeatIndicator);
+                updateAssetIcon(this.ivAssetIcon, false, currantBeat, this.freeBeatIndicator);
             }
+            currantBeat = audioModel;
+            this.freeBeatIndicator = freeBeatIndicator;
             this.ivPlayBtn = ivPlayBtn;
             ivPlayBtn.setImageResource(R.drawable.ic_pause);
             this.ivAssetIcon = ivAssetIcon;

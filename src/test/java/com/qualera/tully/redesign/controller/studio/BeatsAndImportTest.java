@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.qualera.tully.App;
 import com.qualera.tully.ImportDataActivity;
@@ -213,6 +215,28 @@ public class BeatsAndImportTest {
         DialogFragment select = sheet("com.qualera.tully.redesign.dialogs.bottom_sheet.SelectAudioBottomSheet");
         assertNotNull(select);
         return select;
+    }
+
+    @Test
+    public void aPreviewedBeatGoneFromTheLibraryListLeavesItsRowToTheNextBeat() throws Exception {
+        DialogFragment library = beatLibrary(R.id.btn_beat_PD);
+        list(library, R.id.vhs_list_sections).getChildAt(0).findViewById(R.id.ib_play).performClick();
+        idle();
+        wav("31.wav", 10);
+        WritableNativeArray beats = new WritableNativeArray();
+        beats.pushMap(TullyJsonUtils.convertJsonToMap(new JSONObject(
+                "{'id': 31, 'type': 'IMPORT_BEAT', 'title': 'Day', 'file': {'fileName': 'day.wav', 'size': 10044}}")));
+        App.getInstance().getCurrentReactContext().getCatalystInstance().getNativeModule(DriveModule.class).fetchBeats(beats, null);
+        idle();
+        View row = list(library, R.id.vhs_list_sections).getChildAt(0);
+        assertEquals("Day", ((TextView) row.findViewById(R.id.ib_name)).getText().toString());
+
+        View controller = library.requireView().findViewById(R.id.fhr_master_media_controller);
+        controller.findViewById(R.id.iconSmallPlayPause).performClick();
+        controller.findViewById(R.id.iconSmallPlayPause).performClick();
+        idle();
+        assertEquals("Night plays on, Day's row stays a beat", R.drawable.shape_beat,
+                shadowOf(((ImageView) row.findViewById(R.id.ib_icon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
