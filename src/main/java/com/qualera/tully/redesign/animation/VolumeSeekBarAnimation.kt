@@ -112,13 +112,13 @@ class VolumeSeekBarAnimation {
     }
 
     /**
-     * Stops the pending hide first so a cancelled animation cannot be followed by a delayed
-     * collapse.
+     * Stops the pending hide after the cancel, whose onAnimationEnd starts a new hide timer, so a
+     * cancelled animation cannot be followed by a delayed collapse.
      */
     fun cancelStartedAnimator() {
-        stopHideVolumeTimer()
         volumeWidthAnimator?.cancel()
         volumeWidthAnimator = null
+        stopHideVolumeTimer()
     }
 
     // Collapses the volume seek bar once the hiding timeout has passed

@@ -96,6 +96,7 @@ public final class BeatsRecyclerAdapter extends SectionRecyclerAdapter<BeatsRecy
             this.beatAudioList = beatAudioList;
         }
         this.isBeatUpload = isBeatUpload;
+        this.beatAudioRecyclerItemClickListener = beatAudioRecyclerItemClickListener;
         this.audioPlayerCallback = audioPlayerCallback;
         this.style = STYLE_DEFAULT;
     }

@@ -97,10 +97,12 @@ public final class ProjectsRecyclerAdapter extends SectionRecyclerAdapter<Projec
 
         organizeTextLabel(holder.tvName, project, project.getProject_name());
 
-        // Without a date the field is left alone, so a recycled holder can still show the date of
-        // the row it showed before.
+        // Without a date the label is cleared, so a recycled holder does not keep the date of the
+        // row it showed before.
         if (project.getDate() != null) {
             organizeTextLabel(holder.tvDate, project, formatDateWithTime(project.getDate()));
+        } else {
+            holder.tvDate.setText(null);
         }
 
         ViewExtKt.hide(holder.vCollabLabel);

@@ -25,10 +25,13 @@ class RhymeSuggestionAdapter(
         val item = dataset[adapterPosition]
         holder.itemView.findViewById<TextView>(R.id.it_text).text = item
         // A blank item, such as the single-space placeholder from updateData, hides the side and
-        // bottom views.
+        // bottom views; a real item shows them again on a recycled holder.
         if (item.trim().isEmpty()) {
             holder.itemView.findViewById<View>(R.id.sideView).visibility = View.GONE
             holder.itemView.findViewById<View>(R.id.bottomView).visibility = View.GONE
+        } else {
+            holder.itemView.findViewById<View>(R.id.sideView).visibility = View.VISIBLE
+            holder.itemView.findViewById<View>(R.id.bottomView).visibility = View.VISIBLE
         }
         // The position is read at click time, because the position seen at bind time can shift
         // after later changes.

@@ -1,5 +1,6 @@
 package com.qualera.tully.redesign.ui.fragment.latency
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -161,7 +162,7 @@ class LatencyOffsetFragment : Fragment() {
             .inflate(R.layout.layout_success_snackbar, view as ViewGroup, false)
         
         // Customize the Snackbar appearance
-        snackbar.view.setBackgroundColor(android.R.color.transparent)
+        snackbar.view.setBackgroundColor(Color.TRANSPARENT)
         snackbar.view.setPadding(0, 0, 0, 0)
         
         // Set the message text

@@ -39,11 +39,12 @@ class ProjectMenuRVItem(val item:ProjectMenuItem, var  isEnabled:Boolean = true,
     }
 
     /**
-     * Compares selection and isEnabled only; a changed menu entry alone is not seen as a content
-     * change.
+     * Compares selection, isEnabled and the menu entry, so a row given another entry is rebound
+     * with its icon and label.
      */
     override fun areContentsTheSame(otherItem: BaseItem): Boolean {
-        return super.areContentsTheSame(otherItem) && (otherItem as ProjectMenuRVItem).isEnabled == this.isEnabled
+        return super.areContentsTheSame(otherItem) && (otherItem as ProjectMenuRVItem).isEnabled == this.isEnabled &&
+                otherItem.item == this.item
     }
 
 }

@@ -155,8 +155,8 @@ public abstract class HomeSectionView<ASSET> extends LinearLayout implements Sta
         // with the page.
         ViewCompat.setNestedScrollingEnabled(listSectionsRecycler, false);
 
-        // Attributes are read before the listener and decoration are set up; a missing section
-        // attribute makes getInt return -1 and the array index throws.
+        // Attributes are read before the listener and decoration are set up; without a section
+        // attribute the layout's name and description stay.
         initFromAttrs(attrs);
         addListenerToExpandBtn();
 
@@ -176,18 +176,20 @@ public abstract class HomeSectionView<ASSET> extends LinearLayout implements Sta
         final Section section;
         try {
             // The attribute value is used as an index into Section.values(), so the XML enum order
-            // must match the Section declaration order.
-            section = Section.values()[a.getInt(0, -1)];
+            // must match the Section declaration order. A missing attribute gives -1, no section.
+            final int index = a.getInt(0, -1);
+            section = index >= 0 ? Section.values()[index] : null;
         } finally {
             // The TypedArray is recycled even when the lookup throws.
             a.recycle();
         }
 
         final TextView nameTv = findViewById(R.id.vhs_name);
-        nameTv.setText(section.getName());
-
         tvDesc = findViewById(R.id.vhs_desc);
-        tvDesc.setText(section.getDesc());
+        if (section != null) {
+            nameTv.setText(section.getName());
+            tvDesc.setText(section.getDesc());
+        }
     }
 
     private void addListenerToExpandBtn() {
