@@ -66,14 +66,12 @@ public final class ImportDataBottomSheet extends BaseBottomSheet implements Recy
         return fragment;
     }
 
-    /**
-     * Does not store PARAM_REQUEST_FROM, so requestFrom stays null for this variant.
-     */
     public static ImportDataBottomSheet newInstance(String actionAudioPlaceToSave, String requestFrom) {
         ImportDataBottomSheet fragment = new ImportDataBottomSheet();
         Bundle args = new Bundle();
 
         args.putString("ACTION_AUDIO_PLACE_TO_SAVE", actionAudioPlaceToSave);
+        args.putString("PARAM_REQUEST_FROM", requestFrom);
         fragment.setArguments(args);
         return fragment;
     }

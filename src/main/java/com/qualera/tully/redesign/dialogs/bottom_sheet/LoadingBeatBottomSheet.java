@@ -158,6 +158,7 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
     super.onDestroyView();
     mediaController.releaseProgressHandler();
     audioManager.setMode(AudioManager.MODE_NORMAL);
+    audioManager.abandonAudioFocus(this);
     if (mediaPlayer != null) {
       mediaPlayer.release();
       mediaPlayer = null;
@@ -189,9 +190,8 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
     @Override
     public void changeVolume(int progress) {
       // Maps the 0..100 slider onto a log curve so loudness rises gradually: 0 gives 0, 50 gives
-      // about 0.15, 90 gives 0.5. At exactly 100, log(0) is negative infinity, so the result is
-      // positive infinity.
-      float log1 = (float) (1f - (Math.log(100f - progress) / Math.log(100f)));
+      // about 0.15, 90 gives 0.5. At 100 the curve has no value (log(0)), so it is full volume.
+      float log1 = progress >= 100 ? 1f : (float) (1f - (Math.log(100f - progress) / Math.log(100f)));
       mediaPlayer.setVolume(log1, log1);
     }
 
@@ -275,6 +275,8 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
 
   @Override
   public void stopAudio(boolean b, boolean isNeedHideController) {
+    // Playing again asks for the focus again.
+    audioManager.abandonAudioFocus(this);
     if (mediaPlayer != null) {
       // With b false and audio playing, the player pauses so it can resume later. In every other
       // case it resets and needs a fresh data source.
@@ -321,9 +323,10 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
   @Override
   public void onAudioFocusChange(int focusChange) {
     // Transient loss is handled like permanent loss: the player is reset and the controller is
-    // hidden.
+    // hidden. As on completion, playedAudio is cleared so the next play prepares the track again.
     if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
       beatsRecyclerAdapter.updatePlayedIcons(false);
+      playedAudio = null;
       stopAudio(true, true);
     }
   }
@@ -450,19 +453,20 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
 
   @Override
   public void updateAssetWithFakeId(String fakeId, Asset updatedAsset) {
-    boolean isDuplicate = false;
+    boolean isFound = false;
     int insertAtIndex = 0;
     if (beatsRecyclerAdapter!=null) {
       List<BeatAudio> list = beatsRecyclerAdapter.getData();
       BeatAudio beatAudio = Conversion.getBeatFromModel(updatedAsset);
-      // insertAtIndex holds the last matching index, and stays 0 when nothing matches.
+      // insertAtIndex holds the index of the beat still carrying the temporary id; a list without
+      // it is left as it is.
       for (int i = 0; i < list.size(); i++) {
-        if (list.get(i).id.equals(beatAudio.id)) {
-          isDuplicate = true;
+        if (list.get(i).id.equals(fakeId)) {
+          isFound = true;
           insertAtIndex = i;
         }
       }
-      if (!isDuplicate){
+      if (isFound){
         list.remove(insertAtIndex);
         list.add(insertAtIndex,beatAudio);
         if (getActivity()!=null){

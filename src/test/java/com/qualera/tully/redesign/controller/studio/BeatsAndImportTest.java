@@ -3,15 +3,18 @@ package com.qualera.tully.redesign.controller.studio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,6 +33,7 @@ import com.qualera.tully.PickedFilesProvider;
 import com.qualera.tully.R;
 import com.qualera.tully.TestPromise;
 import com.qualera.tully.Firebase.Constants;
+import com.qualera.tully.Utils.PreferenceUtil;
 import com.qualera.tully.Utils.StorageUtils;
 import com.qualera.tully.Utils.TullyJsonUtils;
 import com.qualera.tully.Utils.Utils;
@@ -175,11 +179,17 @@ public class BeatsAndImportTest {
     }
 
     @Test
-    public void beatLibraryPreviewsAndLoadsTheChosenBeatAsProjectBeat() {
+    public void beatLibraryPreviewsAndLoadsTheChosenBeatAsProjectBeat() throws Exception {
         DialogFragment library = beatLibrary(R.id.btn_beat_PD);
         assertTrue(lastCall("getBeats") != null);
         RecyclerView beats = list(library, R.id.vhs_list_sections);
         assertEquals(1, beats.getChildCount());
+        assertEquals("Night", ((TextView) beats.getChildAt(0).findViewById(R.id.ib_name)).getText().toString());
+        // The JS side swaps the temporary id of a beat upload this list doesn't hold: the list stays.
+        App.getInstance().getCurrentReactContext().getCatalystInstance().getNativeModule(DriveModule.class).updateAssetWithFakeId(-7,
+                TullyJsonUtils.convertJsonToMap(new JSONObject("{'id': 41, 'type': 'IMPORT_BEAT', 'title': 'Other'}")));
+        idle();
+        beats = list(library, R.id.vhs_list_sections);
         assertEquals("Night", ((TextView) beats.getChildAt(0).findViewById(R.id.ib_name)).getText().toString());
 
         View controller = library.requireView().findViewById(R.id.fhr_master_media_controller);
@@ -189,13 +199,24 @@ public class BeatsAndImportTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
         assertEquals("00:02", ((TextView) controller.findViewById(R.id.textTrackTimeCurrent)).getText().toString());
 
+        // A call takes the audio focus and stops the preview; playing the beat again starts it anew.
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        beats.getChildAt(0).findViewById(R.id.ib_play).performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
+
+        audio.abandonAudioFocus(null);
         controller.findViewById(R.id.iconSmallPlayPause).performClick();
         idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, preview.getState());
+        assertSame("the pause gives the focus back", library, shadowOf(audio).getLastAbandonedAudioFocusListener());
         seek(controller, R.id.progressSmallAudio, 6);
         assertEquals(6000, preview.getCurrentPositionRaw());
         seek(controller, R.id.seek_volume, 50);
         assertEquals(1 - Math.log(50) / Math.log(100), preview.getLeftVolume(), 0.001);
+        seek(controller, R.id.seek_volume, 100);
+        assertEquals(1, preview.getLeftVolume(), 0.001);
 
         beats.getChildAt(0).findViewById(R.id.ib_upload).performClick();
         idle();
@@ -422,5 +443,12 @@ public class BeatsAndImportTest {
         idle();
         assertEquals(3, list(sheet("ImportDataBottomSheet"), R.id.bsid_apps).getChildCount());
         assertEquals("com.google.android.apps.docs", pick(1, null, null).getPackage());
+
+        // A sheet made with a place to save keeps its request source: opening an app marks the call as from inside.
+        ImportDataBottomSheet.newInstance("project", "LoadingBeatBottomSheet").show(activity.getSupportFragmentManager());
+        idle();
+        PreferenceUtil.getPref(activity).edit().remove("IS_CALL_FROM_INSIDE").commit();
+        assertEquals("com.google.android.apps.docs", pick(1, null, null).getPackage());
+        assertTrue(PreferenceUtil.getPref(activity).getBoolean("IS_CALL_FROM_INSIDE", false));
     }
 }
