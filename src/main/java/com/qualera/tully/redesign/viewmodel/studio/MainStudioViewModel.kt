@@ -133,6 +133,9 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
 
     fun loadRecordingWave(recording: Recording?) {
         try {
+            // The object loaded before loses its listener, so its late result can't overwrite
+            // the waves of this one.
+            realmObject?.removeAllChangeListeners()
             if (recording is ProjectBeat) {
                 val project = projectLiveData.value?.first
                 if (project != null && project.beat != null) {
@@ -142,8 +145,7 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
                         updateProjectBeatKeyBpm(recording.key, recording.bpm)
                     }
                 }
-                // The key is "<legacyUserId>_<tid>". Each load replaces realmObject, but a
-                // listener added earlier stays attached until removeAllChangeListeners.
+                // The key is "<legacyUserId>_<tid>". Each load replaces realmObject.
                 val data = realm.where(ProjectBeatWaveData::class.java).equalTo("id", "${UserIdUtils.getLegacyId()}_${recording.tid}").findFirstAsync()
                 realmObject = data
                 data.addChangeListener { obj: ProjectBeatWaveData, _: ObjectChangeSet? ->
@@ -237,11 +239,10 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
             // change callback.
             it.removeAllChangeListeners()
             if (it.isValid) {
-                viewModelScope.launch(Dispatchers.IO) {
+                viewModelScope.launch {
                     try {
-                        // The lazy realm instance and the captured object are used from an IO
-                        // thread here, while the query that produced them ran on the thread that
-                        // first touched realm.
+                        // The realm instance and the captured object are used on the main thread,
+                        // the thread the query that produced them ran on.
                         realm.executeTransaction { _ ->
                             it.deleteFromRealm()
                         }
@@ -251,7 +252,7 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
                 }
             }
         }
-        // This is posted at once, without waiting for the delete that is launched on IO.
+        // Called on the main thread, the delete above has already run when this is set.
         _innerRemoveBeatWaveDataLiveData.value = true
     }
 
@@ -305,7 +306,7 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
         }
     }
 
-    private val _innerRecordingsLiveData = MutableLiveData<List<Recording>>()
+    private val _innerRecordingsLiveData = LatestValueLiveData<List<Recording>>()
     val recordingsLiveData: LiveData<List<Recording>>
         get() = _innerRecordingsLiveData
 

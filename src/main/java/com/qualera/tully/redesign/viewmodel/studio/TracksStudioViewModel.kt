@@ -54,7 +54,7 @@ class TracksStudioViewModel(
     //endregion
 
     //region Recordings
-    private val _innerRecordingsLiveData = MutableLiveData<List<Recording>>()
+    private val _innerRecordingsLiveData = LatestValueLiveData<List<Recording>>()
     val recordingsLiveData = _innerRecordingsLiveData as LiveData<List<Recording>>
 
     fun loadRecordings(projectId: String) {
@@ -69,12 +69,19 @@ class TracksStudioViewModel(
 
     private var projectBeatWaveData: RealmObject? = null
 
+    /**
+     * One Realm for the wave queries, opened on the main thread by the first of them and closed in
+     * onCleared.
+     */
+    private val realm: Realm by lazy { Realm.getDefaultInstance() }
+
     fun loadBeatWaves(projectBeat: ProjectBeat?, needLoadRecordings: Boolean = true) {
         try {
             // The query is async, so the result is not loaded yet; waves arrive only through the
             // change listener, paired with the caller's flag for whether recordings should be
-            // reloaded.
-            projectBeatWaveData = Realm.getDefaultInstance()
+            // reloaded. The object of an earlier call loses its listener first.
+            projectBeatWaveData?.removeAllChangeListeners()
+            projectBeatWaveData = realm
                 .where(ProjectBeatWaveData::class.java)
                 .equalTo("id", "${UserIdUtils.getLegacyId()}_${projectBeat?.getTid()}")
                 .findFirstAsync()
@@ -99,9 +106,9 @@ class TracksStudioViewModel(
             it.apply {
                 removeAllChangeListeners()
                 // Deleting an invalid Realm object throws, so the delete runs only while the
-                // object is still valid.
+                // object is still valid, on the main thread its Realm was opened on.
                 if (isValid)
-                    viewModelScope.launch(Dispatchers.IO) {
+                    viewModelScope.launch {
                         try {
                             realm?.executeTransaction {
                                 deleteFromRealm()
@@ -119,13 +126,14 @@ class TracksStudioViewModel(
         _innerRecordingsWaveLiveData as LiveData<RealmResults<RecordingWaveData>>
 
     /**
-     * The results are kept in a field so their listener can be removed in onCleared; otherwise
-     * callbacks would outlive the view model.
+     * The results are kept in a field so their listener can be removed by the next load and in
+     * onCleared; otherwise callbacks would outlive the view model.
      */
     private var recordingsWaveRealmResults: RealmResults<RecordingWaveData>? = null
     fun loadRecordingsWave(projectId: String) {
         try {
-            recordingsWaveRealmResults = Realm.getDefaultInstance()
+            recordingsWaveRealmResults?.removeAllChangeListeners()
+            recordingsWaveRealmResults = realm
                 .where(RecordingWaveData::class.java)
                 .equalTo("project_id", projectId)
                 .findAllAsync().apply {
@@ -252,6 +260,7 @@ class TracksStudioViewModel(
         super.onCleared()
         projectBeatWaveData?.let { it.removeAllChangeListeners() }
         recordingsWaveRealmResults?.removeAllChangeListeners()
+        realm.close()
         DriveModule.removeCallBack(this)
         DriveModule.removeAssetCallBack(this)
     }
@@ -429,9 +438,6 @@ class TracksStudioViewModel(
         localList.forEach { recording ->
             newRecordingList.add(recording)
         }
-        // With no published recordings this returns early, so a beat file update is also skipped
-        // in that case.
-        if (newRecordingList.isEmpty()) return
 
         _innerProjectLiveData.value?.let {
             val beat = it.beat
@@ -534,12 +540,9 @@ class TracksStudioViewModel(
         }
         if (recordingForDel != null) {
             localList.remove(recordingForDel)
-            // Removing the last recording publishes nothing, so observers keep seeing the deleted
-            // item.
-            if (localList.isNotEmpty()) {
-                updateRecordingDuration(localList)
-                _innerRecordingsLiveData.postValue(localList.filter { !it.isIs_mix })
-            }
+            // Published also when the last recording went, so observers stop showing it.
+            updateRecordingDuration(localList)
+            _innerRecordingsLiveData.postValue(localList.filter { !it.isIs_mix })
 
         }
     }
