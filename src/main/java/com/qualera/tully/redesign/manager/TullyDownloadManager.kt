@@ -79,6 +79,9 @@ class TullyDownloadManager(
         @Deprecated("Deprecated in Java")
         override fun doInBackground(vararg params: String?): String? {
             var count: Int
+            // Closed in finally, also when reading fails or the task is cancelled.
+            var input: InputStream? = null
+            var output: FileOutputStream? = null
             try {
                 // Needs at least a URL and a path; with fewer arguments, or a null URL or path,
                 // nothing is downloaded and the path or null is returned.
@@ -100,10 +103,11 @@ class TullyDownloadManager(
                         // getting file length
                         val lengthOfFile = connection.contentLength
 
-                        // input stream to read file - with 8k buffer
-                        val input: InputStream = BufferedInputStream(url1.openStream(), 8192)
+                        // input stream to read file - with 8k buffer, from the connection opened
+                        // above
+                        input = BufferedInputStream(connection.getInputStream(), 8192)
                         // Output stream to write file
-                        val output = FileOutputStream(File(folderPath))
+                        output = FileOutputStream(File(folderPath))
 
                         val data = ByteArray(4096)
                         var total: Long = 0
@@ -150,6 +154,9 @@ class TullyDownloadManager(
                 }
                 // A null result keeps onPostExecute from reporting success.
                 return null
+            } finally {
+                output?.close()
+                input?.close()
             }
             return if (params.size > 1){
                 params[1]

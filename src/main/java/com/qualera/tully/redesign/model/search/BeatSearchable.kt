@@ -20,6 +20,8 @@ data class BeatSearchable(val search: String) : BeatAudio() {
                 filename = beatAudio.filename
                 title = beatAudio.title
                 downloadURL = beatAudio.downloadURL
+                downloadURL_hr = beatAudio.downloadURL_hr
+                icon = beatAudio.icon
                 size = beatAudio.size
                 bpm = beatAudio.bpm
                 key = beatAudio.key
