@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
@@ -38,6 +39,7 @@ import com.qualera.tully.Utils.StorageUtils;
 import com.qualera.tully.Utils.TullyJsonUtils;
 import com.qualera.tully.Utils.Utils;
 import com.qualera.tully.approach.network.ApolloManager;
+import com.qualera.tully.redesign.dialogs.ConfirmationDialog;
 import com.qualera.tully.redesign.manager.TullyPreferenceManager;
 import com.qualera.tully.redesign.ui.view.richTextView.RichEditText;
 import com.qualera.tully.redesign.ui.view.richTextView.RichWebView;
@@ -199,8 +201,10 @@ public class BeatsAndImportTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
         assertEquals("00:02", ((TextView) controller.findViewById(R.id.textTrackTimeCurrent)).getText().toString());
 
-        // A call takes the audio focus and stops the preview; playing the beat again starts it anew.
+        // A call takes the audio focus and stops the preview; playing the beat again starts it anew (the player
+        // refuses a start in a wrong state, as a device's does).
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        preview.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         beats.getChildAt(0).findViewById(R.id.ib_play).performClick();
         idle();
@@ -404,6 +408,14 @@ public class BeatsAndImportTest {
         assertEquals(3044, new File(sent.replaceAll(".*path=([^,}]*).*", "$1")).length());
         RecyclerView tracks = settledTracks();
         assertEquals("Song.wav Take 1", track(tracks, 1) + " " + track(tracks, 2));
+        // The row took the id the JS side gave right after the temporary one, so deleting it deletes that asset.
+        tracks.getChildAt(1).findViewById(R.id.widget_delete).performClick();
+        idle();
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof ConfirmationDialog) shown.requireView().findViewById(R.id.dc_confirm).performClick();
+        }
+        idle();
+        assertEquals("deleteAsset [32.0]", lastCall("deleteAsset"));
     }
 
     @Test

@@ -392,13 +392,6 @@ public class TracksScreenTest {
         stopRecording(R.id.fst_record_btn);
         String call = screen.jsApp.getReceivedCalls().stream().filter(c -> c.startsWith("createProjectAsset")).findFirst().orElse("none");
         assertTrue(call, call.contains("PROJECT_RECORDING") && call.contains("Recording 1"));
-        // The row took the id the JS side gave right after the temporary one, so deleting the take deletes that asset.
-        int take = 1;
-        while (!rowText(take).startsWith("Recording 1")) take++;
-        clickRow(take, R.id.widget_delete);
-        dialog(ConfirmationDialog.class).requireView().findViewById(R.id.dc_confirm).performClick();
-        screen.idle();
-        assertTrue(calls(), calls().contains("deleteAsset [23.0]"));
     }
 
     @Test
