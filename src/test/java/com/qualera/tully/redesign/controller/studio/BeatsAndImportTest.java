@@ -3,15 +3,18 @@ package com.qualera.tully.redesign.controller.studio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.WritableNativeArray;
@@ -32,10 +36,12 @@ import com.qualera.tully.PickedFilesProvider;
 import com.qualera.tully.R;
 import com.qualera.tully.TestPromise;
 import com.qualera.tully.Firebase.Constants;
+import com.qualera.tully.Utils.PreferenceUtil;
 import com.qualera.tully.Utils.StorageUtils;
 import com.qualera.tully.Utils.TullyJsonUtils;
 import com.qualera.tully.Utils.Utils;
 import com.qualera.tully.approach.network.ApolloManager;
+import com.qualera.tully.redesign.dialogs.ConfirmationDialog;
 import com.qualera.tully.redesign.manager.TullyPreferenceManager;
 import com.qualera.tully.redesign.ui.view.richTextView.RichEditText;
 import com.qualera.tully.redesign.ui.view.richTextView.RichWebView;
@@ -177,11 +183,17 @@ public class BeatsAndImportTest {
     }
 
     @Test
-    public void beatLibraryPreviewsAndLoadsTheChosenBeatAsProjectBeat() {
+    public void beatLibraryPreviewsAndLoadsTheChosenBeatAsProjectBeat() throws Exception {
         DialogFragment library = beatLibrary(R.id.btn_beat_PD);
         assertTrue(lastCall("getBeats") != null);
         RecyclerView beats = list(library, R.id.vhs_list_sections);
         assertEquals(1, beats.getChildCount());
+        assertEquals("Night", ((TextView) beats.getChildAt(0).findViewById(R.id.ib_name)).getText().toString());
+        // The JS side swaps the temporary id of a beat upload this list doesn't hold: the list stays.
+        App.getInstance().getCurrentReactContext().getCatalystInstance().getNativeModule(DriveModule.class).updateAssetWithFakeId(-7,
+                TullyJsonUtils.convertJsonToMap(new JSONObject("{'id': 41, 'type': 'IMPORT_BEAT', 'title': 'Other'}")));
+        idle();
+        beats = list(library, R.id.vhs_list_sections);
         assertEquals("Night", ((TextView) beats.getChildAt(0).findViewById(R.id.ib_name)).getText().toString());
 
         View controller = library.requireView().findViewById(R.id.fhr_master_media_controller);
@@ -191,13 +203,26 @@ public class BeatsAndImportTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
         assertEquals("00:02", ((TextView) controller.findViewById(R.id.textTrackTimeCurrent)).getText().toString());
 
+        // A call takes the audio focus and stops the preview; playing the beat again starts it anew (the player
+        // refuses a start in a wrong state, as a device's does).
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        preview.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        beats.getChildAt(0).findViewById(R.id.ib_play).performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
+
+        audio.abandonAudioFocus(null);
         controller.findViewById(R.id.iconSmallPlayPause).performClick();
         idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, preview.getState());
+        assertSame("the pause gives the focus back", library, shadowOf(audio).getLastAbandonedAudioFocusListener());
         seek(controller, R.id.progressSmallAudio, 6);
         assertEquals(6000, preview.getCurrentPositionRaw());
         seek(controller, R.id.seek_volume, 50);
         assertEquals(1 - Math.log(50) / Math.log(100), preview.getLeftVolume(), 0.001);
+        seek(controller, R.id.seek_volume, 100);
+        assertEquals(1, preview.getLeftVolume(), 0.001);
 
         beats.getChildAt(0).findViewById(R.id.ib_upload).performClick();
         idle();
@@ -407,6 +432,14 @@ public class BeatsAndImportTest {
         assertEquals(3044, new File(sent.replaceAll(".*path=([^,}]*).*", "$1")).length());
         RecyclerView tracks = settledTracks();
         assertEquals("Song.wav Take 1", track(tracks, 1) + " " + track(tracks, 2));
+        // The row took the id the JS side gave right after the temporary one, so deleting it deletes that asset.
+        tracks.getChildAt(1).findViewById(R.id.widget_delete).performClick();
+        idle();
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof ConfirmationDialog) shown.requireView().findViewById(R.id.dc_confirm).performClick();
+        }
+        idle();
+        assertEquals("deleteAsset [32.0]", lastCall("deleteAsset"));
     }
 
     @Test
@@ -446,5 +479,12 @@ public class BeatsAndImportTest {
         idle();
         assertEquals(3, list(sheet("ImportDataBottomSheet"), R.id.bsid_apps).getChildCount());
         assertEquals("com.google.android.apps.docs", pick(1, null, null).getPackage());
+
+        // A sheet made with a place to save keeps its request source: opening an app marks the call as from inside.
+        ImportDataBottomSheet.newInstance("project", "LoadingBeatBottomSheet").show(activity.getSupportFragmentManager());
+        idle();
+        PreferenceUtil.getPref(activity).edit().remove("IS_CALL_FROM_INSIDE").commit();
+        assertEquals("com.google.android.apps.docs", pick(1, null, null).getPackage());
+        assertTrue(PreferenceUtil.getPref(activity).getBoolean("IS_CALL_FROM_INSIDE", false));
     }
 }
