@@ -190,8 +190,8 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
     @Override
     public void changeVolume(int progress) {
       // Maps the 0..100 slider onto a log curve so loudness rises gradually: 0 gives 0, 50 gives
-      // about 0.15, 90 gives 0.5. At 100 the curve has no value (log(0)), so it is full volume.
-      float log1 = progress >= 100 ? 1f : (float) (1f - (Math.log(100f - progress) / Math.log(100f)));
+      // about 0.15, 90 gives 0.5, and 99 and 100 give 1 - log(1) = 1, full volume.
+      float log1 = (float) (1f - (Math.log(Math.max(1f, 100f - progress)) / Math.log(100f)));
       mediaPlayer.setVolume(log1, log1);
     }
 
