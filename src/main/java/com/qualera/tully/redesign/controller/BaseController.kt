@@ -86,7 +86,7 @@ abstract class BaseController(
      * Records that SCO was turned on by toggleBluetooth, so turning it off only touches SCO that
      * this class enabled.
      */
-    private var isManuallySEOon = false
+    private var isManuallyScoOn = false
 
     open fun permissionResult(
         requestCode: Int,
@@ -114,17 +114,17 @@ abstract class BaseController(
             audioManager!!.setMode(AudioManager.MODE_IN_COMMUNICATION)
             audioManager.startBluetoothSco()
             audioManager.setBluetoothScoOn(true)
-            isManuallySEOon = true
+            isManuallyScoOn = true
         } else {
 
-            if (isManuallySEOon) {
+            if (isManuallyScoOn) {
                 // This throws if audioManager is null, even though the call is made with a safe
                 // call.
                 if (audioManager?.isBluetoothScoOn!!) {
                     audioManager!!.setBluetoothScoOn(false)
                 }
                 audioManager?.stopBluetoothSco()
-                isManuallySEOon = false
+                isManuallyScoOn = false
             }
             audioManager?.let { it.setMode(AudioManager.MODE_NORMAL) }
         }
