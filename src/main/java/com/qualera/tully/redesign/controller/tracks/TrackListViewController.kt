@@ -38,7 +38,7 @@ import org.json.JSONException
 
 /**
  * Shows one row per track. Row 0 is the project beat when there is one, and the recordings follow
- * it. playerStateList is indexed by row, while recordingList is indexed by row minus reamingCount.
+ * it. playerStateList is indexed by row, while recordingList is indexed by row minus beatOffset.
  */
 class TrackListViewController(
     configuration: ControllerConfiguration,
@@ -78,7 +78,7 @@ class TrackListViewController(
     private var mutedRecordingList = arrayListOf<Recording>()
 
     // Rows shown before the first recording: the project beat occupies row 0 when present
-    private val reamingCount
+    private val beatOffset
         get() = projectBeat?.let { 1 } ?: 0
 
 
@@ -108,7 +108,7 @@ class TrackListViewController(
             // Fired before the local swaps, so the listener gets the target position first and the
             // source position second.
             actionListener?.invoke(DragAndDropPlayerUpdate(toPosition, fromPosition))
-            Collections.swap(recordingList, fromPosition - reamingCount, toPosition - reamingCount)
+            Collections.swap(recordingList, fromPosition - beatOffset, toPosition - beatOffset)
             Collections.swap(playerStateList, fromPosition, toPosition)
             viewModel.swapAEffectsWhileDragAndDrop(fromPosition, toPosition)
             // Clears the selection because the selected row index no longer points at the same
@@ -173,7 +173,7 @@ class TrackListViewController(
             checkPlayerStateList(needResetStates)
             // Covers recordings added after the states were first built: a state is appended for
             // each new one.
-            while (recordingList.size > playerStateList.size - reamingCount) {
+            while (recordingList.size > playerStateList.size - beatOffset) {
                 playerStateList.add(TrackPlayerState());
             }
             // A reset invalidates the selection. isRecordingChanged lets the next item build
@@ -194,7 +194,7 @@ class TrackListViewController(
     fun updateProjectBeat(projectBeat: ProjectBeat) {
         // A row-0 state is added only when there was no beat before. Replacing an existing beat
         // keeps the state count.
-        if (reamingCount == 0) {
+        if (beatOffset == 0) {
             playerStateList.add(0, TrackPlayerState());
         }
         this.projectBeat = projectBeat
@@ -238,7 +238,7 @@ class TrackListViewController(
                     // Row 0 uses the beat when present. A loop spans from deltaStart to deltaStart
                     // + duration, so deltaStart 500 and duration 3000 give 500 to 3500.
                     val recording = (projectBeat?.takeIf { i == 0 }
-                        ?: recordingList[i - reamingCount])
+                        ?: recordingList[i - beatOffset])
                     it.toggleLoop(
                         i,
                         recording.deltaStart,
@@ -549,14 +549,14 @@ class TrackListViewController(
 
     private val renameFunction: (Int) -> Unit = {
         val recording = (if (it == 0 && projectBeat != null) projectBeat
-        else recordingList[it - reamingCount])
+        else recordingList[it - beatOffset])
         actionListener.invoke(ShowBottomSheet(RenameBottomSheet.newInstance(recording?.name)))
     }
 
     private val selectedRecording: (Int) -> Unit = {
         if (trackAdapter.selectedPosition != -1) {
             val recording = (if (trackAdapter.selectedPosition == 0 && projectBeat != null) projectBeat else
-                recordingList[trackAdapter.selectedPosition - reamingCount])
+                recordingList[trackAdapter.selectedPosition - beatOffset])
             actionListener.invoke(ShowSelectedRecording(recording?.name))
         } else {
             actionListener.invoke(ShowSelectedRecording(null, hideRecordingName = true))
@@ -584,7 +584,7 @@ class TrackListViewController(
             recordings.addAll(recordingList.mapIndexed { index, it ->
                 TrackItem(
                     it.id, TrackModel.fromRecording(it),
-                    playerStateList[index + reamingCount],
+                    playerStateList[index + beatOffset],
                     updateVolumeFun, updateSoloFun, playOneTrackFun, updateDynamicDeltasFun,
                     shareRecordingFun, deleteRecordingFun, renameFunction, selectedRecording
                 )
@@ -646,7 +646,7 @@ class TrackListViewController(
             }
 
         } else if (trackAdapter.selectedPosition > -1) {
-            val recording = recordingList[trackAdapter.selectedPosition - reamingCount]
+            val recording = recordingList[trackAdapter.selectedPosition - beatOffset]
             ReactEventHelper.sendEventAnalytics("Rename_Recording", null)
             recording.name = newValue
             ReactJSHelper().updateRecordingName(project, recording, false)

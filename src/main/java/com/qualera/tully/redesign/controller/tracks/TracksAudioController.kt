@@ -93,7 +93,7 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
         }
 
     // Offset of the recordings in the track list: the beat, when present, takes index 0
-    private val reamingCount: Int
+    private val beatOffset: Int
         get() = if (projectBeat == null) 0 else 1
 
     // The native mixer's index of each track-list index, set when the whole mix is built; empty
@@ -303,10 +303,10 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
         // to the native side.
         resetAudioController(false)
         try {
-            // Adapter positions include the beat at 0, so they are shifted by reamingCount to get
+            // Adapter positions include the beat at 0, so they are shifted by beatOffset to get
             // recording indices, while the loop list is swapped with unshifted positions because
             // it also holds the beat's entry.
-            Collections.swap(recordingList, fromPosition - reamingCount, toPosition - reamingCount)
+            Collections.swap(recordingList, fromPosition - beatOffset, toPosition - beatOffset)
             loopProgressList?.let { loopProgressList ->
                 loopProgressList.progressList?.let { list ->
                     Collections.swap(list, fromPosition, toPosition)
@@ -382,10 +382,10 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
                 // a beat.
                 recording.deltaStart = 0
             }
-            // Recording i is read from loop entry i + reamingCount because a present beat occupies
+            // Recording i is read from loop entry i + beatOffset because a present beat occupies
             // entry 0.
-            recording.dynamicDeltaStart = getDynamicDeltaStart(i + reamingCount, recording.dynamicDeltaStart)
-            recording.dynamicDeltaEnd = getDynamicDeltaEnd(i + reamingCount, recording.duration)
+            recording.dynamicDeltaStart = getDynamicDeltaStart(i + beatOffset, recording.dynamicDeltaStart)
+            recording.dynamicDeltaEnd = getDynamicDeltaEnd(i + beatOffset, recording.duration)
         }
     }
 
@@ -459,23 +459,23 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
                 allRecordingList!!.forEach { aEffectsList.add(this.aEffectsList[tracks.indexOf(it)]) }
             } else {
                 nativeOrder = emptyList()
-                if (reamingCount != 0 && notMutedPosition == 0) {
+                if (beatOffset != 0 && notMutedPosition == 0) {
                     if (projectBeat != null) {
                         filePaths.add(project.getMainBeatFile().absolutePath)
                     }
-                } else if (notMutedPosition - reamingCount != -1 && notMutedPosition - reamingCount < recordingList.size) {
-                    filePaths.add(recordingList[notMutedPosition - reamingCount].getRecordingFile().absolutePath)
+                } else if (notMutedPosition - beatOffset != -1 && notMutedPosition - beatOffset < recordingList.size) {
+                    filePaths.add(recordingList[notMutedPosition - beatOffset].getRecordingFile().absolutePath)
                 }
                 if (notMutedPosition < this.aEffectsList.size) {
                     aEffectsList.add(this.aEffectsList[notMutedPosition])
                 }
                 allRecordingList = mutableListOf()
                 when {
-                    reamingCount != 0 && notMutedPosition == 0 -> {
+                    beatOffset != 0 && notMutedPosition == 0 -> {
                         allRecordingList?.add(projectBeat!!)
                     }
-                    notMutedPosition - reamingCount != -1 && notMutedPosition - reamingCount < recordingList.size -> {
-                        allRecordingList?.add(recordingList[notMutedPosition - reamingCount])
+                    notMutedPosition - beatOffset != -1 && notMutedPosition - beatOffset < recordingList.size -> {
+                        allRecordingList?.add(recordingList[notMutedPosition - beatOffset])
                     }
                 }
             }
@@ -499,8 +499,8 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
     }
 
     private fun updateEffectList() {
-        if (recordingList.size + this.reamingCount != aEffectsList.size) {
-            viewModel.initAEffectList(recordingList.size + this.reamingCount, volumeProgress)
+        if (recordingList.size + this.beatOffset != aEffectsList.size) {
+            viewModel.initAEffectList(recordingList.size + this.beatOffset, volumeProgress)
         }
     }
 

@@ -113,7 +113,7 @@ class TracksPlayerViewController (
      * 1 when a main beat occupies slot 0 of the track positions, else 0. It is the offset between
      * track positions and recording indexes.
      */
-    private val getReamingCount : Int
+    private val beatOffset : Int
     get() {
         return if(actualProjectBeat == null) 0 else 1;
     }
@@ -190,7 +190,7 @@ class TracksPlayerViewController (
 
     /**
      * Maps the volume list to tracks that are currently audible (progress above 0). Index 0 is the
-     * main beat when one exists, so recording indexes are shifted by getReamingCount. Indexes past
+     * main beat when one exists, so recording indexes are shifted by beatOffset. Indexes past
      * the end of the recording list are dropped.
      */
     private fun createSelectedRecordings(): List<Recording> {
@@ -201,7 +201,7 @@ class TracksPlayerViewController (
                     val mainProjectBeat = actualProjectBeat
                     recordings.add(mainProjectBeat!!)
                 } else {
-                    val position = i - getReamingCount
+                    val position = i - beatOffset
                     if (position < actualRecordingList.size) recordings.add(actualRecordingList[position])
                 }
             }
@@ -583,7 +583,7 @@ class TracksPlayerViewController (
         }
         // With a beat present, track position 3 maps to recording index 2; without a beat it maps
         // to recording index 3.
-        val trackPos = notMutedPosition - getReamingCount;
+        val trackPos = notMutedPosition - beatOffset;
         val position = if (trackPos >= 0) trackPos else 0
         actualRecordingList.getOrNull(position)?.apply {
             val duration = this.deltaStart + this.duration
