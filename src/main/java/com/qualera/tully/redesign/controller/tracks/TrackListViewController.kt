@@ -302,8 +302,8 @@ class TrackListViewController(
             // Recordings that have stored waves are removed from the copy. Any left over are sent
             // for analysis.
             if (it.size > 0) {
-                it.forEach { m ->
-                    recordings.firstOrNull { it1 -> m.recording_id == it1.id }
+                it.forEach { recordingWave ->
+                    recordings.firstOrNull { it1 -> recordingWave.recording_id == it1.id }
                         ?.let { it2 ->
                             recordings.remove(it2)
                         }
@@ -388,10 +388,10 @@ class TrackListViewController(
     private fun updateRecordingList(recordingWaves: List<RecordingWaveData>?) {
         // A null or empty result leaves the recordings untouched.
         if (recordingWaves.isNullOrEmpty()) return
-        recordingWaves.forEach { m ->
-            recordingList.firstOrNull { m.recording_id == it!!.id }
+        recordingWaves.forEach { recordingWave ->
+            recordingList.firstOrNull { recordingWave.recording_id == it!!.id }
                 ?.let { it2 ->
-                    it2.waveData = m.waves
+                    it2.waveData = recordingWave.waves
                 }
         }
     }
@@ -601,12 +601,12 @@ class TrackListViewController(
         // Re-apply the mute of recordings whose volume was set to zero
         if (!mutedRecordingList.isNullOrEmpty() && isRecordingChanged) {
             mutedRecordingList.forEach { recording ->
-                for (triple in recordings.withIndex()) {
-                    val track = (triple.value as TrackItem)
+                for (indexedItem in recordings.withIndex()) {
+                    val track = (indexedItem.value as TrackItem)
                     if (recording.id == track.trackModel.id) {
                         track.trackPlayerState.setMute()
                         Handler().post {
-                            actionListener?.invoke(VolumeProgress(triple.index, 0))
+                            actionListener?.invoke(VolumeProgress(indexedItem.index, 0))
                         }
                     }
                 }

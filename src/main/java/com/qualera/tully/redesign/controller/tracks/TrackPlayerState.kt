@@ -64,12 +64,12 @@ data class TrackPlayerState(
      * Acts as a switch: any existing loop is cleared regardless of the given times, and a new loop
      * is set only when none exists.
      */
-    fun toggleLoop(position: Int, startLoopTime: Long, endLongTime: Long) {
+    fun toggleLoop(position: Int, startLoopTime: Long, endLoopTime: Long) {
         if (isLooping) {
             resetLoop()
             return
         }
-        initLoopModel(position, startLoopTime, endLongTime)
+        initLoopModel(position, startLoopTime, endLoopTime)
     }
 
     /**

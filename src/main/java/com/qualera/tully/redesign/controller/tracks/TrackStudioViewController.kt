@@ -74,7 +74,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                     tracksPlayerViewController.updateVolume(it.position,it.progress)
                 }
                 is VolumeProgressList->{
-                    tracksPlayerViewController.updateVolume(it.progressList,it.soloTraceKPosition)
+                    tracksPlayerViewController.updateVolume(it.progressList,it.soloTrackPosition)
                 }
                 is StartOneTrackAction->{
                     // The position is stored first. If files still have to be downloaded, the
@@ -325,9 +325,9 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
                         project.beat?.let { beat ->
 
                             if (beat.localPath == null) {
-                                val perhaps = (beat as Recording).getRecordingFile()
-                                if (perhaps.exists()) {
-                                    beat.localPath = perhaps.absolutePath
+                                val recordingFile = beat.getRecordingFile()
+                                if (recordingFile.exists()) {
+                                    beat.localPath = recordingFile.absolutePath
                                 }
                             }
 

@@ -244,9 +244,9 @@ class TracksAudioController constructor(configuration: ControllerConfiguration, 
     }
 
     @Synchronized
-    fun updateVolumeByList(offList: List<Int>, soloTrackPosition: Int) {
+    fun updateVolumeByList(volumeList: List<Int>, soloTrackPosition: Int) {
         aEffectsList.forEachIndexed{ index, aEffect ->
-            aEffect.progress = offList[index]
+            aEffect.progress = volumeList[index]
             if (audioStatus != AudioStatus.STOPPED) {
                 setAudioEffectNative(aEffect, nativeIndex(index))
             }

@@ -1,9 +1,9 @@
 package com.qualera.tully.redesign.controller.tracks
 
 /**
- * The list carries progress values, and soloTraceKPosition defaults to -1 when none is given.
+ * The list carries progress values, and soloTrackPosition defaults to -1 when none is given.
  */
 data class VolumeProgressList(
     val progressList: List<Int>,
-    val soloTraceKPosition: Int = -1
+    val soloTrackPosition: Int = -1
 ) : TracksStudioAction()
