@@ -13,7 +13,6 @@ import com.qualera.tully.redesign.controller.BaseController
 import com.qualera.tully.redesign.controller.ControllerConfiguration
 import com.qualera.tully.redesign.controller.VCAction
 import com.qualera.tully.redesign.dialogs.TullyProgressDialog
-import com.qualera.tully.redesign.dialogs.fragment.BaseFullDialogFragment
 import com.qualera.tully.redesign.model.studio.AssetLoadingModel
 import com.qualera.tully.services.download.AssetListService
 
@@ -116,7 +115,7 @@ class DownloadTracksController(
         if (recordingListWaitedFileDownload.isNotEmpty()) {
             isCallingFromInside = true
             actionListener?.invoke(
-                ShowDialog(TullyProgressDialog.newInstance(isNeedToHideCancel = false) as BaseFullDialogFragment)
+                ShowDialog(TullyProgressDialog.newInstance(isNeedToHideCancel = false))
             )
             // The service gets a separate ArrayList copy of the pending queue.
             downloadFileModel(ArrayList(recordingListWaitedFileDownload))

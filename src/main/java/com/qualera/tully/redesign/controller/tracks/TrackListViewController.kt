@@ -633,7 +633,7 @@ class TrackListViewController(
         if (trackAdapter.selectedPosition == 0 && projectBeat != null) {
             projectBeat?.apply {
                 name = newValue
-                ReactJSHelper().updateRecordingName(project, this as Recording, true)
+                ReactJSHelper().updateRecordingName(project, this, true)
             }
             projectBeat?.apply {
                 this.name = newValue

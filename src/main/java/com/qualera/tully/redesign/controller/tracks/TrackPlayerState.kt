@@ -7,7 +7,7 @@ package com.qualera.tully.redesign.controller.tracks
 data class TrackPlayerState(
     var isPlaying: Boolean = false,
     var progress: Float = 0f,
-    var volume: Int = 50,
+    var volume: Int = PLAYER_DEFAULT_VOLUME,
     var previousVolume: Int = 0,
     var isSolo: Boolean = false,
     var loopProgress: LoopProgress? = null,

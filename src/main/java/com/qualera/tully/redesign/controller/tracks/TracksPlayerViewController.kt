@@ -34,7 +34,6 @@ import com.qualera.tully.redesign.controller.studio.players.RecordIndicationTogg
 import com.qualera.tully.redesign.controller.studio.players.RecordingFileCreated
 import com.qualera.tully.redesign.controller.studio.players.VolumeToggle
 import com.qualera.tully.redesign.dialogs.bottom_sheet.AudioCastBottomSheet
-import com.qualera.tully.redesign.dialogs.bottom_sheet.BaseBottomSheet
 import com.qualera.tully.redesign.listeners.SimpleSeekBarChangeListener
 import com.qualera.tully.redesign.viewmodel.studio.TracksStudioViewModel
 
@@ -198,8 +197,7 @@ class TracksPlayerViewController (
         volumeProgressList?.forEachIndexed { i, progress ->
             if (progress > 0) {
                 if (i == 0 && actualProjectBeat != null) {
-                    val mainProjectBeat = actualProjectBeat
-                    recordings.add(mainProjectBeat!!)
+                    recordings.add(actualProjectBeat!!)
                 } else {
                     val position = i - beatOffset
                     if (position < actualRecordingList.size) recordings.add(actualRecordingList[position])
@@ -322,7 +320,7 @@ class TracksPlayerViewController (
             actionListener?.invoke(BackAction)
         }
         audioCast.setOnClickListener{
-            actionListener?.invoke(ShowBottomSheet(AudioCastBottomSheet.newInstance() as BaseBottomSheet))
+            actionListener?.invoke(ShowBottomSheet(AudioCastBottomSheet.newInstance()))
         }
     }
 
@@ -335,7 +333,7 @@ class TracksPlayerViewController (
                 tvProjectName.text = it.project_name
             }
         }
-        viewModel.trackProgressLiveData.observeByLambda(configuration.viewLifecycleOwner) { updateTrackProgress(it.toDouble().toLong()) }
+        viewModel.trackProgressLiveData.observeByLambda(configuration.viewLifecycleOwner) { updateTrackProgress(it.toLong()) }
         viewModel.audiosStatusLiveData.observeByLambda(configuration.viewLifecycleOwner) { updateUI(it) }
         viewModel.loopingLiveData.observeByLambda(configuration.viewLifecycleOwner) {
             tracksAudioController.updateLoop(it)
