@@ -547,17 +547,17 @@ class TracksPlayerViewController (
     }
 
     @Synchronized
-    fun updateProjectBeat(it: UpdateProjectAudio) {
+    fun updateProjectBeat(action: UpdateProjectAudio) {
         // A newly set beat plays in full, so its end deltas are set to its duration and it is
         // marked as main. A null beat clears it, and the end time then ignores the beat.
-        it.projectBeat?.apply {
+        action.projectBeat?.apply {
             deltaEnd = duration
             dynamicDeltaEnd = duration
             isMainChecked = true
         }
-        project.beat = it.projectBeat
-        tracksAudioController.projectBeat = it.projectBeat
-        updateTrackEndTime(actualRecordingList, it.projectBeat == null)
+        project.beat = action.projectBeat
+        tracksAudioController.projectBeat = action.projectBeat
+        updateTrackEndTime(actualRecordingList, action.projectBeat == null)
     }
 
     @Synchronized
