@@ -132,13 +132,13 @@ class MainStudioViewController(
             } else if (it is RhymeModeActivation) {
                 // The editor is updated first, then the player's rhyme toggle is synced to the
                 // same activation state.
-                updateOperationInEditor(it as StudioAction)
-                playerContainerViewController.updateRhymeModeActivation((it as RhymeModeActivation).isActivated)
+                updateOperationInEditor(it)
+                playerContainerViewController.updateRhymeModeActivation(it.isActivated)
             } else if (it is ShowLyricsBotAction) {
                 defaultLyricsViewController.showLyricsBot()
             } else if (it is RhymeModeActivationInPlayer) {
-                toggleRhymeModeInPlayer(it as RhymeModeActivationInPlayer)
-                playerContainerViewController.updateRhymeModeActivation((it as RhymeModeActivationInPlayer).isActivated)
+                toggleRhymeModeInPlayer(it)
+                playerContainerViewController.updateRhymeModeActivation(it.isActivated)
             } else {
                 actionListener?.invoke(it)
             }

@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.qualera.tully.R
 import com.qualera.tully.CustomView.CatRangeSeekbar
-import com.qualera.tully.FirebaseDataModels.AudioFile
 import com.qualera.tully.FirebaseDataModels.BeatAudio
 import com.qualera.tully.FirebaseDataModels.Project
 import com.qualera.tully.FirebaseDataModels.ProjectBeat
@@ -99,10 +98,10 @@ class PlayContainerViewController(
                             } else if (projectBeat != null) {
                                 projectBeat?.key = intent.getStringExtra("INTENT_PARAM_KEY")
                                 projectBeat?.bpm = intent.getFloatExtra("INTENT_PARAM_BPM",0.0f)
-                                // The project beat is reloaded through the recording-wave path,
-                                // which needs it to be a Recording; a failed cast is only printed.
+                                // The project beat is reloaded through the recording-wave path;
+                                // a failure there is only printed.
                                 try {
-                                    viewModel.loadRecordingWave(projectBeat as Recording)
+                                    viewModel.loadRecordingWave(projectBeat)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -334,7 +333,7 @@ class PlayContainerViewController(
             if (!it.isValid || it.waves == null) {
                 if (requestPermission())
                     beatAudio?.let { beat ->
-                        AudioAnalyzeService.getAudioWaveForm(configuration.context, beat as AudioFile)
+                        AudioAnalyzeService.getAudioWaveForm(configuration.context, beat)
                     }
             } else {
                 // Key and BPM are only applied together with a new waveform, not for repeated
