@@ -211,10 +211,10 @@ class PlayerContainerViewController(
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent != null && intent.action != null) {
                     when (intent.action) {
-                        "android.bluetooth.device.action.ACL_CONNECTED" -> if (recordingController!!.isRecording) {
+                        BluetoothDevice.ACTION_ACL_CONNECTED -> if (recordingController!!.isRecording) {
                             toggleAudioBluetooth(true)
                         }
-                        "android.bluetooth.device.action.ACL_DISCONNECTED", "android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED" -> toggleAudioBluetooth(false)
+                        BluetoothDevice.ACTION_ACL_DISCONNECTED, BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED -> toggleAudioBluetooth(false)
                     }
                 }
             }
@@ -241,11 +241,11 @@ class PlayerContainerViewController(
         // Unmuting restores the volume saved before muting, or 0.5 when none was saved. The saved
         // value is then cleared so the next mute stores a fresh one.
         if (playerState.isMuted) {
-            updatePlayerVolume(if (playerState.previousVolume != 0f) playerState.previousVolume else 0.5f)
-            playerState.previousVolume = 0f
+            updatePlayerVolume(if (playerState.previousVolume != PlayerState.PLAYER_MIN_VOLUME) playerState.previousVolume else PlayerState.PLAYER_DEFAULT_VOLUME)
+            playerState.previousVolume = PlayerState.PLAYER_MIN_VOLUME
         } else {
             playerState.previousVolume = playerState.volume
-            updatePlayerVolume(0f)
+            updatePlayerVolume(PlayerState.PLAYER_MIN_VOLUME)
         }
     }
 
