@@ -162,8 +162,8 @@ abstract class BaseLyricsViewController(
         }
     }
 
-    open fun containsWhiteSpace(testCode: String?): Boolean {
-        testCode?.forEach { it1 ->
+    open fun containsWhiteSpace(text: String?): Boolean {
+        text?.forEach { it1 ->
             if (it1.isWhitespace() || it1 == '\u00A0') {
                 return true
             }
@@ -243,8 +243,8 @@ abstract class BaseLyricsViewController(
     }
 
     private fun handleRhymes(list: java.util.ArrayList<LyricsWordSynonym>, rhyme: String) {
-        val mList = list.map { it.word }
-        if (mList.isNotEmpty()) {
+        val words = list.map { it.word }
+        if (words.isNotEmpty()) {
             // A reply arriving after "REMOVE_DATA" is dropped so the cleared list stays empty.
             if(isNeedToBlockAdapter){
                 return
@@ -252,7 +252,7 @@ abstract class BaseLyricsViewController(
             // Sorting alphabetically first and then with a stable sort by closeness of length to
             // the query orders words by length distance, with ties kept alphabetical. For "cat",
             // "bat" (distance 0) comes before "chat" (distance 1).
-            adapter.updateData(mList.sorted().sortedWith(
+            adapter.updateData(words.sorted().sortedWith(
                 Comparator<String> { first, second ->
                     abs("${first.length}".toInt() - "${rhyme.length}".toInt()) - abs(
                         "${second.length}".toInt() - "${rhyme.length}".toInt()

@@ -52,9 +52,9 @@ class PlayerWithoutBeatViewController(
             playerButton.visibility = if (show) View.VISIBLE else View.INVISIBLE
         }
         // A null ownership flag leaves the load button as is; only an explicit false hides it.
-        viewModel.projectLiveData.observeByLambda(configuration.viewLifecycleOwner) { p ->
-            if (p.first?.is_owner != null)
-                if (!p.first?.is_owner!!)
+        viewModel.projectLiveData.observeByLambda(configuration.viewLifecycleOwner) { pair ->
+            if (pair.first?.is_owner != null)
+                if (!pair.first?.is_owner!!)
                     loadAudioBtn.hide()
         }
     }

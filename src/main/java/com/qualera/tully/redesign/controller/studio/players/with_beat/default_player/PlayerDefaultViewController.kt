@@ -62,11 +62,11 @@ class PlayerDefaultViewController(configuration: ControllerConfiguration,
 
             // These views are looked up on playerView, so nothing is bound when playerView is
             // null, and later use of loopBtn or keyboardBtn would then throw as uninitialised.
-            val container = findViewById<LinearLayout>(R.id.play_container_PD)
-            playContainerViewController.containerView = container
+            val playContainer = findViewById<LinearLayout>(R.id.play_container_PD)
+            playContainerViewController.containerView = playContainer
 
-            val container2 = findViewById<LinearLayout>(R.id.recording_container_PD)
-            recordingContainerViewController.containerView = container2
+            val recordingContainer = findViewById<LinearLayout>(R.id.recording_container_PD)
+            recordingContainerViewController.containerView = recordingContainer
 
             ivPlayBtn = findViewById(R.id.play_button_PD)
             sbTrackProgress = findViewById(R.id.track_progress_PD)
