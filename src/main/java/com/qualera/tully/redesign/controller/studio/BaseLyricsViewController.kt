@@ -254,8 +254,8 @@ abstract class BaseLyricsViewController(
             // "bat" (distance 0) comes before "chat" (distance 1).
             adapter.updateData(words.sorted().sortedWith(
                 Comparator<String> { first, second ->
-                    abs("${first.length}".toInt() - "${rhyme.length}".toInt()) - abs(
-                        "${second.length}".toInt() - "${rhyme.length}".toInt()
+                    abs(first.length - rhyme.length) - abs(
+                        second.length - rhyme.length
                     )
                 }
             ).toMutableList())
