@@ -40,7 +40,7 @@ class ImportViewController(
         // On API 33 and up, audio access needs READ_MEDIA_AUDIO. On 23 to 32 it needs
         // READ_EXTERNAL_STORAGE at runtime. Below 23 the permission is granted at install, so no
         // check is needed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // If contentView or its context is null, the comparison is false and the click is
             // treated as not granted.
             val isPermissionGranted =
@@ -57,7 +57,7 @@ class ImportViewController(
                     )
                 )
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val isPermissionGranted =
                 contentView?.context?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
             if (isPermissionGranted) {
@@ -76,7 +76,7 @@ class ImportViewController(
     }
 
     private fun checkPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val isPermissionGranted =
                 contentView?.context?.checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED
             if (!isPermissionGranted) {
@@ -91,7 +91,7 @@ class ImportViewController(
             // check below.
             return
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return
         }
         val isPermissionGranted =

@@ -33,7 +33,7 @@ class OpenProjectViewController(configuration: ControllerConfiguration,
      */
     private val projectsAdapter: ProjectsRecyclerAdapter by lazy {
         // Starts with an empty list and is filled only through projectsLiveData updates.
-        ProjectsRecyclerAdapter(emptyList(), null, this, null, 1)
+        ProjectsRecyclerAdapter(emptyList(), null, this, null, ProjectsRecyclerAdapter.STYLE_ADVANCED_MENU)
     }
 
     override fun itemClick(item: Project) {
