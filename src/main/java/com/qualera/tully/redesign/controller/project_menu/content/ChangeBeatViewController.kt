@@ -165,11 +165,11 @@ class ChangeBeatViewController(
      * the previous one.
      */
     private fun updatePreviousPlayed() {
-        val prevState = beatsAdapter.getDataset().find {
+        val previousItem = beatsAdapter.getDataset().find {
             it is UploadBeatRVItem && (it.isPaused || it.isPlayed)
         }
-        if (prevState != null) {
-            (prevState as UploadBeatRVItem).playStatus = UploadBeatRVItem.PlayStatus.STOPPED
+        if (previousItem != null) {
+            (previousItem as UploadBeatRVItem).playStatus = UploadBeatRVItem.PlayStatus.STOPPED
         }
     }
 }
