@@ -18,6 +18,7 @@ import com.qualera.tully.redesign.controller.studio.BaseLyricsViewController
 import com.qualera.tully.redesign.controller.studio.players.CreateProject
 import com.qualera.tully.redesign.viewmodel.studio.MainStudioViewModel
 import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
 
 class DefaultLyricsViewController(
     configuration: ControllerConfiguration,
@@ -283,4 +284,17 @@ class DefaultLyricsViewController(
         private const val REQUEST_CODE_WRITE_STORAGE_PERMISSION = 11
         private const val TAGG = "REACT_UPDATE_DEF_CONTR"
     }
+}
+
+/**
+ * Shared settings reused for every call, so a document's output settings are replaced by one that
+ * turns pretty printing off.
+ */
+private val outputSettingNoPretty = Document.OutputSettings().prettyPrint(false)
+
+/**
+ * Returns the document's text; by default pretty printing is turned off first.
+ */
+fun Document.getText(prettyPrint: Boolean = false): String {
+    return if (prettyPrint) text() else outputSettings(outputSettingNoPretty).text()
 }
