@@ -438,8 +438,7 @@ class TrackStudioViewController(configuration: ControllerConfiguration, private 
             project.beat?.let {
 
                 it.localPath = tempFile.absolutePath
-                val helper = ReactJSHelper()
-                helper.updateProjectAssets(project, it, true)
+                ReactJSHelper().updateProjectAssets(project, it, true)
                 viewModel.loadBeatWaves(it,false)
             }
         }
