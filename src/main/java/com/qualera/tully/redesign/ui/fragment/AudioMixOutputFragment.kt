@@ -196,24 +196,24 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
             val aEffect = AEffect(-1)
             audioEffects[i] = aEffect
             aEffect.isActive = true
-            for (aEffect1 in recording.audioAEffect) {
+            for (recordingEffect in recording.audioAEffect) {
                 // 0: equalizer, 1: echo, 2: reverb
-                when (aEffect1.type) {
+                when (recordingEffect.type) {
                     0 -> {
                         // Only the main recording can have its equalizer switched off, and only by
                         // its checkbox together with the effect's own flag. Other tracks keep the
                         // holder active.
                         if (recording.isMainRecording)
-                            audioEffects[i]!!.isActive = recording.isMainChecked && aEffect1.isActive
-                        audioEffects[i]!!.progress = aEffect1.progress
+                            audioEffects[i]!!.isActive = recording.isMainChecked && recordingEffect.isActive
+                        audioEffects[i]!!.progress = recordingEffect.progress
                     }
                     1 -> {
-                        audioEffects[i]!!.echo = aEffect1.echo
-                        audioEffects[i]!!.echo?.isActive = aEffect1.isActive
+                        audioEffects[i]!!.echo = recordingEffect.echo
+                        audioEffects[i]!!.echo?.isActive = recordingEffect.isActive
                     }
                     2 -> {
-                        audioEffects[i]!!.reverb = aEffect1.reverb
-                        audioEffects[i]!!.reverb?.isActive = aEffect1.isActive
+                        audioEffects[i]!!.reverb = recordingEffect.reverb
+                        audioEffects[i]!!.reverb?.isActive = recordingEffect.isActive
                     }
                 }
             }
@@ -267,13 +267,13 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
         // Takes the project id and name from the first recording and falls back to the second if
         // either is null. An empty recordings list would throw here.
         var projectId = recordings[0].projectId
-        var key = recordings[0].project_name
+        var projectName = recordings[0].project_name
         if (recordings.size >= 2) {
             if (projectId == null) {
                 projectId = recordings[1].projectId
             }
-            if (key == null) {
-                key = recordings[1].project_name
+            if (projectName == null) {
+                projectName = recordings[1].project_name
             }
         }
 
@@ -285,7 +285,7 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
             tid = "$recordingKey.wav"
             ofProject = true
             this.projectId = projectId
-            project_name = key
+            project_name = projectName
             name = mixName
             isIs_mix = true
             size = outFile?.length() ?: 0L
@@ -331,7 +331,7 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
          * mixAudio.size, so indexing assumes the native side returns no more entries than there
          * are recordings.
          */
-        private var arr: Array<Int?> = arrayOfNulls(mixAudio.size)
+        private var trackStatuses: Array<Int?> = arrayOfNulls(mixAudio.size)
 
         init {
             // Resets the shared success flag so a new run never reports an earlier success to
@@ -364,24 +364,24 @@ class AudioMixOutputFragment : DialogFragment(), View.OnClickListener, CancelDow
         override fun doInBackground(vararg voids: Void?): Boolean {
             // Runs the native mix on the background thread. It returns per-track statuses in the
             // same order as the recordings.
-            val isArr = this@AudioMixOutputFragment.process()
-            for (i in isArr.indices) arr[i] = isArr[i]
+            val statuses = this@AudioMixOutputFragment.process()
+            for (i in statuses.indices) trackStatuses[i] = statuses[i]
             return true
         }
 
         override fun onPostExecute(aBoolean: Boolean?) {
             super.onPostExecute(aBoolean)
             var error = false
-            val redoIndexes: MutableList<Recording> = mutableListOf()
-            for (i in arr.indices) {
+            val redoRecordings: MutableList<Recording> = mutableListOf()
+            for (i in trackStatuses.indices) {
                 // A status of 0 marks a track that failed to convert. A failed track is queued for
                 // retry only once, because isErrorTried is set the first time. Any failure blocks
                 // createObjectAndPush.
-                if (arr[i] != null && arr[i] == 0) {
+                if (trackStatuses[i] != null && trackStatuses[i] == 0) {
                     error = true
                     if (!recordings[i].isErrorTried) {
                         recordings[i].isErrorTried = true
-                        redoIndexes.add(recordings[i])
+                        redoRecordings.add(recordings[i])
                     }
                 }
             }
