@@ -149,9 +149,9 @@ public class MultiTrackMenu extends DialogFragment
             // Maps a linear 0..100 slider onto a logarithmic gain so quiet settings change
             // loudness more gradually. Example: volume 50 gives log(50)/log(100) ≈ 0.85, so the
             // gain is about 0.15. Volume 0 gives gain 0; 99 and 100 give log(1) = 0, full gain.
-            final double log1 = Math.log(Math.max(1, 100 - volume)) / Math.log(100);
-            float volume1 = (float) (1 - log1);
-            mediaPlayer.setVolume(volume1, volume1);
+            final double attenuation = Math.log(Math.max(1, 100 - volume)) / Math.log(100);
+            float gain = (float) (1 - attenuation);
+            mediaPlayer.setVolume(gain, gain);
         }
 
         @Override
@@ -175,21 +175,21 @@ public class MultiTrackMenu extends DialogFragment
      * Runs once for each stub the first time it is inflated. It attaches the adapter to that tab's
      * list and starts the matching data load, so a tab that is never opened never loads its data.
      */
-    private ViewStub.OnInflateListener listener = (stub, inflatedId) -> {
-        switch (inflatedId.getId()) {
+    private ViewStub.OnInflateListener listener = (stub, inflated) -> {
+        switch (inflated.getId()) {
             case R.id.vmps_change_beat:
-                RecyclerView vmpsChangeBeatRv = (RecyclerView) inflatedId.findViewById(R.id.vmpcb_beats);
+                RecyclerView vmpsChangeBeatRv = inflated.findViewById(R.id.vmpcb_beats);
                 vmpsChangeBeatRv.setAdapter(beatsRecyclerAdapter);
                 loadBeats();
                 break;
             case R.id.vmm_mixes:
-                RecyclerView vmpsMixRv = (RecyclerView) inflatedId.findViewById(R.id.fmm_mix);
+                RecyclerView vmpsMixRv = inflated.findViewById(R.id.fmm_mix);
                 vmpsMixRv.setAdapter(mixesRecyclerAdapter);
                 loadMix();
 
                 break;
             case R.id.vmps_import:
-                RecyclerView importRv = inflatedId.findViewById(R.id.vmpi_data_portal_list);
+                RecyclerView importRv = inflated.findViewById(R.id.vmpi_data_portal_list);
                 importRv.setAdapter(new ImportDataAdapter(ImportItem.getAvailableItems(this.requireContext()), this));
                 break;
         }
@@ -222,7 +222,7 @@ public class MultiTrackMenu extends DialogFragment
             project = (Project) getArguments().getSerializable(ARG_PROJECT);
         }
         mViewModel = new ViewModelProvider(this).get(MultiTrackMenuViewModel.class);
-        mixesRecyclerAdapter = new MixesRecyclerAdapter(Collections.emptyList(), this, this, 1, false);
+        mixesRecyclerAdapter = new MixesRecyclerAdapter(Collections.emptyList(), this, this, MixesRecyclerAdapter.STYLE_BLACK_BG, false);
         beatsRecyclerAdapter = new RecyclerAdapter();
         audioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
     }
@@ -365,9 +365,9 @@ public class MultiTrackMenu extends DialogFragment
         }
         // The adapter starts with position 0 selected. This matches the showContent(values()[0])
         // call in onViewCreated.
-        selectionRecyclerAdapter = new SelectionRecyclerAdapter(items, 0, -1, false, (newPosition, selectedItem) -> {
-            // -1 means nothing is selected
-            if (newPosition != -1) {
+        selectionRecyclerAdapter = new SelectionRecyclerAdapter(items, 0, RecyclerView.NO_POSITION, false, (newPosition, selectedItem) -> {
+            // NO_POSITION means nothing is selected
+            if (newPosition != RecyclerView.NO_POSITION) {
                 // Menu positions map one-to-one to MultiTrackMenuItem ordinals, because the items
                 // list is built in values() order.
                 showContent(MultiTrackMenuItem.values()[newPosition]);
@@ -397,7 +397,7 @@ public class MultiTrackMenu extends DialogFragment
                 currentActiveView.setVisibility(View.GONE);
             }
             if (getView() != null) {
-                ViewStub stub = (ViewStub) getView().findViewById(item.getStubViewId());
+                ViewStub stub = getView().findViewById(item.getStubViewId());
                 // findViewById returns the ViewStub only until it is inflated, because inflation
                 // replaces the stub in the hierarchy. Later visits fall back to the inflated
                 // content id, and the inflate listener, which loads the data, runs only once per
@@ -461,7 +461,7 @@ public class MultiTrackMenu extends DialogFragment
                 stopAudio(false, true);
                 playedAudio = null;
             });
-            mediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> {
+            mediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
                 stopAudio(false, true);
                 return false;
             });
@@ -542,25 +542,25 @@ public class MultiTrackMenu extends DialogFragment
     }
 
     @Override
-    public void playBeat(UploadBeatRVItem upoad) {
+    public void playBeat(UploadBeatRVItem item) {
         // All beat rows are marked as stopped before the clicked row is marked as playing, so at
         // most one row shows a playing state.
         updatePreviousPlayed();
-        upoad.setPlayStatus(UploadBeatRVItem.PlayStatus.PLAYED);
+        item.setPlayStatus(UploadBeatRVItem.PlayStatus.PLAYED);
         beatsRecyclerAdapter.notifyDataSetChanged();
-        playAudio(AudioModel.from(upoad.getBeatAudio()));
+        playAudio(AudioModel.from(item.getBeatAudio()));
     }
 
     @Override
-    public void resumeBeat(UploadBeatRVItem upoad) {
-        upoad.setPlayStatus(UploadBeatRVItem.PlayStatus.PLAYED);
+    public void resumeBeat(UploadBeatRVItem item) {
+        item.setPlayStatus(UploadBeatRVItem.PlayStatus.PLAYED);
         beatsRecyclerAdapter.notifyDataSetChanged();
-        playAudio(AudioModel.from(upoad.getBeatAudio()));
+        playAudio(AudioModel.from(item.getBeatAudio()));
     }
 
     @Override
-    public void pauseBeat(UploadBeatRVItem upoad) {
-        upoad.setPlayStatus(UploadBeatRVItem.PlayStatus.PAUSED);
+    public void pauseBeat(UploadBeatRVItem item) {
+        item.setPlayStatus(UploadBeatRVItem.PlayStatus.PAUSED);
         beatsRecyclerAdapter.notifyDataSetChanged();
         stopAudio(false, false);
     }
@@ -588,10 +588,10 @@ public class MultiTrackMenu extends DialogFragment
 
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // Both permanent and transient focus loss pause playback, without hiding the controller. A
         // transient loss does not resume automatically when focus returns.
-        if (i == AudioManager.AUDIOFOCUS_LOSS || i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             mixesRecyclerAdapter.updatePlayedIcons(false);
             stopAudio(false, false);
         }
