@@ -182,7 +182,7 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
     }
 
     @Override
-    public void audioStop(boolean b) {
+    public void audioStop(boolean pause) {
       beatsRecyclerAdapter.updatePlayedIcons(false);
       stopAudio(false, false);
     }
@@ -191,8 +191,8 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
     public void changeVolume(int progress) {
       // Maps the 0..100 slider onto a log curve so loudness rises gradually: 0 gives 0, 50 gives
       // about 0.15, 90 gives 0.5, and 99 and 100 give 1 - log(1) = 1, full volume.
-      float log1 = (float) (1f - (Math.log(Math.max(1f, 100f - progress)) / Math.log(100f)));
-      mediaPlayer.setVolume(log1, log1);
+      float gain = (float) (1f - (Math.log(Math.max(1f, 100f - progress)) / Math.log(100f)));
+      mediaPlayer.setVolume(gain, gain);
     }
 
     @Override
@@ -227,7 +227,7 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
         stopAudio(true, true);
       });
       // Returning false lets MediaPlayer also call the completion listener after an error.
-      mediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> {
+      mediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
         playedAudio = null;
         stopAudio(false, true);
         return false;
@@ -274,13 +274,13 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
   }
 
   @Override
-  public void stopAudio(boolean b, boolean isNeedHideController) {
+  public void stopAudio(boolean isReset, boolean isNeedHideController) {
     // Playing again asks for the focus again.
     audioManager.abandonAudioFocus(this);
     if (mediaPlayer != null) {
-      // With b false and audio playing, the player pauses so it can resume later. In every other
+      // With isReset false and audio playing, the player pauses so it can resume later. In every other
       // case it resets and needs a fresh data source.
-      if (!b && mediaPlayer.isPlaying()) {
+      if (!isReset && mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
       } else {
         mediaPlayer.reset();
@@ -291,7 +291,7 @@ public final class LoadingBeatBottomSheet extends BaseDialogFragment
     }
     // Progress updates stop only on a full stop. A pause keeps the handler so that a resume can
     // continue it.
-    if (b) {
+    if (isReset) {
       mediaController.releaseProgressHandler();
     }
     if (isNeedHideController) {
