@@ -25,16 +25,16 @@ import java.util.Random
 class TullyProgressDialog : BaseFullDialogFragment() {
 
     companion object {
-        private const val ARA_SHOW_CANCEL = "show_cancel"
+        private const val ARG_HIDE_CANCEL = "show_cancel"
         const val EXTRA_CURRENT_PROGRESS = "current_progress"
 
         @JvmStatic
         fun newInstance(isNeedToHideCancel: Boolean = false): TullyProgressDialog {
             val dialog = TullyProgressDialog()
             val bundle = Bundle()
-            // The key is named for showing cancel, but the value stored is the hide flag; onCreate
+            // The key's text says show_cancel, but the value stored is the hide flag; onCreate
             // reads it back as isNeedToHideCancel, so true hides the cancel button.
-            bundle.putBoolean(ARA_SHOW_CANCEL, isNeedToHideCancel)
+            bundle.putBoolean(ARG_HIDE_CANCEL, isNeedToHideCancel)
             dialog.arguments = bundle
             return dialog
         }
@@ -87,7 +87,7 @@ class TullyProgressDialog : BaseFullDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         isCancelable = false
-        isNeedToHideCancel = arguments?.getBoolean(ARA_SHOW_CANCEL) ?: false
+        isNeedToHideCancel = arguments?.getBoolean(ARG_HIDE_CANCEL) ?: false
         localBroadcastManager = LocalBroadcastManager.getInstance(requireContext())
         val filter = IntentFilter().apply {
             addAction("asset_action_download_progress")
