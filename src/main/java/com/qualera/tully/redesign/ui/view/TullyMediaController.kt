@@ -139,25 +139,25 @@ class TullyMediaController : LinearLayout {
             }
         }
         progressSmallAudio.setOnSeekBarChangeListener(object : SimpleSeekBarChangeListener() {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, flag: Boolean) {
-                super.onProgressChanged(seekBar, i, flag)
-                if (flag) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                super.onProgressChanged(seekBar, progress, fromUser)
+                if (fromUser) {
                     // The bars report seconds, and PROGRESS_FACTOR turns them into the
                     // milliseconds passed to updateMediaSeek. The fromUser check keeps
                     // updateProgress from feeding seeks back into the player.
-                    audioControl?.updateMediaSeek(i * PROGRESS_FACTOR)
-                    textTrackTimeCurrent.showTime(i)
-                    progressAudioWave.progress = wavePercent(i)
+                    audioControl?.updateMediaSeek(progress * PROGRESS_FACTOR)
+                    textTrackTimeCurrent.showTime(progress)
+                    progressAudioWave.progress = wavePercent(progress)
                 }
             }
         })
         progressBigAudio.setOnSeekBarChangeListener(object : SimpleSeekBarChangeListener() {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, flag: Boolean) {
-                super.onProgressChanged(seekBar, i, flag)
-                if (flag) {
-                    audioControl?.updateMediaSeek(i * PROGRESS_FACTOR)
-                    textTrackTimeCurrent.showTime(i)
-                    progressAudioWave.progress = wavePercent(i)
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                super.onProgressChanged(seekBar, progress, fromUser)
+                if (fromUser) {
+                    audioControl?.updateMediaSeek(progress * PROGRESS_FACTOR)
+                    textTrackTimeCurrent.showTime(progress)
+                    progressAudioWave.progress = wavePercent(progress)
                 }
             }
         })
@@ -495,14 +495,14 @@ class TullyMediaController : LinearLayout {
             val timeToPlay =
                 if (isForward) currentPositionMillis + step else currentPositionMillis - step
             val timeToSeek = if (isForward) {
-                if (timeToPlay > durationSec * 1000) 0 else timeToPlay
+                if (timeToPlay > durationSec * PROGRESS_FACTOR) 0 else timeToPlay
             } else {
                 if (timeToPlay < 0) 0 else timeToPlay
             }
 
             it.updateMediaSeek(timeToSeek)
             currentPositionMillis = timeToSeek
-            updateProgress(timeToSeek / 1000)
+            updateProgress(timeToSeek / PROGRESS_FACTOR)
         }
     }
 
@@ -521,7 +521,7 @@ class TullyMediaController : LinearLayout {
             // exception is only logged so the repost below still happens.
             try {
                 currentPositionMillis = mediaPlayer.currentPosition
-                updateProgress(currentPositionMillis / 1000)
+                updateProgress(currentPositionMillis / PROGRESS_FACTOR)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
