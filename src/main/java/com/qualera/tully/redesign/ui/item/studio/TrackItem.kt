@@ -118,7 +118,7 @@ class TrackItem(
                     toggleMute()
                 }.isMuted
             it.isActivated = isMuted
-            (rootItemView.findViewById<ImageView>(R.id.it_volume_btn) as ImageView).isActivated = isMuted
+            rootItemView.findViewById<ImageView>(R.id.it_volume_btn).isActivated = isMuted
             rootItemView.findViewById<SeekBar>(R.id.it_volume_seek_bar).progress = trackPlayerState.volume
             updateVolume(holder.adapterPosition, trackPlayerState.volume)
         }
@@ -281,10 +281,10 @@ class TrackItem(
                 trackPlayerState == item.trackPlayerState
     }
 
-    override fun getChangePayload(oldItem: BaseItem): MutableList<String> {
-        val payload = super.getChangePayload(oldItem)
+    override fun getChangePayload(otherItem: BaseItem): MutableList<String> {
+        val payload = super.getChangePayload(otherItem)
         // Items of another type add nothing beyond the base payload.
-        val newItem = oldItem as? TrackItem ?: return payload
+        val newItem = otherItem as? TrackItem ?: return payload
         trackModel.calculatePayload(payload, newItem.trackModel)
         trackPlayerState.calculatePayload(payload, newItem.trackPlayerState)
         return payload
