@@ -155,13 +155,13 @@ public class RichEditText extends RelativeLayout {
         switch (actionSetSize.getSize()) {
             case SMALL:
                 // SMALL, MEDIUM and LARGE map to editor font size levels 2, 4 and 6.
-                mEditor.setFontSize1(2);
+                mEditor.setFontSizeLevel(2);
                 break;
             case MEDIUM:
-                mEditor.setFontSize1(4);
+                mEditor.setFontSizeLevel(4);
                 break;
             case LARGE:
-                mEditor.setFontSize1(6);
+                mEditor.setFontSizeLevel(6);
                 break;
         }
     }

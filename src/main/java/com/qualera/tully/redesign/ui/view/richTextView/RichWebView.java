@@ -65,7 +65,7 @@ public class RichWebView extends WebView {
 
     void onColorChanged(int mActivateColor, int mActivateFontSize);
 
-    void selectionStart(boolean b);
+    void selectionStart(boolean isStart);
   }
 
   public interface OnRhymeModeActivation {
@@ -633,7 +633,7 @@ public class RichWebView extends WebView {
     return mContents == null ? "" : mContents;
   }
 
-  public void setFontSize1(int size) {
+  public void setFontSizeLevel(int size) {
     _changed.setValue(true);
     exec("javascript:RE.setFontSize('" + size + "');");
   }
