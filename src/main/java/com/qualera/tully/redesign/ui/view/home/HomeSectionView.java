@@ -97,9 +97,9 @@ public abstract class HomeSectionView<ASSET> extends LinearLayout implements Sta
      * Method to update section layout with current data
      *
      * @param listData   - list of data
-     * @param isSongMode - song mode flag
+     * @param needHide - hide the section when there is no data
      */
-    public abstract void updateDataBySearch(final List<ASSET> listData, final boolean isSongMode);
+    public abstract void updateDataBySearch(final List<ASSET> listData, final boolean needHide);
 
     /**
      * Method to handle click for action buttons in section header
@@ -109,9 +109,9 @@ public abstract class HomeSectionView<ASSET> extends LinearLayout implements Sta
     /**
      * Method to activate audio icons
      *
-     * @param isSong
+     * @param isPlaying
      */
-    public abstract void updatePlayedIcons(final boolean isSong);
+    public abstract void updatePlayedIcons(final boolean isPlaying);
 
     /**
      * Method to show section expanded
