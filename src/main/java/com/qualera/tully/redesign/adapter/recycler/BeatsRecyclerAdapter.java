@@ -87,11 +87,11 @@ public final class BeatsRecyclerAdapter extends SectionRecyclerAdapter<BeatsRecy
      * beatUploadListener stays null, so isBeatUpload must be false here or an upload click throws.
      */
     public BeatsRecyclerAdapter(List<BeatAudio> beatAudioList,
-                                SectionAssetCallback audioPlayCallback,
+                                SectionAssetCallback sectionAssetCallback,
                                 boolean isBeatUpload,
                                 RecyclerItemClickListener<BeatAudio> beatAudioRecyclerItemClickListener,
                                 AudioPlayerCallback audioPlayerCallback) {
-        super(audioPlayCallback);
+        super(sectionAssetCallback);
         if (beatAudioList != null) {
             this.beatAudioList = beatAudioList;
         }

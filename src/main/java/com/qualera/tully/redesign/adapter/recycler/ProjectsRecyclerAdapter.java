@@ -48,11 +48,11 @@ public final class ProjectsRecyclerAdapter extends SectionRecyclerAdapter<Projec
     @interface ProjectStyle {}
 
     public ProjectsRecyclerAdapter(List<Project> projectList,
-                                   SectionAssetCallback audioPlayCallback,
+                                   SectionAssetCallback sectionAssetCallback,
                                    RecyclerItemClickListener<Project> projectRecyclerItemClickListener,
                                    AudioPlayerCallback audioPlayerCallback,
                                    @ProjectStyle final int style) {
-        super(audioPlayCallback);
+        super(sectionAssetCallback);
         // A null list is dropped in favour of the empty list, so getItemCount gives 0 instead of
         // failing.
         if (projectList != null) {
