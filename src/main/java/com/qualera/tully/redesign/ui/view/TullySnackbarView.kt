@@ -44,11 +44,11 @@ class TullySnackbarView @JvmOverloads constructor(
     override fun animateContentIn(delay: Int, duration: Int) {
         val scaleX = ObjectAnimator.ofFloat(textView, View.SCALE_X, 0f, 1f)
         val scaleY = ObjectAnimator.ofFloat(textView, View.SCALE_Y, 0f, 1f)
-        val scaleDown = AnimatorSet()
-        scaleDown.interpolator = OvershootInterpolator()
-        scaleDown.duration = 200
-        scaleDown.playTogether(scaleX, scaleY)
-        scaleDown.start()
+        val scaleUp = AnimatorSet()
+        scaleUp.interpolator = OvershootInterpolator()
+        scaleUp.duration = 200
+        scaleUp.playTogether(scaleX, scaleY)
+        scaleUp.start()
     }
 
     /**
