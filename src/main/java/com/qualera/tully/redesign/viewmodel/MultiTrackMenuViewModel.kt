@@ -48,11 +48,11 @@ class MultiTrackMenuViewModel : BaseViewModel(), StudioCallbacks, MixAssetsCallb
     }
 
     override fun onBeatList(beatList: ArrayList<Asset>) {
-        val projectList = mutableListOf<BeatAudio>()
+        val beats = mutableListOf<BeatAudio>()
         for (i in beatList.indices) {
-            projectList.add(Conversion.getBeatFromModel(beatList[i]))
+            beats.add(Conversion.getBeatFromModel(beatList[i]))
         }
-        innerLiveBeatData.postValue(projectList)
+        innerLiveBeatData.postValue(beats)
     }
 
 
@@ -71,14 +71,14 @@ class MultiTrackMenuViewModel : BaseViewModel(), StudioCallbacks, MixAssetsCallb
             val mix: Mix = Conversion.getMixFromModel(recordingList[i])
             mixList.add(mix)
         }
-        val videoList: MutableList<Mix> = mutableListOf()
+        val mixesOnly: MutableList<Mix> = mutableListOf()
         mixList.indices.forEach { index ->
-            val isVideo = mixList[index].isIs_mix
-            if (isVideo == true) {
-                videoList.add(mixList[index])
+            val isMix = mixList[index].isIs_mix
+            if (isMix == true) {
+                mixesOnly.add(mixList[index])
             }
         }
-        innerLiveMixData.postValue(videoList)
+        innerLiveMixData.postValue(mixesOnly)
 
     }
 
@@ -115,16 +115,16 @@ class MultiTrackMenuViewModel : BaseViewModel(), StudioCallbacks, MixAssetsCallb
     override fun updateProjectAssetsWithFakeId(id: String, assets: Asset) {
         // When no value exists yet, an empty list is posted, so observers always receive a value.
         val tempList: MutableList<Mix> = (innerLiveMixData.value ?: mutableListOf()) as MutableList<Mix>
-        var beatFile: Mix? = null
+        var mixToReplace: Mix? = null
         if (tempList.isNotEmpty()) {
             // If several entries share the id, the last one wins. It is replaced at the same
             // index, so list order is kept.
             tempList.forEach {
                 if (it.id == id) {
-                    beatFile = it
+                    mixToReplace = it
                 }
             }
-            beatFile?.let {
+            mixToReplace?.let {
                 val index = tempList.indexOf(it)
                 tempList.remove(it)
                 val updateData = Conversion.getMixFromModel(assets)
@@ -136,14 +136,14 @@ class MultiTrackMenuViewModel : BaseViewModel(), StudioCallbacks, MixAssetsCallb
 
     override fun updateProjectWithFile(id: String, file: Asset.AFile) {
         val tempList: MutableList<Mix> = (innerLiveMixData.value ?: mutableListOf()) as MutableList<Mix>
-        var beatFile: Mix? = null
+        var mixToReplace: Mix? = null
         if (tempList.isNotEmpty()) {
             tempList.forEach {
                 if (it.id == id) {
-                    beatFile = it
+                    mixToReplace = it
                 }
             }
-            beatFile?.let {
+            mixToReplace?.let {
                 val index = tempList.indexOf(it)
                 tempList.remove(it)
                 // The new entry is built from the old Mix and the file, not from a fresh asset.

@@ -52,8 +52,8 @@ class ProjectMenuViewModel : BaseViewModel(), StudioCallbacks {
 
         projectList?.let{
             if(it.isNotEmpty()){
-                for (i in it){
-                    val project = Conversion.getProjectFromModel(i)
+                for (projectModel in it){
+                    val project = Conversion.getProjectFromModel(projectModel)
                     requestedList.add(project)
                 }
             }
@@ -72,8 +72,8 @@ class ProjectMenuViewModel : BaseViewModel(), StudioCallbacks {
         beatList?.let{
 
             if(beatList.isNotEmpty()){
-                for (i in it){
-                    val beat = Conversion.getBeatFromModel(i)
+                for (beatModel in it){
+                    val beat = Conversion.getBeatFromModel(beatModel)
                     requestedList.add(beat)
                 }
             }

@@ -286,15 +286,15 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
     fun loadLyrics(project: Project?, isInternetAvailable: Boolean) {
         Log.e(TAGG, "open project - ${project?.id}")
         project?.let {
-            val function: (Throwable) -> Unit = { e ->
+            val onLoadError: (Throwable) -> Unit = { e ->
                 Log.e(TAGG, "error message - @${e.message}")
                 isLyricsNullLive.postValue(true)
             }
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    launchLoadLyrics(function, null, isInternetAvailable, project)
+                    launchLoadLyrics(onLoadError, null, isInternetAvailable, project)
                 } catch (e: Throwable) {
-                    function(e)
+                    onLoadError(e)
                 }
             }
         }
@@ -497,16 +497,16 @@ class MainStudioViewModel(val lyricSource: LyricSource, private val appContext: 
             if (isRecording) {
                 val recs = _innerRecordingsLiveData.value?.toMutableList() ?: mutableListOf()
 
-                var needToUpdate = false
+                var isKnown = false
                 recs.forEach {
                     // Ids are compared against a freshly converted copy of the asset on every
                     // iteration. A known id means nothing is done, so a changed recording with an
                     // existing id is not refreshed.
                     if (it.id == Conversion.getRecordingFromModel(asset).id) {
-                        needToUpdate = true
+                        isKnown = true
                     }
                 }
-                if (!needToUpdate) {
+                if (!isKnown) {
                     val recording = Conversion.getRecordingFromModel(asset)
                     recs.add(recording)
                     if (recs.isNotEmpty()) {

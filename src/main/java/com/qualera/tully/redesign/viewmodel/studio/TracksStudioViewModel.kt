@@ -235,8 +235,8 @@ class TracksStudioViewModel(
         // the first recording through the offset below.
         projectBeat?.setAudioAEffect(arrayListOf(aEffectList[0]))
 
-        val newIdPairs = ArrayList<Recording>()
-        projectBeat?.let { newIdPairs.add(projectBeat) }
+        val mergedTracks = ArrayList<Recording>()
+        projectBeat?.let { mergedTracks.add(projectBeat) }
 
         // The merge runs only when the effect list has exactly one slot per track (beat first,
         // then recordings); on a size mismatch the result holds just the beat, or is empty when
@@ -248,11 +248,11 @@ class TracksStudioViewModel(
                         aEffectList[index + if (projectBeat != null) 1 else 0]
                     )
                 )
-                newIdPairs.add(recording)
+                mergedTracks.add(recording)
             }
         }
 
-        return newIdPairs
+        return mergedTracks
     }
     //endregion
 
