@@ -22,6 +22,7 @@ import com.qualera.tully.approach.data.LyricSource
 import com.qualera.tully.approach.utils.toIntSafely
 import com.qualera.tully.redesign.common.getRecordingFile
 import com.qualera.tully.redesign.controller.AudioStatus
+import com.qualera.tully.redesign.controller.tracks.TrackPlayerState
 import com.qualera.tully.redesign.conversion.Conversion
 import com.qualera.tully.redesign.model.asset.AssetType
 
@@ -227,7 +228,7 @@ class TracksStudioViewModel(
         // the beat. Example: 3 recordings and a beat give 4 effects.
         if (aEffectList.isEmpty()) {
             initAEffectList(
-                recordings.size + if (projectBeat != null) 1 else 0, 50
+                recordings.size + if (projectBeat != null) 1 else 0, TrackPlayerState.PLAYER_DEFAULT_VOLUME
             )
         }
 
