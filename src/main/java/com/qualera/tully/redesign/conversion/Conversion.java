@@ -137,9 +137,9 @@ public static BeatAudio getBeatFromModel(BeatModel beatModel) {
      * fields, but a field a later asset leaves unset keeps an earlier asset's value. Returns null
      * when none match, using the ID as the marker.
      */
-    public static ProjectBeat getProjectBeatFromModel(List<Asset> audioModel) {
+    public static ProjectBeat getProjectBeatFromModel(List<Asset> assets) {
         ProjectBeat beat = new ProjectBeat();
-        for (Asset asset : audioModel
+        for (Asset asset : assets
         ) {
             if (asset.getType().equals("PROJECT_BEAT")) {
                 beat.setId(asset.getId().toString());
@@ -190,14 +190,14 @@ public static BeatAudio getBeatFromModel(BeatModel beatModel) {
         return recording;
     }
 
-    public static ProjectBeat setFileAssetToAsset(ProjectBeat recording, Asset.AFile file) {
-        recording.setDownloadURL(file.getMediaUrl());
-        return recording;
+    public static ProjectBeat setFileAssetToAsset(ProjectBeat beat, Asset.AFile file) {
+        beat.setDownloadURL(file.getMediaUrl());
+        return beat;
     }
 
-    public static Mix setFileAssetToAsset(Mix recording, Asset.AFile file) {
-        recording.setDownloadURL(file.getMediaUrl());
-        return recording;
+    public static Mix setFileAssetToAsset(Mix mix, Asset.AFile file) {
+        mix.setDownloadURL(file.getMediaUrl());
+        return mix;
     }
 
     /**
