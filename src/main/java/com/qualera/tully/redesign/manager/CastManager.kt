@@ -16,7 +16,7 @@ class CastManager(val audioManager: AudioManager, val context: Context) {
      * Set only when toggleBluetooth turned SCO on, so turning it off leaves SCO alone if something
      * else enabled it.
      */
-    private var isManuallySEOon = false
+    private var isManuallyScoOn = false
     private fun checkBlueTooth(): Boolean {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         // A null adapter means the device has no Bluetooth; a headset or A2DP connection counts as
@@ -32,11 +32,11 @@ class CastManager(val audioManager: AudioManager, val context: Context) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION)
             audioManager.startBluetoothSco()
             audioManager.setBluetoothScoOn(true)
-            isManuallySEOon = true
+            isManuallyScoOn = true
         }else{
             // Turns SCO off only if this instance turned it on and it is still on; the mode is
             // reset to normal either way.
-            if (isManuallySEOon && audioManager.isBluetoothScoOn()) {
+            if (isManuallyScoOn && audioManager.isBluetoothScoOn()) {
                 audioManager.setBluetoothScoOn(false)
             }
             audioManager.setMode(AudioManager.MODE_NORMAL)

@@ -87,16 +87,16 @@ class TullyDownloadManager(
                 // nothing is downloaded and the path or null is returned.
                 if (params.size > 1){
                     val url:String? = params[0]
-                    val folderPath:String? = params[1]
-                    if (url != null && folderPath != null){
+                    val filePath:String? = params[1]
+                    if (url != null && filePath != null){
                         val fileName:String? = if (params.size > 2){
                             params[2]
                         }else{
                             null
                         }
-                        val url1 = URL(url)
+                        val downloadUrl = URL(url)
 
-                        val connection = url1.openConnection()
+                        val connection = downloadUrl.openConnection()
                         connection.connect()
                         // This timeout is set after connect has already run.
                         connection.connectTimeout = 60000
@@ -107,7 +107,7 @@ class TullyDownloadManager(
                         // above
                         input = BufferedInputStream(connection.getInputStream(), 8192)
                         // Output stream to write file
-                        output = FileOutputStream(File(folderPath))
+                        output = FileOutputStream(File(filePath))
 
                         val data = ByteArray(4096)
                         var total: Long = 0
@@ -116,12 +116,12 @@ class TullyDownloadManager(
                         while (input.read(data).also { count = it } > 0) {
                             total += count.toLong()
                             // publishing the progress....
-                            progress(folderPath,total,lengthOfFile.toLong())
+                            progress(filePath,total,lengthOfFile.toLong())
                             output.write(data, 0, count)
                         }
                         // The copy to storage runs before the output is flushed and closed.
                         fileName?.let {
-                            Utils.saveFileInStorage(it, File(folderPath))
+                            Utils.saveFileInStorage(it, File(filePath))
                         }
 
                         // flushing output

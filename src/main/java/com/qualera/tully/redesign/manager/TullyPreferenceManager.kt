@@ -39,7 +39,7 @@ class TullyPreferenceManager (context: Context){
     /**
      * Null until a value is stored; assigning null is passed straight to putString.
      */
-    var getUserAccessToken
+    var userAccessToken
         get() = sharedPreferences.getString(USER_ACCESS, null)
         set(value) = sharedPreferences.edit().putString(USER_ACCESS,value).apply()
 
