@@ -79,7 +79,7 @@ fun Project.removePreviousProjectBeatFile() {
 }
 
 fun Project.isEmptyProject() = this.recordingCount == 0 && this.beat == null && this.lyricsData.isNullOrEmpty()
-fun Project.trackRecodingEvents() {
+fun Project.trackRecordingEvents() {
     ReactEventHelper.sendEventAnalytics("Start_Recording_Create", null)
     // A per-beat event is sent only for free beats that have a key, and the key becomes part of
     // the event name.

@@ -28,7 +28,7 @@ import com.qualera.tully.Utils.Utils
 import com.qualera.tully.redesign.common.getMainBeatFile
 import com.qualera.tully.redesign.common.getRecordingFile
 import com.qualera.tully.redesign.common.observeByLambda
-import com.qualera.tully.redesign.common.trackRecodingEvents
+import com.qualera.tully.redesign.common.trackRecordingEvents
 import com.qualera.tully.redesign.controller.AudioController
 import com.qualera.tully.redesign.controller.BaseController
 import com.qualera.tully.redesign.controller.ControllerConfiguration
@@ -315,7 +315,7 @@ class PlayerContainerViewController(
             audioController.pauseAudio()
         }
         if (playerState.isRecording) {
-            project?.trackRecodingEvents()
+            project?.trackRecordingEvents()
         } else {
             // Stopping clears isRecordWithPlay before the offset below is computed, so a stopped
             // recording reports the beat position when a beat exists.

@@ -22,7 +22,7 @@ import com.qualera.tully.redesign.common.hide
 import com.qualera.tully.redesign.common.observeByLambda
 import com.qualera.tully.redesign.common.setOnClickListenerBlockedLong
 import com.qualera.tully.redesign.common.show
-import com.qualera.tully.redesign.common.trackRecodingEvents
+import com.qualera.tully.redesign.common.trackRecordingEvents
 import com.qualera.tully.redesign.controller.AudioStatus
 import com.qualera.tully.redesign.controller.BaseController
 import com.qualera.tully.redesign.controller.ControllerConfiguration
@@ -488,7 +488,7 @@ class TracksPlayerViewController (
         actionListener?.invoke(RecordingAction(isRecording))
         actionListener?.invoke(RecordIndicationToggle(isRecordingWithPlay, isRecording))
         if (isRecording) {
-            project.trackRecodingEvents()
+            project.trackRecordingEvents()
         }
         if (isRecordingWithPlay) {
             tracksAudioController.mediaStop()
