@@ -120,8 +120,8 @@ public class JsAppStandIn implements CatalystInstance.JSHandler {
 
     @Override
     public synchronized void callFunction(String module, String method, ReadableArray args) {
-        List<Object> a = args == null ? new ArrayList<>() : args.toArrayList();
-        receivedCalls.add(method + " " + a);
+        List<Object> argList = args == null ? new ArrayList<>() : args.toArrayList();
+        receivedCalls.add(method + " " + argList);
         if (!MODULE.equals(module)) {
             return;
         }
@@ -138,18 +138,18 @@ public class JsAppStandIn implements CatalystInstance.JSHandler {
                 bridge.fetchBeats(array(new ArrayList<>(beats)), null);
                 break;
             case "getProjectAssets":
-                boolean hasId = !a.isEmpty() && a.get(0) instanceof Number;
-                bridge.setProjectAssets(array(hasId ? of(assets, id(a.get(0))) : new ArrayList<>()),
+                boolean hasId = !argList.isEmpty() && argList.get(0) instanceof Number;
+                bridge.setProjectAssets(array(hasId ? of(assets, id(argList.get(0))) : new ArrayList<>()),
                         hasId ? null : "No project id");
                 break;
             case "getProjectWithKey":
-                Map<String, Object> found = find(projects, a.get(0));
+                Map<String, Object> found = find(projects, argList.get(0));
                 bridge.fetchProjectWith(map(found != null ? withAssets(found) : new LinkedHashMap<>()),
                         found != null ? null : "Project not found");
                 break;
             case "getLyricsWithKey":
                 List<Object> lyrics = new ArrayList<>();
-                for (Object asset : of(assets, id(a.get(0)))) {
+                for (Object asset : of(assets, id(argList.get(0)))) {
                     if (LYRICS.equals(((Map<?, ?>) asset).get("type"))) {
                         lyrics.add(asset);
                     }
@@ -163,52 +163,52 @@ public class JsAppStandIn implements CatalystInstance.JSHandler {
                 bridge.setAccountSubscriptions(array(subscriptions));
                 break;
             case "createProject":
-                Map<String, Object> project = record(a.get(0));
-                if (a.size() > 1) {
-                    project.putAll(record(a.get(1)));
+                Map<String, Object> project = record(argList.get(0));
+                if (argList.size() > 1) {
+                    project.putAll(record(argList.get(1)));
                 }
                 createProject(bridge, project);
                 break;
             case "createProjectWithAsset":
-                createProjectWithAsset(bridge, record(a.get(0)));
+                createProjectWithAsset(bridge, record(argList.get(0)));
                 break;
             case "createProjectAsset":
-                createAsset(bridge, record(a.get(0)), true);
+                createAsset(bridge, record(argList.get(0)), true);
                 break;
             case "importAsset":
-                if (!a.isEmpty()) {
-                    createAsset(bridge, record(a.get(0)), false);
+                if (!argList.isEmpty()) {
+                    createAsset(bridge, record(argList.get(0)), false);
                 }
                 break;
             case "updateProject":
-                updateProject(bridge, record(a.get(0)));
+                updateProject(bridge, record(argList.get(0)));
                 break;
             case "updateAsset":
-                updateAsset(bridge, record(a.get(0)));
+                updateAsset(bridge, record(argList.get(0)));
                 break;
             case "deleteAsset":
-                if (!a.isEmpty()) {
-                    Map<String, Object> asset = find(assets, a.get(0));
+                if (!argList.isEmpty()) {
+                    Map<String, Object> asset = find(assets, argList.get(0));
                     String error = failure(asset, "Asset not found");
                     if (error == null) {
                         assets.remove(asset);
                     }
-                    bridge.deleteProjectAsset(id(a.get(0)), error);
+                    bridge.deleteProjectAsset(id(argList.get(0)), error);
                 }
                 break;
             case "deleteProject":
-                if (!a.isEmpty()) {
-                    deleteProject(bridge, id(a.get(0)));
+                if (!argList.isEmpty()) {
+                    deleteProject(bridge, id(argList.get(0)));
                 }
                 break;
             case "createLyrics":
-                createLyrics(bridge, record(a.get(0)));
+                createLyrics(bridge, record(argList.get(0)));
                 break;
             case "updateLyrics":
-                updateLyrics(bridge, record(a.get(0)));
+                updateLyrics(bridge, record(argList.get(0)));
                 break;
             case "getMediaURLs":
-                getMediaUrls(bridge, (List<?>) a.get(0));
+                getMediaUrls(bridge, (List<?>) argList.get(0));
                 break;
             case "getAccessToken":
                 bridge.setAccessToken(accessToken);
