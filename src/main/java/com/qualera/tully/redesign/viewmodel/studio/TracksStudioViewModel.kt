@@ -22,6 +22,7 @@ import com.qualera.tully.approach.data.LyricSource
 import com.qualera.tully.approach.utils.toIntSafely
 import com.qualera.tully.redesign.common.getRecordingFile
 import com.qualera.tully.redesign.controller.AudioStatus
+import com.qualera.tully.redesign.controller.tracks.TrackPlayerState
 import com.qualera.tully.redesign.conversion.Conversion
 import com.qualera.tully.redesign.model.asset.AssetType
 
@@ -227,7 +228,7 @@ class TracksStudioViewModel(
         // the beat. Example: 3 recordings and a beat give 4 effects.
         if (aEffectList.isEmpty()) {
             initAEffectList(
-                recordings.size + if (projectBeat != null) 1 else 0, 50
+                recordings.size + if (projectBeat != null) 1 else 0, TrackPlayerState.PLAYER_DEFAULT_VOLUME
             )
         }
 
@@ -235,8 +236,8 @@ class TracksStudioViewModel(
         // the first recording through the offset below.
         projectBeat?.setAudioAEffect(arrayListOf(aEffectList[0]))
 
-        val newIdPairs = ArrayList<Recording>()
-        projectBeat?.let { newIdPairs.add(projectBeat) }
+        val mergedTracks = ArrayList<Recording>()
+        projectBeat?.let { mergedTracks.add(projectBeat) }
 
         // The merge runs only when the effect list has exactly one slot per track (beat first,
         // then recordings); on a size mismatch the result holds just the beat, or is empty when
@@ -248,11 +249,11 @@ class TracksStudioViewModel(
                         aEffectList[index + if (projectBeat != null) 1 else 0]
                     )
                 )
-                newIdPairs.add(recording)
+                mergedTracks.add(recording)
             }
         }
 
-        return newIdPairs
+        return mergedTracks
     }
     //endregion
 
