@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), Drive, DriveCallbacks, FirebaseDatabas
     override fun createProjectWithBeat(beat: Asset, promise: Promise) =
         openStudio(null, Conversion.getBeatFromModel(beat), promise)
 
-    override fun openProject(project: NewProject, e: Promise) = openStudio(Conversion.getProjectFromModel(project), null, e)
+    override fun openProject(project: NewProject, promise: Promise) = openStudio(Conversion.getProjectFromModel(project), null, promise)
 
     /** The main studio for a project, or a blank one (optionally with a beat to start from). */
     private fun openStudio(project: Project?, audio: BeatAudio?, promise: Promise) {

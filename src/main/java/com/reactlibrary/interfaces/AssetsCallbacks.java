@@ -22,6 +22,6 @@ public interface AssetsCallbacks {
      * Attaches file data to the asset that is still keyed by its old id.
      */
     void updateAssetWithFile(String oldId, Asset.AFile file);
-    void updateAssets(Asset newMixProject);
-    void deleteProjectAsset(String id, String type);
+    void updateAssets(Asset asset);
+    void deleteProjectAsset(String id, String error);
 }

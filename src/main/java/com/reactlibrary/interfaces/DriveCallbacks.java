@@ -11,7 +11,7 @@ import com.reactlibrary.model.NewProject;
 public interface DriveCallbacks {
     void createProject(Promise promise);
     void createProjectWithBeat(Asset beat, Promise promise);
-    void openProject(NewProject project, Promise e);
+    void openProject(NewProject project, Promise promise);
     /**
      * resetProject picks between starting fresh and keeping the current project.
      */

@@ -13,11 +13,11 @@ import java.util.List;
 public interface ExportFilesCallback {
     void exportSingleFile(String filePath, Uri destination);
     /**
-     * Each pair holds two strings per file to export.
+     * Each pair holds a file's path and the name to export it under.
      */
     void exportMultipleFiles(List<Pair<String, String>> filesList, Uri destination);
 
-    Intent prepareSingleIntent(String type);
+    Intent prepareSingleIntent(String fileName);
 
     Intent prepareMultipleFilesIntent();
 }

@@ -12,5 +12,5 @@ public interface MixAssetsCallback {
     void updateProjectAssetsWithFakeId(String oldId, Asset asset);
     void updateProjectWithFile(String oldId, Asset.AFile file);
     void updateAsset(Asset asset);
-    void deleteAsset(String projectId);
+    void deleteAsset(String id);
 }
