@@ -472,8 +472,8 @@ public class DriveModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAudioOutput(String type, Promise promise) {
         Log.e(TAGG, "setAudioOutput " + type);
-        AudioManager pTempAudioManager = ((AudioManager) getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
-        if (pTempAudioManager == null) {
+        AudioManager audioManager = ((AudioManager) getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
+        if (audioManager == null) {
             promise.reject(new RuntimeException("Service is not available"));
             return;
         }
@@ -485,9 +485,9 @@ public class DriveModule extends ReactContextBaseJavaModule {
                 if (checkBlueTooth()) {
                     // Routing order: turn the speaker off before starting SCO, then mark SCO on,
                     // so audio is not left on the speaker.
-                    pTempAudioManager.setSpeakerphoneOn(false);
-                    pTempAudioManager.startBluetoothSco();
-                    pTempAudioManager.setBluetoothScoOn(true);
+                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.startBluetoothSco();
+                    audioManager.setBluetoothScoOn(true);
                     promise.resolve(null);
                 } else {
                     promise.reject(new RuntimeException("Please connect a bluetooth device to select this option."));
@@ -496,18 +496,18 @@ public class DriveModule extends ReactContextBaseJavaModule {
             case TYPE_AUDIO_OUTPUT_SPEAKER:
                 // Turning the speaker on here also tears down any Bluetooth SCO link that an
                 // earlier Bluetooth selection started.
-                pTempAudioManager.setSpeakerphoneOn(true);
-                pTempAudioManager.setBluetoothScoOn(false);
-                pTempAudioManager.stopBluetoothSco();
+                audioManager.setSpeakerphoneOn(true);
+                audioManager.setBluetoothScoOn(false);
+                audioManager.stopBluetoothSco();
                 promise.resolve(null);
                 break;
             case TYPE_AUDIO_OUTPUT_HEADPHONES:
-                if (isHeadsetOn(pTempAudioManager)) {
+                if (isHeadsetOn(audioManager)) {
                     // Headphones are used by clearing both speaker and SCO; the system then routes
                     // to the wired device.
-                    pTempAudioManager.setSpeakerphoneOn(false);
-                    pTempAudioManager.setBluetoothScoOn(false);
-                    pTempAudioManager.stopBluetoothSco();
+                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.stopBluetoothSco();
                     promise.resolve(null);
                 } else {
                     promise.reject(new RuntimeException("Please connect headphones to select this output option."));
@@ -521,19 +521,19 @@ public class DriveModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAudioOutput(Promise promise) {
         Log.e(TAGG, "getAudioOutput");
-        AudioManager pTempAudioManager = ((AudioManager) getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
-        if (pTempAudioManager == null) {
+        AudioManager audioManager = ((AudioManager) getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
+        if (audioManager == null) {
             promise.reject(new RuntimeException("Service is not available"));
             return;
         }
 
         // Checks go in priority order: SCO first, then speaker, then a wired headset. When none
         // apply, the result falls back to speaker, the device default.
-        if (pTempAudioManager.isBluetoothScoOn()) {
+        if (audioManager.isBluetoothScoOn()) {
             promise.resolve(TYPE_AUDIO_OUTPUT_BLUETOOTH);
-        } else if (pTempAudioManager.isSpeakerphoneOn()) {
+        } else if (audioManager.isSpeakerphoneOn()) {
             promise.resolve(TYPE_AUDIO_OUTPUT_SPEAKER);
-        } else if (isHeadsetOn(pTempAudioManager)) {
+        } else if (isHeadsetOn(audioManager)) {
             promise.resolve(TYPE_AUDIO_OUTPUT_HEADPHONES);
         } else {
             promise.resolve(TYPE_AUDIO_OUTPUT_SPEAKER);
@@ -1093,31 +1093,31 @@ public class DriveModule extends ReactContextBaseJavaModule {
                 String json = gsonWithoutExpose.toJson(param.toHashMap());
                 ErrorModel errorModel = gson.fromJson(json, ErrorModel.class);
 
-                SuccessModel errorModel1 = new SuccessModel();
-                errorModel1.status = false;
+                SuccessModel failure = new SuccessModel();
+                failure.status = false;
                 // Only the first GraphQL error is read. A message containing "already exists" is
                 // replaced with a user-facing text; anything else is passed through. An empty
                 // error list or a missing field throws and ends in the catch.
                 if (errorModel.getError().getGraphQLErrors().get(0).getMessage().contains("already exists")) {
-                    errorModel1.error = "There is an account already associated with this email address";
+                    failure.error = "There is an account already associated with this email address";
                 } else {
-                    errorModel1.error = errorModel.getError().getGraphQLErrors().get(0).getMessage();
+                    failure.error = errorModel.getError().getGraphQLErrors().get(0).getMessage();
 
                 }
                 if (!profileCallback.isEmpty()) {
                     for (int i = 0; i < profileCallback.size(); i++) {
-                        profileCallback.get(i).onSuccess(errorModel1);
+                        profileCallback.get(i).onSuccess(failure);
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            SuccessModel errorModel1 = new SuccessModel();
-            errorModel1.status = false;
-            errorModel1.error = "Fail to Update";
+            SuccessModel failure = new SuccessModel();
+            failure.status = false;
+            failure.error = "Fail to Update";
             if (!profileCallback.isEmpty()) {
                 for (int i = 0; i < profileCallback.size(); i++) {
-                    profileCallback.get(i).onSuccess(errorModel1);
+                    profileCallback.get(i).onSuccess(failure);
                 }
             }
         }
@@ -1174,7 +1174,7 @@ public class DriveModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setMediaURLs(ReadableArray param) {
-        Map<String, String> sMap = new HashMap<>();
+        Map<String, String> mediaUrls = new HashMap<>();
         for (int i = 0; i < param.size(); i++) {
             // Entries that are null or are not maps are logged and skipped. A missing "id"
             // defaults to 0, and a missing "mediaUrl" defaults to null.
@@ -1190,15 +1190,15 @@ public class DriveModule extends ReactContextBaseJavaModule {
                 }
                 Log.e(TAGG, "method call setMediaURLs  id   " + id + "      " + mediaUrl);
                 // A repeated id overwrites the earlier URL, since map keys are unique.
-                sMap.put(String.valueOf(id), mediaUrl);
+                mediaUrls.put(String.valueOf(id), mediaUrl);
             } else {
                 Log.e(TAGG, "Wrong parameters");
             }
         }
         // At most one entry reaches the listener per call, and nothing is sent when no valid entry
         // was found.
-        if (mediaUrlCallback != null && !sMap.isEmpty()) {
-            Map.Entry<String, String> entry = sMap.entrySet().iterator().next();
+        if (mediaUrlCallback != null && !mediaUrls.isEmpty()) {
+            Map.Entry<String, String> entry = mediaUrls.entrySet().iterator().next();
             String id = entry.getKey();
             String mediaUrl = entry.getValue();
             mediaUrlCallback.setMediaURL(id, mediaUrl);
