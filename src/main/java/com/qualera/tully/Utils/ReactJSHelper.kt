@@ -128,7 +128,7 @@ class ReactJSHelper {
             val dataMap = WritableNativeMap()
 
             val metadata = WritableNativeMap()
-            val dataMap1 = WritableNativeMap()
+            val titleMap = WritableNativeMap()
             // New projects start with all name counters at zero
             val nameIndex = WritableNativeMap()
             nameIndex.putInt("mix", 0)
@@ -138,10 +138,10 @@ class ReactJSHelper {
 
             dataMap.putMap("metadata", metadata)
 
-            dataMap1.putString("title", title)
+            titleMap.putString("title", title)
             // The title map is pushed first and the metadata map second, so createProject receives
             // them as two positional arguments in that order.
-            writableNativeArray.pushMap(dataMap1)
+            writableNativeArray.pushMap(titleMap)
             writableNativeArray.pushMap(dataMap)
             catalystInstance.callFunction(RN_MODULE, "createProject", writableNativeArray)
             Log.e(TAGG, "createProject - title $title")
@@ -309,26 +309,26 @@ class ReactJSHelper {
         }
     }
 
-    fun createProjectWithBeat(title: String, recording: BeatAudio) {
+    fun createProjectWithBeat(title: String, beat: BeatAudio) {
         val context = App.getInstance().getCurrentReactContext()
         context?.let {
             val writableNativeArray = WritableNativeArray()
             val catalystInstance = context.getCatalystInstance()
             val asset = FileAsset().apply {
-                name = recording.name + "." + FilenameUtils.getExtension(recording.tid)
-                size = recording.size.toInt()
-                path = recording.localPath
+                name = beat.name + "." + FilenameUtils.getExtension(beat.tid)
+                size = beat.size.toInt()
+                path = beat.localPath
                 tmp = true
-                uri = recording.localPath
-                type = Utils.getMime(recording.localPath)
+                uri = beat.localPath
+                type = Utils.getMime(beat.localPath)
             }
             val createAssetInfo = CreateAssetInfo().apply {
                 file = asset
                 type = AssetType.PROJECT_BEAT.toString()
                 metadata = AssetMetadata().apply {
-                    this.bpm = recording.bpm
-                    this.key = recording.key
-                    this.localFileName = recording.tid
+                    this.bpm = beat.bpm
+                    this.key = beat.key
+                    this.localFileName = beat.tid
                     // A new project created around a beat starts with all name counters at zero.
                     nameIndex = AssetMetadata.NameIndex().apply {
                         importRecording = 0
