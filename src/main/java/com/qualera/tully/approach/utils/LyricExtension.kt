@@ -25,22 +25,22 @@ fun Lyrics.toEntity():Pair<LyricsEntity,VersionEntity> {
     // Values that do not parse count as empty because toIntSafely yields at most 0 for them.
     val emptyProjectId = this.projectId.toIntSafely() <= 0
     val emptyId = this.id.toIntSafely() <= 0
-    val seName = lowerTitle ?: ""
-    val seId = if (!emptyId) this.id.toIntSafely() else null
-    // Either seId or remoteSeId is set, never both.
-    val remoteSeId = if (emptyId) this.id.toIntSafely() else null
-    val sprojectId = if (!emptyProjectId) this.projectId.toIntSafely() else 0
+    val entityTitle = lowerTitle ?: ""
+    val serverLyricId = if (!emptyId) this.id.toIntSafely() else null
+    // Either serverLyricId or fakeLyricId is set, never both.
+    val fakeLyricId = if (emptyId) this.id.toIntSafely() else null
+    val serverProjectId = if (!emptyProjectId) this.projectId.toIntSafely() else 0
     // Only non-positive ids reach the fake-id fields, e.g. a projectId of "-3" gives
     // projectFakeId -3 and projectId 0.
-    val remoteSprojectId = if (emptyProjectId) this.projectId.toIntSafely() else 0
+    val fakeProjectId = if (emptyProjectId) this.projectId.toIntSafely() else 0
 
 
     val lyricsEntity = LyricsEntity(
-        title = seName,
-        projectFakeId = remoteSprojectId,
-        projectId = sprojectId,
-        lyricId = seId,
-        lyricFakeId = remoteSeId,
+        title = entityTitle,
+        projectFakeId = fakeProjectId,
+        projectId = serverProjectId,
+        lyricId = serverLyricId,
+        lyricFakeId = fakeLyricId,
         createDate = System.currentTimeMillis(),
         catalogId = this.catalogId,
         syncStatus = SyncStatus.NOT_SYNC.code

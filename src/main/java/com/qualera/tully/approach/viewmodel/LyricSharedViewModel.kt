@@ -80,9 +80,9 @@ class LyricSharedViewModel(
     override fun updateLyricsWithFakeId(id: String?, asset: Asset?) {
         // The new id comes from the converted lyrics model, so a null asset or a failed conversion
         // skips the sync.
-        val assetFile = Conversion.getLyricsFromModel(asset)
+        val lyrics = Conversion.getLyricsFromModel(asset)
         val oldId = id?.toIntSafely()
-        val newId = assetFile?.id?.toIntSafely()
+        val newId = lyrics?.id?.toIntSafely()
 
         // Only sync if we have valid IDs and they are different
         if (oldId != null && newId != null && oldId != newId) {
