@@ -123,8 +123,7 @@ class LyricRepository(private val apolloApi: ApolloApi, internal val dao: Lyrics
         val versions = if (lyric==null) null else dao.getVersions(projectId)
 
         if (lyric!=null) {
-            val lyrics = lyric.toLyrics(versions?.lastOrNull())
-            return lyrics
+            return lyric.toLyrics(versions?.lastOrNull())
         }
         return null
     }

@@ -11,7 +11,7 @@ interface LyricSource {
     suspend fun deleteProject(projectId : Int)
     fun fetchCatalogId()
     /**
-     * Returns the project's id as a String, for callers that need it in text form.
+     * Returns the id of the project's stored lyric as a String, "0" when none is stored.
      */
     suspend fun fetchUpdatedId(projectId : Int): String
     suspend fun getLyricFromDB(projectId : Int) : Lyrics?
