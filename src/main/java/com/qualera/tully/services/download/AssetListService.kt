@@ -22,7 +22,7 @@ class AssetListService : TullyForegroundService() {
 
     private var assetList: ArrayList<AssetLoadingModel>? = null
     private var totalFilesSize = 0L
-    internal var assetSize = 0
+    internal var pendingDownloads = 0
     private var isStopped = false
 
     companion object {
@@ -90,9 +90,9 @@ class AssetListService : TullyForegroundService() {
 
                 LocalBroadcastManager.getInstance(this).sendBroadcast(createProgressIntent(progress))
             }, success = {
-                Log.e("DOWNLOAD_SERVICE", "size - $assetSize")
-                assetSize -= 1
-                if (assetSize == 0) {
+                Log.e("DOWNLOAD_SERVICE", "size - $pendingDownloads")
+                pendingDownloads -= 1
+                if (pendingDownloads == 0) {
                     // Finish is sent only after every counted asset has reported success.
                     LocalBroadcastManager.getInstance(this).sendBroadcast(createFinishIntent())
                     stopService()
@@ -111,11 +111,11 @@ class AssetListService : TullyForegroundService() {
             when (it) {
                 ACTION_LOADING_START -> {
                     assetList = intent?.getParcelableArrayListExtra(LOADING_LIST)
-                    // A second start adds to assetSize, totalFilesSize, fileList and the progress
+                    // A second start adds to pendingDownloads, totalFilesSize, fileList and the progress
                     // map instead of replacing them.
                     downloadAction()
                     // A list with nothing to download finishes at once.
-                    if (assetSize == 0) abortOperation()
+                    if (pendingDownloads == 0) abortOperation()
                 }
                 ACTION_LOADING_CANCEL -> {
                     cancelAction()
@@ -159,7 +159,7 @@ class AssetListService : TullyForegroundService() {
             if (!isStopped && it.downloadUrl != null && it.fileName != null) {
                 // Each file starts at zero so the sum covers every queued file from the beginning.
                 // Only queued files are counted, as each reports success once.
-                assetSize += 1
+                pendingDownloads += 1
                 loadProgressMap[it.fileName!!] = 0L
                 totalFilesSize += it.fileSize
                 it.localFile?.let { file -> fileList.add(file) }
@@ -189,7 +189,7 @@ class AssetListService : TullyForegroundService() {
     internal fun createProgressIntent(currentProgress: Int): Intent {
         return Intent(ACTION_DOWNLOAD_PROGRESS).apply {
             // Clamped to 100 because reported bytes may exceed the declared file sizes.
-            putExtra("current_progress", if (currentProgress >= 100) 100 else currentProgress)
+            putExtra("current_progress", if (currentProgress >= MAX_PROGRESS_VALUE) MAX_PROGRESS_VALUE else currentProgress)
         }
     }
 
