@@ -7,6 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.qualera.tully.Utils.ActionEventConstant;
 import com.qualera.tully.Utils.Utils;
 
 /**
@@ -46,8 +47,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
                     audioManager.setBluetoothScoOn(false);
                     audioManager.stopBluetoothSco();
                 }
-                Boolean speakerOn = false;
-                intent.setAction("ON_CALL_END");
+                intent.setAction(ActionEventConstant.ON_CALL_END);
                 Utils.sendBroadCast(context,intent);
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -58,7 +58,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
                 Log.e(TAG,"isSpeakerphoneOn : "+audioManager.isSpeakerphoneOn());
                 Log.e(TAG,"isMicrophoneMute : "+audioManager.isMicrophoneMute());
                 Log.e(TAG,"isBluetoothA2dpOn : "+audioManager.isBluetoothA2dpOn());
-                intent.setAction("ON_CALL_ANSWER");
+                intent.setAction(ActionEventConstant.ON_CALL_ANSWER);
                 Utils.sendBroadCast(context,intent);
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
@@ -68,7 +68,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
                 Log.e(TAG,"isSpeakerphoneOn : "+audioManager.isSpeakerphoneOn());
                 Log.e(TAG,"isMicrophoneMute : "+audioManager.isMicrophoneMute());
                 Log.e(TAG,"isBluetoothA2dpOn : "+audioManager.isBluetoothA2dpOn());
-                intent.setAction("ON_CALL_RECEIVE");
+                intent.setAction(ActionEventConstant.ON_CALL_RECEIVE);
                 Utils.sendBroadCast(context,intent);
                 break;
         }
