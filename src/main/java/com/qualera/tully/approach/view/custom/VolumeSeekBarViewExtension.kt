@@ -1,5 +1,3 @@
-@file:JvmName("VolumeSeekBarViewKt")
-
 package com.qualera.tully.approach.view.custom
 
 import android.view.ViewGroup
