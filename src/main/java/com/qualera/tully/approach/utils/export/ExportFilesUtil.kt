@@ -20,14 +20,14 @@ class ExportFilesUtil(
      * nothing here waits for or reports the result.
      */
     override fun exportSingleFile(filePath: String, fileUri: Uri) {
-        val uploadWorkRequest: WorkRequest =
+        val exportWorkRequest: WorkRequest =
             OneTimeWorkRequestBuilder<ExportFilesWorker>()
                 .setInputData(ExportFilesWorker.createInputSingleFile(filePath, fileUri))
                 .build()
 
         WorkManager
             .getInstance(ctx)
-            .enqueue(uploadWorkRequest)
+            .enqueue(exportWorkRequest)
     }
 
     /**
@@ -38,14 +38,14 @@ class ExportFilesUtil(
         val filesPaths = filesList.map { it.first }
         val filesNames: List<String> = filesList.map { it.second }
 
-        val uploadWorkRequest: WorkRequest =
+        val exportWorkRequest: WorkRequest =
             OneTimeWorkRequestBuilder<ExportFilesWorker>()
                 .setInputData(ExportFilesWorker.createInputMultipleFiles(filesPaths.toTypedArray(), filesNames.toTypedArray(), dirUri))
                 .build()
 
         WorkManager
             .getInstance(ctx)
-            .enqueue(uploadWorkRequest)
+            .enqueue(exportWorkRequest)
     }
 
     /**
